@@ -176,7 +176,7 @@ final class RaceCourse {
     private UUID keeperId(int i) {
         // Derived from the event id and the buoy index, so keep and release refer to the same
         // holder.
-        return EventSpawns.subId(eventId, 400 + i);
+        return EventStaging.subId(eventId, 400 + i);
     }
 
     /** Charge le chunk de la bouée puis l'ajuste immédiatement. */

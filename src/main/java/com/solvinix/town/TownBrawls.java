@@ -1022,7 +1022,7 @@ final class TownBrawls {
         int[] hostFigs = new int[h.size()]; for (int i = 0; i < hostFigs.length; i++) hostFigs[i] = h.get(i);
         List<Integer> g = new ArrayList<>(8);
         if (r.team != null) for (TownGuests.Member m : r.team.members)
-            if (m.homeId >= 0 && !g.contains(m.homeId)) g.add(m.homeId);
+            if (m.homeId >= 0 && !g.contains((int) m.homeId)) g.add((int) m.homeId);
         int[] guestFigs = new int[g.size()]; for (int i = 0; i < guestFigs.length; i++) guestFigs[i] = g.get(i);
         TownGarrison.onJouteEnd(r.host, hostFigs, r.evH, hostWon);
         TownGarrison.onJouteEnd(r.guest, guestFigs, r.evG, !hostWon);

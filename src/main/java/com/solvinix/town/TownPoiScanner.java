@@ -107,7 +107,7 @@ final class TownPoiScanner {
         for (int pass = 0; pass < 2; pass++) {
             for (int k = 0; k < size; k++) {
                 SimBourg s = all.get((rotor + k) % size);
-                ServerLevel level = TownService.levelOf(s.bourg.dim);
+                ServerLevel level = TownService.levelOf(s.b.dim);
                 if (level == null) continue;
                 int c;
                 while (true) {
@@ -176,7 +176,7 @@ final class TownPoiScanner {
         }
         //  Revalidation trickle: one known column rescanned every fifth
         //  second, phased by the bourg id.
-        if (s.initDone && Math.floorMod(now / 20L + s.bourg.id, ROLL_EVERY_SECONDS) == 0) {
+        if (s.initDone && Math.floorMod(now / 20L + s.b.id, ROLL_EVERY_SECONDS) == 0) {
             // At most n cells are stepped per roll, and the cursor persists. If none of them is a
             // known circle column, nothing is rescanned this round.
             for (int guard = 0; guard < s.n; guard++) {
@@ -191,7 +191,7 @@ final class TownPoiScanner {
         if (!s.watchers.isEmpty() && s.initDone) {
             // The first census is offset by the bourg id mod 30, so it starts 0 to 29 seconds
             // after watching begins.
-            if (s.nextCensus < 0L) s.nextCensus = now + Math.floorMod(s.bourg.id, 30) * 20L;
+            if (s.nextCensus < 0L) s.nextCensus = now + Math.floorMod(s.b.id, 30) * 20L;
             if (now >= s.nextCensus) {
                 s.nextCensus = now + CENSUS_TICKS;
                 census(s, level);
@@ -213,7 +213,7 @@ final class TownPoiScanner {
     ///  Whether the chunk belongs to the bourg's team. Staff bourgs, bourgs
     ///  without a team and worlds without FTB Chunks allow everything.
     private static boolean allowed(SimBourg s, ServerLevel level, int cx, int cz) {
-        if (s.bourg.staff || s.bourg.team == null || !TownService.ftbLoaded()) {
+        if (s.b.staff || s.b.team == null || !TownService.ftbLoaded()) {
             return true;
         }
         // The chunk x takes the high 32 bits and z the low 32. The mask stops a negative z from
@@ -224,7 +224,7 @@ final class TownPoiScanner {
         // up yet.
         if (v < 0) {
             UUID team = FtbClaims.teamAt(level, cx, cz);
-            v = (byte) (s.bourg.team.equals(team) ? 1 : 0);
+            v = (byte) (s.b.team.equals(team) ? 1 : 0);
             // The cache is emptied whole once it holds more than 4096 chunks.
             if (s.claimCache.size() > 4096) s.claimCache.clear();
             s.claimCache.put(key, v);
@@ -236,12 +236,12 @@ final class TownPoiScanner {
     ///  flipped is enqueued for rescanning.
     static void refreshClaims(SimBourg s, ServerLevel level, long now) {
         s.claimCheckedAt = now;
-        boolean free = s.bourg.staff || s.bourg.team == null || !TownService.ftbLoaded();
+        boolean free = s.b.staff || s.b.team == null || !TownService.ftbLoaded();
         //  Banner standing is anchored at the banner chunk.
         boolean lost = false;
         if (!free) {
-            UUID bannerTeam = FtbClaims.teamAt(level, s.bourg.x >> 4, s.bourg.z >> 4);
-            lost = !s.bourg.team.equals(bannerTeam);
+            UUID bannerTeam = FtbClaims.teamAt(level, s.b.x >> 4, s.b.z >> 4);
+            lost = !s.b.team.equals(bannerTeam);
         }
         if (lost != s.claimLost) {
             s.claimLost = lost;
@@ -251,8 +251,8 @@ final class TownPoiScanner {
         // change.
         java.util.List<Long> keys = new java.util.ArrayList<>();
         int r = s.r;
-        for (int cx = (s.bourg.x - r) >> 4; cx <= (s.bourg.x + r) >> 4; cx++) {
-            for (int cz = (s.bourg.z - r) >> 4; cz <= (s.bourg.z + r) >> 4; cz++) {
+        for (int cx = (s.b.x - r) >> 4; cx <= (s.b.x + r) >> 4; cx++) {
+            for (int cz = (s.b.z - r) >> 4; cz <= (s.b.z + r) >> 4; cz++) {
                 long key = (long) cx << 32 | cz & 0xffffffffL;
                 byte v;
                 if (free) {
@@ -260,7 +260,7 @@ final class TownPoiScanner {
                 } else {
                     byte before = s.claimCache.get(key);
                     UUID team = FtbClaims.teamAt(level, cx, cz);
-                    v = (byte) (s.bourg.team.equals(team) ? 1 : 0);
+                    v = (byte) (s.b.team.equals(team) ? 1 : 0);
                     s.claimCache.put(key, v);
                     // Only a chunk with an earlier cached value whose claim flipped is enqueued. A
                     // first lookup never is.
@@ -903,7 +903,7 @@ final class TownPoiScanner {
         for (int c = 0; c < s.cells; c++) {
             if (s.standCount[c] > 0) cells++;
         }
-        Bourg b = s.bourg;
+        Bourg b = s.b;
         if (b.lastHouses == doors && b.lastCells == cells) return;
         boolean houses = b.lastHouses != doors;
         b.lastHouses = doors;
@@ -919,7 +919,7 @@ final class TownPoiScanner {
     ///  seen then get 1, later arrivals their tick.
     private static void notePlaces(SimBourg s, long now) {
         if (!s.initDone || !s.censusDone || unknown(s) > 0) return;
-        Bourg b = s.bourg;
+        Bourg b = s.b;
         boolean dirty = false;
         boolean first = b.placeSeen[0] <= 0L;
         if (first) {
@@ -1033,7 +1033,7 @@ final class TownPoiScanner {
         //  Garrison, at most two places.
         int[] garrisonPlaces = new int[8];
         // Room for two places of four ints each.
-        int garrisonCount = TownGarrison.censusPlaces(s.bourg, garrisonPlaces);
+        int garrisonCount = TownGarrison.censusPlaces(s.b, garrisonPlaces);
         for (int k = 0; k < Math.min(2, garrisonCount) && out.size() < 64; k++) {
             int kind = garrisonPlaces[k * 4];
             int x = garrisonPlaces[k * 4 + 1];
@@ -1048,7 +1048,7 @@ final class TownPoiScanner {
         //  Station platforms, checked with bench access.
         int[] gare = new int[6];
         // Room for two platforms of three ints each.
-        int ngare = TownGare.platforms(s.bourg, gare);
+        int ngare = TownGare.platforms(s.b, gare);
         for (int k = 0; k < ngare && out.size() < 64; k++) {
             int x = gare[k * 3], y = gare[k * 3 + 1], z = gare[k * 3 + 2];
             int c = s.cellAt(x, z);
@@ -1057,7 +1057,7 @@ final class TownPoiScanner {
             out.add(new int[] {31, x, y, z, 0});
         }
         int[] aero = new int[6];
-        int naero = TownAerodrome.hangars(s.bourg, aero);
+        int naero = TownAerodrome.hangars(s.b, aero);
         for (int k = 0; k < naero && out.size() < 64; k++) {
             int x = aero[k * 3], y = aero[k * 3 + 1], z = aero[k * 3 + 2];
             int c = s.cellAt(x, z);
@@ -1065,7 +1065,7 @@ final class TownPoiScanner {
                 out.add(new int[] {45, x, y, z, 0});
             }
         }
-        TownFields.pens(s.bourg, level, s.ox - r, s.oz - r, s.ox + r, s.oz + r,
+        TownFields.pens(s.b, level, s.ox - r, s.oz - r, s.ox + r, s.oz + r,
                 all, species, nAll, gates, ngates, level.getGameTime());
         //  Republish only on an actual change.
         if (!sameCensus(s.census, out)) {

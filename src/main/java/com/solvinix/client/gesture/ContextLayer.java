@@ -742,7 +742,7 @@ public final class ContextLayer implements IAnimation {
     private void computeVoice(float partial) {
         if (!vd.active()) return;
         float gate = Mth.lerp(partial, vd.gatePrev, vd.gate);
-        float e = Mth.lerp(partial, vd.ePrev, vd.e);
+        float e = Mth.lerp(partial, vd.sessionLevelPrev, vd.sessionLevel);
         // Reaches full weight once energy is 1/3 or more, eased by smoothstep.
         float w = gate * smooth(Math.min(1f, e * 3f));
         if (w <= 0.001f) return;
@@ -1002,7 +1002,7 @@ public final class ContextLayer implements IAnimation {
                 + (prev != null ? " (fondu depuis " + prev.id + ")" : ""));
         return String.format(Locale.ROOT,
                 "  anim : %s  poids %.2f  jambes %.2f  bloc %.2f  voix %.2f mode %s (base %.2f)",
-                clip, cur == null ? 0f : weightAt(t), legCur, blockCur, vd.e, VOICE_MODES[vd.mode], vd.base);
+                clip, cur == null ? 0f : weightAt(t), legCur, blockCur, vd.sessionLevel, VOICE_MODES[vd.mode], vd.base);
     }
 
     /**

@@ -407,6 +407,11 @@ public final class AideCallScreen extends Screen {
         return true;
     }
 
+    private void setMotif(String v) {
+        motif = v;
+        if (field != null) field.setValue(v);
+    }
+
     private void click() {
         if (minecraft != null) {
             minecraft.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.UI_BUTTON_CLICK, 1.0F));

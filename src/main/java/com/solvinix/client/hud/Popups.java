@@ -822,6 +822,20 @@ public final class Popups {
         }
     }
 
+    private static void rebuild(Banner b, Font font) {
+        b.dirty = false;
+        int col = b.color;
+        b.glyphSeq = b.glyph.isEmpty() ? null
+                : Component.literal(b.glyph + " ").withStyle(s -> s.withColor(col & 0xFFFFFF)).getVisualOrderText();
+        b.glyphW = b.glyphSeq == null ? 0 : font.width(b.glyphSeq);
+        b.textSeq = b.text.getVisualOrderText();
+        b.textW = font.width(b.textSeq);
+        b.subSeq = b.sub.getString().isEmpty() ? null : b.sub.getVisualOrderText();
+        b.subW = b.subSeq == null ? 0 : font.width(b.subSeq);
+        b.plain = b.text.getString();
+        b.plainW = font.width(b.plain);
+    }
+
     private static void rebuild(Toast t, Font font, int screenW) {
         t.dirty = false;
         // Width ranges from TOAST_W up to 260, narrowed by an 8-pixel screen margin. It never

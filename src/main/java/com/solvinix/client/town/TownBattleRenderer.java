@@ -59,7 +59,7 @@ final class TownBattleRenderer {
     /** Effects and sounds only play within this distance of the arena. */
     private static final double SOUND_D = 48;
 
-    void onPaf() {
+    static void onPaf() {
         if (!near()) return;
         BourgBattlePacket m = BattleClient.packet();
         if (m == null) return;

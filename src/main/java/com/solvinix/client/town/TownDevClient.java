@@ -243,7 +243,7 @@ public final class TownDevClient {
                     && !cur.removed) continue;
             // Zero marks a slot never posed, so the start tick is forced to at least 1 to keep
             // that mark unambiguous.
-            if (st[id] == 0) st[id] = Math.max(1, TownClock.now());
+            if (st[id] == 0) st[id] = Math.max(1, (long) TownClock.now());
             // Orientation deduite du decalage du candidat.
             byte facing = (byte) Math.round((float) Math.toDegrees(Math.atan2(c.dx(), -c.dz())) / 360f * 256f);
             TownFigure tf = new TownFigure(c.figId(), c.seed(), c.trade(),

@@ -1,6 +1,6 @@
 package com.solvinix.network.town;
 
-import net.minecraft.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 /**
  * Écoute client des paquets bourg. Tant qu'aucune écoute n'est posée elle est

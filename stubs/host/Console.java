@@ -1,0 +1,488 @@
+// Host stand-in (not part of Minecraft or NeoForge): the console of the single-player session, one
+// action a line on standard input (see README). Each action posts the events the game would post,
+// with the fields the mod reads; what players see goes to standard output through Out.
+package host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.lwjgl.glfw.GLFW;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityTeleportEvent;
+import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
+import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+final class Console {
+    private Console() {}
+
+    /** GLFW key codes by name, for `press` and `key` (letters and digits are their ASCII codes). */
+    private static final Map<String, Integer> KEYS = new LinkedHashMap<>();
+
+    static {
+        KEYS.put("ENTER", GLFW.GLFW_KEY_ENTER);
+        KEYS.put("ESCAPE", GLFW.GLFW_KEY_ESCAPE);
+        KEYS.put("TAB", GLFW.GLFW_KEY_TAB);
+        KEYS.put("BACKSPACE", GLFW.GLFW_KEY_BACKSPACE);
+        KEYS.put("DELETE", GLFW.GLFW_KEY_DELETE);
+        KEYS.put("SPACE", GLFW.GLFW_KEY_SPACE);
+        KEYS.put("UP", GLFW.GLFW_KEY_UP);
+        KEYS.put("DOWN", GLFW.GLFW_KEY_DOWN);
+        KEYS.put("LEFT", GLFW.GLFW_KEY_LEFT);
+        KEYS.put("RIGHT", GLFW.GLFW_KEY_RIGHT);
+        KEYS.put("HOME", GLFW.GLFW_KEY_HOME);
+        KEYS.put("END", GLFW.GLFW_KEY_END);
+        KEYS.put("PAGE_UP", GLFW.GLFW_KEY_PAGE_UP);
+        KEYS.put("PAGE_DOWN", GLFW.GLFW_KEY_PAGE_DOWN);
+        KEYS.put("LEFT_SHIFT", GLFW.GLFW_KEY_LEFT_SHIFT);
+        KEYS.put("LEFT_CONTROL", GLFW.GLFW_KEY_LEFT_CONTROL);
+        KEYS.put("LEFT_ALT", GLFW.GLFW_KEY_LEFT_ALT);
+        for (int i = 1; i <= 12; i++) KEYS.put("F" + i, GLFW.GLFW_KEY_F1 + i - 1);
+    }
+
+    private static Screen shownScreen;
+    private static int mouseX = -1;
+    private static int mouseY = -1;
+
+    /** Reads actions until `stop` or the end of the input. */
+    static void run(BufferedReader in) throws IOException {
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.strip();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            if (line.equals("stop")) break;
+            try {
+                act(line);
+            } catch (IllegalArgumentException e) {
+                Out.line("console", e.getMessage());
+            } catch (Throwable t) {
+                Host.report(line, t);
+            }
+            noteScreen();
+        }
+    }
+
+    private static void act(String line) {
+        int colon = line.indexOf(": ");
+        if (colon > 0 && line.substring(0, colon).matches("\\w{1,16}")) {
+            ServerPlayer p = Host.player(line.substring(0, colon));
+            String text = line.substring(colon + 2).strip();
+            if (text.startsWith("/")) Host.playerCommand(p, text);
+            else Host.chat(p, text);
+            return;
+        }
+        if (line.startsWith("/")) {
+            Host.run(Host.server.getCommands().getDispatcher(), Host.server.createCommandSourceStack(), line, true);
+            return;
+        }
+        String[] a = line.split("\\s+");
+        switch (a[0]) {
+            case "join" -> Host.join(arg(a, 1), a.length > 2 && a[2].equals("op"));
+            case "leave" -> Host.leave(Host.player(arg(a, 1)));
+            case "tick" -> tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
+            case "die" -> die(Host.player(arg(a, 1)), new DamageSource(DamageTypes.GENERIC));
+            case "hurt" -> hurt(Host.player(arg(a, 1)), Float.parseFloat(arg(a, 2)));
+            case "break" -> breakBlock(Host.player(arg(a, 1)), pos(a, 2));
+            case "place" -> place(Host.player(arg(a, 1)), pos(a, 2), arg(a, 5));
+            case "use" -> use(Host.player(arg(a, 1)), pos(a, 2));
+            case "useitem" -> Host.post(Host.GAME, new PlayerInteractEvent.RightClickItem(Host.player(arg(a, 1)), InteractionHand.MAIN_HAND));
+            case "tp" -> teleport(Host.player(arg(a, 1)), Double.parseDouble(arg(a, 2)), Double.parseDouble(arg(a, 3)), Double.parseDouble(arg(a, 4)));
+            case "dim" -> changeDimension(Host.player(arg(a, 1)), arg(a, 2));
+            case "give" -> give(Host.player(arg(a, 1)), arg(a, 2), a.length > 3 ? Integer.parseInt(a[3]) : 1);
+            case "toss" -> toss(Host.player(arg(a, 1)));
+            case "craft" -> craft(Host.player(arg(a, 1)), arg(a, 2));
+            case "screen" -> showScreen();
+            case "click" -> click(Integer.parseInt(arg(a, 1)), Integer.parseInt(arg(a, 2)));
+            case "press" -> press(keyCode(arg(a, 1)));
+            case "type" -> type(line.substring(line.indexOf(' ') + 1));
+            case "close" -> openScreen().onClose();
+            case "key" -> key(arg(a, 1));
+            default -> throw new IllegalArgumentException("Unknown action: " + line);
+        }
+    }
+
+    private static String arg(String[] a, int i) {
+        if (i >= a.length) throw new IllegalArgumentException("Missing argument " + i + " for " + a[0]);
+        return a[i];
+    }
+
+    private static BlockPos pos(String[] a, int i) {
+        return new BlockPos(Integer.parseInt(arg(a, i)), Integer.parseInt(arg(a, i + 1)), Integer.parseInt(arg(a, i + 2)));
+    }
+
+    private static ResourceLocation id(String s) {
+        ResourceLocation id = ResourceLocation.tryParse(s.contains(":") ? s : "minecraft:" + s);
+        if (id == null) throw new IllegalArgumentException("Bad id: " + s);
+        return id;
+    }
+
+    // ---- ticks ------------------------------------------------------------------------------
+
+    /** N server ticks, each followed by a client tick. */
+    static void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            Host.post(Host.GAME, new ServerTickEvent.Pre(Host.server));
+            Host.server.tickServer(() -> true);
+            for (ServerLevel level : Host.server.getAllLevels()) {
+                level.tickTime();
+                level.tickEntities();
+            }
+            for (ServerPlayer p : Host.players()) tickPlayer(p);
+            Host.post(Host.GAME, new ServerTickEvent.Post(Host.server));
+            clientTick();
+        }
+    }
+
+    private static void tickPlayer(net.minecraft.world.entity.player.Player p) {
+        Host.post(Host.GAME, new PlayerTickEvent.Pre(p));
+        p.tick();
+        Host.post(Host.GAME, new PlayerTickEvent.Post(p));
+    }
+
+    /** One client tick: the local player follows its server side, the screen ticks; unused key clicks are dropped. */
+    static void clientTick() {
+        Minecraft mc = Minecraft.getInstance();
+        Host.post(Host.GAME, new ClientTickEvent.Pre());
+        LocalPlayer lp = mc.player;
+        if (lp != null && Host.local != null) {
+            ServerPlayer sp = Host.local;
+            lp.moveTo(sp.getX(), sp.getY(), sp.getZ(), sp.getYRot(), sp.getXRot());
+            if (mc.level != null) mc.level.tickTime();
+            tickPlayer(lp);
+        }
+        if (mc.screen != null) mc.screen.tick();
+        Host.post(Host.GAME, new ClientTickEvent.Post());
+        for (KeyMapping k : KeyMapping.all()) {
+            while (k.consumeClick()) {
+                // a click nobody read this tick is dropped
+            }
+        }
+    }
+
+    // ---- damage, death, respawn --------------------------------------------------------------
+
+    static void hurt(ServerPlayer p, float amount) {
+        DamageSource source = new DamageSource(DamageTypes.GENERIC);
+        LivingIncomingDamageEvent incoming = Host.post(Host.GAME, new LivingIncomingDamageEvent(p, source, amount));
+        if (incoming.isCanceled()) return;
+        if (!p.hurt(source, incoming.getAmount())) return;
+        Host.post(Host.GAME, new LivingDamageEvent.Post(p, source, incoming.getAmount()));
+        Out.line(p.getGameProfile().getName(), "Health " + p.getHealth() + "/" + p.getMaxHealth());
+        if (p.isDeadOrDying()) die(p, source);
+    }
+
+    /** LivingDeathEvent; unless cancelled: death message, drops (LivingDropsEvent), then respawn. */
+    static void die(ServerPlayer p, DamageSource source) {
+        if (Host.post(Host.GAME, new LivingDeathEvent(p, source)).isCanceled()) return;
+        p.setHealth(0.0F);
+        Host.server.getPlayerList().broadcastSystemMessage(source.getLocalizedDeathMessage(p), false);
+        ServerLevel level = p.serverLevel();
+        if (!level.getGameRules().getBoolean(GameRules.RULE_KEEPINVENTORY)) {
+            Inventory inv = p.getInventory();
+            List<ItemEntity> drops = new ArrayList<>();
+            for (int i = 0; i < inv.getContainerSize(); i++) {
+                ItemStack stack = inv.removeItemNoUpdate(i);
+                if (!stack.isEmpty()) drops.add(new ItemEntity(level, p.getX(), p.getY(), p.getZ(), stack));
+            }
+            if (!Host.post(Host.GAME, new LivingDropsEvent(p, source, drops)).isCanceled()) {
+                for (ItemEntity e : drops) level.addFreshEntity(e);
+            }
+        }
+        // respawn at the player's respawn point, else the world spawn
+        ServerLevel to = p.getRespawnPosition() != null && Host.server.getLevel(p.getRespawnDimension()) != null
+                ? Host.server.getLevel(p.getRespawnDimension()) : Host.server.overworld();
+        BlockPos at = p.getRespawnPosition() != null && to.dimension() == p.getRespawnDimension()
+                ? p.getRespawnPosition() : to.getSharedSpawnPos();
+        moveTo(p, to, at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
+        p.setHealth(p.getMaxHealth());
+        Host.post(Host.GAME, new PlayerEvent.PlayerRespawnEvent(p, false));
+        Out.line(p.getGameProfile().getName(), "Respawned at " + at.getX() + " " + at.getY() + " " + at.getZ()
+                + " in " + to.dimension().location());
+    }
+
+    // ---- blocks ------------------------------------------------------------------------------
+
+    static void breakBlock(ServerPlayer p, BlockPos pos) {
+        ServerLevel level = p.serverLevel();
+        if (Host.post(Host.GAME, new PlayerInteractEvent.LeftClickBlock(p, pos, Direction.UP,
+                PlayerInteractEvent.LeftClickBlock.Action.START)).isCanceled()) return;
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir()) return;
+        if (Host.post(Host.GAME, new BlockEvent.BreakEvent(level, pos, state, p)).isCanceled()) {
+            Out.line(p.getGameProfile().getName(), "The block at " + pos.toShortString() + " stays");
+            return;
+        }
+        level.destroyBlock(pos, false, p);
+        Out.line(p.getGameProfile().getName(), "Broke " + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + " at " + pos.toShortString());
+    }
+
+    static void place(ServerPlayer p, BlockPos pos, String blockId) {
+        ServerLevel level = p.serverLevel();
+        ResourceLocation id = id(blockId);
+        Block block = BuiltInRegistries.BLOCK.getOptional(id).orElseThrow(() -> new IllegalArgumentException("Unknown block: " + id));
+        BlockSnapshot before = new BlockSnapshot(level, pos, level.getBlockState(pos));
+        BlockState state = block.defaultBlockState();
+        level.setBlock(pos, state, Block.UPDATE_ALL);
+        if (Host.post(Host.GAME, new BlockEvent.EntityPlaceEvent(before, level.getBlockState(pos.below()), p)).isCanceled()) {
+            level.setBlock(pos, before.getState(), Block.UPDATE_ALL);
+            Out.line(p.getGameProfile().getName(), "Could not place " + id + " at " + pos.toShortString());
+            return;
+        }
+        block.setPlacedBy(level, pos, state, p, new ItemStack(block.asItem()));
+        Out.line(p.getGameProfile().getName(), "Placed " + id + " at " + pos.toShortString());
+    }
+
+    /** Right-click on a block: the event, then the held item on the block, then the block itself. */
+    static void use(ServerPlayer p, BlockPos pos) {
+        ServerLevel level = p.serverLevel();
+        if (Host.post(Host.GAME, new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos, Direction.UP)).isCanceled()) return;
+        BlockState state = level.getBlockState(pos);
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        ItemStack held = p.getMainHandItem();
+        if (!held.isEmpty()) {
+            ItemInteractionResult r = state.useItemOn(held, level, p, InteractionHand.MAIN_HAND, hit);
+            if (r.consumesAction()) return;
+        }
+        state.useWithoutItem(level, p, hit);
+    }
+
+    // ---- movement ----------------------------------------------------------------------------
+
+    static void teleport(ServerPlayer p, double x, double y, double z) {
+        EntityTeleportEvent.TeleportCommand e = Host.post(Host.GAME, new EntityTeleportEvent.TeleportCommand(p, x, y, z));
+        if (e.isCanceled()) return;
+        moveTo(p, p.serverLevel(), e.getTargetX(), e.getTargetY(), e.getTargetZ());
+        Out.line(p.getGameProfile().getName(), "Teleported to " + e.getTargetX() + " " + e.getTargetY() + " " + e.getTargetZ());
+    }
+
+    static void changeDimension(ServerPlayer p, String dim) {
+        ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, id(dim));
+        ServerLevel to = Host.server.getLevel(key);
+        if (to == null) throw new IllegalArgumentException("No such dimension: " + key.location());
+        if (to == p.serverLevel()) return;
+        if (Host.post(Host.GAME, new EntityTravelToDimensionEvent(p, key)).isCanceled()) return;
+        BlockPos at = to.getSharedSpawnPos();
+        moveTo(p, to, at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
+        Host.post(Host.GAME, new PlayerEvent.PlayerChangedDimensionEvent(p));
+        Out.line(p.getGameProfile().getName(), "Now in " + key.location());
+    }
+
+    /** Moves a player, into another level if needed (leave/join events, and tracking in the new level). */
+    private static void moveTo(ServerPlayer p, ServerLevel to, double x, double y, double z) {
+        ServerLevel from = p.serverLevel();
+        if (from != to) Host.post(Host.GAME, new EntityLeaveLevelEvent(p, from));
+        p.teleportTo(to, x, y, z, p.getYRot(), p.getXRot());
+        if (from != to) {
+            Minecraft mc = Minecraft.getInstance();
+            if (p == Host.local && mc.player != null) {
+                mc.level = new net.minecraft.client.multiplayer.ClientLevel(to.dimension());
+                mc.player.setLevel(mc.level);
+            }
+            Host.post(Host.GAME, new EntityJoinLevelEvent(p, to, false));
+            Host.startTracking(p);
+        }
+    }
+
+    // ---- items -------------------------------------------------------------------------------
+
+    private static Item item(String itemId) {
+        ResourceLocation id = id(itemId);
+        return BuiltInRegistries.ITEM.getOptional(id).orElseThrow(() -> new IllegalArgumentException("Unknown item: " + id));
+    }
+
+    static void give(ServerPlayer p, String itemId, int count) {
+        ItemStack stack = new ItemStack(item(itemId), count);
+        String what = stack.getCount() + " " + stack.getHoverName().getString();
+        p.getInventory().add(stack);
+        if (!stack.isEmpty()) p.drop(stack, false);
+        Out.line(p.getGameProfile().getName(), "Got " + what);
+    }
+
+    /** Throws the held stack: ItemTossEvent; if cancelled the stack comes back. */
+    static void toss(ServerPlayer p) {
+        Inventory inv = p.getInventory();
+        ItemStack stack = inv.removeItem(inv.selected, inv.getSelected().getCount());
+        if (stack.isEmpty()) return;
+        ItemEntity entity = p.drop(stack, true);
+        if (entity != null && Host.post(Host.GAME, new ItemTossEvent(entity, p)).isCanceled()) {
+            entity.discard();
+            inv.add(inv.selected, entity.getItem());
+        }
+    }
+
+    static void craft(ServerPlayer p, String itemId) {
+        ItemStack stack = new ItemStack(item(itemId));
+        Host.post(Host.GAME, new PlayerEvent.ItemCraftedEvent(p, stack, new SimpleContainer(9)));
+        String what = stack.getCount() + " " + stack.getHoverName().getString();
+        p.getInventory().add(stack);
+        if (!stack.isEmpty()) p.drop(stack, false);
+        Out.line(p.getGameProfile().getName(), "Crafted " + what);
+    }
+
+    // ---- the local client's screen and keys --------------------------------------------------
+
+    private static String viewer() {
+        return Host.localName != null ? Host.localName : "client";
+    }
+
+    private static Screen openScreen() {
+        Screen s = Minecraft.getInstance().screen;
+        if (s == null) throw new IllegalArgumentException("No screen is open");
+        return s;
+    }
+
+    private static String describe(Screen s) {
+        return s.getClass().getName() + " \"" + s.getTitle().getString() + "\"";
+    }
+
+    /** Prints a line when the open screen changed since the last action. */
+    private static void noteScreen() {
+        Screen s = Minecraft.getInstance().screen;
+        if (s == shownScreen) return;
+        shownScreen = s;
+        Out.line(viewer(), s == null ? "Screen closed" : "Screen opened: " + describe(s));
+    }
+
+    /** The open screen: its title, every string one render pass draws (top to bottom), its widgets. */
+    static void showScreen() {
+        Minecraft mc = Minecraft.getInstance();
+        Screen s = openScreen();
+        String who = viewer();
+        Out.line(who, "Screen " + describe(s) + " " + s.width + "x" + s.height);
+        GuiGraphics.clearDrawn();
+        GuiGraphics g = new GuiGraphics(mc, mc.renderBuffers().bufferSource());
+        if (!Host.post(Host.GAME, new ScreenEvent.Render.Pre(s, g, mouseX, mouseY, 0.0F)).isCanceled()) {
+            s.render(g, mouseX, mouseY, 0.0F);
+            Host.post(Host.GAME, new ScreenEvent.Render.Post(s, g, mouseX, mouseY, 0.0F));
+        }
+        List<GuiGraphics.Drawn> drawn = new ArrayList<>(GuiGraphics.drawn());
+        drawn.sort(Comparator.comparingInt(GuiGraphics.Drawn::y).thenComparingInt(GuiGraphics.Drawn::x));
+        for (GuiGraphics.Drawn d : drawn) Out.line(who, "  text " + d.x() + "," + d.y() + ": " + d.text());
+        for (GuiEventListener child : s.children()) {
+            if (child instanceof AbstractWidget w) {
+                Out.line(who, "  widget " + w.getClass().getName() + " \"" + w.getMessage().getString() + "\" at "
+                        + w.getX() + "," + w.getY() + " " + w.getWidth() + "x" + w.getHeight()
+                        + (w.active ? "" : " inactive") + (w.visible ? "" : " hidden"));
+            } else {
+                Out.line(who, "  widget " + child.getClass().getName());
+            }
+        }
+    }
+
+    static void click(int x, int y) {
+        Screen s = openScreen();
+        mouseX = x;
+        mouseY = y;
+        double scale = Minecraft.getInstance().getWindow().getGuiScale();
+        Minecraft.getInstance().mouseHandler.setPosition(x * scale, y * scale);
+        if (!Host.post(Host.GAME, new ScreenEvent.MouseButtonPressed.Pre(s, x, y, 0)).isCanceled()) s.mouseClicked(x, y, 0);
+        Screen now = Minecraft.getInstance().screen;
+        if (now != null && !Host.post(Host.GAME, new ScreenEvent.MouseButtonReleased.Pre(now, x, y, 0)).isCanceled()) {
+            now.mouseReleased(x, y, 0);
+        }
+    }
+
+    static int keyCode(String name) {
+        String n = name.toUpperCase(Locale.ROOT);
+        if (n.length() == 1 && (Character.isLetterOrDigit(n.charAt(0)))) return n.charAt(0);
+        Integer code = KEYS.get(n);
+        if (code == null) throw new IllegalArgumentException("Unknown key: " + name + " (known: letters, digits, " + KEYS.keySet() + ")");
+        return code;
+    }
+
+    /** A key on the open screen; with no screen open, the key bindings on that key are pressed. */
+    static void press(int code) {
+        Screen s = Minecraft.getInstance().screen;
+        if (s == null) {
+            List<KeyMapping> bound = new ArrayList<>();
+            for (KeyMapping k : KeyMapping.all()) if (k.matches(code, 0)) bound.add(k);
+            pressBindings(bound, code);
+            return;
+        }
+        Host.post(Host.GAME, new InputEvent.Key(code, 0, GLFW.GLFW_PRESS, 0));
+        if (!Host.post(Host.GAME, new ScreenEvent.KeyPressed.Pre(s, code, 0, 0)).isCanceled()) s.keyPressed(code, 0, 0);
+        Screen now = Minecraft.getInstance().screen;
+        if (now != null) now.keyReleased(code, 0, 0);
+        Host.post(Host.GAME, new InputEvent.Key(code, 0, GLFW.GLFW_RELEASE, 0));
+    }
+
+    static void type(String text) {
+        for (char c : text.toCharArray()) {
+            Screen s = openScreen();
+            if (!Host.post(Host.GAME, new ScreenEvent.CharacterTyped.Pre(s, c, 0)).isCanceled()) s.charTyped(c, 0);
+        }
+    }
+
+    /** Presses one of the key bindings, by its name (key.ranks.xxx) or by its key (a letter or key name). */
+    static void key(String name) {
+        KeyMapping byName = KeyMapping.byName(name);
+        if (byName != null) {
+            pressBindings(List.of(byName), byName.getKey().getValue());
+            return;
+        }
+        int code = keyCode(name);
+        List<KeyMapping> bound = new ArrayList<>();
+        for (KeyMapping k : KeyMapping.all()) if (k.matches(code, 0)) bound.add(k);
+        if (bound.isEmpty()) throw new IllegalArgumentException("No key binding named or bound to " + name);
+        pressBindings(bound, code);
+    }
+
+    /** The keys go down (InputEvent.Key), one client tick runs, and they come up. */
+    private static void pressBindings(List<KeyMapping> keys, int code) {
+        for (KeyMapping k : keys) k.press();
+        Host.post(Host.GAME, new InputEvent.Key(code, 0, GLFW.GLFW_PRESS, 0));
+        clientTick();
+        for (KeyMapping k : keys) k.release();
+        Host.post(Host.GAME, new InputEvent.Key(code, 0, GLFW.GLFW_RELEASE, 0));
+    }
+}

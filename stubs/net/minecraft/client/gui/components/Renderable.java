@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's Renderable (not the real interface): something a screen draws each frame.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.GuiGraphics;
+
+@FunctionalInterface
+public interface Renderable {
+    void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
+}

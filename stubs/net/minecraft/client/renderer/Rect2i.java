@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's Rect2i (not the real class): an integer rectangle.
+package net.minecraft.client.renderer;
+
+public class Rect2i {
+    private final int x;
+    private int y;
+    private final int width;
+    private final int height;
+
+    public Rect2i(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public void setY(int y) {
+        this.y = y;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}

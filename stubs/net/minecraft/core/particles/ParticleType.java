@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's ParticleType (not the real class): a kind of particle, named in BuiltInRegistries.PARTICLE_TYPE.
+package net.minecraft.core.particles;
+
+public abstract class ParticleType<T extends ParticleOptions> {
+    private final boolean overrideLimiter;
+
+    protected ParticleType(boolean overrideLimiter) { this.overrideLimiter = overrideLimiter; }
+
+    public boolean getOverrideLimiter() { return overrideLimiter; }
+}

@@ -1,0 +1,44 @@
+// Stand-in for Minecraft's Container (not the real class): a fixed row of item stack slots.
+package net.minecraft.world;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public interface Container {
+    int getContainerSize();
+
+    boolean isEmpty();
+
+    ItemStack getItem(int slot);
+
+    ItemStack removeItem(int slot, int amount);
+
+    ItemStack removeItemNoUpdate(int slot);
+
+    void setItem(int slot, ItemStack stack);
+
+    void setChanged();
+
+    boolean stillValid(Player player);
+
+    void clearContent();
+
+    default int getMaxStackSize() { return 99; }
+
+    default int getMaxStackSize(ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }
+
+    default boolean canPlaceItem(int slot, ItemStack stack) { return true; }
+
+    default void startOpen(Player player) {}
+
+    default void stopOpen(Player player) {}
+
+    default int countItem(net.minecraft.world.item.Item item) {
+        int n = 0;
+        for (int i = 0; i < getContainerSize(); i++) {
+            ItemStack s = getItem(i);
+            if (s.getItem() == item) n += s.getCount();
+        }
+        return n;
+    }
+}

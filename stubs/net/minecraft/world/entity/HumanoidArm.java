@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's HumanoidArm (not the real class).
+package net.minecraft.world.entity;
+
+public enum HumanoidArm {
+    LEFT, RIGHT
+}
