@@ -28,6 +28,8 @@ import com.solvinix.data.RanksDatabase;
 import com.solvinix.data.Sanction;
 import com.solvinix.data.VipPerks;
 import com.solvinix.data.WarpRegistry;
+import com.solvinix.economy.EconomyJournal;
+import com.solvinix.economy.PremiumCrateService;
 import com.solvinix.economy.ResourceBombService;
 import com.solvinix.economy.SponsorService;
 import com.solvinix.economy.VipDeliveryService;
@@ -75,6 +77,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.EventPriority;
@@ -93,6 +96,7 @@ import net.neoforged.neoforge.event.ServerChatEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.BlockDropsEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -128,6 +132,7 @@ public final class Ranks {
 
     public Ranks(IEventBus modBus, ModContainer container) {
         VotifierIntegration.init();
+        PremiumCrateService.init();
         modBus.addListener(EventSpawns::registerTickets);
         NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, Ranks::onAboutToStart);
         NeoForge.EVENT_BUS.addListener(Ranks::onStarted);
@@ -139,6 +144,7 @@ public final class Ranks {
         NeoForge.EVENT_BUS.addListener(Ranks::onDeath);
         NeoForge.EVENT_BUS.addListener(Ranks::onEntityJoin);
         NeoForge.EVENT_BUS.addListener(Ranks::onStartTracking);
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, Ranks::onBlockDrops);
         NeoForge.EVENT_BUS.addListener(Ranks::onChat);
         NeoForge.EVENT_BUS.addListener(Ranks::onCommand);
         NeoForge.EVENT_BUS.addListener(Ranks::onStopping);
@@ -210,6 +216,7 @@ public final class Ranks {
         config.load(worldDir);
         gradeLoader.load(worldDir);
         VoteShopConfig.load();
+        VoteShopService.syncAll(server);
         CommunityConfig.reload();
         EmoteService.reload(server);
         MountService.reload(server);
@@ -424,6 +431,10 @@ public final class Ranks {
         if (e.getEntity() instanceof ServerPlayer p) ArmorCrateService.onStartTracking(e.getTarget(), p);
     }
 
+    private static void onBlockDrops(BlockDropsEvent e) {
+        EconomyJournal.onBlockDrops(e.getState(), e.getBreaker(), e.getDrops().stream().map(ItemEntity::getItem).toList());
+    }
+
     // ------------------------------------------------------------------ chat and commands
 
     /** Chat au format des grades : muet refuse, journal, relais Discord. */
@@ -433,6 +444,7 @@ public final class Ranks {
         GradeDefinition g = gradeOf(d);
         if (d == null || g == null) return;
         e.setCanceled(true);
+        String msg = e.getRawText();
         Sanction mute = d.activeMute(System.currentTimeMillis());
         if (mute != null) {
             long left = mute.expiresAt() == Long.MAX_VALUE ? -1 : mute.expiresAt() - System.currentTimeMillis();
@@ -440,7 +452,7 @@ public final class Ranks {
                     + ModerationService.durationLabel(left) + ".").withStyle(ChatFormatting.RED));
             return;
         }
-        String msg = e.getRawText();
+        if (EventLive.chat(p, msg)) return;
         Component line = ChatLines.chatLine(p, d, g, msg);
         for (ServerPlayer viewer : server.getPlayerList().getPlayers()) viewer.sendSystemMessage(line);
         JournalService.logChat(p.getUUID(), p.getName().getString(), msg);

@@ -1,0 +1,75 @@
+package host;
+
+import net.neoforged.fml.loading.FMLPaths;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * Test support: one session of the host stand-in per test JVM (surefire forks one a test class),
+ * driven by console lines as the README's start command is; returns what the lines printed.
+ */
+public final class Session {
+    private static boolean started;
+
+    private Session() {}
+
+    /** Loads the mod and starts the server once, in a fresh game folder. */
+    public static synchronized void start() {
+        if (started) return;
+        try {
+            Host.gameDir = Files.createTempDirectory("ranks-test");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        System.setProperty("ranks.gameDir", Host.gameDir.toString());
+        FMLPaths.setGameDir(Host.gameDir);
+        capture(() -> { Host.load(); Host.start(); });
+        started = true;
+    }
+
+    /** Runs console actions, one a line, and returns all they printed. */
+    public static String run(String... lines) {
+        start();
+        return capture(() -> {
+            try {
+                Console.run(new BufferedReader(new StringReader(String.join("\n", lines))));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+    }
+
+    /** Stops the server (the mod saves its data) and returns what was printed. */
+    public static String stop() {
+        String out = capture(Host::stop);
+        started = false;
+        return out;
+    }
+
+    /** The game folder of this session. */
+    public static Path gameDir() {
+        return Host.gameDir;
+    }
+
+    private static String capture(Runnable r) {
+        PrintStream old = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
+        try {
+            r.run();
+        } finally {
+            System.setOut(old);
+        }
+        String out = buf.toString(StandardCharsets.UTF_8);
+        old.print(out);
+        return out;
+    }
+}
