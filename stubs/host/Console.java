@@ -142,11 +142,14 @@ final class Console {
             case "toss" -> toss(Host.player(arg(a, 1)));
             case "craft" -> craft(Host.player(arg(a, 1)), arg(a, 2));
             case "screen" -> showScreen();
+            case "hud" -> showHud();
             case "click" -> click(Integer.parseInt(arg(a, 1)), Integer.parseInt(arg(a, 2)));
             case "press" -> press(keyCode(arg(a, 1)));
             case "type" -> type(line.substring(line.indexOf(' ') + 1));
             case "close" -> openScreen().onClose();
             case "key" -> key(arg(a, 1));
+            case "sneak" -> Host.player(arg(a, 1)).setShiftKeyDown(!"off".equals(a.length > 2 ? a[2] : "on"));
+            case "button" -> button(Host.player(arg(a, 1)), line.substring(line.indexOf(a[1]) + a[1].length()).strip());
             default -> throw new IllegalArgumentException("Unknown action: " + line);
         }
     }
@@ -164,6 +167,21 @@ final class Console {
         ResourceLocation id = ResourceLocation.tryParse(s.contains(":") ? s : "minecraft:" + s);
         if (id == null) throw new IllegalArgumentException("Bad id: " + s);
         return id;
+    }
+
+    /** Clicks a chat button: the latest chat part reading LABEL that runs a command runs it as the player. */
+    private static void button(ServerPlayer p, String label) {
+        for (int i = p.chatLog.size() - 1; i >= 0; i--) {
+            for (net.minecraft.network.chat.Component part : p.chatLog.get(i).toFlatList()) {
+                net.minecraft.network.chat.ClickEvent click = part.getStyle().getClickEvent();
+                if (click != null && click.getAction() == net.minecraft.network.chat.ClickEvent.Action.RUN_COMMAND
+                        && part.getString().strip().equals(label)) {
+                    Host.playerCommand(p, click.getValue());
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("No chat button " + label + " for " + p.getGameProfile().getName());
     }
 
     // ---- ticks ------------------------------------------------------------------------------
@@ -419,12 +437,26 @@ final class Console {
         }
     }
 
+    /** One pass of the in-game HUD (RenderGuiEvent Pre and Post): every string drawn, top to bottom. */
+    static void showHud() {
+        Minecraft mc = Minecraft.getInstance();
+        GuiGraphics.clearDrawn();
+        GuiGraphics g = new GuiGraphics(mc, mc.renderBuffers().bufferSource());
+        Host.post(Host.GAME, new net.neoforged.neoforge.client.event.RenderGuiEvent.Pre(g, mc.getTimer()));
+        Host.post(Host.GAME, new net.neoforged.neoforge.client.event.RenderGuiEvent.Post(g, mc.getTimer()));
+        List<GuiGraphics.Drawn> drawn = new ArrayList<>(GuiGraphics.drawn());
+        drawn.sort(Comparator.comparingInt(GuiGraphics.Drawn::y).thenComparingInt(GuiGraphics.Drawn::x));
+        for (GuiGraphics.Drawn d : drawn) Out.line(viewer(), "  hud " + d.x() + "," + d.y() + ": " + d.text());
+    }
+
     static void click(int x, int y) {
         Screen s = openScreen();
         mouseX = x;
         mouseY = y;
         double scale = Minecraft.getInstance().getWindow().getGuiScale();
         Minecraft.getInstance().mouseHandler.setPosition(x * scale, y * scale);
+        // a frame is drawn before each click, as in the game: screens that lay out their hit boxes while drawing have them
+        s.render(new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource()), x, y, 0.0F);
         if (!Host.post(Host.GAME, new ScreenEvent.MouseButtonPressed.Pre(s, x, y, 0)).isCanceled()) s.mouseClicked(x, y, 0);
         Screen now = Minecraft.getInstance().screen;
         if (now != null && !Host.post(Host.GAME, new ScreenEvent.MouseButtonReleased.Pre(now, x, y, 0)).isCanceled()) {

@@ -250,6 +250,10 @@ public final class Host {
             server.addLevel(new ServerLevel(server, dim, seed));
         }
         Minecraft.getInstance().setSingleplayerServer(server);
+        ServerLevel.clientView = key -> {
+            Minecraft mc = Minecraft.getInstance();
+            return mc.level != null && mc.level.dimension() == key ? mc.level : null;
+        };
         ServerLifecycleHooks.setCurrentServer(server);
         post(GAME, new ServerAboutToStartEvent(server));
         try {
@@ -269,6 +273,8 @@ public final class Host {
         }
         post(GAME, new ServerStartingEvent(server));
         post(GAME, new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        // the mod's CommandsLayoutMixin (Commands.<init> TAIL, after RegisterCommandsEvent); mixins are not applied here
+        com.solvinix.command.layout.CommandLayout.apply(server.getCommands().getDispatcher(), false);
         post(GAME, new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
         post(GAME, new ServerStartedEvent(server));
         Out.line("server", "Done: world " + server.getWorldPath(LevelResource.ROOT) + ", "
@@ -363,8 +369,8 @@ public final class Host {
         }
     }
 
-    /** A player logs out (the local client disconnects first). */
-    static void leave(ServerPlayer p) {
+    /** A player logs out (the local client disconnects first); also when the server kicks them. */
+    public static void leave(ServerPlayer p) {
         Minecraft mc = Minecraft.getInstance();
         if (p == local) {
             if (mc.player != null) post(GAME, new ClientPlayerNetworkEvent.LoggingOut(mc.player));

@@ -57,6 +57,7 @@ import com.solvinix.mount.MountService;
 import com.solvinix.network.SyncPlayerGradeBroadcastPacket;
 import com.solvinix.network.SyncPlayerRankPacket;
 import com.solvinix.network.SyncRankDefinitionsPacket;
+import com.solvinix.network.SyncValidationInfoPacket;
 import com.solvinix.promotion.PromotionAnnouncer;
 import com.solvinix.promotion.PromotionEngine;
 import com.solvinix.promotion.RewardExecutor;
@@ -369,6 +370,7 @@ public final class Ranks {
         PacketDistributor.sendToPlayer(p, new SyncRankDefinitionsPacket(gradeLoader.getGrades(),
                 gradeLoader.getAllObjectives(), HudCreatorIntegration.isAvailable()));
         PacketDistributor.sendToPlayer(p, SyncPlayerRankPacket.create(d));
+        PacketDistributor.sendToPlayer(p, SyncValidationInfoPacket.create(d));
         for (ServerPlayer other : server.getPlayerList().getPlayers()) {
             PlayerRankData od = database.get(other.getUUID());
             if (other != p && od != null && VanishService.visibleTo(p, other.getUUID()))
@@ -437,24 +439,26 @@ public final class Ranks {
 
     // ------------------------------------------------------------------ chat and commands
 
-    /** Chat au format des grades : muet refuse, journal, relais Discord. */
+    /** Chat au format des grades : muet refuse, portee d'event, journal, relais Discord. */
     private static void onChat(ServerChatEvent e) {
         ServerPlayer p = e.getPlayer();
         PlayerRankData d = database == null ? null : database.get(p.getUUID());
         GradeDefinition g = gradeOf(d);
         if (d == null || g == null) return;
-        e.setCanceled(true);
         String msg = e.getRawText();
         Sanction mute = d.activeMute(System.currentTimeMillis());
         if (mute != null) {
+            e.setCanceled(true);
             long left = mute.expiresAt() == Long.MAX_VALUE ? -1 : mute.expiresAt() - System.currentTimeMillis();
             p.sendSystemMessage(Component.literal("[Moderation] Tu es muet "
                     + ModerationService.durationLabel(left) + ".").withStyle(ChatFormatting.RED));
             return;
         }
-        if (EventLive.chat(p, msg)) return;
-        Component line = ChatLines.chatLine(p, d, g, msg);
-        for (ServerPlayer viewer : server.getPlayerList().getPlayers()) viewer.sendSystemMessage(line);
+        if (EventLive.chat(p, msg)) {
+            e.setCanceled(true);
+            return;
+        }
+        e.setMessage(ChatLines.chatLine(p, d, g, msg));
         JournalService.logChat(p.getUUID(), p.getName().getString(), msg);
         DiscordWebhook.send(p.getName().getString(), DiscordWebhook.mcHeadsAvatar(p.getName().getString()),
                 DiscordWebhook.wrapAnsiBlock(DiscordWebhook.formatRankPrefix(d.getStaffRank(), d.getVipTier(), g)

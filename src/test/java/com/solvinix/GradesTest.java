@@ -1,18 +1,130 @@
 package com.solvinix;
 
 import host.Session;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Grades and objectives: the jobs that /rank fronts. */
+/** Grades and objectives: the jobs that /rank fronts. Each test has its own players in one world. */
 class GradesTest {
+
+    @BeforeAll
+    static void operator() {
+        Session.run("join Alice op");
+    }
 
     @Test
     void rankShowsTheScreenAndInfoTheProgress() {
-        String out = Session.run("join Alice op", "Alice: /rank", "screen", "Alice: /rank info");
+        String out = Session.run("Alice: /rank", "screen", "Alice: /rank info");
         assertTrue(out.contains("Grade 1 / 30"), out);
         assertTrue(out.contains("=== Rank Info: Alice ==="), out);
         assertTrue(out.contains("Jours de connexion: 1 / 1"), out);
+    }
+
+    @Test
+    void playEarnsStatsShownInInfo() {
+        String out = Session.run("join Dan", "place Dan 1 64 1 minecraft:stone", "place Dan 2 64 1 minecraft:stone",
+                "break Dan 1 64 1", "craft Dan minecraft:stick", "Dan: /rank info");
+        assertTrue(out.contains("Blocs poses: 2 "), out);
+        assertTrue(out.contains("Blocs casses: 1 "), out);
+        assertTrue(out.contains("Objets fabriques: 1"), out);
+    }
+
+    @Test
+    void idleMakesAfkAndChatWakesUp() {
+        // a minute of grace after login, then AFK without input; a chat line is input again
+        String out = Session.run("join Kim", "tick 1300", "Alice: /rank admin activite Kim");
+        assertTrue(out.contains("=== Activite de Kim ===\nAFK"), out);
+        out = Session.run("Kim: hello", "Alice: /rank admin activite Kim");
+        assertTrue(out.contains("=== Activite de Kim ===\nACTIF"), out);
+    }
+
+    @Test
+    void reachingTheThresholdsPromotesOnTheNextCheck() throws Exception {
+        Path grades = Session.gameDir().resolve("world/ranks/grades.json");
+        String json = Files.readString(grades);
+        // the staff lowers Echoue's thresholds to one placed block (the file the grade editor writes)
+        int at = json.indexOf("\"id\": \"echoue\"");
+        int end = json.indexOf('}', at);
+        String echoue = json.substring(at, end)
+                .replaceAll("(\"(activePlaytimeHours|blocksBroken|distanceTraveled|mobKills|cropsHarvested|uniqueChunksVisited)\": )\\d+", "$10")
+                .replaceAll("\"blocksPlaced\": \\d+", "\"blocksPlaced\": 1");
+        Files.writeString(grades, json.substring(0, at) + echoue + json.substring(end));
+        String out = Session.run("join Eve", "Eve: /rank check", "Alice: /rank admin grades reload",
+                "place Eve 5 64 5 minecraft:stone", "tick 1260", "Eve: /rank info");
+        assertTrue(out.contains("[Eve] No promotion available yet."), out);
+        assertTrue(out.contains("Grades recharges : 30 grades"), out);
+        assertTrue(out.contains("PROMOTION  Eve devient"), out);
+        assertTrue(out.contains("Grade: Echoue (2/30)"), out);
+    }
+
+    @Test
+    void ggOnceForSomeoneElsesFreshPromotion() {
+        String out = Session.run("join Fay", "Alice: /rank admin promote Fay", "tick 40",
+                "button Alice [✦ GG]", "hud", "button Alice [✦ GG]", "Fay: /rank gg 9999");
+        assertTrue(out.contains("1 joueur(s) promu(s)."), out);
+        assertTrue(out.contains("GG envoye !"), out);
+        assertTrue(out.contains("Tu as deja felicite pour cette promotion !"), out);
+        assertTrue(out.contains("Cette promotion est trop ancienne pour un GG."), out);
+    }
+
+    @Test
+    void weeklyChallengeClaimNeedsTheGoal() {
+        String out = Session.run("join Gus", "Gus: /rank weekly", "Gus: /rank weekly claim");
+        assertTrue(out.contains("=== Defi de la semaine ==="), out);
+        assertTrue(out.contains("Objectif non atteint (0 / "), out);
+    }
+
+    @Test
+    void leaderboardsByGradeAndByStat() {
+        String out = Session.run("Alice: /rank top", "Alice: /rank top votes", "Alice: /rank top nothing");
+        assertTrue(out.contains("=== Top 10 Ranks ==="), out);
+        assertTrue(out.contains("=== Top 10 — Votes ==="), out);
+        assertTrue(out.contains("Stat inconnue: nothing"), out);
+    }
+
+    @Test
+    void staffSetsPromotesAndResetsGrades() {
+        String out = Session.run("join Hal", "Hal: /rank admin set Hal legende", "Alice: /rank admin set Hal 3",
+                "Alice: /rank admin set Hal rescape", "Alice: /rank admin adddays Hal 5",
+                "Alice: /rank admin promote Hal", "Hal: /rank info");
+        assertFalse(out.contains("Set Hal's rank to Legende"), out);
+        assertTrue(out.contains("Unknown grade: 3"), out);
+        assertTrue(out.contains("Set Hal's rank to Rescape"), out);
+        assertTrue(out.contains("+5 jours de connexion pour Hal (total: 6)"), out);
+        assertTrue(out.contains("Grade: Survivant (4/30)"), out);
+        out = Session.run("Alice: /rank admin reset Hal", "Hal: /rank info");
+        assertTrue(out.contains("Reset Hal's rank data"), out);
+        assertTrue(out.contains("Grade: Naufrage (1/30)"), out);
+    }
+
+    @Test
+    void submitOnlyTheNextGradesObjectivesOnce() {
+        String out = Session.run("join Ivy", "Alice: /rank admin set Ivy echoue", "Ivy: /rank submit p1_spot_surface",
+                "Ivy: /rank submit p1_spot_surface", "Ivy: /rank submit p2_real_house", "Alice: /rank admin audit Ivy",
+                "Ivy: /rank unsubmit p1_spot_surface", "Ivy: /rank unsubmit p1_spot_surface");
+        assertTrue(out.contains("« Site d'atterrissage » soumis ici · 0/2"), out);
+        assertTrue(out.contains("Tu as deja soumis cet objectif."), out);
+        assertTrue(out.contains("Cet objectif n'est pas requis pour ton prochain grade."), out);
+        assertTrue(out.contains("p1_spot_surface : 0/2 pour, 0 contre"), out);
+        assertTrue(out.contains("retire de la validation"), out);
+        assertTrue(out.contains("Tu n'avais pas soumis cet objectif."), out);
+    }
+
+    @Test
+    void staffValidatesAndWithdrawsObjectives() {
+        String out = Session.run("join Jo", "Alice: /rank admin set Jo echoue",
+                "Alice: /rank admin validate Jo p1_closed_shelter", "Alice: /rank admin validate Jo nope", "Jo: /rank objectives");
+        assertTrue(out.contains("[Jo] [Ranks] Objectif valide : Abri ferme"), out);
+        assertTrue(out.contains("Unknown objective: nope"), out);
+        assertTrue(out.contains("✔ Abri ferme"), out);
+        out = Session.run("Alice: /rank admin unvalidate Jo p1_closed_shelter", "Jo: /rank objectives");
+        assertTrue(out.contains("Objectif Abri ferme retire pour Jo"), out);
+        assertTrue(out.contains("✘ Abri ferme"), out);
     }
 }

@@ -5,7 +5,15 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.TickRateManager;
 import net.minecraft.world.entity.Entity;
@@ -27,6 +35,37 @@ public class ClientLevel extends Level {
             if (p instanceof AbstractClientPlayer c) out.add(c);
         }
         return out;
+    }
+
+    /** A chunk reaches the client as the integrated server has it: its blocks, and its block
+     *  entities loaded from their update data. */
+    @Override
+    protected void generate(LevelChunk chunk) {
+        MinecraftServer server = Minecraft.getInstance().getSingleplayerServer();
+        ServerLevel from = server == null ? null : server.getLevel(dimension());
+        if (from == null) {
+            super.generate(chunk);
+            return;
+        }
+        LevelChunk src = from.getChunk(chunk.getPos().x, chunk.getPos().z);
+        BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
+        for (int i = 0; i < src.getSectionsCount(); i++) {
+            LevelChunkSection section = src.getSection(i);
+            if (section.hasOnlyAir()) continue;
+            int y0 = src.getSectionYFromSectionIndex(i) << 4;
+            for (int x = 0; x < 16; x++)
+                for (int y = 0; y < 16; y++)
+                    for (int z = 0; z < 16; z++)
+                        chunk.setBlockState(p.set(chunk.getPos().getMinBlockX() + x, y0 + y,
+                                chunk.getPos().getMinBlockZ() + z), section.getBlockState(x, y, z), false);
+        }
+        for (BlockEntity be : src.getBlockEntities().values()) {
+            if (!(be.getBlockState().getBlock() instanceof EntityBlock eb)) continue;
+            BlockEntity seen = eb.newBlockEntity(be.getBlockPos(), be.getBlockState());
+            if (seen == null) continue;
+            chunk.setBlockEntity(seen);
+            seen.loadWithComponents(be.getUpdateTag(registryAccess()), registryAccess());
+        }
     }
 
     public Iterable<Entity> entitiesForRendering() {

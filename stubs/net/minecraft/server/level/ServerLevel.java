@@ -34,6 +34,30 @@ public class ServerLevel extends Level {
         this.dataStorage = new DimensionDataStorage(dir.resolve("data").toFile(), registryAccess());
     }
 
+    /** The local client's view of a level, set by the host: block changes and block entity
+     *  updates reach it as the server would send them. */
+    public static java.util.function.Function<ResourceKey<Level>, Level> clientView = key -> null;
+
+    @Override
+    public boolean setBlock(BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
+        if (!super.setBlock(pos, state, flags)) return false;
+        Level client = clientView.apply(dimension());
+        if (client != null) {
+            client.setBlock(pos, state, 0);
+            sendBlockUpdated(pos, state, state, flags);
+        }
+        return true;
+    }
+
+    @Override
+    public void sendBlockUpdated(BlockPos pos, net.minecraft.world.level.block.state.BlockState old,
+                                 net.minecraft.world.level.block.state.BlockState now, int flags) {
+        Level client = clientView.apply(dimension());
+        var be = getBlockEntity(pos);
+        var seen = client == null ? null : client.getBlockEntity(pos);
+        if (be != null && seen != null) seen.loadWithComponents(be.getUpdateTag(registryAccess()), registryAccess());
+    }
+
     @Override protected ChunkSource makeChunkSource() { return new ServerChunkCache(this); }
 
     @Override public ServerChunkCache getChunkSource() { return (ServerChunkCache) super.getChunkSource(); }

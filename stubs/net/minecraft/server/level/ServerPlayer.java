@@ -70,8 +70,14 @@ public class ServerPlayer extends Player implements CommandSource {
 
     @Override public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
 
+    /** The last chat lines this player got, latest last (the host's "button" action clicks in them). */
+    public final java.util.List<Component> chatLog = new java.util.ArrayList<>();
+
     public void sendSystemMessage(Component message, boolean overlay) {
         host.Out.line(getGameProfile().getName(), (overlay ? "[action bar] " : "") + message.getString());
+        if (overlay) return;
+        chatLog.add(message);
+        if (chatLog.size() > 20) chatLog.remove(0);
     }
 
     @Override public void displayClientMessage(Component message, boolean overlay) { sendSystemMessage(message, overlay); }

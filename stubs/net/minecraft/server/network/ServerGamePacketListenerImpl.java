@@ -44,8 +44,7 @@ public class ServerGamePacketListenerImpl {
         if (disconnected) return;
         disconnected = true;
         host.Out.line(player.getGameProfile().getName(), "[disconnected] " + reason.getString());
-        player.disconnect();
-        server.getPlayerList().remove(player);
+        host.Host.leave(player);
     }
 
     public void teleport(double x, double y, double z, float yRot, float xRot) {

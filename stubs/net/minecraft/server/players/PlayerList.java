@@ -18,7 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.world.level.storage.LevelResource;
 
-public class PlayerList {
+public class PlayerList implements com.solvinix.mixin.PlayerListAccessor {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
     private final Map<UUID, ServerPlayer> byUuid = new HashMap<>();
@@ -41,6 +41,16 @@ public class PlayerList {
         server.getProfileCache().add(player.getGameProfile());
         if (player.serverLevel() != null) player.serverLevel().addPlayer(player);
     }
+
+    /** Saves one player's data (the stand-in keeps only statistics on disk). */
+    protected void save(ServerPlayer player) {
+        ServerStatsCounter s = stats.get(player.getUUID());
+        if (s != null) s.save();
+    }
+
+    /** The mod's invoker mixin (PlayerListAccessor): the mixin runtime is not here, so the stand-in implements it. */
+    @Override
+    public void ranks$save(ServerPlayer player) { save(player); }
 
     /** A player logs out: statistics saved, then unlisted. */
     public void remove(ServerPlayer player) {

@@ -150,7 +150,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         BlockState old = chunk.setBlockState(pos, state, false);
         if (old == null) return false;
         if (!old.is(state.getBlock())) {
-            old.onRemove(this, pos, state, false);
+            if (!isClientSide) old.onRemove(this, pos, state, false);
             if (state.getBlock() instanceof EntityBlock eb) {
                 BlockEntity be = eb.newBlockEntity(pos, state);
                 if (be != null) chunk.setBlockEntity(be);
@@ -159,7 +159,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             BlockEntity be = chunk.getBlockEntity(pos);
             if (be != null) be.setBlockState(state);
         }
-        state.onPlace(this, pos, old, false);
+        if (!isClientSide) state.onPlace(this, pos, old, false);
         if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(pos, state.getBlock());
         return true;
     }

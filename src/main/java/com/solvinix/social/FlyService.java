@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.commands.Commands;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -25,6 +26,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.common.NeoForgeMod;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -292,6 +294,14 @@ public final class FlyService {
     private static boolean hasOurModifier(ServerPlayer p) {
         AttributeInstance attr = p.getAttribute(NeoForgeMod.CREATIVE_FLIGHT);
         return attr != null && attr.hasModifier(FLY_MODIFIER_ID);
+    }
+
+    @SubscribeEvent
+    public static void onRegisterCommands(RegisterCommandsEvent e) {
+        e.getDispatcher().register(Commands.literal("fly")
+                .executes(c -> toggle(c.getSource().getPlayerOrException()))
+                .then(Commands.literal("off")
+                        .executes(c -> disable(c.getSource().getPlayerOrException()))));
     }
 
     @SubscribeEvent

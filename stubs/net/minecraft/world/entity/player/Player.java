@@ -147,6 +147,12 @@ public abstract class Player extends LivingEntity {
         AbstractContainerMenu menu = provider.createMenu(id, inventory, this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
+        // what the player's client would show: the menu's title and its filled slots
+        StringBuilder items = new StringBuilder();
+        for (net.minecraft.world.inventory.Slot slot : menu.slots)
+            if (!slot.getItem().isEmpty()) items.append(items.length() == 0 ? ": " : ", ").append(slot.getItem().getCount())
+                    .append(' ').append(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(slot.getItem().getItem()));
+        host.Out.line(gameProfile.getName(), "Menu opened \"" + provider.getDisplayName().getString() + "\"" + items);
         return OptionalInt.of(id);
     }
 

@@ -8,10 +8,11 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.Fireworks;
 import net.minecraft.world.level.Level;
 
-public class FireworkRocketEntity extends Projectile {
+public class FireworkRocketEntity extends Projectile implements com.solvinix.mixin.FireworkRocketEntityAccessor {
     private ItemStack item = ItemStack.EMPTY;
     private int life;
     private int lifetime;
+    private net.minecraft.world.entity.LivingEntity attachedToEntity;
 
     public FireworkRocketEntity(EntityType<? extends FireworkRocketEntity> type, Level level) {
         super(type, level);
@@ -28,6 +29,10 @@ public class FireworkRocketEntity extends Projectile {
     }
 
     public ItemStack getItem() { return item; }
+
+    /** The mod's accessor mixin (FireworkRocketEntityAccessor): the mixin runtime is not here, so the stand-in implements it. */
+    @Override
+    public net.minecraft.world.entity.LivingEntity ranks$getAttachedToEntity() { return attachedToEntity; }
 
     @Override
     public void tick() {

@@ -1,0 +1,21 @@
+package com.solvinix;
+
+import host.Session;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Compat with the other mods, none of which is loaded here: their "mod absent" behaviour. */
+class CompatTest {
+
+    @Test
+    void withoutHudCreatorEconomyStatsAreHidden() {
+        String out = Session.run("join Alice op", "Alice: /rank top money_earned", "Alice: /rank top mob_kills",
+                "Alice: /rank info");
+        assertTrue(out.contains("[Alice] Stat inconnue: money_earned"), out);
+        assertTrue(out.contains("=== Top 10 — Monstres tues ==="), out);
+        assertTrue(out.contains("=== Rank Info: Alice ==="), out);
+        assertFalse(out.contains("Argent gagne"), out);
+    }
+}

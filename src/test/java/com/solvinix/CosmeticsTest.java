@@ -1,0 +1,74 @@
+package com.solvinix;
+
+import host.Session;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Cosmetics, titles, companions, mounts and gestures: the looks a player picks and shows. */
+class CosmeticsTest {
+
+    @BeforeAll
+    static void localPlayer() {
+        Session.run("join Alice op");
+    }
+
+    @Test
+    void gestureListComesFromTheClipsAndPreferencesAreKept() {
+        String out = Session.run("Alice: /rank geste liste", "Alice: /rank geste demandes TOUS",
+                "Alice: /rank geste debloquer Unpseudobeaucouptroplong");
+        assertTrue(out.contains("Gestes : a_genoux_1, "), out);
+        assertTrue(out.contains(", prem_miroir, ") && out.contains(", saluer, ") && out.contains(", valse, "), out);
+        assertTrue(out.contains("Demandes de gestes : tout le monde"), out);
+        assertTrue(out.contains("Pseudo invalide"), out);
+    }
+
+    @Test
+    void starterFoxFollowsAndComesBackWhenCalled() {
+        String out = Session.run("join Carl", "Carl: /rank compagnon liste",
+                "Carl: /rank compagnon renvoyer renard_roux", "Carl: /rank compagnon appeler renard_roux",
+                "Carl: /rank compagnon appeler chat_noir");
+        assertTrue(out.contains("Avec toi (1/9) : Renard roux"), out);
+        assertTrue(out.contains("Renard roux est rentre."), out);
+        assertTrue(out.contains("Renard roux te rejoint !"), out);
+        assertTrue(out.contains("Tu ne possedes pas Chat noir."), out);
+    }
+
+    @Test
+    void aurasAndTitlesAreLockedByPhase() {
+        String out = Session.run("join Dana", "Dana: /rank cosmetique aura lime", "Dana: /rank cosmetique aura cyan",
+                "Dana: /rank cosmetique aura zzz", "Dana: /rank title set pieton", "Dana: /rank title set mecano",
+                "Dana: /rank title");
+        assertTrue(out.contains("Aura: Citron"), out);
+        assertTrue(out.contains("Aura verrouillee (phase 2 requise)."), out);
+        assertTrue(out.contains("Aura inconnue: zzz"), out);
+        assertTrue(out.contains("Titre equipe: «Pieton»"), out);
+        assertTrue(out.contains("Titre verrouille (phase 2 requise)."), out);
+        assertTrue(out.contains("▶ «Pieton» pieton"), out);
+    }
+
+    @Test
+    void staffGivesCompanionsAndMountsThatCanBeRidden() {
+        String out = Session.run("join Emma", "Emma: /rank admin compagnon donner Emma chat_noir",
+                "Emma: /rank monture cheval",
+                "Alice: /rank admin compagnon donner Emma chat_noir",
+                "Alice: /rank admin compagnon retirer Emma chat_noir",
+                "Alice: /rank admin monture donner Emma cheval", "Emma: /rank monture cheval");
+        assertTrue(out.contains("[Emma] Incorrect argument for command"), out);
+        assertTrue(out.contains("Tu ne possedes pas Cheval de trait"), out);
+        assertTrue(out.contains("[Emma] ✦ Compagnon debloque : Chat noir"), out);
+        assertTrue(out.contains("[Emma] Compagnon retire : Chat noir"), out);
+        assertTrue(out.contains("[Emma] ♞ Le staff t'offre une monture : Cheval de trait !"), out);
+        assertTrue(out.contains("[Emma] En selle sur Cheval de trait !"), out);
+    }
+
+    @Test
+    void anExclusiveUnlockOpensALockedTrail() {
+        String out = Session.run("join Fred", "Fred: /rank cosmetique trail phenix",
+                "Alice: /rank admin exclusif donner Fred trail:phenix", "Fred: /rank cosmetique trail phenix");
+        assertTrue(out.contains("[Fred] Trainee verrouillee (phase"), out);
+        assertTrue(out.contains("[Fred] ✦ Cosmetique exclusif debloque : Trainee Phenix"), out);
+        assertTrue(out.contains("[Fred] Trainee: Phenix"), out);
+    }
+}

@@ -1,0 +1,115 @@
+package com.solvinix;
+
+import host.Session;
+import org.junit.jupiter.api.Test;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Events and rituals: agenda events, happenings, community goals, live events, rendez-vous, chapters. */
+class EventsTest {
+
+    private static String both(String... lines) {
+        String[] all = new String[lines.length + 2];
+        all[0] = "join Alice op";
+        all[1] = "join Bob";
+        System.arraycopy(lines, 0, all, 2, lines.length);
+        return Session.run(all);
+    }
+
+    @Test
+    void anEventIsCreatedShownInTheAgendaVisitedAndDeleted() {
+        String out = both("Alice: /event create Fete du village", "tp Bob 40 -60 40",
+                "Bob: /event tp Fete du village", "Alice: /rank agenda", "tick 5", "screen",
+                "Alice: /event delete Fete du village", "Alice: /event list");
+        assertTrue(out.contains("[Alice] Evenement cree : Fete du village (actif 24h"), out);
+        assertTrue(out.contains("[Bob] [Ranks] Teleporte a l'evenement Fete du village"), out);
+        assertTrue(Pattern.compile("text \\d+,\\d+: Fete du village").matcher(out).find(), out);
+        assertTrue(out.contains("[Alice] Evenement supprime : Fete du village"), out);
+        assertTrue(out.contains("[Alice] Aucun evenement."), out);
+    }
+
+    @Test
+    void eventCommandsRefuseNonStaffUnknownEventsAndUnknownStats() {
+        String out = both("Bob: /event create Pirate", "Bob: /event tp Nulle part",
+                "Alice: /event goal stat vol_plane 10 7 Planeurs");
+        assertFalse(out.contains("Evenement cree : Pirate"), out);
+        assertTrue(out.contains("[Bob] Evenement introuvable."), out);
+        assertTrue(out.contains("[Alice] Stat inconnue : vol_plane"), out);
+    }
+
+    @Test
+    void aCommunityGoalCountsOnlyWhatIsDoneAfterItsCreation() {
+        String out = both("break Bob 9 -61 9", "Alice: /event goal stat blocks_broken 4 7 Mineurs",
+                "break Bob 5 -61 5", "break Bob 6 -61 5", "tick 1200", "Alice: /event goal list");
+        assertTrue(out.contains("Objectif communautaire cree : Mineurs (stat_sum/blocks_broken, cible 4, 7j)"), out);
+        assertTrue(out.contains("Mineurs  2/4 (50%)"), out);
+    }
+
+    @Test
+    void staffForcesAHappeningFromTheAgenda() {
+        String out = both("Alice: /rank agenda", "tick 5", "screen", "click 374 58", "screen",
+                "click 360 102", "tick 40", "screen", "Alice: /event list");
+        assertTrue(out.contains("Cache (auto off)"), out);
+        assertTrue(out.contains("[Alice] • Cache de ravitaillement [active]"), out);
+        assertTrue(out.contains("✔ Happening lance."), out);
+    }
+
+    @Test
+    void aPlayerJoinsALiveEventChatsAndGetsHisThingsBack() throws Exception {
+        String out = both("give Bob minecraft:diamond 5", "Alice: /rank event warp set arene 20",
+                "tp Alice 100 -60 100", "Alice: /rank event lancer arene tous Bienvenue",
+                "Alice: /rank event liste", "Bob: /rank event rejoindre");
+        assertTrue(out.contains("[Bob] ⚑ Event » Alice t'invite a « arene »"), out);
+        assertTrue(out.contains("Ton inventaire sera mis de cote (1 objets"), out);
+        Matcher id = Pattern.compile("» (\\w{4}) « arene »").matcher(out);
+        assertTrue(id.find(), out);
+        out = Session.run("Bob: /rank event rejoindre " + id.group(1) + " confirmer");
+        Matcher wait = Pattern.compile("Depart groupe dans (\\d+) s").matcher(out);
+        assertTrue(wait.find(), out);
+        Thread.sleep(Integer.parseInt(wait.group(1)) * 1000L + 500);
+        out = Session.run("tick 20", "Bob: /rank event dire salut", "Alice: /rank event fin Merci", "tick 20",
+                "Bob: /event badges");
+        assertTrue(out.contains("[Bob] ⚑ Event » Bienvenue a « arene » !"), out);
+        assertTrue(out.contains("[Alice] [⚑ arene] Bob : salut"), out);
+        assertTrue(out.contains("1 objets rendus"), out);
+        assertTrue(out.contains("[Bob] ✦ Participant d'event ×1"), out);
+    }
+
+    @Test
+    void ritualsVeilleesGazetteAndTheirGates() {
+        String out = both("Bob: /rdv veillees 2", "Alice: /rdv veillees 2", "Bob: /foire accueillir",
+                "Bob: /gazette proposer Bravo a tous", "Alice: /gazette choisir 1", "Alice: /gazette publier",
+                "Bob: /gazette archives", "Alice: /soiree", "screen");
+        assertFalse(out.contains("[Bob] [Rendez-vous] 2 Veillee"), out);
+        assertTrue(out.contains("[Alice] [Rendez-vous] 2 Veillee(s) programmee(s) ici"), out);
+        assertTrue(out.contains("[Bob] [Rendez-vous] Il faut etre proprietaire d'un village"), out);
+        assertTrue(out.contains("[Alice] [Rendez-vous] Gazette n°1 publiee"), out);
+        assertTrue(out.contains("[Bob] [Rendez-vous] Archives de la Gazette : [n°1]"), out);
+        assertTrue(out.contains("Il faut 250 de reputation pour organiser un Soir (tu as 100)."), out);
+    }
+
+    @Test
+    void aChapterIsStartedFollowedAndAMarkerPlaced() {
+        String out = both("Bob: /chapitre start", "Bob: /chapitre", "Alice: /chapitre start", "Bob: /chapitre",
+                "Alice: /rank admin event marqueur poser Foire", "Alice: /rank admin event marqueur vider");
+        assertTrue(out.contains("[Bob] Aucun chapitre en cours."), out);
+        assertTrue(out.contains("[Alice] [Chapitre] Le Chapitre I « Les Naufrages du ciel » commence."), out);
+        assertTrue(out.contains("[Bob] ⚑ Chapitre I « Les Naufrages du ciel » · Acte I : Les debris"), out);
+        assertTrue(out.contains("[Alice] Marqueur « Foire » pose en "), out);
+    }
+
+    @Test
+    void staffBuildsARallyAndTheFirstToReachTheFinishWins() {
+        String out = both("tp Alice 0 -60 0", "Alice: /rank agenda", "tick 5", "screen", "click 352 58", "tick 5",
+                "screen", "click 100 48", "type Tour du lac", "click 390 47", "tick 5", "screen", "click 375 82",
+                "tick 5", "screen", "click 150 163", "tick 5", "tp Alice 30 -60 0", "screen", "click 150 163",
+                "tick 5", "screen", "click 100 212", "tick 45", "tp Bob 0 -60 0", "tick 40", "tp Bob 30 -60 0",
+                "tick 40", "Bob: /event badges");
+        assertTrue(out.contains("2. Arrivee  —  30, -60, 0"), out);
+        assertTrue(out.contains("[Bob] ✦ As du Rallye ×1"), out);
+    }
+}

@@ -1,0 +1,114 @@
+package com.solvinix;
+
+import host.Session;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Social & chat: rank chat, arrivals, welcomes, mentors, letters, news, roles, /fly, /discord. */
+class SocialTest {
+
+    /** Lou, an operator, is the local client's player in every test (toasts and screens are hers). */
+    @BeforeAll
+    static void localPlayer() {
+        Session.run("join Lou op");
+    }
+
+    @Test
+    void chatIsRankStyledAndAMutedPlayerIsRefused() {
+        String out = Session.run("join Bea", "Bea: bonjour a tous", "Lou: /mute Bea 10m spam", "Bea: encore moi", "leave Bea");
+        assertTrue(out.contains("Bea a rejoint le serveur"), out);
+        assertTrue(out.contains("Bea » bonjour a tous"), out);
+        assertTrue(out.contains("[Bea] [Moderation] Tu es muet"), out);
+        assertFalse(out.contains("encore moi"), out);
+        assertTrue(out.contains("Bea a quitte le serveur"), out);
+    }
+
+    @Test
+    void aNewcomerIsWelcomedOnceAndThanks() {
+        String out = Session.run("join Cid", "Lou: /rank accueil bienvenue Cid", "Lou: /rank accueil bienvenue Cid",
+                "button Cid [Merci Lou !]", "Cid: /rank accueil merci Lou");
+        assertTrue(out.contains("✦ Cid rejoint le serveur pour la premiere fois !"), out);
+        assertTrue(out.contains("[Cid] payload ranks:welcome_toast"), out);
+        assertTrue(out.contains("[Lou] Tu as deja souhaite la bienvenue a Cid !"), out);
+        assertTrue(out.contains("Cid » Merci Lou !"), out);
+        // letters for future newcomers are kept for seasoned players
+        out = Session.run("Cid: /rank accueil lettre ecrire Bienvenue a toi");
+        assertTrue(out.contains("[Cid] Lettres de bienvenue : phase 4 et 250 de reputation requises."), out);
+    }
+
+    @Test
+    void newcomerTagCanBeHiddenByStaff() {
+        String out = Session.run("join Dan", "Lou: /rank admin newcomer Dan off", "Dan: /rank admin newcomer Dan off");
+        assertTrue(out.contains("[Lou] Bandeau Nouveau de Dan masque."), out);
+        assertFalse(out.contains("[Dan] Bandeau"), out);
+    }
+
+    @Test
+    void reputationPageIsFilledAndMentorsNeedPhaseFour() {
+        String out = Session.run("Lou: /parrain", "screen", "close", "tick 500", "Lou: /parrain inscrire", "hud");
+        assertTrue(out.contains("MA REPUTATION"), out);
+        assertFalse(out.contains("(chargement...)"), out);
+        assertTrue(out.contains("Phase 4 requise (tu es en phase 1)"), out);
+        out = Session.run("tick 500", "join Eve", "Lou: /parrain choisir Eve", "hud");
+        assertTrue(out.contains("Eve n'est pas dans le registre."), out);
+    }
+
+    @Test
+    void castawayNetCoversTheFirstDeathOnly() {
+        String out = Session.run("tick 500", "give Lou diamond 3", "die Lou", "hud");
+        assertTrue(out.contains("Le ciel t'a epargne une fois"), out);
+        out = Session.run("tick 500", "die Lou", "hud");
+        assertFalse(out.contains("epargne"), out);
+    }
+
+    @Test
+    void flyIsRefusedWithoutFtbClaims() {
+        String out = Session.run("tick 500", "Lou: /fly", "hud");
+        assertTrue(out.contains("Claims FTB absents du serveur"), out);
+    }
+
+    @Test
+    void lettersGoOnlyToAbsentPlayersAndMarriageNeedsASpouse() {
+        String out = Session.run("join Fay", "Lou: /rank lettre Fay Coucou", "hud", "tick 500", "Lou: /mariage divorce", "hud");
+        assertTrue(out.contains("Deja en ligne"), out);
+        assertTrue(out.contains("Tu n'es pas marie(e)."), out);
+    }
+
+    @Test
+    void characterSheetIsSavedFromItsScreenAndClearedByStaffOnly() {
+        String out = Session.run("join Hal", "Lou: /fiche", "click 200 85", "type Brave Lou", "click 115 222",
+                "Hal: /fiche effacer Lou nom", "Lou: /fiche effacer Lou nom");
+        assertTrue(out.contains("[Hal] Incorrect argument for command"), out);
+        assertTrue(out.contains("[Lou] Efface sur la fiche de Lou : nom de personnage « Brave Lou »."), out);
+    }
+
+    @Test
+    void staffEditsTheReturnNews() {
+        String out = Session.run("Lou: /rank nouvelles set 2 Foire ce soir", "join Gus", "Gus: /rank nouvelles");
+        assertTrue(out.contains("[Lou]    2. Foire ce soir"), out);
+        assertFalse(out.contains("[Gus]    2."), out);
+    }
+
+    @Test
+    void rolesListTheTradesAndTheCapitalIsMissing() {
+        String out = Session.run("Lou: /roles", "Lou: /roles afficher aubergiste", "Lou: /village capitale");
+        assertTrue(out.contains("[Lou]  ☕ Aubergiste · 0/10 clients differents"), out);
+        assertTrue(out.contains("[Lou] Metier pas encore reconnu : Aubergiste"), out);
+        assertTrue(out.contains("[Lou] Il n'y a pas encore de Capitale sur ce serveur."), out);
+    }
+
+    @Test
+    void discordShowsTheConfiguredInvite() throws Exception {
+        assertTrue(Session.run("Lou: /discord").contains("[Lou] Aucun lien Discord configure."));
+        Path cfg = Session.gameDir().resolve("world/ranks/config.json");
+        Files.writeString(cfg, Files.readString(cfg).replace("\"discordInviteUrl\": \"\"", "\"discordInviteUrl\": \"https://discord.gg/abc\""));
+        String out = Session.run("Lou: /rank admin reload", "Lou: /discord");
+        assertTrue(out.contains("[Lou]   Rejoins la communaute : https://discord.gg/abc"), out);
+    }
+}

@@ -1,0 +1,43 @@
+package com.solvinix;
+
+import host.Session;
+import org.junit.jupiter.api.Test;
+
+import java.nio.file.Files;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** World & misc: silk-touch spawner switch, gift NPC set-up, the mod's blocks and items, config reload. */
+class WorldTest {
+
+    @Test
+    void theSilkTouchSwitchIsSavedAndOnlyForOperators() throws Exception {
+        String out = Session.run("join Ana op", "join Ben", "Ben: /rank admin spawners soie on",
+                "Ana: /rank admin spawners soie on", "Ana: /rank admin spawners soie on");
+        assertTrue(out.contains("[Ben] Incorrect argument"), out);
+        assertTrue(out.contains("[Ana] Spawners Toucher de soie ACTIVES"), out);
+        assertTrue(out.contains("[Ana] Spawners Toucher de soie deja actives."), out);
+        String saved = Files.readString(Session.gameDir().resolve("config/ranks-spawners.json"));
+        assertTrue(saved.contains("\"silkTouchSpawners\": true") && saved.contains("\"changedBy\": \"Ana\""), saved);
+    }
+
+    @Test
+    void giftNpcsNeedAnAdminStaffRank() {
+        String out = Session.run("join Cid op", "Cid: /rank admin pnj creer Noel",
+                "Cid: /rank admin staff set Cid admin", "tp Cid 8 64 -4", "Cid: /rank admin pnj creer Noel",
+                "Cid: /rank admin pnj liste");
+        assertTrue(out.contains("[Cid] Incorrect argument"), out);
+        assertTrue(out.contains("[Cid] PNJ « Noel » cree en 8 64 -4."), out);
+        assertTrue(out.contains("[Cid]  - Noel · toutes les 24 h · par joueur · 8 64 -4 overworld · 0 dons"), out);
+    }
+
+    @Test
+    void theModsBlocksAndItemsAreRegisteredAndTheConfigReloads() {
+        String out = Session.run("join Dee op", "give Dee ranks:vote_key", "place Dee 3 64 3 ranks:mining_portal",
+                "place Dee 4 64 3 ranks:dungeon_portal", "Dee: /rank admin reload");
+        assertTrue(out.contains("[Dee] Got 1 Clef de vote"), out);
+        assertTrue(out.contains("[Dee] Placed ranks:mining_portal at 3, 64, 3"), out);
+        assertTrue(out.contains("[Dee] Placed ranks:dungeon_portal at 4, 64, 3"), out);
+        assertTrue(out.contains("[Dee] Ranks configuration reloaded!"), out);
+    }
+}
