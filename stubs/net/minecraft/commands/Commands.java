@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Commands (not the real class): the server's command dispatcher, and the
-// builders for command literals and arguments.
+// builders for command literals and arguments. Of the vanilla commands it registers /give, which
+// the mod's reward and shop configs run.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -20,7 +21,9 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    public Commands(CommandSelection selection, CommandBuildContext context) {}
+    public Commands(CommandSelection selection, CommandBuildContext context) {
+        net.minecraft.server.commands.GiveCommand.register(dispatcher);
+    }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 
