@@ -59,6 +59,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockDropsEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -130,25 +131,37 @@ final class Console {
             case "join" -> Host.join(arg(a, 1), a.length > 2 && a[2].equals("op"));
             case "leave" -> Host.leave(Host.player(arg(a, 1)));
             case "tick" -> tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
-            case "die" -> die(Host.player(arg(a, 1)), new DamageSource(DamageTypes.GENERIC));
+            case "die" -> die(Host.player(arg(a, 1)), a.length > 2
+                    ? new DamageSource(DamageTypes.PLAYER_ATTACK, Host.player(a[2]), Host.player(a[2]))
+                    : new DamageSource(DamageTypes.GENERIC));
             case "hurt" -> hurt(Host.player(arg(a, 1)), Float.parseFloat(arg(a, 2)));
             case "break" -> breakBlock(Host.player(arg(a, 1)), pos(a, 2));
             case "place" -> place(Host.player(arg(a, 1)), pos(a, 2), arg(a, 5));
             case "use" -> use(Host.player(arg(a, 1)), pos(a, 2));
-            case "useitem" -> Host.post(Host.GAME, new PlayerInteractEvent.RightClickItem(Host.player(arg(a, 1)), InteractionHand.MAIN_HAND));
-            case "tp" -> teleport(Host.player(arg(a, 1)), Double.parseDouble(arg(a, 2)), Double.parseDouble(arg(a, 3)), Double.parseDouble(arg(a, 4)));
+            case "useitem" -> useItem(Host.player(arg(a, 1)));
+            case "tp" -> {
+                ServerPlayer p = Host.player(arg(a, 1));
+                if (a.length > 6) { // optional look: yaw and pitch
+                    p.setYRot(Float.parseFloat(a[5]));
+                    p.setXRot(Float.parseFloat(a[6]));
+                }
+                teleport(p, Double.parseDouble(arg(a, 2)), Double.parseDouble(arg(a, 3)), Double.parseDouble(arg(a, 4)));
+            }
+            case "walk" -> walk(Host.player(arg(a, 1)), Double.parseDouble(arg(a, 2)), Double.parseDouble(arg(a, 3)), Double.parseDouble(arg(a, 4)));
             case "dim" -> changeDimension(Host.player(arg(a, 1)), arg(a, 2));
             case "give" -> give(Host.player(arg(a, 1)), arg(a, 2), a.length > 3 ? Integer.parseInt(a[3]) : 1);
             case "toss" -> toss(Host.player(arg(a, 1)));
             case "craft" -> craft(Host.player(arg(a, 1)), arg(a, 2));
             case "screen" -> showScreen();
             case "hud" -> showHud();
+            case "tooltip" -> tooltip();
             case "click" -> click(Integer.parseInt(arg(a, 1)), Integer.parseInt(arg(a, 2)));
             case "press" -> press(keyCode(arg(a, 1)));
             case "type" -> type(line.substring(line.indexOf(' ') + 1));
             case "close" -> openScreen().onClose();
             case "key" -> key(arg(a, 1));
             case "sneak" -> Host.player(arg(a, 1)).setShiftKeyDown(!"off".equals(a.length > 2 ? a[2] : "on"));
+            case "glide" -> Host.player(arg(a, 1)).setFallFlying(!"off".equals(a.length > 2 ? a[2] : "on"));
             case "button" -> button(Host.player(arg(a, 1)), line.substring(line.indexOf(a[1]) + a[1].length()).strip());
             default -> throw new IllegalArgumentException("Unknown action: " + line);
         }
@@ -215,6 +228,14 @@ final class Console {
         if (lp != null && Host.local != null) {
             ServerPlayer sp = Host.local;
             lp.moveTo(sp.getX(), sp.getY(), sp.getZ(), sp.getYRot(), sp.getXRot());
+            // the inventory syncs to the client as the game's menu packets do
+            for (int i = 0; i < sp.getInventory().getContainerSize(); i++) lp.getInventory().setItem(i, sp.getInventory().getItem(i).copy());
+            lp.getInventory().selected = sp.getInventory().selected;
+            // the other players in view follow their server side
+            if (mc.level != null) for (net.minecraft.world.entity.player.Player o : mc.level.players()) {
+                ServerPlayer so = o == lp ? null : Host.server.getPlayerList().getPlayer(o.getUUID());
+                if (so != null) o.moveTo(so.getX(), so.getY(), so.getZ(), so.getYRot(), so.getXRot());
+            }
             if (mc.level != null) mc.level.tickTime();
             tickPlayer(lp);
         }
@@ -272,6 +293,10 @@ final class Console {
 
     static void breakBlock(ServerPlayer p, BlockPos pos) {
         ServerLevel level = p.serverLevel();
+        // the local player's own client sees the left-click first; one it cancels never reaches the server
+        LocalPlayer lp = Minecraft.getInstance().player;
+        if (p == Host.local && lp != null && Host.post(Host.GAME, new PlayerInteractEvent.LeftClickBlock(lp, pos, Direction.UP,
+                PlayerInteractEvent.LeftClickBlock.Action.START)).isCanceled()) return;
         if (Host.post(Host.GAME, new PlayerInteractEvent.LeftClickBlock(p, pos, Direction.UP,
                 PlayerInteractEvent.LeftClickBlock.Action.START)).isCanceled()) return;
         BlockState state = level.getBlockState(pos);
@@ -280,8 +305,25 @@ final class Console {
             Out.line(p.getGameProfile().getName(), "The block at " + pos.toShortString() + " stays");
             return;
         }
+        net.minecraft.world.level.block.entity.BlockEntity be = level.getBlockEntity(pos);
         level.destroyBlock(pos, false, p);
+        if (!p.isCreative()) dropResources(level, pos, state, be, p);
         Out.line(p.getGameProfile().getName(), "Broke " + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + " at " + pos.toShortString());
+    }
+
+    /** A block broken by a player drops its loot: BlockDropsEvent first; unless cancelled the items fall. */
+    private static void dropResources(ServerLevel level, BlockPos pos, BlockState state,
+                                      net.minecraft.world.level.block.entity.BlockEntity be, ServerPlayer p) {
+        ItemStack tool = p.getMainHandItem();
+        List<ItemEntity> drops = new ArrayList<>();
+        for (ItemStack s : Block.getDrops(state, level, pos, be, p, tool)) {
+            ItemEntity e = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, s);
+            e.setDefaultPickUpDelay();
+            drops.add(e);
+        }
+        BlockDropsEvent event = Host.post(Host.GAME, new BlockDropsEvent(level, pos, state, be, drops, p, tool, 0));
+        if (event.isCanceled()) return;
+        for (ItemEntity e : drops) level.addFreshEntity(e);
     }
 
     static void place(ServerPlayer p, BlockPos pos, String blockId) {
@@ -291,7 +333,7 @@ final class Console {
         BlockSnapshot before = new BlockSnapshot(level, pos, level.getBlockState(pos));
         BlockState state = block.defaultBlockState();
         level.setBlock(pos, state, Block.UPDATE_ALL);
-        if (Host.post(Host.GAME, new BlockEvent.EntityPlaceEvent(before, level.getBlockState(pos.below()), p)).isCanceled()) {
+        if (Host.post(Host.GAME, new BlockEvent.EntityPlaceEvent(before, state, p)).isCanceled()) {
             level.setBlock(pos, before.getState(), Block.UPDATE_ALL);
             Out.line(p.getGameProfile().getName(), "Could not place " + id + " at " + pos.toShortString());
             return;
@@ -314,6 +356,13 @@ final class Console {
         state.useWithoutItem(level, p, hit);
     }
 
+    /** Right-click with the held item: the local player's client sees the use-click first (a cancelled one stops there). */
+    static void useItem(ServerPlayer p) {
+        if (p == Host.local && Minecraft.getInstance().player != null && Host.post(Host.GAME,
+                new InputEvent.InteractionKeyMappingTriggered(1, InteractionHand.MAIN_HAND)).isCanceled()) return;
+        Host.post(Host.GAME, new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND));
+    }
+
     // ---- movement ----------------------------------------------------------------------------
 
     static void teleport(ServerPlayer p, double x, double y, double z) {
@@ -321,6 +370,19 @@ final class Console {
         if (e.isCanceled()) return;
         moveTo(p, p.serverLevel(), e.getTargetX(), e.getTargetY(), e.getTargetZ());
         Out.line(p.getGameProfile().getName(), "Teleported to " + e.getTargetX() + " " + e.getTargetY() + " " + e.getTargetZ());
+    }
+
+    /** Walks in a straight line at walking speed (4.3 blocks/s), facing the way, one move a tick: no teleport event. */
+    static void walk(ServerPlayer p, double x, double y, double z) {
+        double dx = x - p.getX(), dy = y - p.getY(), dz = z - p.getZ();
+        int steps = Math.max(1, (int) Math.ceil(Math.sqrt(dx * dx + dy * dy + dz * dz) / 0.215));
+        float yaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
+        double x0 = p.getX(), y0 = p.getY(), z0 = p.getZ();
+        for (int i = 1; i <= steps; i++) {
+            p.absMoveTo(x0 + dx * i / steps, y0 + dy * i / steps, z0 + dz * i / steps, yaw, p.getXRot());
+            tick(1);
+        }
+        Out.line(p.getGameProfile().getName(), "Walked to " + x + " " + y + " " + z + " in " + steps + " ticks");
     }
 
     static void changeDimension(ServerPlayer p, String dim) {
@@ -345,6 +407,7 @@ final class Console {
             if (p == Host.local && mc.player != null) {
                 mc.level = new net.minecraft.client.multiplayer.ClientLevel(to.dimension());
                 mc.player.setLevel(mc.level);
+                mc.level.addFreshEntity(mc.player);
             }
             Host.post(Host.GAME, new EntityJoinLevelEvent(p, to, false));
             Host.startTracking(p);
@@ -447,6 +510,16 @@ final class Console {
         List<GuiGraphics.Drawn> drawn = new ArrayList<>(GuiGraphics.drawn());
         drawn.sort(Comparator.comparingInt(GuiGraphics.Drawn::y).thenComparingInt(GuiGraphics.Drawn::x));
         for (GuiGraphics.Drawn d : drawn) Out.line(viewer(), "  hud " + d.x() + "," + d.y() + ": " + d.text());
+    }
+
+    /** The tooltip of the item in the local player's main hand: its name, then ItemTooltipEvent's lines. */
+    static void tooltip() {
+        LocalPlayer lp = Minecraft.getInstance().player;
+        if (lp == null) throw new IllegalArgumentException("No local player");
+        ItemStack stack = lp.getMainHandItem();
+        List<net.minecraft.network.chat.Component> lines = new ArrayList<>(List.of(stack.getHoverName()));
+        Host.post(Host.GAME, new net.neoforged.neoforge.event.entity.player.ItemTooltipEvent(stack, lp, lines));
+        for (net.minecraft.network.chat.Component c : lines) Out.line(viewer(), "  tooltip: " + c.getString());
     }
 
     static void click(int x, int y) {

@@ -336,6 +336,10 @@ public final class Host {
             ClientLevel clientLevel = new ClientLevel(level.dimension());
             LocalPlayer player = new LocalPlayer(clientLevel, profile, connection);
             player.moveTo(p.getX(), p.getY(), p.getZ(), p.getYRot(), p.getXRot());
+            // the client's entities carry the server's ids, and the players in view are in its level
+            player.setId(p.getId());
+            clientLevel.addFreshEntity(player);
+            for (ServerPlayer other : level.players()) if (other != p) showRemote(clientLevel, other);
             mc.setUser(new User(name));
             mc.level = clientLevel;
             mc.player = player;
@@ -345,11 +349,20 @@ public final class Host {
             post(GAME, new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.CLIENT_PACKET_RECEIVED));
         } else if (mc.getConnection() != null) {
             mc.getConnection().addPlayer(profile);
+            if (mc.level != null && mc.level.dimension() == level.dimension()) showRemote(mc.level, p);
         }
         post(GAME, new EntityJoinLevelEvent(p, level, false));
         post(GAME, new PlayerEvent.PlayerLoggedInEvent(p));
         startTracking(p);
         Out.line("server", name + " joined the game" + (isLocal ? " (local client)" : "") + (op ? " as operator" : ""));
+    }
+
+    /** Another player enters the local client's level, as a RemotePlayer with the server's entity id. */
+    static void showRemote(ClientLevel clientLevel, ServerPlayer p) {
+        net.minecraft.client.player.RemotePlayer rp = new net.minecraft.client.player.RemotePlayer(clientLevel, p.getGameProfile());
+        rp.setId(p.getId());
+        rp.moveTo(p.getX(), p.getY(), p.getZ(), p.getYRot(), p.getXRot());
+        clientLevel.addFreshEntity(rp);
     }
 
     /** The local client's name, kept after it leaves so that it is local again when it comes back. */
@@ -382,6 +395,7 @@ public final class Host {
             local = null;
         } else if (mc.getConnection() != null) {
             mc.getConnection().removePlayer(p.getUUID());
+            if (mc.level != null && mc.level.getEntity(p.getUUID()) != null) mc.level.getEntity(p.getUUID()).discard();
         }
         post(GAME, new PlayerEvent.PlayerLoggedOutEvent(p));
         post(GAME, new EntityLeaveLevelEvent(p, p.level()));

@@ -21,9 +21,14 @@ public final class Session {
 
     private Session() {}
 
-    /** Loads the mod and starts the server once, in a fresh game folder. */
+    /** Loads the mod and starts the server once, in a fresh game folder; after {@link #stop()}, again on the same folder. */
     public static synchronized void start() {
         if (started) return;
+        if (Host.gameDir != null) {
+            capture(Host::start);
+            started = true;
+            return;
+        }
         try {
             Host.gameDir = Files.createTempDirectory("ranks-test");
         } catch (IOException e) {

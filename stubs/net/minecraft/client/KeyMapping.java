@@ -107,7 +107,7 @@ public class KeyMapping {
     /** The bound key's name as shown to the player, e.g. "R". */
     public Component getTranslatedKeyMessage() {
         String n = key.getName();
-        String last = n.substring(n.lastIndexOf('.') + 1);
+        String last = n.substring(n.indexOf('.', "key.".length()) + 1); // what follows key.keyboard. (".", "r", "left"...)
         return Component.literal(last.length() == 1 ? last.toUpperCase() : last);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's Commands (not the real class): the server's command dispatcher, and the
 // builders for command literals and arguments. Of the vanilla commands it registers /give, which
-// the mod's reward and shop configs run.
+// the mod's reward and shop configs run, and /setblock (a block no player placed, as world generation makes).
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -23,6 +23,7 @@ public class Commands {
 
     public Commands(CommandSelection selection, CommandBuildContext context) {
         net.minecraft.server.commands.GiveCommand.register(dispatcher);
+        net.minecraft.server.commands.SetBlockCommand.register(dispatcher);
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }

@@ -14,4 +14,7 @@ public final class ItemTags {
     public static final TagKey<Item> HOES = TagKey.vanilla(Registries.ITEM, "hoes", p -> p.endsWith("_hoe"));
     public static final TagKey<Item> ARROWS = TagKey.vanilla(Registries.ITEM, "arrows",
             p -> p.equals("arrow") || p.equals("tipped_arrow") || p.equals("spectral_arrow"));
+    public static final TagKey<Item> WOOL = TagKey.vanilla(Registries.ITEM, "wool", p -> p.endsWith("_wool"));
+    public static final TagKey<Item> TERRACOTTA = TagKey.vanilla(Registries.ITEM, "terracotta",
+            p -> p.equals("terracotta") || p.endsWith("_terracotta") && !p.endsWith("_glazed_terracotta"));
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's TagKey (not the real class): names a tag (a set of ids) in one registry.
-// Membership comes from the rule a vanilla tag is made with here (see BlockTags...) and from
+// Membership comes from the rule a vanilla tag is made with here (see BlockTags...; those classes are
+// loaded on the first look-up, so that a key the mod makes by name finds its rule) and from
 // data/<ns>/tags/<registry>/<path>.json files on the class path ("#ns:tag" entries are followed).
 package net.minecraft.tags;
 
@@ -35,11 +36,34 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLoc
         return k;
     }
 
+    /** A common ("c" namespace) tag whose members are the minecraft ids whose path passes the rule. */
+    public static <T> TagKey<T> common(ResourceKey<? extends Registry<T>> registry, String path, Predicate<String> rule) {
+        TagKey<T> k = create(registry, ResourceLocation.fromNamespaceAndPath("c", path));
+        RULES.put(k, id -> "minecraft".equals(id.getNamespace()) && rule.test(id.getPath()));
+        return k;
+    }
+
     public boolean isFor(ResourceKey<? extends Registry<?>> other) { return registry == other; }
+
+    private static volatile boolean rulesLoaded;
+
+    /** Loads the classes that give the vanilla and common tags their rules, for keys made by name. */
+    private static void loadRules() {
+        for (String c : new String[] {"net.minecraft.tags.BlockTags", "net.minecraft.tags.ItemTags",
+                "net.neoforged.neoforge.common.Tags$Blocks"}) {
+            try {
+                Class.forName(c, true, TagKey.class.getClassLoader());
+            } catch (ClassNotFoundException | LinkageError ignored) {
+                // not present in this build
+            }
+        }
+        rulesLoaded = true;
+    }
 
     /** Whether the entry with this id is in the tag. */
     public boolean contains(ResourceLocation id) {
         if (id == null) return false;
+        if (!rulesLoaded) loadRules();
         Predicate<ResourceLocation> rule = RULES.get(this);
         if (rule != null && rule.test(id)) return true;
         return FILES.computeIfAbsent(this, k -> load(k, new HashSet<>())).contains(id.toString());

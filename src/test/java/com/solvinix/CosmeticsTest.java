@@ -4,6 +4,7 @@ import host.Session;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Cosmetics, titles, companions, mounts and gestures: the looks a player picks and shows. */
@@ -70,5 +71,26 @@ class CosmeticsTest {
         assertTrue(out.contains("[Fred] Trainee verrouillee (phase"), out);
         assertTrue(out.contains("[Fred] ✦ Cosmetique exclusif debloque : Trainee Phenix"), out);
         assertTrue(out.contains("[Fred] Trainee: Phenix"), out);
+    }
+    @Test
+    void atRescapeTheAppearancePagesDressTheCardArmourAndHeldWeapon() {
+        String out = Session.run("Alice: /rank admin set Alice rescape", "Alice: /rank admin armure fragments Alice 70",
+                "give Alice diamond_sword", "tick", "Alice: /rank", "press ESCAPE", "click 190 16", "click 160 99",
+                "click 110 175", "click 290 296", "screen", "click 340 38", "click 340 229", "click 340 229", "screen",
+                "click 420 38", "click 340 229", "click 340 229", "tick", "tooltip", "close");
+        assertTrue(out.contains("text 102,181: Porte"), out);
+        assertTrue(out.contains("[Alice] ⚒ Skin forge : Camo foret  (-30 fragments)"), out);
+        assertTrue(out.contains("Retirer le skin"), out);
+        assertTrue(out.contains("[Alice] ⚔ Skin Camo foret applique sur"), out);
+        assertTrue(out.contains("tooltip: ✦ Skin : Camo foret (Commun)"), out);
+    }
+
+    @Test
+    void aKillBurstFollowsTheKillersStyle() {
+        Session.run("join Gil", "join Hana");
+        String none = Session.run("Gil: /rank cosmetique kill none", "die Hana Gil");
+        String burst = Session.run("Gil: /rank cosmetique kill eclat", "die Hana Gil");
+        assertFalse(none.contains("[Hana] payload ranks:fx_burst"), none);
+        assertTrue(burst.contains("[Hana] payload ranks:fx_burst"), burst);
     }
 }

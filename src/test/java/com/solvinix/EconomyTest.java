@@ -130,4 +130,34 @@ class EconomyTest {
         assertFalse(out.contains("En cours : Minerais"), out);                           // Alice had no bomb to launch
         assertTrue(out.contains("Liaison avec le site : desactivee"), out);
     }
+    @Test
+    void aWonPrizeStepsOutOfItsCrateAndAClickOnItEquipsIt() {
+        // The show runs on the client's copy of the crate (older toasts have gone); looking up at the prize
+        // and right-clicking equips it.
+        String out = Session.run("join Alice op", "tick 1200", "tp Alice 100 64 100", "Alice: /rank admin caisse poser standard",
+                "Alice: /rank admin caisse donner Alice standard 1", "tp Alice 100 64 104 180 -58", "use Alice 100 65 100",
+                "tick 150", "hud", "useitem Alice", "tick 2", "hud");
+        assertTrue(out.contains("[.] pour l'equiper"), out);
+        assertTrue(out.contains(" equipe !"), out);
+    }
+
+    @Test
+    void aLeftClickOnACratePreviewsItOnTheClient() {
+        String out = Session.run("join Alice op", "tick 1", "tp Alice 130 64 130", "Alice: /rank admin caisse poser vote",
+                "tp Alice 132 64 132", "break Alice 130 65 130", "close");
+        assertTrue(out.contains("Screen opened: com.solvinix.client.crate.CrateContentsScreen"), out);
+        assertFalse(out.contains("The block at 130, 65, 130 stays"), out); // the server never saw the click
+    }
+
+    @Test
+    void aMineralBombBoostsNaturalOresOnlyAndTheReportCountsTheDiamonds() {
+        String out = Session.run("join Alice op", "/setblock 160 60 160 minecraft:diamond_ore",
+                "place Alice 161 60 160 diamond_ore", "/bombe admin donner grosse Alice 1", "Alice: /bombe lancer grosse minerai",
+                "break Alice 160 60 160", "break Alice 161 60 160", "tick 30", "/bombe admin arreter minerai",
+                "Alice: /rank admin economie 1");
+        assertTrue(out.contains("[Alice] [action bar] ✹  +2 (bombe minerais)"), out);
+        assertTrue(out.indexOf("(bombe minerais)") == out.lastIndexOf("(bombe minerais)"), out); // not the placed one
+        assertTrue(out.contains("minerais casses : joueurs 2"), out);
+        assertTrue(out.contains("Diamants entres : 4"), out);                                        // 1 + 2 bonus + 1
+    }
 }

@@ -1,11 +1,21 @@
 package com.solvinix;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.solvinix.gesture.GestureDefs;
+import com.solvinix.gesture.GestureService;
+import com.solvinix.network.GestureRequestPacket;
 import host.Session;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -110,5 +120,37 @@ class SocialTest {
         Files.writeString(cfg, Files.readString(cfg).replace("\"discordInviteUrl\": \"\"", "\"discordInviteUrl\": \"https://discord.gg/abc\""));
         String out = Session.run("Lou: /rank admin reload", "Lou: /discord");
         assertTrue(out.contains("[Lou]   Rejoins la communaute : https://discord.gg/abc"), out);
+    }
+
+    @Test
+    void theRestLanternLightsAFlameForEachDayAwayOnTheFirstActiveMinute() throws Exception {
+        Session.run("leave Lou");
+        UUID lou = UUID.nameUUIDFromBytes("OfflinePlayer:Lou".getBytes(StandardCharsets.UTF_8));
+        Path file = Session.gameDir().resolve("world/ranks/players/" + lou + ".json");
+        JsonObject saved = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        saved.addProperty("restLastAccrualDay", LocalDate.now().toEpochDay() - 3);
+        Files.writeString(file, saved.toString());
+        String out = Session.run("join Lou op", "Lou: me revoila", "tick 1300", "Lou: /parrain", "screen", "close");
+        assertTrue(out.contains("3 / 5 flammes"), out);
+    }
+
+    @Test
+    void aProposalGestureAnsweredYesLeadsToAWeddingOnceBothConfirm() throws Exception {
+        UUID rafId = UUID.nameUUIDFromBytes("OfflinePlayer:Raf".getBytes(StandardCharsets.UTF_8));
+        Path file = Session.gameDir().resolve("world/ranks/players/" + rafId + ".json");
+        Files.writeString(file, "{\"uuid\":\"" + rafId + "\",\"name\":\"Raf\",\"emotes\":[\"demande_mariage\"]}");
+        ServerPlayer louP = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayerByName("Lou");
+        // Raf stands one block in front of Lou, where the proposal places him (a remote player has no client to walk him there)
+        Session.run("join Raf", "tp Raf " + louP.getX() + " " + louP.getY() + " " + (louP.getZ() + 1), "tick 5");
+        ServerPlayer raf = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayerByName("Raf");
+        UUID lou = UUID.nameUUIDFromBytes("OfflinePlayer:Lou".getBytes(StandardCharsets.UTF_8));
+        // Raf's gesture wheel sends the duo gesture aimed at Lou: what its packet's handler runs
+        GestureService.onRequest(raf, new GestureRequestPacket(GestureRequestPacket.PLAY, GestureDefs.DEMANDE, lou, 0, 0, 0, 0));
+        // Lou accepts with her gesture key, then answers "Oui !" on the answer wheel
+        String out = Session.run("key key.ranks.gestures", "tick 5", "key key.ranks.gestures", "tick 1", "press 1", "tick 300",
+                "button Lou [Je confirme]", "button Raf [Je confirme]", "Lou: /mariage divorce", "Lou: /mariage divorce confirmer", "hud");
+        assertTrue(out.contains("[Lou] ♥ Vous marier pour de vrai, toi et Raf ? (2 min) [Je confirme] [Non merci]"), out);
+        assertTrue(out.contains("[Raf] ♥ Raf et Lou viennent de se marier !"), out);
+        assertTrue(out.contains("Tu n'es plus marie(e) a Raf."), out);
     }
 }

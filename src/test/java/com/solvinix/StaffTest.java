@@ -4,6 +4,8 @@ import host.Session;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.util.regex.Pattern;
+
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -87,6 +89,49 @@ class StaffTest {
         assertTrue(out.contains("[Ivy] [Aide] Alice a pris ta demande"), out);
         assertTrue(out.contains("[Alice] [Aide] Ecris en une phrase ce que tu as fait"), out);
         assertTrue(out.contains("[Ivy] [Aide] Alice a termine ta demande : sortie de la grotte"), out);
+    }
+
+    @Test
+    void theSheetBringsAPlayerGoesToAndDeletesHisHomeAndReachesHisDeath() {
+        String out = Session.run("join Kai", "tp Kai 30 -60 30", "Kai: /sethome", "tp Kai 50 -60 50", "die Kai",
+                "Alice: /staff Kai", "tick 3", "click 120 222", "click 260 74", "tick 3", "click 360 119", "tick 3",
+                "click 420 119", "tick 3", "click 190 74", "tick 3", "click 280 101", "tick 3", "click 390 155", "close");
+        assertTrue(out.contains("[Kai] [Staff] Tu as ete teleporte par Alice."), out);
+        assertTrue(out.contains("[Alice] [Staff] Teleporte au home « home » de Kai."), out);
+        assertTrue(out.contains("[Kai] [Staff] Ton home « home » a ete supprime par Alice."), out);
+        assertTrue(out.contains("[Alice] [Staff] Teleporte sur la mort de Kai (Overworld 50 -60 50)."), out);
+    }
+
+    @Test
+    void aDeathIsRefundedOnceButTheNewcomersNetDeathIsNot() {
+        // the first death of a newcomer is covered (inventory kept); the second drops and can be refunded
+        String out = Session.run("join Lou", "give Lou minecraft:diamond 5", "die Lou", "tick 5", "die Lou", "tick 5",
+                "Alice: /staff Lou", "tick 3", "click 190 74", "tick 3", "click 280 101", "tick 3", "screen",
+                "click 100 155", "tick 3", "click 100 255", "type lag serveur", "click 380 255", "click 380 255",
+                "tick 5", "screen", "close");
+        assertTrue(out.contains("⛨ conserve"), out);
+        assertTrue(out.contains("[Lou] [Staff] Alice t'a rendu 1 objet(s) perdu(s) lors de ta mort du "), out);
+        assertTrue(out.contains("[Alice] [Remboursement] 1 objet(s) rendu(s)."), out);
+        assertTrue(out.contains("✔ rembourse le "), out);
+    }
+
+    @Test
+    void itemsGivenDuringAHelpAreReportedToTheOtherStaff() {
+        String out = Session.run("join Mia", "join Ned op", "Mia: /rank aide coince", "Alice: /staff aide accepter Mia",
+                "Alice: /give Mia minecraft:diamond 3", "tick 20", "Alice: /staff aide terminer rendu des diamants");
+        assertTrue(out.contains("[Alice] [Aide] Suivi des objets actif"), out);
+        assertTrue(out.contains("[Ned]    Objets suivis pendant l'assistance :"), out);
+        assertTrue(out.contains("[Ned]    • Alice -> Mia : 3 x "), out);
+        assertTrue(out.contains("(commande /give Mia minecraft:diamond 3)"), out);
+    }
+
+    @Test
+    void theCohortReportCountsThePlayersOfTheWeek() {
+        String out = Session.run("Alice: /rank admin staff set Alice admin", "Alice: /staff", "tick 3",
+                "click 415 38", "tick 5", "screen", "close");
+        assertTrue(out.contains("Screen opened: com.solvinix.client.retour.CohortScreen \"Cohortes\""), out);
+        assertTrue(Pattern.compile("suivis depuis leur arrivee").matcher(out).find(), out);
+        assertTrue(Pattern.compile("text 18,111: sem\\. \\d+").matcher(out).find(), out);
     }
 
     /** Whether a line that player saw contains the text. */

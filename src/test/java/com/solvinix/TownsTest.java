@@ -3,10 +3,13 @@ package com.solvinix;
 import host.Session;
 import org.junit.jupiter.api.Test;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Towns: founding a village with its mast, its register, settings and description, and dismantling it. */
+/** Towns: founding a village with its mast, its register, settings and description, dismantling it, and its life. */
 class TownsTest {
 
     /** Alice (op, the local client) founds a staff village at x, z; Bob is a remote player without rights. */
@@ -73,5 +76,88 @@ class TownsTest {
         assertTrue(out.contains("[Bob] [Village] Les villages se posent dans un claim FTB Chunks"), out);
         assertTrue(out.contains("[Bob] Incorrect argument for command"), out);
         assertTrue(out.contains("Tu n'as pas de village a renommer."), out);
+    }
+
+    /** A staff village on the flat world's ground (grass top at y -61), peopled, with Alice at its mast. */
+    private static String ground(int x, String... then) {
+        String[] lines = new String[7 + then.length];
+        lines[0] = "join Alice op";
+        lines[1] = "join Bob";
+        lines[2] = "tp Alice " + x + " -60 100";
+        lines[3] = "place Alice " + x + " -60 100 ranks:bourg_mast";
+        lines[4] = "tick 5";
+        lines[5] = "Alice: /rank admin village peupler 5";
+        lines[6] = "tick 60";
+        System.arraycopy(then, 0, lines, 7, then.length);
+        return Session.run(lines);
+    }
+
+    @Test
+    void aVillageOnTheGroundLivesAndAnInhabitantGreetsAVisitor() {
+        String out = ground(5100, "Alice: /rank admin village info", "hud",
+                "tp Bob 5100 -60 150", "tick 20", "tp Bob 5100 -60 110", "tick 20");
+        assertTrue(out.contains(" cases, 0 maisons, pop 5/5"), out);
+        assertFalse(out.contains(" 0 cases, 0 maisons"), out);
+        assertTrue(out.matches("(?s).*Pres de toi : [1-5] habitants?.*"), out);
+        assertTrue(out.contains("[Bob] payload ranks:bourg_greet"), out);
+    }
+
+    @Test
+    void twoAwakeVillagesTwinJoustAndSendDelegations() {
+        String out = ground(6100, "tp Alice 6300 -60 100", "place Alice 6300 -60 100 ranks:bourg_mast",
+                "tp Bob 6300 -60 110", "tp Alice 6100 -60 100", "tick 60", "Alice: /rank admin village liste");
+        Matcher m = Pattern.compile("#(\\d+) Village de Alice - minecraft:overworld 6300 -60 100").matcher(out);
+        assertTrue(m.find(), out);
+        String other = m.group(1);
+        out = Session.run("Alice: /rank admin village jumeler " + other, "Alice: /rank admin village dejumeler",
+                "Alice: /rank admin village joute start " + other,
+                "tp Alice 6300 -60 100", "Alice: /rank admin village peupler 5", "tp Alice 6100 -60 100", "tick 60",
+                "Alice: /rank admin village joute start " + other, "tick 20", "hud",
+                "Alice: /rank admin village joute start " + other,
+                "Alice: /rank admin village delegation " + other);
+        assertTrue(out.contains("jumeles (ecart 127 blocs, lien force : zones non voisines) : chemin ouvert."), out);
+        assertTrue(out.contains("1 jumelage(s) / demande(s) retire(s)."), out);
+        assertTrue(out.contains("Impossible maintenant : pas assez d'habitants pour former les equipes."), out);
+        assertTrue(out.contains("Joute de test #"), out);
+        assertTrue(out.contains("Pronostic : "), out);
+        assertTrue(out.contains("Impossible maintenant : une joute est deja en cours ici."), out);
+        assertTrue(out.contains("Impossible maintenant : une delegation est deja la."), out);
+    }
+
+    @Test
+    void theOwnerNamesAndDismissesAnAlderman() {
+        String out = ground(7100, "use Alice 7100 -60 100", "tick 3", "click 62 36", "tick 2",
+                "click 300 139", "type Bob", "press ENTER", "tick 5", "screen", "click 453 124", "tick 5", "screen", "close");
+        assertTrue(out.contains("Bob est maintenant echevin de « Village de Alice »"), out);
+        assertTrue(out.contains("text 287,124: ✎ Bob"), out);
+        assertTrue(out.contains("text 287,124: Aucun echevin."), out);
+    }
+
+    @Test
+    void theTreeCensusReportsAfterItsScanAndTakesNoStrippedLogForATrunk() {
+        String out = Session.run("tp Alice 8100 -60 100", "place Alice 8100 -60 100 ranks:bourg_mast", "tick 5",
+                "place Alice 8110 -60 100 minecraft:stripped_oak_log", "place Alice 8110 -59 100 minecraft:stripped_oak_log",
+                "place Alice 8110 -58 100 minecraft:stripped_oak_log", "Alice: /village arbres", "tick 60");
+        assertTrue(out.contains("✘ 0 arbre vivant dans la zone : il en faut 2 pour un bucheron."), out);
+        assertFalse(out.contains("tronc(s) refuse(s)"), out); // a stripped log is no trunk
+    }
+
+    @Test
+    void theVillageGuidesOpenOnTheClient() {
+        String out = Session.run("join Alice op", "Alice: /ranksbourg guide mine", "tick 3", "screen", "close",
+                "Alice: /ranksbourg guide nulle-part", "Alice: /ranksbourg grandir", "tick 3", "screen", "close");
+        assertTrue(out.contains("Comment construire : Mine (mineur)"), out);
+        assertTrue(out.contains("Guide inconnu (version differente du serveur ?)."), out);
+        assertTrue(out.contains("Faire grandir mon village"), out);
+    }
+
+    @Test
+    void theCommunityPagesListMyVillageAndTheTreaties() {
+        String out = ground(9100, "Alice: /rank", "click 215 167", "tick 1", "click 270 16", "tick 2",
+                "click 200 38", "tick 3", "screen", "click 290 38", "tick 3", "screen", "close");
+        assertTrue(out.contains("Screen opened: com.solvinix.client.town.MyVillageScreen"), out);
+        assertTrue(out.contains("Proprietaire"), out);
+        assertTrue(out.contains("100 -60 100") || out.contains("9100 -60 100"), out);
+        assertTrue(out.contains("Aucun traite entre villages pour l'instant"), out);
     }
 }

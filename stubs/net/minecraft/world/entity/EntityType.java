@@ -7,15 +7,22 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.animal.Chicken;
 import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.animal.Sheep;
+import net.minecraft.world.entity.animal.allay.Allay;
+import net.minecraft.world.entity.animal.horse.AbstractHorse;
 import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.entity.projectile.FireworkRocketEntity;
+import net.minecraft.world.entity.vehicle.AbstractMinecart;
+import net.minecraft.world.entity.vehicle.Boat;
 import net.minecraft.world.level.Level;
 
 public final class EntityType<T extends Entity> {
@@ -43,6 +50,24 @@ public final class EntityType<T extends Entity> {
     public static final EntityType<Monster> PIGLIN = monster("piglin", 0.6F, 1.95F);
     public static final EntityType<Monster> PIGLIN_BRUTE = monster("piglin_brute", 0.6F, 1.95F);
     public static final EntityType<Monster> ENDER_DRAGON = monster("ender_dragon", 16.0F, 8.0F);
+    public static final EntityType<AbstractHorse> HORSE = horse("horse", 1.3964844F, 1.6F);
+    public static final EntityType<AbstractHorse> DONKEY = horse("donkey", 1.3964844F, 1.5F);
+    public static final EntityType<AbstractHorse> MULE = horse("mule", 1.3964844F, 1.6F);
+    public static final EntityType<AbstractHorse> LLAMA = horse("llama", 0.9F, 1.87F);
+    public static final EntityType<AbstractHorse> TRADER_LLAMA = horse("trader_llama", 0.9F, 1.87F);
+    public static final EntityType<AbstractHorse> CAMEL = horse("camel", 1.7F, 2.375F);
+    public static final EntityType<Animal> FOX = register("fox", Builder.<Animal>of((t, l) -> new Animal(t, l) {}, MobCategory.CREATURE).sized(0.6F, 0.7F));
+    public static final EntityType<AgeableMob> VILLAGER = register("villager", Builder.<AgeableMob>of((t, l) -> new AgeableMob(t, l) {}, MobCategory.MISC).sized(0.6F, 1.95F));
+    public static final EntityType<Allay> ALLAY = register("allay", Builder.<Allay>of(Allay::new, MobCategory.CREATURE).sized(0.35F, 0.6F));
+    public static final EntityType<ItemFrame> ITEM_FRAME = register("item_frame", Builder.<ItemFrame>of(ItemFrame::new, MobCategory.MISC).sized(0.5F, 0.5F));
+    public static final EntityType<ItemFrame> GLOW_ITEM_FRAME = register("glow_item_frame", Builder.<ItemFrame>of(ItemFrame::new, MobCategory.MISC).sized(0.5F, 0.5F));
+    public static final EntityType<AbstractMinecart> CHEST_MINECART = register("chest_minecart",
+            Builder.<AbstractMinecart>of((t, l) -> new AbstractMinecart(t, l) {}, MobCategory.MISC).sized(0.98F, 0.7F));
+    public static final EntityType<AbstractMinecart> HOPPER_MINECART = register("hopper_minecart",
+            Builder.<AbstractMinecart>of((t, l) -> new AbstractMinecart(t, l) {}, MobCategory.MISC).sized(0.98F, 0.7F));
+    public static final EntityType<Boat> CHEST_BOAT = register("chest_boat", Builder.<Boat>of(Boat::new, MobCategory.MISC).sized(1.375F, 0.5625F));
+    public static final EntityType<AbstractArrow> SPECTRAL_ARROW = register("spectral_arrow",
+            Builder.<AbstractArrow>of((t, l) -> new AbstractArrow(t, l) {}, MobCategory.MISC).sized(0.5F, 0.5F));
 
     private final EntityFactory<T> factory;
     private final MobCategory category;
@@ -63,6 +88,10 @@ public final class EntityType<T extends Entity> {
 
     private static EntityType<Monster> monster(String id, float w, float h) {
         return register(id, Builder.<Monster>of(Monster::new, MobCategory.MONSTER).sized(w, h));
+    }
+
+    private static EntityType<AbstractHorse> horse(String id, float w, float h) {
+        return register(id, Builder.<AbstractHorse>of((t, l) -> new AbstractHorse(t, l) {}, MobCategory.CREATURE).sized(w, h));
     }
 
     private static <T extends Entity> EntityType<T> register(String id, Builder<T> b) {

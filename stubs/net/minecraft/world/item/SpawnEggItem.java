@@ -16,7 +16,7 @@ public class SpawnEggItem extends Item {
         BY_ID.put(type, this);
     }
 
-    /** The egg of that type, or null (the stand-in registers no eggs). */
+    /** The egg of that type, or null (the stand-in registers eggs for sheep and horses only). */
     public static SpawnEggItem byId(EntityType<?> type) { return BY_ID.get(type); }
 
     public EntityType<?> getType() { return type; }

@@ -211,7 +211,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     @Override
     public int getHeight(Heightmap.Types type, int x, int z) {
-        return getChunk(x >> 4, z >> 4).getHeight(type, x & 15, z & 15);
+        return getChunk(x >> 4, z >> 4).getHeight(type, x & 15, z & 15) + 1; // one above the highest block
     }
 
     @Override public Holder<Biome> getBiome(BlockPos pos) { return biome; }

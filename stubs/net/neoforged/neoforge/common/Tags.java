@@ -20,10 +20,10 @@ public final class Tags {
         public static final TagKey<Block> CHESTS_WOODEN = tag("chests/wooden");
         public static final TagKey<Block> GLASS_BLOCKS = tag("glass_blocks");
         public static final TagKey<Block> GLASS_PANES = tag("glass_panes");
-        public static final TagKey<Block> ORES = tag("ores");
+        public static final TagKey<Block> ORES = TagKey.common(Registries.BLOCK, "ores", p -> p.endsWith("_ore"));
         public static final TagKey<Block> ORES_COAL = tag("ores/coal");
         public static final TagKey<Block> ORES_COPPER = tag("ores/copper");
-        public static final TagKey<Block> ORES_DIAMOND = tag("ores/diamond");
+        public static final TagKey<Block> ORES_DIAMOND = TagKey.common(Registries.BLOCK, "ores/diamond", p -> p.endsWith("diamond_ore"));
         public static final TagKey<Block> ORES_EMERALD = tag("ores/emerald");
         public static final TagKey<Block> ORES_GOLD = tag("ores/gold");
         public static final TagKey<Block> ORES_IRON = tag("ores/iron");

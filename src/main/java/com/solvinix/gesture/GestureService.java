@@ -93,6 +93,8 @@ public final class GestureService {
         SeatEntity seat;
         /** Contact parfait annonce par le client (tape-la). */
         boolean perfect;
+        /** Demande en mariage : le partenaire a repondu oui. */
+        boolean yes;
 
         public Active(ServerPlayer player, GestureDefs.Def def) {
             this.player = player;
@@ -108,6 +110,8 @@ public final class GestureService {
     private record Pending(int id, ServerPlayer from, ServerPlayer to, GestureDefs.Def def, long expires) {}
 
     private static final Map<Integer, Pending> PENDING = new HashMap<>();
+    /** Invitations "demande_reponse" : la reponse oui/non du partenaire d'une demande en mariage. */
+    private static final java.util.Set<Integer> REPLIES = new java.util.HashSet<>();
     /** Preferences de demandes : mode (PREF_*) | PREF_AUTO_TEAM. */
     private static final Map<UUID, Integer> PREFS = new HashMap<>();
     /** Dernier duo par paire (anti-spam). */
@@ -525,6 +529,10 @@ public final class GestureService {
         send(p, new GesturePromptPacket(GesturePromptPacket.CLOSE, requestId, r.from().getUUID(),
                 r.from().getGameProfile().getName(), r.def().id(), GesturePromptPacket.R_ANSWERED));
         String name = p.getGameProfile().getName();
+        if (REPLIES.remove(requestId)) {
+            reply(r.from(), p, answer == GestureAnswerPacket.ACCEPT);
+            return;
+        }
         switch (answer) {
             case GestureAnswerPacket.ACCEPT -> {
                 String why = r.from().hasDisconnected() ? "Parti" : refusal(r.from(), true);
@@ -588,6 +596,26 @@ public final class GestureService {
         broadcastStart(x, def.clip(), "initiator", start, "", yawA);
         broadcastStart(y, def.clip(), "partner", start, "", yawB);
         if (GestureDefs.TRINQUER.equals(def.id())) RoleShows.onToast(a, b);
+        if (def.script() == GestureDefs.Script.DEMANDE) {
+            // Le partenaire repond oui ou non pendant que l'autre attend a genoux.
+            int id = newRequestId();
+            PENDING.put(id, new Pending(id, a, b, def, now + PROMPT_TICKS));
+            REPLIES.add(id);
+            send(b, new GesturePromptPacket(GesturePromptPacket.SHOW, id, a.getUUID(), a.getGameProfile().getName(),
+                    GestureDefs.DEMANDE_REPONSE, PROMPT_TICKS));
+        }
+    }
+
+    /** Reponse a une demande en mariage : clip oui ou non pour les deux, puis fin du duo. */
+    private static void reply(ServerPlayer from, ServerPlayer p, boolean yes) {
+        Active x = ACTIVE.get(from.getUUID());
+        if (x == null || x.partner == null || x.partner.player != p) return;
+        long at = now(p) + 3;
+        for (Active s : new Active[]{x, x.partner}) {
+            s.yes = yes;
+            broadcastStart(s, yes ? GestureDefs.CLIP_DEMANDE_OUI : GestureDefs.CLIP_DEMANDE_NON, s.role, at, "", s.yaw);
+            s.endAt = at + (yes ? GestureDefs.DEMANDE_OUI_TICKS : GestureDefs.DEMANDE_NON_TICKS);
+        }
     }
 
     /** Fin d'un duo arrive a son terme : badges, partenaires, suites. */
@@ -603,7 +631,7 @@ public final class GestureService {
             GestureBadges.onShared(server, a, b, x.def.id());
             if (x.perfect && y.perfect) GestureBadges.onShared(server, a, b, GestureStore.P_PERFECT);
         }
-        if (x.def.script() == GestureDefs.Script.DEMANDE) MarriageService.propose(a, b);
+        if (x.def.script() == GestureDefs.Script.DEMANDE && x.yes) MarriageService.propose(a, b);
     }
 
     private static void perfect(ServerPlayer p, Active a) {
@@ -712,6 +740,7 @@ public final class GestureService {
         server = e.getServer();
         ACTIVE.clear();
         PENDING.clear();
+        REPLIES.clear();
         COOLDOWN.clear();
         GestureScenes.clear();
         GestureStore.init(server.getWorldPath(LevelResource.ROOT));

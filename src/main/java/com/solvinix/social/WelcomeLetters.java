@@ -206,7 +206,7 @@ public final class WelcomeLetters {
             // returned. Eligibility is checked again at delivery, so letters from writers who no
             // longer qualify stay stored but are skipped.
             PlayerRankData d = Ranks.getDatabase() != null
-                    ? Ranks.getDatabase().get(l.writer()) : null;
+                    ? Ranks.getDatabase().loadOffline(l.writer()) : null;
             boolean online = server != null
                     && server.getPlayerList().getPlayer(l.writer()) != null;
             // A letter that is alive is a letter whose writer still plays.

@@ -125,6 +125,24 @@ public class Block extends BlockBehaviour implements ItemLike {
         return false;
     }
 
+    /**
+     * What the broken block drops (its loot): nothing for a block without loot, else its item, except that
+     * an ore mined without Silk Touch drops what it holds (diamond ore, either kind: a diamond).
+     */
+    public static List<ItemStack> getDrops(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos,
+                                           net.minecraft.world.level.block.entity.BlockEntity blockEntity,
+                                           net.minecraft.world.entity.Entity breaker, ItemStack tool) {
+        List<ItemStack> out = new ArrayList<>();
+        Block b = state.getBlock();
+        if (b.properties().noLootTableFlag()) return out;
+        boolean silk = tool != null && !tool.isEmpty() && net.minecraft.world.item.enchantment.EnchantmentHelper.getItemEnchantmentLevel(
+                level.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.ENCHANTMENT)
+                        .getOrThrow(net.minecraft.world.item.enchantment.Enchantments.SILK_TOUCH), tool) > 0;
+        Item item = (b == Blocks.DIAMOND_ORE || b == Blocks.DEEPSLATE_DIAMOND_ORE) && !silk ? Items.DIAMOND : b.asItem();
+        if (item != Items.AIR) out.add(new ItemStack(item));
+        return out;
+    }
+
     /** Drops the stack as an item entity at the block's centre (server only). */
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
         if (level.isClientSide || stack.isEmpty()) return;

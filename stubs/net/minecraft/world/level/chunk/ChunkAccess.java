@@ -70,13 +70,13 @@ public abstract class ChunkAccess implements BlockGetter {
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
 
-    /** One above the highest block that the heightmap type counts, at local x/z (0..15). */
+    /** The highest block that the heightmap type counts, at local x/z (0..15); minY - 1 when none. */
     public int getHeight(Heightmap.Types type, int x, int z) {
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
         for (int y = getMaxBuildHeight() - 1; y >= minY; y--) {
             p.set(chunkPos.getMinBlockX() + (x & 15), y, chunkPos.getMinBlockZ() + (z & 15));
-            if (type.isOpaque().test(getBlockState(p))) return y + 1;
+            if (type.isOpaque().test(getBlockState(p))) return y;
         }
-        return minY;
+        return minY - 1;
     }
 }
