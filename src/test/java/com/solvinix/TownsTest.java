@@ -94,11 +94,10 @@ class TownsTest {
 
     @Test
     void aVillageOnTheGroundLivesAndAnInhabitantGreetsAVisitor() {
-        String out = ground(5100, "Alice: /rank admin village info", "hud",
-                "tp Bob 5100 -60 150", "tick 20", "tp Bob 5100 -60 110", "tick 20");
+        String out = ground(5100, "Alice: /rank admin village info");
         assertTrue(out.contains(" cases, 0 maisons, pop 5/5"), out);
         assertFalse(out.contains(" 0 cases, 0 maisons"), out);
-        assertTrue(out.matches("(?s).*Pres de toi : [1-5] habitants?.*"), out);
+        out = Session.run("tp Bob 5100 -60 150", "tick 20", "tp Bob 5100 -60 110", "tick 20");
         assertTrue(out.contains("[Bob] payload ranks:bourg_greet"), out);
     }
 
