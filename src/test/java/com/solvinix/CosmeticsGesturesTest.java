@@ -66,4 +66,13 @@ class CosmeticsGesturesTest {
         assertTrue(out.contains("[Alice] ♥ Vous marier pour de vrai, toi et Bob ? (2 min) [Je confirme] [Non merci]"), out);
         assertTrue(out.contains("[Bob] ♥ Vous marier pour de vrai, toi et Alice ?"), out);
     }
+
+    @Test
+    void showingABlockSendsAMarkerToThePlayersNearby() {
+        ServerPlayer alice = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayerByName("Alice");
+        String at = "tp Alice " + alice.getX() + " " + alice.getY() + " " + alice.getZ();
+        // looking down at the ground, the wheel's "Montrer" marks the block aimed at
+        String out = Session.run("tp Bob 0.5 -60 9", at + " 0 60", "tick 61", "key key.ranks.gestures", "tick", "press 3", "tick 3", at + " 0 0");
+        assertTrue(out.contains("[Bob] payload ranks:ping_marker"), out);
+    }
 }

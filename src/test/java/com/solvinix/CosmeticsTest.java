@@ -1,6 +1,7 @@
 package com.solvinix;
 
 import host.Session;
+import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -75,7 +76,7 @@ class CosmeticsTest {
     @Test
     void atRescapeTheAppearancePagesDressTheCardArmourAndHeldWeapon() {
         String out = Session.run("Alice: /rank admin set Alice rescape", "Alice: /rank admin armure fragments Alice 70",
-                "give Alice diamond_sword", "tick", "Alice: /rank", "press ESCAPE", "click 190 16", "click 160 99",
+                "give Alice diamond_sword", "tick", "Alice: /rank", "press ESCAPE", "Alice: /rank", "click 190 16", "click 40 40", "click 160 99",
                 "click 110 175", "click 290 296", "screen", "click 340 38", "click 340 229", "click 340 229", "screen",
                 "click 420 38", "click 340 229", "click 340 229", "tick", "tooltip", "close");
         assertTrue(out.contains("text 102,181: Porte"), out);
@@ -92,5 +93,30 @@ class CosmeticsTest {
         String burst = Session.run("Gil: /rank cosmetique kill eclat", "die Hana Gil");
         assertFalse(none.contains("[Hana] payload ranks:fx_burst"), none);
         assertTrue(burst.contains("[Hana] payload ranks:fx_burst"), burst);
+    }
+
+    @Test
+    void aRiderGetsOffByCrouchingOnlyOnceTheMountStands() {
+        String out = Session.run("join Ines", "Alice: /rank admin monture donner Ines cheval", "tp Ines 500 -60 500",
+                "Ines: /rank monture cheval", "tick 10", "sneak Ines", "tick 2", "Ines: /rank monture descendre",
+                "tick 70", "sneak Ines", "tick 80", "Ines: /rank monture descendre", "Ines: /rank monture accepter Alice");
+        assertTrue(out.contains("[Ines] Attends la fin de l'animation"), out);
+        assertTrue(out.contains("[Ines] Tu n'es pas en selle"), out);
+        assertTrue(out.contains("[Ines] Aucune demande de Alice"), out);
+    }
+
+    @Test
+    void aCrateEmoteIsForgedWithShardsFromTheEmotesPage() {
+        // at GUI scale 2 (960x540) the emote's detail pane has room for its source card and forge button
+        Minecraft.getInstance().getWindow().setGuiScale(2);
+        try {
+            String out = Session.run("Alice: /rank admin set Alice rescape", "Alice: /rank admin armure fragments Alice 240", "tick",
+                    "Alice: /rank", "press ESCAPE", "Alice: /rank", "click 215 16", "click 355 40", "tick 2", "click 264 200",
+                    "click 120 318", "click 812 392", "tick 2", "screen", "close");
+            assertTrue(out.contains("[Alice] ⚒ Emote forgee : Moonwalk  (-240 eclats)"), out);
+            assertTrue(out.contains("✔ Obtenue"), out);
+        } finally {
+            Minecraft.getInstance().getWindow().setGuiScale(4);
+        }
     }
 }

@@ -153,4 +153,36 @@ class SocialTest {
         assertTrue(out.contains("[Raf] ♥ Raf et Lou viennent de se marier !"), out);
         assertTrue(out.contains("Tu n'es plus marie(e) a Raf."), out);
     }
+
+    /** A saved profile read when the player joins. */
+    private static Path profile(String name, String fields) throws Exception {
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        Path file = Session.gameDir().resolve("world/ranks/players/" + id + ".json");
+        Files.writeString(file, "{\"uuid\":\"" + id + "\",\"name\":\"" + name + "\"," + fields + "}");
+        return file;
+    }
+
+    @Test
+    void aLikeFromTheLeaderboardShowsOnTheCardAndAWarpLikeRaisesItsOwner() throws Exception {
+        Path kai = profile("Kai", "\"validatorReputation\":300,\"mariage\":{\"conjoint\":\"" + UUID.randomUUID() + "\",\"nom\":\"Cleo\",\"depuis\":1700000000000}");
+        // Kai leads the reputation ranking: the ♥ of the first row, then the row itself opens his card
+        String out = Session.run("join Kai", "tp Kai 40 70 40", "Kai: /rank warp creer Ferme", "Lou: /rank", "press ESCAPE",
+                "Lou: /rank", "click 270 16", "click 40 40", "tick 2", "click 90 80", "click 437 119", "tick 2", "click 100 119", "tick 2", "screen",
+                "Lou: /rank", "click 345 16", "click 35 40", "tick 2", "click 415 143", "tick 2", "screen", "leave Kai");
+        assertTrue(out.contains("Screen opened: com.solvinix.client.PlayerProfileScreen \"Profil de Kai\""), out);
+        assertTrue(out.contains(": ♥ 1") && out.contains(": 300 rep") && out.contains(": ♥ Marie(e) a Cleo"), out);
+        assertTrue(out.contains("par Kai   👁 0   ♥ 1"), out);
+        assertTrue(Files.readString(kai).contains("\"validatorReputation\": 302"), Files.readString(kai));
+        // past the daily quota, a like is refused (once the 700 ms wall-clock cooldown between two likes is over)
+        Thread.sleep(800);
+        Session.run("leave Lou");
+        Path lou = Session.gameDir().resolve("world/ranks/players/" + UUID.nameUUIDFromBytes("OfflinePlayer:Lou".getBytes(StandardCharsets.UTF_8)) + ".json");
+        JsonObject saved = JsonParser.parseString(Files.readString(lou)).getAsJsonObject();
+        saved.addProperty("lastLikeDay", LocalDate.now().toString());
+        saved.addProperty("likesGivenToday", 99);
+        Files.writeString(lou, saved.toString());
+        out = Session.run("join Lou op", "join Kai", "Lou: /rank", "press ESCAPE", "Lou: /rank", "click 270 16", "click 40 40", "tick 2",
+                "click 90 80", "click 437 119", "tick 2", "hud");
+        assertTrue(out.contains("Like impossible") && out.contains("likes atteint"), out);
+    }
 }

@@ -144,10 +144,35 @@ class TownsTest {
     @Test
     void theVillageGuidesOpenOnTheClient() {
         String out = Session.run("join Alice op", "Alice: /ranksbourg guide mine", "tick 3", "screen", "close",
-                "Alice: /ranksbourg guide nulle-part", "Alice: /ranksbourg grandir", "tick 3", "screen", "close");
+                "Alice: /ranksbourg guide nulle-part", "Alice: /ranksbourg grandir", "tick 3", "screen", "close",
+                "Alice: /ranksbourg bataille ordres", "Alice: /ranksbourg bataille rejoindre 1");
         assertTrue(out.contains("Comment construire : Mine (mineur)"), out);
         assertTrue(out.contains("Guide inconnu (version differente du serveur ?)."), out);
         assertTrue(out.contains("Faire grandir mon village"), out);
+        assertTrue(out.contains("Pas d'ordres a donner maintenant."), out); // no banner battle going on
+        assertTrue(out.contains("Inscription fermee (avant la 1re manche, dans la zone)."), out);
+    }
+
+    @Test
+    void travellersAndScenesComeToAWatchedVillage() {
+        String out = ground(10100, "tp Alice 10500 -60 100", "place Alice 10500 -60 100 ranks:bourg_mast", "tick 5",
+                "Alice: /rank admin village peupler 5", "tp Alice 10100 -60 100", "tp Bob 10100 -60 110", "tick 14000");
+        assertTrue(out.contains("[Bob] payload ranks:bourg_scene"), out);
+        assertTrue(out.contains("[Bob] payload ranks:bourg_guests"), out); // a visit from the sleeping village
+    }
+
+    @Test
+    void onlyStaffPlaceAnimationPostsAndOpenTheirEditor() {
+        String out = Session.run("join Alice op", "join Bob", "tp Alice 300 -60 300",
+                "Alice: /rank admin animation donner population", "place Alice 300 -60 300 ranks:poste_animation",
+                "tick 20", "use Alice 300 -60 300", "tick 2", "screen", "close", "Alice: /rank admin animation liste",
+                "/give Bob ranks:poste_animation", "tp Bob 310 -60 310", "place Bob 310 -60 310 ranks:poste_animation",
+                "break Bob 300 -60 300", "Alice: /rank admin animation liste");
+        assertTrue(out.contains("text 14,15: Poste d'animation · Population"), out);
+        assertTrue(out.contains("Population x10  300 -60 300"), out);
+        assertTrue(out.contains("[Bob] Seul le staff pose des postes d'animation."), out);
+        assertTrue(out.contains("The block at 300, -60, 300 stays"), out);
+        assertFalse(out.contains("310 -60 310  "), out);
     }
 
     @Test

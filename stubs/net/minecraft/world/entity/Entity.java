@@ -677,6 +677,9 @@ public abstract class Entity {
 
     public void stopRiding() {
         Entity v = vehicle;
+        // NeoForge's hook: a dismount posts EntityMountEvent, and a cancelled one keeps the rider on
+        if (v != null && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.EntityMountEvent(this, v, level, false)).isCanceled()) return;
         if (v != null) {
             vehicle = null;
             v.removePassenger(this);

@@ -79,6 +79,17 @@ public abstract class Player extends LivingEntity {
 
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
 
+    /** A passenger holding sneak gets off on the server side (and lets go of sneak). */
+    @Override
+    public void rideTick() {
+        if (!level().isClientSide && isShiftKeyDown() && isPassenger()) {
+            stopRiding();
+            setShiftKeyDown(false);
+            return;
+        }
+        super.rideTick();
+    }
+
     public double blockInteractionRange() { return isCreative() ? 5.0 : 4.5; }
 
     public double entityInteractionRange() { return isCreative() ? 5.0 : 3.0; }
