@@ -32,14 +32,14 @@ class EconomyTest {
     @Test
     void aPlacedCrateOpensWithAKeyPreviewsWithoutAndCannotBeBroken() {
         String out = Session.run("join Alice op", "join Vic", "tp Alice 10 64 10", "Alice: /rank admin caisse poser vote",
-                "Alice: /rank admin caisse donner Vic vote 1", "tp Vic 12 64 12", "break Vic 10 65 10",
-                "use Vic 10 65 10", "tick 200", "Alice: /rank admin caisse donner Vic vote 1",
-                "Alice: /rank admin caisse liste", "tp Alice 12 64 10", "sneak Alice", "use Alice 10 65 10", "screen",
+                "Alice: /rank admin caisse donner Vic vote 1", "tp Vic 12 64 12", "break Vic 10 64 10",
+                "use Vic 10 64 10", "tick 200", "Alice: /rank admin caisse donner Vic vote 1",
+                "Alice: /rank admin caisse liste", "tp Alice 12 64 10", "sneak Alice", "use Alice 10 64 10", "screen",
                 "close", "sneak Alice off");
-        assertTrue(out.contains("Caisse posee : Caisse de vote en 10, 65, 10"), out);
+        assertTrue(out.contains("Caisse posee : Caisse de vote en 10, 64, 10"), out);
         assertTrue(out.contains("[Vic] payload ranks:vote_crate_result"), out);
         assertTrue(out.contains("Caisse de vote donnee(s) a Vic (total : 1)"), out); // the first one was spent
-        assertTrue(out.contains("Caisse de vote 10, 65, 10"), out);                   // still there after the hit
+        assertTrue(out.contains("Caisse de vote 10, 64, 10"), out);                   // still there after the hit
         assertTrue(out.contains("CrateContentsScreen \"Caisse de vote\""), out);
     }
 
@@ -47,7 +47,7 @@ class EconomyTest {
     void anArmourCrateWinIsEquippedWithTheKey() throws Exception {
         String out = Session.run("join Alice op", "Alice: /rank admin caisse donner Alice standard 1",
                 "tp Alice 40 64 40", "Alice: /rank admin caisse poser standard", "tp Alice 42 64 42",
-                "use Alice 40 65 40", "tick 600", "key key.ranks.equip_last", "tick 2", "leave Alice");
+                "use Alice 40 64 40", "tick 600", "key key.ranks.equip_last", "tick 2", "leave Alice");
         assertTrue(out.contains("Caisse d'armures et obtient"), out);
         assertTrue(file("Alice").matches("(?s).*\"armorSkin\"\\s*:\\s*\"[a-z_]+\".*"), file("Alice"));
     }
@@ -135,7 +135,7 @@ class EconomyTest {
         // The show runs on the client's copy of the crate (older toasts have gone); looking up at the prize
         // and right-clicking equips it.
         String out = Session.run("join Alice op", "tick 1200", "tp Alice 100 64 100", "Alice: /rank admin caisse poser standard",
-                "Alice: /rank admin caisse donner Alice standard 1", "tp Alice 100 64 104 180 -58", "use Alice 100 65 100",
+                "Alice: /rank admin caisse donner Alice standard 1", "tp Alice 100 64 104 180 -58", "use Alice 100 64 100",
                 "tick 150", "hud", "useitem Alice", "tick 2", "hud");
         assertTrue(out.contains("[.] pour l'equiper"), out);
         assertTrue(out.contains(" equipe !"), out);
@@ -144,9 +144,9 @@ class EconomyTest {
     @Test
     void aLeftClickOnACratePreviewsItOnTheClient() {
         String out = Session.run("join Alice op", "tick 1", "tp Alice 130 64 130", "Alice: /rank admin caisse poser vote",
-                "tp Alice 132 64 132", "break Alice 130 65 130", "close");
+                "tp Alice 132 64 132", "break Alice 130 64 130", "close");
         assertTrue(out.contains("Screen opened: com.solvinix.client.crate.CrateContentsScreen"), out);
-        assertFalse(out.contains("The block at 130, 65, 130 stays"), out); // the server never saw the click
+        assertFalse(out.contains("The block at 130, 64, 130 stays"), out); // the server never saw the click
     }
 
     @Test
