@@ -156,9 +156,11 @@ class TownsTest {
     @Test
     void travellersAndScenesComeToAWatchedVillage() {
         String out = ground(10100, "tp Alice 10500 -60 100", "place Alice 10500 -60 100 ranks:bourg_mast", "tick 5",
-                "Alice: /rank admin village peupler 5", "tp Alice 10100 -60 100", "tp Bob 10100 -60 110", "tick 14000");
+                "Alice: /rank admin village peupler 5", "tp Alice 10100 -60 100", "tp Bob 10100 -60 110", "tick 12000");
+        // a visit from the sleeping village comes on a random timer
+        for (int i = 0; i < 15 && !out.contains("[Bob] payload ranks:bourg_guests"); i++) out += Session.run("tick 2000");
         assertTrue(out.contains("[Bob] payload ranks:bourg_scene"), out);
-        assertTrue(out.contains("[Bob] payload ranks:bourg_guests"), out); // a visit from the sleeping village
+        assertTrue(out.contains("[Bob] payload ranks:bourg_guests"), out);
     }
 
     @Test
