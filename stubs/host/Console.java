@@ -3,6 +3,7 @@
 // with the fields the mod reads; what players see goes to standard output through Out.
 package host;
 
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -104,6 +105,7 @@ final class Console {
             if (line.equals("stop")) break;
             try {
                 act(line);
+                NetworkRegistry.runServerWork();
             } catch (IllegalArgumentException e) {
                 Out.line("console", e.getMessage());
             } catch (Throwable t) {
@@ -154,6 +156,7 @@ final class Console {
             case "craft" -> craft(Host.player(arg(a, 1)), arg(a, 2));
             case "screen" -> showScreen();
             case "hud" -> showHud();
+            case "frame" -> frame();
             case "tooltip" -> tooltip();
             case "click" -> click(Integer.parseInt(arg(a, 1)), Integer.parseInt(arg(a, 2)));
             case "press" -> press(keyCode(arg(a, 1)));
@@ -211,6 +214,7 @@ final class Console {
             for (ServerPlayer p : Host.players()) tickPlayer(p);
             Host.post(Host.GAME, new ServerTickEvent.Post(Host.server));
             clientTick();
+            NetworkRegistry.runServerWork();
         }
     }
 
@@ -498,6 +502,16 @@ final class Console {
                 Out.line(who, "  widget " + child.getClass().getName());
             }
         }
+    }
+
+    /** One frame of the world, as the game draws it before the HUD: RenderLevelStageEvent at each stage (the renderers draw nothing). */
+    static void frame() {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.level == null || mc.player == null) throw new IllegalArgumentException("No local player");
+        for (net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage stage : net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.values())
+            Host.post(Host.GAME, new net.neoforged.neoforge.client.event.RenderLevelStageEvent(stage, new com.mojang.blaze3d.vertex.PoseStack(),
+                    new org.joml.Matrix4f(), new org.joml.Matrix4f(), mc.getTimer(), mc.gameRenderer.getMainCamera(),
+                    new net.minecraft.client.renderer.culling.Frustum()));
     }
 
     /** One pass of the in-game HUD (RenderGuiEvent Pre and Post): every string drawn, top to bottom. */

@@ -366,6 +366,8 @@ public final class Ranks {
         statisticsTracker.onPlayerJoin(p);
         VanishService.onLogin(p);
         StaffInventories.onPlayerJoined(p);
+        // the starter companion is given (and summoned) before the appearance goes out, so it shows at once
+        CompanionService.onLoginEarly(p, d);
 
         PacketDistributor.sendToPlayer(p, new SyncRankDefinitionsPacket(gradeLoader.getGrades(),
                 gradeLoader.getAllObjectives(), HudCreatorIntegration.isAvailable()));
@@ -380,7 +382,6 @@ public final class Ranks {
         monuments.sync(p);
         HappeningScheduler.syncZonesTo(p);
 
-        CompanionService.onLoginEarly(p, d);
         SponsorService.settleAtLogin(p, d);
         VipDeliveryService.onLogin(p, d);
         VotifierIntegration.deliverPendingRewards(p, d);

@@ -1,5 +1,12 @@
 package com.solvinix;
 
+import com.solvinix.client.gesture.ArmQteClient;
+import com.solvinix.client.gesture.GestureClient;
+import com.solvinix.client.gesture.GestureClock;
+import com.solvinix.client.gesture.RopeQteClient;
+import com.solvinix.gesture.GestureDefs;
+import com.solvinix.gesture.GestureService;
+import com.solvinix.network.GestureAnswerPacket;
 import com.solvinix.network.GestureRequestPacket;
 import host.Session;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -15,6 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.concurrent.CompletableFuture;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The gesture wheel and duos, in a world of their own: no other player stands near the local one. */
@@ -74,5 +82,120 @@ class CosmeticsGesturesTest {
         // looking down at the ground, the wheel's "Montrer" marks the block aimed at
         String out = Session.run("tp Bob 0.5 -60 9", at + " 0 60", "tick 61", "key key.ranks.gestures", "tick", "press 3", "tick 3", at + " 0 0");
         assertTrue(out.contains("[Bob] payload ranks:ping_marker"), out);
+    }
+
+    private static ServerPlayer player(String name) {
+        return ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayerByName(name);
+    }
+
+    /** Bob, at the gesture's distance from Alice, asks her for a duo game; she accepts with her gesture key. */
+    private static String duoFromBob(String gesture) {
+        if (net.minecraft.client.Minecraft.getInstance().screen != null) Session.run("close");
+        fromBobsClient(new GestureRequestPacket(GestureRequestPacket.STOP, "", null, 0, 0, 0, 0));
+        ServerPlayer alice = player("Alice");
+        // beside her, not where she looks (the gesture key on an aimed player opens his menu instead)
+        Session.run("tp Bob " + (alice.getX() + GestureDefs.get(gesture).distance()) + " " + alice.getY() + " " + alice.getZ(),
+                "tick 61", "Alice: /rank admin emote donner Bob " + gesture);
+        fromBobsClient(new GestureRequestPacket(GestureRequestPacket.PLAY, gesture, alice.getUUID(), 0, 0, 0, 0));
+        return Session.run("tick 2", "key key.ranks.gestures", "tick 12");
+    }
+
+    /** What the local client holds (the same value the server sent Bob's client). */
+    private static Object clientField(Object owner, String name) throws ReflectiveOperationException {
+        Class<?> c = owner instanceof Class<?> k ? k : owner.getClass();
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class<?> ? null : owner);
+    }
+
+    private static String clipOf(String name) {
+        GestureService.Active a = GestureService.ACTIVE.get(player(name).getUUID());
+        return a == null ? "" : a.clip;
+    }
+
+    @Test
+    void rockPaperScissorsGoesToTheFirstToTwoRounds() throws Exception {
+        duoFromBob("pfc");
+        String out = Session.run("screen", "press 1");
+        fromBobsClient(new GestureAnswerPacket((int) clientField(clientField(GestureClient.class, "pfc"), "matchId"), 13));
+        out += Session.run("tick 125", "screen", "press 1");
+        fromBobsClient(new GestureAnswerPacket((int) clientField(clientField(GestureClient.class, "pfc"), "matchId"), 13));
+        out += Session.run("tick 100", "hud");
+        assertTrue(out.contains("Manche 1") && out.contains("Manche 2") && out.contains("1 - 0"), out);
+        assertTrue(out.contains("Victoire contre Bob 2-0"), out);
+        assertTrue(out.contains("[Bob] payload ranks:gesture_prompt"), out);
+    }
+
+    @Test
+    void armWrestlingGoesToWhoTypesTheArrowsRight() throws Exception {
+        duoFromBob("bras_de_fer");
+        byte[] seq = (byte[]) clientField(ArmQteClient.class, "SEQ");
+        String[] keys = {"W", "A", "S", "D"};
+        String out = Session.run("tick 50", "press " + keys[(seq[0] + 1) % 4], "hud");
+        for (int i = 0; i < 10; i++) {
+            fromBobsClient(new GestureRequestPacket(GestureRequestPacket.ARROW, "", null, GestureRequestPacket.arrowArg(seq[i], i), 0, 0, 0));
+        }
+        out += Session.run("tick 5", "hud");
+        assertTrue(out.contains("Faute !"), out);
+        assertTrue(out.contains("Defaite contre Bob"), out);
+        assertEquals(GestureDefs.CLIP_BRAS_FIN, clipOf("Alice"));
+    }
+
+    @Test
+    void tugOfWarIsPulledInRhythm() throws Exception {
+        duoFromBob("tir_corde_duo");
+        long go = (long) clientField(RopeQteClient.class, "goTick");
+        String out = Session.run("tick " + (go - GestureClock.now()), "press A", "hud");
+        for (int beat = 0; beat < 11; beat++) {
+            fromBobsClient(new GestureRequestPacket(GestureRequestPacket.ROPE, "", null,
+                    GestureRequestPacket.ropeArg(GestureDefs.cordeKey(beat), beat, 0), 0, 0, 0));
+            out += Session.run("tick 10");
+        }
+        out += Session.run("hud");
+        assertTrue(out.contains("Forte !"), out);
+        assertTrue(out.contains("Defaite contre Bob"), out);
+        assertEquals(GestureDefs.CLIP_CORDE_DEFAITE, clipOf("Alice"));
+        assertEquals(GestureDefs.CLIP_CORDE_VICTOIRE, clipOf("Bob"));
+    }
+
+    @Test
+    void theSecretHandshakeKeepsItsRecord() {
+        duoFromBob("poignee_secrete");
+        fromBobsClient(new GestureRequestPacket(GestureRequestPacket.SIMON, "", null, 0, 0, 0, 0));
+        String out = Session.run("tick 5", "hud", "press W", "tick 2", "press S", "tick 5", "hud");
+        for (int k = 0; k < 3; k++) fromBobsClient(new GestureRequestPacket(GestureRequestPacket.SIMON, "", null, k | k << 3, 0, 0, 0));
+        out += Session.run("tick 5", "press W", "tick 2", "press S", "tick 2", "press D", "tick 2", "hud", "tick 60");
+        assertTrue(out.contains("Tour reussi ! A toi") && out.contains("Tour reussi ! A Bob"), out);
+        assertTrue(out.contains("Nouveau record : 3 ! enregistre"), out);
+        duoFromBob("poignee_rejouer");
+        out = Session.run("tick 20", "hud", "tick 60");
+        assertTrue(out.contains("Votre poignee secrete : 3 gestes"), out);
+    }
+
+    @Test
+    void confettiRouletteEndsOnTheLoadedChamber() {
+        duoFromBob("canon_confettis");
+        String out = Session.run("tick 30");
+        for (int shot = 0; shot < 6 && !out.contains("BOUM !"); shot++) {
+            if (shot % 2 == 0) fromBobsClient(new GestureRequestPacket(GestureRequestPacket.CANON, "", null, shot << 1, 0, 0, 0));
+            else out += Session.run("press A");
+            out += Session.run("tick 20", "hud", "tick 20");
+        }
+        out += Session.run("tick 40", "hud");
+        assertTrue(out.contains("BOUM !"), out);
+        assertTrue(out.contains("Victoire contre Bob") != out.contains("Defaite contre Bob"), out);
+    }
+
+    @Test
+    void theMockFightEndsWithOneDownAndTheWaltzFinishesItsMeasure() {
+        duoFromBob("bataille_rire");
+        Session.run("tick 110");
+        assertEquals("faire_le_mort rire", java.util.stream.Stream.of(clipOf("Alice"), clipOf("Bob")).sorted().reduce((x, y) -> x + " " + y).get());
+        Session.run("tick 100");
+        duoFromBob("valse");
+        Session.run("tick 30", "press W", "tick");
+        assertTrue(clipOf("Alice").startsWith("valse_sortie") && clipOf("Alice").equals(clipOf("Bob")), clipOf("Alice"));
+        Session.run("tick 80");
+        assertEquals("", clipOf("Alice") + clipOf("Bob"));
     }
 }

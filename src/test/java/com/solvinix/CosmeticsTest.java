@@ -1,9 +1,19 @@
 package com.solvinix;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.solvinix.client.companion.CompanionBrain;
+import com.solvinix.client.companion.CompanionRenderer;
+import com.solvinix.client.companion.CompanionWorld;
 import host.Session;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -118,5 +128,32 @@ class CosmeticsTest {
         } finally {
             Minecraft.getInstance().getWindow().setGuiScale(4);
         }
+    }
+
+    @Test
+    void strokingTheFoxToItsFifthHeartGivesTheUnbreakableBondBadge() throws Exception {
+        // 2990 bond points saved: one stroke (+15) crosses the fifth heart (3000)
+        Session.run("leave Alice");
+        UUID alice = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(StandardCharsets.UTF_8));
+        Path file = Session.gameDir().resolve("world/ranks/players/" + alice + ".json");
+        JsonObject saved = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        saved.add("companionBonds", JsonParser.parseString("{\"renard_roux\":{\"p\":2990}}"));
+        Files.writeString(file, saved.toString());
+        // an empty hand strokes: the camp's mast given at login (or a sword from another test) is tossed
+        Session.run("join Alice op", "tick 100", "toss Alice", "tp Alice 2000 -60 2000", "tick 100");
+        CompanionBrain fox = CompanionWorld.brains().stream()
+                .filter(b -> alice.equals(b.owner) && b.companionId.equals("renard_roux")).findFirst().orElseThrow();
+        // only a companion drawn lately can be aimed at: frames until her skin, baked off-thread, is ready
+        for (int i = 0; i < 200 && !CompanionRenderer.drawnRecently(fox); i++) {
+            Session.run("frame", "tick 1");
+            Thread.sleep(20);
+        }
+        // Alice stands 1.5 blocks north of her fox, looking down at her middle, and right-clicks with an empty hand
+        double pitch = Math.toDegrees(Math.atan2(1.62 - fox.wh / 2, 1.5));
+        String out = Session.run("tp Alice " + fox.x + " " + fox.y + " " + (fox.z - 1.5) + " 0 " + pitch, "tick 1", "frame",
+                "useitem Alice", "tick 5", "hud", "Alice: /event badges");
+        assertTrue(out.contains("Caresse · Renard roux"), out);
+        assertTrue(out.contains("Renard roux : 5 coeurs !"), out);
+        assertTrue(out.contains("[Alice] ✦ Lien indefectible ×1"), out);
     }
 }

@@ -11,10 +11,13 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -184,5 +187,47 @@ class SocialTest {
         out = Session.run("join Lou op", "join Kai", "Lou: /rank", "press ESCAPE", "Lou: /rank", "click 270 16", "click 40 40", "tick 2",
                 "click 90 80", "click 437 119", "tick 2", "hud");
         assertTrue(out.contains("Like impossible") && out.contains("likes atteint"), out);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** A tp that aims the local client's player at a standing inhabitant figure, from 2 blocks north (where the client keeps its figures). */
+    private static String aimAtInhabitant(String who) throws Exception {
+        Field towns = Class.forName("com.solvinix.client.town.TownClient").getDeclaredField("BOURGS");
+        towns.setAccessible(true);
+        for (Object town : ((Map<?, ?>) towns.get(null)).values())
+            for (Object fig : (List<?>) field(town, "figs"))
+                if (!(boolean) field(fig, "walking"))
+                    return "tp " + who + " " + field(fig, "x") + " " + field(fig, "y") + " " + ((double) field(fig, "z") - 2) + " 0 34";
+        throw new AssertionError("no standing inhabitant");
+    }
+
+    @Test
+    void theFirstStepsCardIsFilledForRealThenGivesItsBadgeAndAnEmoteOfChoice() throws Exception {
+        // a foot stamp already in Lou's travel log (stamping one takes 30 s of walking: TravelLogTest)
+        Session.run("leave Lou");
+        UUID lou = UUID.nameUUIDFromBytes("OfflinePlayer:Lou".getBytes(StandardCharsets.UTF_8));
+        Path file = Session.gameDir().resolve("world/ranks/players/" + lou + ".json");
+        JsonObject saved = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        saved.add("travel", JsonParser.parseString("{\"stamps\":[{\"id\":\"" + UUID.randomUUID() + "\",\"name\":\"Ferme\",\"owner\":\"Dan\"}]}"));
+        Files.writeString(file, saved.toString());
+        // Saluer (a welcome, then a word in the chat), Qui es-tu ? (a trade on the sheet), Village (Ugo's inhabitant)
+        Session.run("join Lou op", "join Ugo op", "tick 100", "Ugo: /rank accueil bienvenue Lou", "Lou: merci Ugo !",
+                "Lou: /fiche", "click 380 119", "click 115 222", "close", "tp Ugo 3000 -60 3000",
+                "place Ugo 3000 -60 3000 ranks:bourg_mast", "tick 5", "Ugo: /rank admin village peupler 5", "tick 60",
+                "tp Lou 3000 -60 3010", "tick 40");
+        Session.run(aimAtInhabitant("Lou"), "tick 1", "useitem Lou", "tick 2");
+        // J'y vais: a scheduled event of the Agenda, then its "Je viens"; the card completes and offers three emotes
+        String out = Session.run("Lou: /rank agenda", "tick 5", "click 400 56", "tick 3", "click 100 52", "type Fete",
+                "click 150 168", "click 356 160", "click 150 193", "click 340 244", "tick 5", "click 400 103", "tick 100",
+                "Lou: /rank", "click 215 167", "screen", "click 330 65", "tick 5", "close");
+        assertTrue(out.contains("Premiers pas ✔  Choisis ton emote :") && out.contains(": ⚡ Muscles"), out);
+        // the badge, then the emote picked on the card (after "Plus tard" on the guide's bubble, should it be up)
+        String profile = Files.readString(file);
+        assertTrue(profile.contains("\"premiers_pas\"") && profile.contains("\"muscles\""), profile);
     }
 }

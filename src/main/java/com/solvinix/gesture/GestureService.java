@@ -47,8 +47,10 @@ import net.neoforged.neoforge.network.PacketDistributor;
 /**
  * Le cote serveur des gestes : les demandes de la roue (solo, duo, scene, assis, arret,
  * preferences, blocage), les reponses aux invitations de duo, le lancement et la diffusion des
- * clips ({@link GestureStatePacket}), la fin des gestes, et les aides de placement au sol
- * communes aux duos, portages ({@link GestureCarry}) et scenes ({@link GestureScenes}).
+ * clips ({@link GestureStatePacket}), les mini-jeux des duos ({@link Duel} : pierre-feuille-ciseaux,
+ * bras de fer, tir a la corde, poignee secrete, roulette, bataille pour rire, fin de valse), la fin
+ * des gestes, et les aides de placement au sol communes aux duos, portages ({@link GestureCarry}) et
+ * scenes ({@link GestureScenes}).
  *
  * <p>Chaque joueur a au plus un geste en cours ({@link #ACTIVE}). Les horloges sont en ticks de
  * jeu ({@link #now}) ; les clients sont adresses 3 ticks en avance pour que tous demarrent
@@ -95,6 +97,8 @@ public final class GestureService {
         boolean perfect;
         /** Demande en mariage : le partenaire a repondu oui. */
         boolean yes;
+        /** Mini-jeu de duo en cours (commun aux deux joueurs). */
+        Duel duel;
 
         public Active(ServerPlayer player, GestureDefs.Def def) {
             this.player = player;
@@ -377,6 +381,10 @@ public final class GestureService {
         stopVisual(a, fade);
         release(a);
         if (notice != null && !a.player.hasDisconnected()) notice(a.player, a.def, notice);
+        if (a.duel != null && a.duel.script == GestureDefs.Script.PFC) {
+            send(a.player, new GesturePromptPacket(GesturePromptPacket.CLOSE, a.duel.id, a.player.getUUID(), "", "",
+                    GesturePromptPacket.R_CANCELLED));
+        }
         if (a.carry != null) GestureCarry.aborted(a, notice);
         if (a.scene != null) GestureScenes.left(a);
         Active o = a.partner;
@@ -430,8 +438,8 @@ public final class GestureService {
             case GestureRequestPacket.PUSH -> { if (a != null && a.scene != null) GestureScenes.push(a, msg.arg()); }
             case GestureRequestPacket.WALK -> { if (a != null && a.scene != null) GestureScenes.leaderWalk(a, msg.arg() != 0); }
             case GestureRequestPacket.JOIN -> GestureScenes.join(p, msg.target());
-            // Duel mini-game inputs (arm wrestling arrows, rope beats, Simon, cannon): the clips run
-            // on their own; the inputs only feed the duel score, which is not kept server-side.
+            case GestureRequestPacket.ARROW, GestureRequestPacket.ROPE, GestureRequestPacket.SIMON,
+                 GestureRequestPacket.CANON -> duelInput(p, a, msg.action(), msg.arg());
             default -> logRefusal(p, a == null ? "" : a.def.id(), "input " + msg.action() + " ignored");
         }
     }
@@ -492,6 +500,10 @@ public final class GestureService {
         else if (t.distanceToSqr(p) > DUO_RANGE * DUO_RANGE) why = "Trop loin (" + (int) DUO_RANGE + " blocs max)";
         else if (!acceptsFrom(t, p)) why = t.getGameProfile().getName() + " n'accepte pas tes gestes";
         else if (refusal(t, true) != null) why = t.getGameProfile().getName() + " est occupe";
+        else if (GestureDefs.POIGNEE_REJOUER.equals(def.id()) && storedPoignee(p, t) == null) {
+            why = "Pas encore de poignee secrete avec " + t.getGameProfile().getName() + " ("
+                    + GestureDefs.SIMON_MIN_RECORD + " gestes ou plus)";
+        }
         long now = now(p);
         String key = why == null ? GestureStore.pairKey(p.getUUID(), t.getUUID()) : null;
         Long last = key == null ? null : COOLDOWN.get(key);
@@ -516,6 +528,7 @@ public final class GestureService {
 
     public static void onAnswer(ServerPlayer p, int requestId, int answer) {
         if (p == null) return;
+        if (answer > GestureAnswerPacket.PICK && pfcPick(p, requestId, answer - GestureAnswerPacket.PICK)) return;
         Pending r = PENDING.get(requestId);
         if (r == null) {
             if (!GestureScenes.onAnswer(p, requestId, answer)) stale(p, requestId);
@@ -593,8 +606,10 @@ public final class GestureService {
         ACTIVE.put(b.getUUID(), y);
         send(a, new GestureAlignPacket(1, feet.x, feet.y, feet.z, yawA, arrive, -1L, false));
         send(b, new GestureAlignPacket(1, bp.x, bp.y, bp.z, yawB, arrive, -1L, false));
-        broadcastStart(x, def.clip(), "initiator", start, "", yawA);
-        broadcastStart(y, def.clip(), "partner", start, "", yawB);
+        String idle = idleClip(def.script());
+        broadcastStart(x, def.clip(), "initiator", start, idle, yawA);
+        broadcastStart(y, def.clip(), "partner", start, idle, yawB);
+        startGame(x, y, start);
         if (GestureDefs.TRINQUER.equals(def.id())) RoleShows.onToast(a, b);
         if (def.script() == GestureDefs.Script.DEMANDE) {
             // Le partenaire repond oui ou non pendant que l'autre attend a genoux.
@@ -640,6 +655,573 @@ public final class GestureService {
         if (rel >= a.def.perfectFrom() - 2 && rel <= a.def.perfectTo() + 2) a.perfect = true;
     }
 
+    // ----- mini-jeux de duo -----
+
+    /** Temps de jeu du bras de fer (la duree que le client prend par defaut). */
+    static final int ARM_TICKS = 400;
+    /** Avance, en fleches justes, qui gagne le bras de fer avant la fin du temps. */
+    static final int ARM_LEAD = 10;
+    /** Evenements de la poignee secrete (meme vocabulaire que le client). */
+    static final int SIMON_GOOD = 1, SIMON_TURN = 2, SIMON_MISS = 3, SIMON_LATE = 4, SIMON_RECORD = 5, SIMON_START = 6;
+    /** Evenements de la roulette (meme vocabulaire que le client). */
+    static final int CANON_TURN = 0, CANON_FIRE = 1, CANON_CLIC = 2, CANON_BOUM = 3;
+
+    private static final java.util.Random RNG = new java.util.Random();
+
+    /**
+     * Un mini-jeu entre les deux joueurs d'un duo : {@code p[0]} a lance le duo (initiator),
+     * {@code p[1]} l'a accepte (partner). Le serveur tient le score et juge les entrees.
+     */
+    static final class Duel {
+        final int id = newRequestId();
+        final Active[] p;
+        final GestureDefs.Script script;
+        /** Prochaine etape programmee (tick de jeu), -1 = aucune. */
+        long at = -1;
+        int phase;
+        /** Depart et fin du temps de jeu. */
+        long go, end;
+        /** Partie jouee : plus d'entree, le duo finit a {@code endAt}. */
+        boolean over;
+        /** PFC : manche en cours. */
+        int round;
+        /** PFC : manches gagnees ; bras de fer : fleches justes. */
+        final int[] score = new int[2];
+        /** PFC : signe choisi (0 = pas encore) et delais depasses. */
+        final int[] sign = new int[2], missed = new int[2];
+        /** Bras de fer : bloque jusqu'a (faute). */
+        final long[] block = new long[2];
+        /** Corde : battements deja joues, par joueur. */
+        final long[][] beats = new long[2][2];
+        /** Bras de fer, corde : avantage vu par l'initiator (-1..1). */
+        float adv;
+        /** Bras de fer : suite de fleches ; poignee : suite de gestes. */
+        byte[] seq;
+        /** Poignee : longueur de la suite, position, joueur au tour, record du couple, dernier geste. */
+        int len, idx, turn, record, last = -1, event;
+        boolean replay;
+        /** Roulette : chambre chargee, coup en cours, vise l'autre, retourner encore possible. */
+        int loaded, shot;
+        boolean aimedOther;
+        final boolean[] flip = {true, true};
+        /** Echeance du choix (poignee, roulette, PFC). */
+        long deadline;
+
+        Duel(Active a, Active b) {
+            p = new Active[]{a, b};
+            script = a.def.script();
+        }
+
+        int side(Active a) {
+            return a == p[0] ? 0 : 1;
+        }
+
+        String name(int i) {
+            return p[i].player.getGameProfile().getName();
+        }
+    }
+
+    /** Le clip qui tient entre deux actions d'un mini-jeu (joue apres le clip d'entree). */
+    private static String idleClip(GestureDefs.Script s) {
+        return switch (s) {
+            case CORDE -> GestureDefs.CLIP_CORDE_GARDE;
+            case SIMON -> GestureDefs.CLIP_SIMON_ATTENTE;
+            case CANON -> GestureDefs.CLIP_CANON_TENIR;
+            default -> "";
+        };
+    }
+
+    private static GestureStatePacket fx(Active a, String type, String role, long tick, String next, int fade,
+                                         float turn, float pivot) {
+        return new GestureStatePacket(GestureStatePacket.FX, a.player.getId(), type, role, tick, next, fade,
+                Float.NaN, false, 0, 0, 0, turn, pivot);
+    }
+
+    private static String baseRole(int i) {
+        return i == 0 ? "initiator" : "partner";
+    }
+
+    /** Lance le mini-jeu d'un duo qui vient de demarrer (clip d'entree au tick {@code start}). */
+    private static void startGame(Active x, Active y, long start) {
+        GestureDefs.Script s = x.def.script();
+        if (s != GestureDefs.Script.PFC && s != GestureDefs.Script.BATAILLE && s != GestureDefs.Script.BRAS_DE_FER
+                && s != GestureDefs.Script.CORDE && s != GestureDefs.Script.SIMON && s != GestureDefs.Script.CANON) {
+            return;
+        }
+        Duel d = new Duel(x, y);
+        x.duel = d;
+        y.duel = d;
+        x.endAt = -1;
+        y.endAt = -1;
+        switch (s) {
+            case PFC -> {
+                d.round = 1;
+                pfcOpen(d, start);
+            }
+            case BATAILLE -> d.at = start + x.def.duration();
+            case BRAS_DE_FER -> {
+                d.seq = new byte[GestureDefs.ARM_SEQ];
+                int seed = RNG.nextInt(Integer.MAX_VALUE);
+                GestureDefs.armSequence(seed, d.seq);
+                d.go = start + GestureDefs.ARM_COUNT_TICKS;
+                d.end = d.go + ARM_TICKS;
+                for (int i = 0; i < 2; i++) {
+                    send(d.p[i].player, fx(d.p[i], "arm_qte", baseRole(i), d.go, d.name(1 - i), seed, ARM_TICKS, 0f));
+                }
+                armAdv(d);
+            }
+            case CORDE -> {
+                d.go = start + GestureDefs.CORDE_ENTRY_TICKS + GestureDefs.CORDE_COUNT_TICKS;
+                d.end = d.go + GestureDefs.CORDE_LIMIT;
+                for (int i = 0; i < 2; i++) {
+                    send(d.p[i].player, fx(d.p[i], "rope_qte", baseRole(i), d.go, d.name(1 - i), 1000,
+                            GestureDefs.CORDE_LIMIT, 0f));
+                }
+                ropeAdv(d);
+            }
+            case SIMON -> {
+                GestureStore.Poignee rec = storedPoignee(x.player, y.player);
+                d.record = rec == null ? 0 : rec.seq().length;
+                d.seq = new byte[GestureDefs.SIMON_MAX];
+                d.go = start + GestureDefs.SIMON_ENTRY_TICKS;
+                if (GestureDefs.POIGNEE_REJOUER.equals(x.def.id()) && rec != null) {
+                    d.replay = true;
+                    d.len = Math.min(rec.seq().length, GestureDefs.SIMON_MAX);
+                    System.arraycopy(rec.seq(), 0, d.seq, 0, d.len);
+                    d.at = d.go;
+                    d.deadline = d.go;
+                } else {
+                    d.event = SIMON_START;
+                    d.deadline = d.go + GestureDefs.SIMON_TIME;
+                }
+                simonSend(d, -1);
+            }
+            case CANON -> {
+                d.loaded = RNG.nextInt(GestureDefs.CANON_SHOTS);
+                d.go = start + GestureDefs.CANON_ENTRY_TICKS;
+                d.deadline = d.go + GestureDefs.CANON_TIME;
+                d.event = CANON_TURN;
+                canonSend(d);
+            }
+            default -> { }
+        }
+    }
+
+    /** Entree d'un joueur dans son mini-jeu (fleche, traction, geste de poignee, coup de roulette). */
+    private static void duelInput(ServerPlayer p, Active a, int action, int arg) {
+        Duel d = a == null ? null : a.duel;
+        if (d == null || d.over || a.partner == null) {
+            logRefusal(p, a == null ? "" : a.def.id(), "input " + action + " ignored");
+            return;
+        }
+        int i = d.side(a);
+        long now = now(p);
+        switch (d.script) {
+            case BRAS_DE_FER -> { if (action == GestureRequestPacket.ARROW) armInput(d, i, arg, now); }
+            case CORDE -> { if (action == GestureRequestPacket.ROPE) ropeInput(d, i, arg, now); }
+            case SIMON -> { if (action == GestureRequestPacket.SIMON) simonInput(d, i, arg, now); }
+            case CANON -> { if (action == GestureRequestPacket.CANON) canonInput(d, i, arg, now); }
+            default -> { }
+        }
+    }
+
+    /** Etapes programmees et echeances du mini-jeu. */
+    private static void duelTick(Duel d, long now) {
+        switch (d.script) {
+            case PFC -> pfcTick(d, now);
+            case BATAILLE -> batailleTick(d, now);
+            case BRAS_DE_FER -> { if (!d.over && now > d.end) armEnd(d, leader(d), now); }
+            case CORDE -> { if (!d.over && now > d.end) ropeEnd(d, d.adv > 0 ? 0 : d.adv < 0 ? 1 : -1, now); }
+            case SIMON -> simonTick(d, now);
+            case CANON -> canonTick(d, now);
+            default -> { }
+        }
+    }
+
+    /** Le joueur devant au score (0 ou 1), -1 a egalite. */
+    private static int leader(Duel d) {
+        return d.score[0] > d.score[1] ? 0 : d.score[1] > d.score[0] ? 1 : -1;
+    }
+
+    /**
+     * Fin de partie : le duo finit a {@code endAt} et chacun apprend le resultat ({@code w} : gagnant,
+     * -1 egalite, -2 pas de vainqueur a annoncer). Le PFC ajoute le score, vu de chaque cote.
+     */
+    private static void duelOver(Duel d, int w, long endAt, String why) {
+        d.over = true;
+        d.at = -1;
+        for (int i = 0; i < 2; i++) {
+            Active a = d.p[i];
+            a.endAt = endAt;
+            if (w == -2) continue;
+            String o = d.name(1 - i);
+            String score = d.script == GestureDefs.Script.PFC ? " " + d.score[i] + "-" + d.score[1 - i] : "";
+            notice(a.player, a.def, (w < 0 ? "Egalite avec " + o : w == i ? "Victoire contre " + o
+                    : "Defaite contre " + o) + score + (why == null ? "" : " " + why));
+        }
+    }
+
+    // PFC : manches au meilleur de PFC_TARGET_WINS, PFC_MAX_ROUNDS au plus, PFC_MAX_TIMEOUTS oublis = forfait.
+
+    private static void pfcOpen(Duel d, long from) {
+        d.phase = 0;
+        d.sign[0] = 0;
+        d.sign[1] = 0;
+        d.deadline = from + GestureDefs.PFC_PICK_TICKS;
+        pfcSend(d);
+    }
+
+    private static void pfcSend(Duel d) {
+        for (int i = 0; i < 2; i++) {
+            ServerPlayer me = d.p[i].player, o = d.p[1 - i].player;
+            int info = GesturePromptPacket.pfcInfo(d.round, d.score[i], d.score[1 - i], GestureDefs.PFC_TARGET_WINS,
+                    d.sign[1 - i] != 0, d.sign[i]);
+            send(me, new GesturePromptPacket(GesturePromptPacket.PFC_PICK, d.id, o.getUUID(),
+                    o.getGameProfile().getName(), GestureDefs.PFC, (int) Math.max(1, d.deadline - now(me)), info));
+        }
+    }
+
+    /** Le signe choisi (reponse PICK + signe) ; faux si {@code requestId} n'est pas la partie de {@code p}. */
+    private static boolean pfcPick(ServerPlayer p, int requestId, int sign) {
+        Active a = ACTIVE.get(p.getUUID());
+        Duel d = a == null ? null : a.duel;
+        if (d == null || d.id != requestId || d.script != GestureDefs.Script.PFC) return false;
+        int i = d.side(a);
+        if (d.over || d.phase != 0 || d.sign[i] != 0 || sign < 1 || sign > 3) return true;
+        d.sign[i] = sign;
+        pfcSend(d);
+        if (d.sign[1 - i] != 0) pfcThrow(d, now(p));
+        return true;
+    }
+
+    /** Les deux signes sont la : decompte, puis chacun montre le sien. */
+    private static void pfcThrow(Duel d, long now) {
+        d.phase = 1;
+        long at = now + 3;
+        for (int i = 0; i < 2; i++) {
+            Active a = d.p[i];
+            broadcastStart(a, a.def.clip(), baseRole(i), at, GestureDefs.PFC_THROWS[d.sign[i]], a.yaw);
+        }
+        d.at = at + GestureDefs.PFC_COUNT_TICKS + GestureDefs.PFC_THROW_TICKS + GestureDefs.PFC_REVEAL_TICKS;
+    }
+
+    private static void pfcTick(Duel d, long now) {
+        if (d.over) return;
+        if (d.phase == 0 && now >= d.deadline) {
+            // Signe au hasard pour qui n'a pas choisi ; au second oubli, forfait.
+            for (int i = 0; i < 2; i++) {
+                if (d.sign[i] != 0) continue;
+                d.missed[i]++;
+                d.sign[i] = 1 + RNG.nextInt(3);
+            }
+            boolean out0 = d.missed[0] >= GestureDefs.PFC_MAX_TIMEOUTS, out1 = d.missed[1] >= GestureDefs.PFC_MAX_TIMEOUTS;
+            if (out0 || out1) {
+                pfcEnd(d, out0 && out1 ? -1 : out0 ? 1 : 0, now, "(forfait : " + GestureDefs.PFC_MAX_TIMEOUTS + " oublis)");
+                return;
+            }
+            pfcThrow(d, now);
+            return;
+        }
+        if (d.at < 0 || now < d.at) return;
+        if (d.phase == 2) {
+            d.round++;
+            pfcOpen(d, now);
+            d.at = -1;
+            return;
+        }
+        // Pierre (1) bat ciseaux (3), feuille (2) bat pierre, ciseaux bat feuille.
+        int diff = Math.floorMod(d.sign[0] - d.sign[1], 3);
+        int w = diff == 0 ? -1 : diff == 1 ? 0 : 1;
+        long next = now + GestureDefs.PFC_REVEAL_TICKS;
+        if (w >= 0) {
+            d.score[w]++;
+            long at = now + 3;
+            for (int i = 0; i < 2; i++) {
+                broadcastStart(d.p[i], i == w ? GestureDefs.CLIP_PFC_WIN : GestureDefs.CLIP_PFC_LOSE, baseRole(i), at, "",
+                        d.p[i].yaw);
+            }
+            next = at + GestureDefs.PFC_RESULT_TICKS;
+        }
+        if ((w >= 0 && d.score[w] >= GestureDefs.PFC_TARGET_WINS) || d.round >= GestureDefs.PFC_MAX_ROUNDS) {
+            pfcEnd(d, leader(d), next, null);
+            return;
+        }
+        d.phase = 2;
+        d.at = next;
+        pfcSend(d);
+    }
+
+    /** Fin du match ({@code w} : gagnant, -1 egalite) : la roue se ferme chez les deux. */
+    private static void pfcEnd(Duel d, int w, long endAt, String why) {
+        for (int i = 0; i < 2; i++) {
+            send(d.p[i].player, new GesturePromptPacket(GesturePromptPacket.CLOSE, d.id, d.p[i].player.getUUID(), "", "",
+                    GesturePromptPacket.R_ANSWERED));
+        }
+        duelOver(d, w, endAt, why);
+    }
+
+    // Bataille pour rire : apres le combat, l'un fait le mort, l'autre rit.
+
+    private static void batailleTick(Duel d, long now) {
+        if (d.at < 0 || now < d.at) return;
+        GestureDefs.Def dead = GestureDefs.get(GestureDefs.FAIRE_LE_MORT);
+        GestureDefs.Def laugh = GestureDefs.get(GestureDefs.RIRE);
+        long at = now + 3;
+        if (d.phase == 0) {
+            d.loaded = RNG.nextInt(2);
+            Active lo = d.p[d.loaded], wi = d.p[1 - d.loaded];
+            broadcastStart(lo, dead.clip(), "initiator", at, "", lo.yaw);
+            broadcastStart(wi, laugh.clip(), "initiator", at, "", wi.yaw);
+            d.phase = 1;
+            d.at = at + dead.duration();
+            return;
+        }
+        Active lo = d.p[d.loaded];
+        broadcastStart(lo, dead.exitClip(), "initiator", at, "", lo.yaw);
+        duelOver(d, -2, at + dead.exitTicks(), null);
+    }
+
+    // Bras de fer : la meme suite de fleches pour les deux ; une fleche juste avance, une faute bloque.
+
+    private static void armAdv(Duel d) {
+        for (Active a : d.p) broadcast(a.player, fx(a, "arm_adv", "", 0L, "", 0, d.adv, 0f));
+    }
+
+    private static void armInput(Duel d, int i, int arg, long now) {
+        if (now < d.go || now > d.end) return;
+        int want = d.score[i];
+        if (now >= d.block[i] && (arg & 3) == GestureDefs.armArrow(d.seq, want)) {
+            d.score[i]++;
+            d.adv = Mth.clamp((d.score[0] - d.score[1]) / (float) ARM_LEAD, -1f, 1f);
+            armAdv(d);
+            if (Math.abs(d.score[0] - d.score[1]) >= ARM_LEAD) {
+                armEnd(d, i, now);
+                return;
+            }
+            if ((arg >> 2) == want) return;
+        } else if (now >= d.block[i]) {
+            d.block[i] = now + GestureDefs.ARM_MISS_TICKS;
+        }
+        send(d.p[i].player, fx(d.p[i], "arm_me", "", d.block[i], "", d.score[i], 0f, 0f));
+    }
+
+    /** {@code w} : gagnant, -1 egalite. */
+    private static void armEnd(Duel d, int w, long now) {
+        d.adv = w < 0 ? 0f : w == 0 ? 1f : -1f;
+        armAdv(d);
+        long at = now + 3;
+        for (int i = 0; i < 2; i++) broadcastStart(d.p[i], GestureDefs.CLIP_BRAS_FIN, baseRole(i), at, "", d.p[i].yaw);
+        duelOver(d, w, at + GestureDefs.BRAS_FIN_TICKS, null);
+    }
+
+    // Tir a la corde : une traction par battement, forte dans la fenetre, faible hors rythme, glissade
+    // sur la mauvaise touche.
+
+    private static void ropeAdv(Duel d) {
+        for (int i = 0; i < 2; i++) {
+            Active a = d.p[i];
+            broadcast(a.player, fx(a, "rope_adv", "", 0L, "", d.p[1 - i].player.getId(), d.adv, 1f));
+        }
+    }
+
+    private static void ropeInput(Duel d, int i, int arg, long now) {
+        if (now < d.go - 5 || now > d.end) return;
+        int key = arg & 1, beat = (arg >> 1) & 127, off = (arg >> 8) - 16;
+        if (beat > GestureDefs.CORDE_LAST) return;
+        long bit = 1L << (beat & 63);
+        if ((d.beats[i][beat >> 6] & bit) != 0) return;
+        d.beats[i][beat >> 6] |= bit;
+        float pull = key != GestureDefs.cordeKey(beat) ? -GestureDefs.CORDE_SLIP
+                : Math.abs(off) <= GestureDefs.CORDE_WINDOW ? GestureDefs.CORDE_STRONG : GestureDefs.CORDE_WEAK;
+        d.adv = Mth.clamp(d.adv + (i == 0 ? pull : -pull), -1f, 1f);
+        ropeAdv(d);
+        if (Math.abs(d.adv) >= 0.999f) ropeEnd(d, d.adv > 0 ? 0 : 1, now);
+    }
+
+    private static void ropeEnd(Duel d, int w, long now) {
+        long at = now + 3;
+        if (w < 0) {
+            duelOver(d, -1, at, null);
+            return;
+        }
+        broadcastStart(d.p[w], GestureDefs.CLIP_CORDE_VICTOIRE, baseRole(w), at, "", d.p[w].yaw);
+        broadcastStart(d.p[1 - w], GestureDefs.CLIP_CORDE_DEFAITE, baseRole(1 - w), at, "", d.p[1 - w].yaw);
+        duelOver(d, w, at + Math.max(GestureDefs.CORDE_VICTOIRE_TICKS, GestureDefs.CORDE_DEFAITE_TICKS), null);
+    }
+
+    // Poignee secrete : chacun son tour refait la suite et ajoute un geste ; une suite de
+    // SIMON_MIN_RECORD gestes ou plus qui bat le record du couple est enregistree.
+
+    static GestureStore.Poignee storedPoignee(ServerPlayer a, ServerPlayer b) {
+        GestureStore.Poignee rec = GestureStore.poignee(a.getUUID(), b.getUUID());
+        return rec != null && rec.seq().length >= GestureDefs.SIMON_MIN_RECORD ? rec : null;
+    }
+
+    /** L'etat complet a chacun ; {@code resyncFor} (0/1) ajoute le drapeau de recalage pour ce joueur. */
+    private static void simonSend(Duel d, int resyncFor) {
+        StringBuilder seq = new StringBuilder(d.len);
+        for (int k = 0; k < d.len; k++) seq.append((char) ('A' + d.seq[k]));
+        for (int i = 0; i < 2; i++) {
+            int packed = (d.len & 63) | ((d.idx & 63) << 6) | ((Math.min(63, d.record) & 63) << 12)
+                    | ((d.turn == i && !d.replay ? 1 : 0) << 18) | ((d.event & 15) << 19) | (((d.last + 1) & 7) << 23)
+                    | ((d.replay ? 1 : 0) << 26) | ((resyncFor == i ? 1 : 0) << 27);
+            send(d.p[i].player, fx(d.p[i], "simon", d.name(1 - i), d.deadline, seq.toString(), packed, 0f, 0f));
+        }
+    }
+
+    /** Les deux font le geste {@code code} ensemble, puis se remettent en attente. */
+    private static void simonMove(Duel d, int code, long at) {
+        for (int i = 0; i < 2; i++) {
+            broadcastStart(d.p[i], GestureDefs.SIMON_CLIPS[code], baseRole(i), at, GestureDefs.CLIP_SIMON_ATTENTE,
+                    d.p[i].yaw);
+        }
+    }
+
+    private static void simonInput(Duel d, int i, int arg, long now) {
+        if (d.replay || i != d.turn || now > d.deadline + GestureDefs.SIMON_MARGIN) return;
+        int code = arg & 7, pos = arg >> 3;
+        if (code >= GestureDefs.SIMON_CLIPS.length) return;
+        if (pos != d.idx) {
+            simonSend(d, i);
+            return;
+        }
+        d.last = code;
+        if (d.idx < d.len && d.seq[d.idx] != code) {
+            simonEnd(d, SIMON_MISS, now);
+            return;
+        }
+        simonMove(d, code, now + 3);
+        d.deadline = now + GestureDefs.SIMON_TIME;
+        if (d.idx < d.len) {
+            d.idx++;
+            d.event = SIMON_GOOD;
+        } else {
+            d.seq[d.len++] = (byte) code;
+            if (d.len >= GestureDefs.SIMON_MAX) {
+                simonEnd(d, SIMON_RECORD, now);
+                return;
+            }
+            d.idx = 0;
+            d.turn = 1 - d.turn;
+            d.event = SIMON_TURN;
+        }
+        simonSend(d, -1);
+    }
+
+    private static void simonTick(Duel d, long now) {
+        if (d.over) return;
+        if (!d.replay) {
+            if (now > d.deadline + GestureDefs.SIMON_MARGIN) simonEnd(d, SIMON_LATE, now);
+            return;
+        }
+        if (d.at < 0 || now < d.at) return;
+        if (d.idx < d.len) {
+            int code = d.seq[d.idx++];
+            d.last = code;
+            simonMove(d, code, now + 3);
+            d.at = now + GestureDefs.SIMON_TICKS[code];
+            d.deadline = d.at;
+            simonSend(d, -1);
+            return;
+        }
+        GestureStore.replayed(d.p[0].player.getUUID(), d.p[1].player.getUUID());
+        long at = now + 3;
+        for (int i = 0; i < 2; i++) broadcastStart(d.p[i], GestureDefs.CLIP_SIMON_HOCHE, baseRole(i), at, "", d.p[i].yaw);
+        duelOver(d, -2, at + GestureDefs.SIMON_HOCHE_TICKS, null);
+    }
+
+    /** Fin de la poignee (rate, trop lent, suite pleine) : record du couple s'il est battu. */
+    private static void simonEnd(Duel d, int event, long now) {
+        boolean record = d.len >= GestureDefs.SIMON_MIN_RECORD && d.len > d.record;
+        if (record) {
+            GestureStore.setPoignee(d.p[0].player.getUUID(), d.p[1].player.getUUID(), d.seq, d.len);
+            d.record = d.len;
+        }
+        d.event = record ? SIMON_RECORD : event;
+        long at = now + 3;
+        String clip = record ? GestureDefs.CLIP_SIMON_RECORD : GestureDefs.CLIP_SIMON_RATE;
+        int ticks = record ? GestureDefs.SIMON_RECORD_TICKS : GestureDefs.SIMON_RATE_TICKS;
+        for (int i = 0; i < 2; i++) broadcastStart(d.p[i], clip, baseRole(i), at, "", d.p[i].yaw);
+        d.deadline = at + ticks;
+        duelOver(d, -2, at + ticks, null);
+        simonSend(d, -1);
+    }
+
+    // Roulette confettis : six chambres, une seule chargee ; chacun son tour tire sur soi, ou une
+    // fois par partie retourne le canon sur l'autre. Celui que le BOUM vise a perdu.
+
+    private static void canonSend(Duel d) {
+        for (int i = 0; i < 2; i++) {
+            int packed = (d.shot & 7) | ((d.turn == i ? 1 : 0) << 3) | ((d.flip[i] ? 1 : 0) << 4)
+                    | ((d.aimedOther ? 1 : 0) << 5) | ((d.event & 7) << 6);
+            send(d.p[i].player, fx(d.p[i], "canon", d.name(1 - i), d.deadline, "", packed, 0f, 0f));
+        }
+    }
+
+    private static void canonInput(Duel d, int i, int arg, long now) {
+        if (d.phase != 0 || i != d.turn || (arg >> 1) != d.shot || now < d.deadline - GestureDefs.CANON_TIME) return;
+        boolean other = (arg & 1) != 0;
+        if (other && !d.flip[i]) return;
+        if (other) d.flip[i] = false;
+        canonFire(d, other, now);
+    }
+
+    private static void canonFire(Duel d, boolean other, long now) {
+        d.aimedOther = other;
+        d.phase = 1;
+        long at = now + 3;
+        boolean boum = d.shot == d.loaded;
+        String clip = boum ? (other ? GestureDefs.CLIP_CANON_BOUM_AUTRE : GestureDefs.CLIP_CANON_BOUM)
+                : (other ? GestureDefs.CLIP_CANON_CLIC_AUTRE : GestureDefs.CLIP_CANON_CLIC);
+        for (int i = 0; i < 2; i++) {
+            broadcastStart(d.p[i], clip, i == d.turn ? "initiator" : "partner", at, boum ? "" : GestureDefs.CLIP_CANON_TENIR,
+                    d.p[i].yaw);
+        }
+        d.event = CANON_FIRE;
+        d.at = at + GestureDefs.CANON_HIT;
+        canonSend(d);
+    }
+
+    private static void canonTick(Duel d, long now) {
+        if (d.over) return;
+        if (d.phase == 0) {
+            // Pas de choix a temps : le coup part sur soi.
+            if (now > d.deadline) canonFire(d, false, now);
+            return;
+        }
+        if (now < d.at) return;
+        long shotAt = d.at - GestureDefs.CANON_HIT;
+        if (d.shot == d.loaded) {
+            d.event = CANON_BOUM;
+            int loser = d.aimedOther ? 1 - d.turn : d.turn;
+            canonSend(d);
+            duelOver(d, 1 - loser, shotAt + GestureDefs.CANON_BOUM_TICKS, null);
+            return;
+        }
+        d.shot++;
+        d.turn = 1 - d.turn;
+        d.aimedOther = false;
+        d.phase = 0;
+        d.event = CANON_CLIC;
+        d.deadline = shotAt + GestureDefs.CANON_CLIC_TICKS + GestureDefs.CANON_TIME;
+        canonSend(d);
+    }
+
+    // Valse : un arret finit la mesure en cours, puis les deux saluent.
+
+    private static void valseEnd(Active a) {
+        long rel = now(a.player) + 3 - a.clipStart;
+        int lo = Math.max(0, a.def.loopStart());
+        long k = rel <= lo ? 0 : (rel - lo + GestureDefs.VALSE_MEASURE - 1) / GestureDefs.VALSE_MEASURE;
+        long at = a.clipStart + lo + k * GestureDefs.VALSE_MEASURE;
+        String clip = k % 2 == 0 ? GestureDefs.CLIP_VALSE_EXIT : GestureDefs.CLIP_VALSE_EXIT_B;
+        for (Active s : new Active[]{a, a.partner}) {
+            s.exiting = true;
+            broadcastStart(s, clip, s.role, at, "", s.yaw);
+            s.endAt = at + GestureDefs.VALSE_EXIT_TICKS;
+        }
+    }
+
     // ----- assis -----
 
     private static void sit(ServerPlayer p, GestureRequestPacket msg) {
@@ -683,6 +1265,10 @@ public final class GestureService {
     // ----- arret -----
 
     private static void stop(Active a) {
+        if (a.partner != null && a.def.script() == GestureDefs.Script.VALSE) {
+            if (!a.exiting) valseEnd(a);
+            return;
+        }
         if (a.scene != null) {
             GestureScenes.stop(a);
             return;
@@ -796,6 +1382,7 @@ public final class GestureService {
                 abort(a, 6, a.partner != null ? "Geste interrompu" : null);
                 continue;
             }
+            if (a.duel != null && a == a.duel.p[0] && a.partner != null) duelTick(a.duel, now);
             if (a.endAt >= 0 && now >= a.endAt) {
                 if (a.partner != null) duoDone(a);
                 else finish(a);

@@ -2101,7 +2101,7 @@ final class TownSceneScripts {
             clip(a, i, t + 28, SIGNS[si], "initiator", 24, (byte) 1, 0, 0);
             clip(a, p, t + 28, SIGNS[sp], "partner", 24, (byte) 1, 0, 0);
             if (si == sp) { ties++; bubble(a, i, t + 50, 3, 25); t += 60; continue; }
-            boolean iw = Math.floorMod(si - sp, 3) == 2;
+            boolean iw = Math.floorMod(si - sp, 3) == 1;
             wins[iw ? 0 : 1]++;
             clip(a, i, t + 52, iw ? "pfc_gagne" : "pfc_perdu", "initiator", 30, (byte) 1, 0, 0);
             clip(a, p, t + 52, iw ? "pfc_perdu" : "pfc_gagne", "partner", 30, (byte) 1, 0, 0);

@@ -2,7 +2,8 @@
 // PayloadRegistrar (type id -> stream codec, client handler, server handler, version) and the
 // delivery used by PacketDistributor. A delivered payload is encoded with its own stream codec into
 // a RegistryFriendlyByteBuf over a netty buffer, decoded back, and the receiving side's handler
-// runs at once. Host hooks: setLocalPlayers (which server player is the local client's, and the
+// runs at once; the work a server handler enqueues for a payload of the local client waits, as on
+// the server thread, until the client's current step is over (runServerWork). Host hooks: setLocalPlayers (which server player is the local client's, and the
 // client's own Player object); payloads for any other player are printed, not handled.
 package net.neoforged.neoforge.network.registration;
 
@@ -94,6 +95,22 @@ public final class NetworkRegistry {
         }
     }
 
+    /** Server work enqueued by the local client's payloads, not yet run. */
+    private static final java.util.ArrayDeque<Runnable> SERVER_WORK = new java.util.ArrayDeque<>();
+
+    /** Host hook: runs the server work the local client's payloads enqueued (after each client step). */
+    public static void runServerWork() {
+        for (Runnable r; (r = nextWork()) != null; ) r.run();
+    }
+
+    private static synchronized Runnable nextWork() {
+        return SERVER_WORK.poll();
+    }
+
+    private static synchronized void queueWork(Runnable r) {
+        SERVER_WORK.add(r);
+    }
+
     private static synchronized Entry entry(CustomPacketPayload payload) {
         ResourceLocation id = payload.type().id();
         Entry entry = PAYLOADS.get(id);
@@ -118,11 +135,12 @@ public final class NetworkRegistry {
         ((IPayloadHandler) handler).handle(decoded, new Context(player));
     }
 
-    /** The context a handler runs with: work runs at once on the calling thread. */
+    /** The context a handler runs with: client work runs at once, server work waits for runServerWork. */
     private record Context(Player player) implements IPayloadContext {
         @Override
         public CompletableFuture<Void> enqueueWork(Runnable task) {
-            task.run();
+            if (player instanceof ServerPlayer) queueWork(task);
+            else task.run();
             return CompletableFuture.completedFuture(null);
         }
     }
