@@ -25,7 +25,4 @@ public final class EventImages {
 
     /** Texture of a photo not yet uploaded; replaces the previous preview. Null if unreadable. */
     public static ResourceLocation registerPreview(byte[] png) { return EVENTS.preview(png); }
-
-    /** Drops every photo. */
-    public static void clear() { EVENTS.clear(); }
 }

@@ -85,12 +85,6 @@ public final class FxContext {
 
     public VertexConsumer frost() { return additiveTex(FxRenderTypes.TEX_FROST); }
 
-    public VertexConsumer fire() { return additiveTex(FxRenderTypes.TEX_FIRE); }
-
-    public VertexConsumer lightning() { return additiveTex(FxRenderTypes.TEX_LIGHTNING); }
-
-    public VertexConsumer cloth() { return translucentTex(FxRenderTypes.TEX_CLOTH); }
-
     /** Additive textures used this frame. */
     public Set<ResourceLocation> usedTextures() { return usedTextures; }
 

@@ -105,13 +105,12 @@ public final class FxEffects {
         private final int color;
         private final int count;
         private final double length, width;
-        private final boolean flat;
         private final Vec3[] dirs;
 
         /** {@code flat} keeps every ray horizontal; otherwise rays point all around. */
         public Rays(Vec3 at, int color, int life, int count, double length, double width, boolean flat, long seed) {
             super(at, life, seed);
-            this.color = color; this.count = Math.max(1, count); this.length = length; this.width = width; this.flat = flat;
+            this.color = color; this.count = Math.max(1, count); this.length = length; this.width = width;
             dirs = new Vec3[this.count];
             for (int i = 0; i < this.count; i++) {
                 double yaw = i * 2 * Math.PI / this.count + rng.nextDouble() * 0.4;

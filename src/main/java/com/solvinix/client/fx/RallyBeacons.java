@@ -17,7 +17,7 @@ import net.minecraft.world.phys.Vec3;
 public final class RallyBeacons {
     private RallyBeacons() {}
 
-    private record Beacon(UUID id, String kind, String dim, double x, double y, double z, double radius, String title) {}
+    private record Beacon(String kind, String dim, double x, double y, double z, double radius, String title) {}
 
     private static final Map<UUID, Beacon> BEACONS = new LinkedHashMap<>();
 
@@ -34,7 +34,7 @@ public final class RallyBeacons {
             BEACONS.remove(msg.id());
             return;
         }
-        BEACONS.put(msg.id(), new Beacon(msg.id(), msg.kind(), msg.dim(), msg.x(), msg.y(), msg.z(),
+        BEACONS.put(msg.id(), new Beacon(msg.kind(), msg.dim(), msg.x(), msg.y(), msg.z(),
                 msg.radius(), msg.title()));
     }
 

@@ -87,14 +87,6 @@ public final class MastFlagAtlas {
         }
     }
 
-    /** Forgets every cell (resource reload, leaving a world). */
-    public static void clear() {
-        BY_HASH.clear();
-        java.util.Arrays.fill(TAKEN, false);
-        if (atlas != null) Minecraft.getInstance().getTextureManager().release(ATLAS_ID);
-        atlas = null;
-    }
-
     /** True where the cloth covers texel (col, row) of the flame or the pennant. */
     static boolean covered(boolean pennant, int col, int row) {
         if (pennant) {
