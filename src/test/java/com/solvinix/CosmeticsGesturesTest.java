@@ -93,6 +93,8 @@ class CosmeticsGesturesTest {
         if (net.minecraft.client.Minecraft.getInstance().screen != null) Session.run("close");
         fromBobsClient(new GestureRequestPacket(GestureRequestPacket.STOP, "", null, 0, 0, 0, 0));
         ServerPlayer alice = player("Alice");
+        // an earlier game may still hold Alice (a random roulette, a rematch card): she stops too
+        GestureService.onRequest(alice, new GestureRequestPacket(GestureRequestPacket.STOP, "", null, 0, 0, 0, 0));
         // beside her, not where she looks (the gesture key on an aimed player opens his menu instead)
         Session.run("tp Bob " + (alice.getX() + GestureDefs.get(gesture).distance()) + " " + alice.getY() + " " + alice.getZ(),
                 "tick 61", "Alice: /rank admin emote donner Bob " + gesture);
@@ -124,6 +126,22 @@ class CosmeticsGesturesTest {
         assertTrue(out.contains("Manche 1") && out.contains("Manche 2") && out.contains("1 - 0"), out);
         assertTrue(out.contains("Victoire contre Bob 2-0"), out);
         assertTrue(out.contains("[Bob] payload ranks:gesture_prompt"), out);
+        // both get a "Revanche ?" card; Alice says yes first and waits, Bob's yes starts a new match
+        out = Session.run("tick 30", "hud");
+        int rematch = GestureClient.latestInvite().id();
+        out += Session.run("key key.ranks.gestures", "tick", "hud");
+        fromBobsClient(new GestureAnswerPacket(rematch, GestureAnswerPacket.ACCEPT));
+        out += Session.run("tick 20", "hud", "screen");
+        assertTrue(out.contains("Revanche ? Bob") && out.contains("en attente de Bob..."), out);
+        assertTrue(out.contains("Bob accepte !") && out.contains("Manche 1"), out);
+        // nobody picks twice: a draw by forfeit; then Alice waits on a rematch that Bob turns down
+        out = Session.run("close", "tick 260", "hud");
+        assertTrue(out.contains("Egalite avec Bob") && out.contains("(forfait : 2"), out);
+        rematch = GestureClient.latestInvite().id();
+        Session.run("key key.ranks.gestures", "tick");
+        fromBobsClient(new GestureAnswerPacket(rematch, GestureAnswerPacket.REFUSE));
+        out = Session.run("tick", "hud");
+        assertTrue(out.contains("Revanche refusee"), out);
     }
 
     @Test
@@ -146,7 +164,7 @@ class CosmeticsGesturesTest {
         duoFromBob("tir_corde_duo");
         long go = (long) clientField(RopeQteClient.class, "goTick");
         String out = Session.run("tick " + (go - GestureClock.now()), "press A", "hud");
-        for (int beat = 0; beat < 11; beat++) {
+        for (int beat = 0; beat < 13; beat++) {
             fromBobsClient(new GestureRequestPacket(GestureRequestPacket.ROPE, "", null,
                     GestureRequestPacket.ropeArg(GestureDefs.cordeKey(beat), beat, 0), 0, 0, 0));
             out += Session.run("tick 10");

@@ -1,11 +1,23 @@
 package com.solvinix;
 
+import com.solvinix.network.PeerValidatePacket;
 import host.Session;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -126,5 +138,44 @@ class GradesTest {
         out = Session.run("Alice: /rank admin unvalidate Jo p1_closed_shelter", "Jo: /rank objectives");
         assertTrue(out.contains("Objectif Abri ferme retire pour Jo"), out);
         assertTrue(out.contains("✘ Abri ferme"), out);
+    }
+
+    private static ServerPlayer player(String name) {
+        return ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayerByName(name);
+    }
+
+    /** What a remote player's own client would send (he has none here): the payload, handled on the server as his; returns what it printed. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static String fromClientOf(String name, CustomPacketPayload payload) {
+        ServerPlayer sender = player(name);
+        PrintStream old = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
+        try {
+            ((IPayloadHandler) NetworkRegistry.payloads().get(payload.type().id()).serverHandler()).handle(payload,
+                    new IPayloadContext() {
+                        public Player player() { return sender; }
+                        public CompletableFuture<Void> enqueueWork(Runnable task) { task.run(); return CompletableFuture.completedFuture(null); }
+                    });
+        } finally {
+            System.setOut(old);
+        }
+        return buf.toString(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void twoPeerVotesValidateAndRevokingPenalisesBothValidators() {
+        Session.run("join Kay", "join Lou", "join Max", "Alice: /rank admin set Kay echoue", "Kay: /rank submit p1_spot_surface");
+        PeerValidatePacket yes = new PeerValidatePacket(player("Kay").getUUID(), "p1_spot_surface", true);
+        String out = fromClientOf("Lou", yes) + fromClientOf("Lou", yes) + fromClientOf("Max", yes);
+        out += Session.run("Alice: /rank admin revoke Kay p1_spot_surface", "Alice: /rank admin audit Lou",
+                "Alice: /rank admin revoke Kay p1_spot_surface", "Kay: /rank objectives");
+        assertTrue(out.contains("[Lou] ⚖ Validation » Tu as deja vote pour cet objectif."), out);
+        assertTrue(out.contains("Kay a valide « Site d'atterrissage » grace a Lou et Max !"), out);
+        assertTrue(out.contains("de Kay : validation revoquee · 2 validateurs penalises"), out);
+        // 100, +3 for the vote the verdict bore out, -25 for the revoked one
+        assertTrue(out.contains("=== Audit validation: Lou ===\nReputation validateur: 78/"), out);
+        assertTrue(out.contains("validation revoquee · 0 validateur penalise"), out);
+        assertTrue(out.contains("✘ Site d'atterrissage"), out);
     }
 }

@@ -114,6 +114,10 @@ public final class GestureService {
     private record Pending(int id, ServerPlayer from, ServerPlayer to, GestureDefs.Def def, long expires) {}
 
     private static final Map<Integer, Pending> PENDING = new HashMap<>();
+    /** Une revanche proposee aux deux joueurs d'un PFC fini ; {@code wants} a deja dit oui (null = personne). */
+    private record Rematch(int id, ServerPlayer a, ServerPlayer b, GestureDefs.Def def, long expires, ServerPlayer wants) {}
+
+    private static final Map<Integer, Rematch> REMATCHES = new HashMap<>();
     /** Invitations "demande_reponse" : la reponse oui/non du partenaire d'une demande en mariage. */
     private static final java.util.Set<Integer> REPLIES = new java.util.HashSet<>();
     /** Preferences de demandes : mode (PREF_*) | PREF_AUTO_TEAM. */
@@ -529,6 +533,7 @@ public final class GestureService {
     public static void onAnswer(ServerPlayer p, int requestId, int answer) {
         if (p == null) return;
         if (answer > GestureAnswerPacket.PICK && pfcPick(p, requestId, answer - GestureAnswerPacket.PICK)) return;
+        if (rematchAnswer(p, requestId, answer)) return;
         Pending r = PENDING.get(requestId);
         if (r == null) {
             if (!GestureScenes.onAnswer(p, requestId, answer)) stale(p, requestId);
@@ -647,6 +652,58 @@ public final class GestureService {
             if (x.perfect && y.perfect) GestureBadges.onShared(server, a, b, GestureStore.P_PERFECT);
         }
         if (x.def.script() == GestureDefs.Script.DEMANDE && x.yes) MarriageService.propose(a, b);
+        if (x.def.script() == GestureDefs.Script.PFC) offerRematch(a, b, x.def);
+    }
+
+    /** Fin d'un PFC : chacun recoit une carte « Revanche ? » (le meme id pour les deux). */
+    private static void offerRematch(ServerPlayer a, ServerPlayer b, GestureDefs.Def def) {
+        if (a.hasDisconnected() || b.hasDisconnected()) return;
+        int id = newRequestId();
+        REMATCHES.put(id, new Rematch(id, a, b, def, now(a) + GestureDefs.PFC_REMATCH_TICKS, null));
+        send(a, new GesturePromptPacket(GesturePromptPacket.SHOW, id, b.getUUID(), b.getGameProfile().getName(),
+                def.id(), GestureDefs.PFC_REMATCH_TICKS, GesturePromptPacket.INFO_REMATCH));
+        send(b, new GesturePromptPacket(GesturePromptPacket.SHOW, id, a.getUUID(), a.getGameProfile().getName(),
+                def.id(), GestureDefs.PFC_REMATCH_TICKS, GesturePromptPacket.INFO_REMATCH));
+    }
+
+    /**
+     * Reponse a une revanche : le premier oui attend l'autre (sa carte devient « X veut une revanche »),
+     * le second relance le duel, dans les memes roles ; un non ferme la carte de l'autre. Faux si {@code requestId} n'est pas
+     * une revanche de {@code p}.
+     */
+    private static boolean rematchAnswer(ServerPlayer p, int requestId, int answer) {
+        Rematch r = REMATCHES.get(requestId);
+        if (r == null || (r.a() != p && r.b() != p)) return false;
+        ServerPlayer o = r.a() == p ? r.b() : r.a();
+        String name = p.getGameProfile().getName();
+        send(p, new GesturePromptPacket(GesturePromptPacket.CLOSE, requestId, o.getUUID(), o.getGameProfile().getName(),
+                r.def().id(), GesturePromptPacket.R_ANSWERED));
+        if (answer != GestureAnswerPacket.ACCEPT) {
+            REMATCHES.remove(requestId);
+            send(o, new GesturePromptPacket(GesturePromptPacket.CLOSE, requestId, p.getUUID(), name, r.def().id(),
+                    GesturePromptPacket.R_CANCELLED));
+            return true;
+        }
+        if (r.wants() == null) {
+            REMATCHES.put(requestId, new Rematch(r.id(), r.a(), r.b(), r.def(), r.expires(), p));
+            send(o, new GesturePromptPacket(GesturePromptPacket.SHOW, requestId, p.getUUID(), name, r.def().id(),
+                    (int) Math.max(1, r.expires() - now(p)),
+                    GesturePromptPacket.INFO_REMATCH | GesturePromptPacket.INFO_REMATCH_WANTED));
+            return true;
+        }
+        if (r.wants() == p) return true;
+        REMATCHES.remove(requestId);
+        String why = o.hasDisconnected() ? "Parti" : refusal(o, true);
+        if (why == null) why = refusal(p, true);
+        if (why == null && o.distanceToSqr(p) > DUO_RANGE * DUO_RANGE) why = "Trop loin";
+        if (why != null) {
+            SocialToasts.error(p, r.def().name(), why);
+            SocialToasts.error(o, r.def().name(), why);
+            return true;
+        }
+        SocialToasts.show(o, r.def().glyph(), name + " accepte !", "Revanche !", r.def().color(), false);
+        startDuo(r.a(), r.b(), r.def());
+        return true;
     }
 
     private static void perfect(ServerPlayer p, Active a) {
@@ -1326,6 +1383,7 @@ public final class GestureService {
         server = e.getServer();
         ACTIVE.clear();
         PENDING.clear();
+        REMATCHES.clear();
         REPLIES.clear();
         COOLDOWN.clear();
         GestureScenes.clear();
@@ -1337,6 +1395,7 @@ public final class GestureService {
         for (Active a : new ArrayList<>(ACTIVE.values())) abort(a, 1, null);
         ACTIVE.clear();
         PENDING.clear();
+        REMATCHES.clear();
         GestureScenes.clear();
         GestureStore.shutdown();
         server = null;
@@ -1349,6 +1408,7 @@ public final class GestureService {
         Active a = ACTIVE.get(p.getUUID());
         if (a != null) abort(a, 1, null);
         PENDING.values().removeIf(r -> r.from() == p || r.to() == p);
+        REMATCHES.values().removeIf(r -> r.a() == p || r.b() == p);
         PREFS.remove(p.getUUID());
         LAST_LOG.remove(p.getUUID());
     }
@@ -1395,6 +1455,17 @@ public final class GestureService {
                 it.remove();
                 send(r.to(), new GesturePromptPacket(GesturePromptPacket.CLOSE, r.id(), r.from().getUUID(),
                         r.from().getGameProfile().getName(), r.def().id(), GesturePromptPacket.R_EXPIRED));
+            }
+        }
+        if (!REMATCHES.isEmpty()) {
+            for (Iterator<Rematch> it = REMATCHES.values().iterator(); it.hasNext(); ) {
+                Rematch r = it.next();
+                if (now < r.expires()) continue;
+                it.remove();
+                send(r.a(), new GesturePromptPacket(GesturePromptPacket.CLOSE, r.id(), r.b().getUUID(),
+                        r.b().getGameProfile().getName(), r.def().id(), GesturePromptPacket.R_EXPIRED));
+                send(r.b(), new GesturePromptPacket(GesturePromptPacket.CLOSE, r.id(), r.a().getUUID(),
+                        r.a().getGameProfile().getName(), r.def().id(), GesturePromptPacket.R_EXPIRED));
             }
         }
         if (now % 1200 == 0) {
