@@ -1,5 +1,6 @@
-// Stand-in for FML's ModList (not the real class): the loaded mods. Only "ranks" (the mod, once
-// the host adds its container), "minecraft" and "neoforge" count as loaded.
+// Stand-in for FML's ModList (not the real class): the loaded mods. "ranks" (the mod, once the host
+// adds its container), "minecraft" and "neoforge" count as loaded, and the other mods named in the
+// host's setting -Dhost.mods=ftbchunks,ftbteams,votifier (those with working replacements in stubs/).
 package net.neoforged.fml;
 
 import java.util.LinkedHashMap;
@@ -9,7 +10,11 @@ import java.util.Set;
 
 public final class ModList {
     private static final ModList INSTANCE = new ModList();
-    private static final Set<String> LOADED = Set.of("ranks", "minecraft", "neoforge");
+    private static final Set<String> LOADED = new java.util.HashSet<>(Set.of("ranks", "minecraft", "neoforge"));
+
+    static {
+        for (String id : System.getProperty("host.mods", "").split(",")) if (!id.isBlank()) LOADED.add(id.strip());
+    }
 
     private final Map<String, ModContainer> containers = new LinkedHashMap<>();
 
