@@ -1,6 +1,7 @@
 package com.solvinix;
 
 import com.solvinix.network.PeerValidatePacket;
+import com.solvinix.network.RequestVerificationPacket;
 import host.Session;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
@@ -138,6 +139,21 @@ class GradesTest {
         out = Session.run("Alice: /rank admin unvalidate Jo p1_closed_shelter", "Jo: /rank objectives");
         assertTrue(out.contains("Objectif Abri ferme retire pour Jo"), out);
         assertTrue(out.contains("✘ Abri ferme"), out);
+    }
+
+    @Test
+    void theVisitToASiteEndsWithTheAutomaticReturnAtTheScheduledTime() throws Exception {
+        Path cfg = Session.gameDir().resolve("world/ranks/config.json");
+        Files.writeString(cfg, Files.readString(cfg).replace("\"validationGotoReturnMinutes\": 10", "\"validationGotoReturnMinutes\": 1"));
+        String out = Session.run("join Ned", "join Oli", "Alice: /rank admin reload", "Alice: /rank admin set Ned echoue", "tp Ned 40 -60 40");
+        out += fromClientOf("Ned", new RequestVerificationPacket("p1_spot_surface")) + Session.run("Oli: /rank chantier Ned", "tick 20");
+        assertTrue(out.contains("retour auto dans 1 min"), out);
+        assertTrue(out.contains("[Oli] ⚖ Validation » Retour automatique dans 1 min [↩ Maintenant]"), out);
+        // the return is due a minute after the departure, on the wall clock: ticks in steps until it comes
+        for (long end = System.currentTimeMillis() + 90_000; !out.contains("[Oli] ⚖ Validation » De retour a ton point de depart.")
+                && System.currentTimeMillis() < end; Thread.sleep(1000)) out += Session.run("tick 20");
+        assertTrue(out.contains("[Oli] ⚖ Validation » De retour a ton point de depart."), out);
+        assertTrue(Session.run("Oli: /rank retour").contains("Aucun point de retour enregistre."));
     }
 
     private static ServerPlayer player(String name) {

@@ -2117,7 +2117,7 @@ public class RankCommand {
     }
 
     /** /rank back (ou « goto retour ») — retour au point de départ. */
-    private static int backHome(CommandSourceStack source) {
+    public static int backHome(CommandSourceStack source) {
         if (!(source.getEntity() instanceof ServerPlayer player)) {
             source.sendFailure(Component.literal("This command can only be used by players"));
             return 0;

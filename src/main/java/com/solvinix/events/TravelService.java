@@ -1001,6 +1001,8 @@ public final class TravelService {
                                 .append(ValidationChat.backButton("\u21a9 Maintenant")));
                     }
                 }
+                // At the scheduled time the player is taken back as /rank retour does it.
+                if (at > 0L && now >= at) com.solvinix.command.RankCommand.backHome(p.createCommandSourceStack());
             }
         }
     }
