@@ -1,5 +1,6 @@
 package com.solvinix;
 
+import com.solvinix.client.live.EventLiveClient;
 import host.Session;
 import org.junit.jupiter.api.Test;
 
@@ -77,6 +78,27 @@ class EventsTest {
         assertTrue(out.contains("[Alice] [⚑ arene] Bob : salut"), out);
         assertTrue(out.contains("1 objets rendus"), out);
         assertTrue(out.contains("[Bob] ✦ Participant d'event ×1"), out);
+    }
+
+    @Test
+    void theStaffPanelsVerbsRunWhereTheyAreSent() {
+        // each verb as the staff panels send it (action "cmd"), run under the path uiPath gives it
+        String out = both("Alice: /staff event lieu definir fort 20", "Alice: /staff event lancer fort tous");
+        for (String c : new String[]{"inviter Bob", "portes fermer", "annonce Bonjour", "equipes 2", "gagnant Bob",
+                "cosmetiques masquer", "reserve on", "retirer Bob", "rappeler Bob", "role Bob rouge", "consigne voir Bob",
+                "consigne rendre Bob", "warp list", "warp equipe fort rouge"}) {
+            EventLiveClient.cmd(c);
+            out += Session.run("tick");
+        }
+        assertFalse(out.contains("Incorrect argument"), out);
+        assertTrue(out.contains("[Alice] ⚑ Event » 1 invitation(s) envoyee(s)."), out);
+        assertTrue(out.contains("[Alice] ⚑ Event » Podium enregistre : Bob (annonce a la fin)"), out);
+        assertTrue(out.contains("[Alice] ⚑ Event » Zone reservee aux participants."), out);
+        assertTrue(out.contains("[Alice] ⚑ Event » Ce joueur n'est dans aucun event."), out);
+        assertTrue(out.contains("[Alice] ⚑ Event » Rien de mis de cote pour Bob."), out);
+        assertTrue(out.contains("[Alice] ⚑ Event » Etat de Bob : none → traite."), out);
+        assertTrue(out.contains("[Alice]    • fort (fort) · Overworld"), out);
+        assertTrue(out.contains("[Alice] ⚑ Event » Point de l'equipe rouge pose sur « fort »."), out);
     }
 
     @Test
