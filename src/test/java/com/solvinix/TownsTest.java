@@ -134,9 +134,11 @@ class TownsTest {
 
     @Test
     void theTreeCensusReportsAfterItsScanAndTakesNoStrippedLogForATrunk() {
-        String out = Session.run("tp Alice 8100 -60 100", "place Alice 8100 -60 100 ranks:bourg_mast", "tick 5",
+        String out = Session.run("join Alice op", "tp Alice 8100 -60 100", "place Alice 8100 -60 100 ranks:bourg_mast", "tick 5",
                 "place Alice 8110 -60 100 minecraft:stripped_oak_log", "place Alice 8110 -59 100 minecraft:stripped_oak_log",
-                "place Alice 8110 -58 100 minecraft:stripped_oak_log", "Alice: /village arbres", "tick 60");
+                "place Alice 8110 -58 100 minecraft:stripped_oak_log", "Alice: /village arbres");
+        // the recount works within a time budget a tick: it reports after as many ticks as the machine needs
+        for (int i = 0; i < 50 && !out.contains("arbre vivant dans la zone"); i++) out += Session.run("tick 20");
         assertTrue(out.contains("✘ 0 arbre vivant dans la zone : il en faut 2 pour un bucheron."), out);
         assertFalse(out.contains("tronc(s) refuse(s)"), out); // a stripped log is no trunk
     }
