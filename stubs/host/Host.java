@@ -111,6 +111,8 @@ public final class Host {
             Registries.CREATIVE_MODE_TAB);
 
     static Path gameDir;
+    /** The game folder as the command gave it (null when a test set gameDir), named in the start line. */
+    static Path givenDir;
     static IEventBus modBus;
     static MinecraftServer server;
     /** The client-side commands (RegisterClientCommandsEvent), tried first for the local player. */
@@ -121,7 +123,8 @@ public final class Host {
     static ServerPlayer local;
 
     public static void main(String[] args) throws IOException {
-        gameDir = Path.of(args.length > 0 ? args[0] : "run").toAbsolutePath().normalize();
+        givenDir = Path.of(args.length > 0 ? args[0] : "run");
+        gameDir = givenDir.toAbsolutePath().normalize();
         Files.createDirectories(gameDir);
         System.setProperty("ranks.gameDir", gameDir.toString());
         FMLPaths.setGameDir(gameDir);
@@ -277,7 +280,8 @@ public final class Host {
         com.solvinix.command.layout.CommandLayout.apply(server.getCommands().getDispatcher(), false);
         post(GAME, new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
         post(GAME, new ServerStartedEvent(server));
-        Out.line("server", "Done: world " + server.getWorldPath(LevelResource.ROOT) + ", "
+        Path world = server.getWorldPath(LevelResource.ROOT);
+        Out.line("server", "Done: world " + (givenDir != null ? givenDir.resolve(gameDir.relativize(world)) : world) + ", "
                 + server.getCommands().getDispatcher().getRoot().getChildren().size() + " commands");
     }
 
