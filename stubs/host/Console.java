@@ -166,6 +166,10 @@ final class Console {
             case "sneak" -> Host.player(arg(a, 1)).setShiftKeyDown(!"off".equals(a.length > 2 ? a[2] : "on"));
             case "glide" -> Host.player(arg(a, 1)).setFallFlying(!"off".equals(a.length > 2 ? a[2] : "on"));
             case "button" -> button(Host.player(arg(a, 1)), line.substring(line.indexOf(a[1]) + a[1].length()).strip());
+            // FTB Teams and FTB Chunks replacements (stubs/dev/ftb), when the host's setting loads them
+            case "team" -> ftbTeam(Host.player(arg(a, 1)), arg(a, 2));
+            case "ally" -> ftbAlly(arg(a, 1), arg(a, 2));
+            case "claim", "unclaim" -> ftbClaim(Host.player(arg(a, 1)), a.length > 2 ? Integer.parseInt(a[2]) : 1, a[0].equals("claim"));
             default -> throw new IllegalArgumentException("Unknown action: " + line);
         }
     }
@@ -198,6 +202,38 @@ final class Console {
             }
         }
         throw new IllegalArgumentException("No chat button " + label + " for " + p.getGameProfile().getName());
+    }
+
+    // ---- FTB Teams and FTB Chunks: what their own commands do --------------------------------
+
+    private static dev.ftb.mods.ftbteams.data.TeamStore ftbTeams(String mod) {
+        if (!net.neoforged.fml.ModList.get().isLoaded(mod)) throw new IllegalArgumentException(mod + " is not loaded (-Dhost.mods)");
+        return dev.ftb.mods.ftbteams.data.TeamStore.get();
+    }
+
+    /** The player makes the party TEAM, or joins it. */
+    private static void ftbTeam(ServerPlayer p, String team) {
+        boolean made = ftbTeams("ftbteams").join(p.getUUID(), team);
+        Out.line(p.getGameProfile().getName(), (made ? "Created team " : "Joined team ") + team);
+    }
+
+    /** Two parties become allies. */
+    private static void ftbAlly(String a, String b) {
+        var ta = ftbTeams("ftbteams").party(a);
+        var tb = ftbTeams("ftbteams").party(b);
+        if (ta == null || tb == null) throw new IllegalArgumentException("No team " + (ta == null ? a : b));
+        ftbTeams("ftbteams").ally(ta, tb);
+        Out.line("server", a + " and " + b + " are now allies");
+    }
+
+    /** Claims (or unclaims) the chunks within RADIUS chunks of the player for the player's team. */
+    private static void ftbClaim(ServerPlayer p, int radius, boolean claim) {
+        var team = ftbTeams("ftbteams").teamOf(p.getUUID());
+        ftbTeams("ftbchunks");
+        int n = dev.ftb.mods.ftbchunks.data.ClaimStore.get().claim(p.level().dimension(), p.chunkPosition().x,
+                p.chunkPosition().z, radius, team.getId(), claim);
+        Out.line(p.getGameProfile().getName(), (claim ? "Claimed " : "Unclaimed ") + n + " chunks for "
+                + team.getName().getString() + " around chunk " + p.chunkPosition().x + ", " + p.chunkPosition().z);
     }
 
     // ---- ticks ------------------------------------------------------------------------------

@@ -1,0 +1,70 @@
+// Stand-in for FTB Chunks' claim data (not the real mod): claimed chunks per dimension, each owned by an
+// FTB Teams team (dev.ftb.mods.ftbteams.data.TeamStore), held in memory for the JVM. The host's console
+// actions claim and unclaim chunks around a player for the player's team, as that mod's commands do.
+package dev.ftb.mods.ftbchunks.data;
+
+import dev.ftb.mods.ftbchunks.api.ChunkTeamData;
+import dev.ftb.mods.ftbchunks.api.ClaimedChunk;
+import dev.ftb.mods.ftbchunks.api.ClaimedChunkManager;
+import dev.ftb.mods.ftblibrary.math.ChunkDimPos;
+import dev.ftb.mods.ftbteams.api.Team;
+import dev.ftb.mods.ftbteams.data.TeamStore;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+public final class ClaimStore implements ClaimedChunkManager {
+    private static final ClaimStore INSTANCE = new ClaimStore();
+
+    private final Map<ChunkDimPos, Claim> claims = new HashMap<>();
+
+    private ClaimStore() {}
+
+    public static ClaimStore get() { return INSTANCE; }
+
+    /** A claimed chunk and its owning team's data: who is a member, who an ally. */
+    private record Claim(UUID team) implements ClaimedChunk, ChunkTeamData {
+        @Override public ChunkTeamData getTeamData() { return this; }
+        @Override public Team getTeam() { return TeamStore.get().getTeamByID(team).orElse(null); }
+        @Override public boolean isTeamMember(UUID player) {
+            Team t = getTeam();
+            return t != null && t.getMembers().contains(player);
+        }
+        @Override public boolean isAlly(UUID player) {
+            TeamStore.StoredTeam t = (TeamStore.StoredTeam) getTeam();
+            TeamStore.StoredTeam theirs = TeamStore.get().teamOf(player);
+            return t != null && theirs != null && t.isAlliedWith(theirs.getId());
+        }
+    }
+
+    @Override
+    public ClaimedChunk getChunk(ChunkDimPos pos) {
+        return claims.get(pos);
+    }
+
+    /**
+     * Claims (or with claim false, unclaims) for the team the chunks within radius of chunk cx, cz; chunks of
+     * other teams are left alone. Returns how many changed hands.
+     */
+    public int claim(ResourceKey<Level> dim, int cx, int cz, int radius, UUID team, boolean claim) {
+        int n = 0;
+        for (int x = cx - radius; x <= cx + radius; x++) {
+            for (int z = cz - radius; z <= cz + radius; z++) {
+                ChunkDimPos pos = new ChunkDimPos(dim, x, z);
+                Claim c = claims.get(pos);
+                if (claim && c == null) {
+                    claims.put(pos, new Claim(team));
+                    n++;
+                } else if (!claim && c != null && c.team().equals(team)) {
+                    claims.remove(pos);
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+}
