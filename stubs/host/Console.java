@@ -151,9 +151,13 @@ final class Console {
             }
             case "walk" -> walk(Host.player(arg(a, 1)), Double.parseDouble(arg(a, 2)), Double.parseDouble(arg(a, 3)), Double.parseDouble(arg(a, 4)));
             case "dim" -> changeDimension(Host.player(arg(a, 1)), arg(a, 2));
-            case "give" -> give(Host.player(arg(a, 1)), arg(a, 2), a.length > 3 ? Integer.parseInt(a[3]) : 1);
+            case "give" -> give(Host.player(arg(a, 1)), arg(a, 2), a.length > 3 && a[3].matches("\\d+") ? Integer.parseInt(a[3]) : 1,
+                    a.length > 3 && !a[3].matches("\\d+") ? a[3] : a.length > 4 ? a[4] : null);
             case "toss" -> toss(Host.player(arg(a, 1)));
             case "craft" -> craft(Host.player(arg(a, 1)), arg(a, 2));
+            case "kill" -> kill(Host.player(arg(a, 1)), arg(a, 2));
+            case "trade" -> trade(Host.player(arg(a, 1)));
+            case "vote" -> vote(arg(a, 1));
             case "screen" -> showScreen();
             case "hud" -> showHud();
             case "frame" -> frame();
@@ -327,7 +331,10 @@ final class Console {
         }
         BlockDropsEvent event = Host.post(Host.GAME, new BlockDropsEvent(level, pos, state, be, drops, p, tool, 0));
         if (event.isCanceled()) return;
-        for (ItemEntity e : drops) level.addFreshEntity(e);
+        for (ItemEntity e : drops) {
+            level.addFreshEntity(e);
+            Out.line(p.getGameProfile().getName(), "Dropped " + e.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(e.getItem().getItem()));
+        }
     }
 
     static void place(ServerPlayer p, BlockPos pos, String blockId) {
@@ -425,8 +432,17 @@ final class Console {
         return BuiltInRegistries.ITEM.getOptional(id).orElseThrow(() -> new IllegalArgumentException("Unknown item: " + id));
     }
 
-    static void give(ServerPlayer p, String itemId, int count) {
+    /** enchant: ENCHANT[:LEVEL] (level 1 by default), set on the stack's enchantments as an enchanted item has them. */
+    static void give(ServerPlayer p, String itemId, int count, String enchant) {
         ItemStack stack = new ItemStack(item(itemId), count);
+        if (enchant != null) {
+            int cut = enchant.lastIndexOf(':');
+            boolean lvl = cut > 0 && enchant.substring(cut + 1).matches("\\d+");
+            ResourceLocation e = id(lvl ? enchant.substring(0, cut) : enchant);
+            if (!BuiltInRegistries.getOrCreate(Registries.ENCHANTMENT).containsKey(e)) throw new IllegalArgumentException("Unknown enchantment: " + e);
+            stack.set(net.minecraft.core.component.DataComponents.ENCHANTMENTS, new net.minecraft.world.item.enchantment.ItemEnchantments(
+                    Map.of(e.toString(), lvl ? Integer.parseInt(enchant.substring(cut + 1)) : 1)));
+        }
         String what = stack.getCount() + " " + stack.getHoverName().getString();
         p.getInventory().add(stack);
         if (!stack.isEmpty()) p.drop(stack, false);
@@ -452,6 +468,44 @@ final class Console {
         p.getInventory().add(stack);
         if (!stack.isEmpty()) p.drop(stack, false);
         Out.line(p.getGameProfile().getName(), "Crafted " + what);
+    }
+
+    // ---- mobs, villagers, votes ---------------------------------------------------------------
+
+    /** A mob of that type appears at the player (a natural spawn) and dies of the player's attack: LivingDeathEvent, then it is gone. */
+    static void kill(ServerPlayer p, String mobId) {
+        ResourceLocation id = id(mobId);
+        net.minecraft.world.entity.EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElse(null);
+        if (!(type != null && type.create(p.serverLevel()) instanceof net.minecraft.world.entity.Mob mob)) throw new IllegalArgumentException("Not a mob: " + id);
+        mob.moveTo(p.getX(), p.getY(), p.getZ(), 0.0F, 0.0F);
+        mob.setSpawnType(net.minecraft.world.entity.MobSpawnType.NATURAL);
+        if (Host.post(Host.GAME, new EntityJoinLevelEvent(mob, p.serverLevel(), false)).isCanceled()) return;
+        p.serverLevel().addFreshEntity(mob);
+        DamageSource source = new DamageSource(DamageTypes.PLAYER_ATTACK, p, p);
+        if (Host.post(Host.GAME, new LivingDeathEvent(mob, source)).isCanceled()) return;
+        mob.setHealth(0.0F);
+        mob.remove(net.minecraft.world.entity.Entity.RemovalReason.KILLED);
+        Out.line(p.getGameProfile().getName(), "Killed " + id);
+    }
+
+    /** A completed trade with a villager: TradeWithVillagerEvent. */
+    static void trade(ServerPlayer p) {
+        Host.post(Host.GAME, new net.neoforged.neoforge.event.entity.player.TradeWithVillagerEvent(p));
+        Out.line(p.getGameProfile().getName(), "Traded with a villager");
+    }
+
+    /** A vote received by Votifier (when loaded, see host.mods): its VoteEvent, posted from its listener thread; the server then ticks once. */
+    static void vote(String name) {
+        if (!net.neoforged.fml.ModList.get().isLoaded("votifier")) throw new IllegalArgumentException("Votifier is not loaded (-Dhost.mods=votifier)");
+        Thread listener = new Thread(() -> Host.post(Host.GAME, new com.uberswe.votifier.VoteEvent(name)), "Votifier");
+        listener.start();
+        try {
+            listener.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        Out.line("server", "Votifier: vote received for " + name);
+        tick(1);
     }
 
     // ---- the local client's screen and keys --------------------------------------------------

@@ -315,6 +315,14 @@ public final class Host {
             return;
         }
         GameProfile profile = new GameProfile(uuidOf(name), name);
+        // the server's ban list refuses a banned player until the ban expires, with its reason
+        net.minecraft.server.players.UserBanListEntry ban = server.getPlayerList().getBans().get(profile);
+        if (ban != null) {
+            Out.line(name, "[disconnected] You are banned from this server.\nReason: " + ban.getReason()
+                    + (ban.getExpires() != null ? "\nYour ban will be removed on " + ban.getExpires() : ""));
+            Out.line("server", name + " was refused: banned");
+            return;
+        }
         ServerLevel level = server.overworld();
         ServerPlayer p = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
         BlockPos spawn = level.getSharedSpawnPos();

@@ -41,10 +41,11 @@ class GradesTest {
     @Test
     void playEarnsStatsShownInInfo() {
         String out = Session.run("join Dan", "place Dan 1 64 1 minecraft:stone", "place Dan 2 64 1 minecraft:stone",
-                "break Dan 1 64 1", "craft Dan minecraft:stick", "Dan: /rank info");
+                "break Dan 1 64 1", "craft Dan minecraft:stick", "kill Dan minecraft:zombie", "trade Dan", "Dan: /rank info");
         assertTrue(out.contains("Blocs poses: 2 "), out);
         assertTrue(out.contains("Blocs casses: 1 "), out);
         assertTrue(out.contains("Objets fabriques: 1"), out);
+        assertTrue(out.contains("Monstres tues: 1 ") && out.contains("Echanges: 1"), out);
     }
 
     @Test

@@ -32,6 +32,19 @@ class StaffTest {
     }
 
     @Test
+    void aTempbannedPlayerIsRefusedUntilTheBanExpires() throws InterruptedException {
+        String out = Session.run("join Ivo", "Alice: /tempban Ivo 2s triche", "join Ivo");
+        assertTrue(out.contains("[Ivo] [disconnected] You are banned from this server.\nReason: triche"), out);
+        // the ban's expiry is on the wall clock: Ivo tries again every 100 ms until it has passed (at most 10 s)
+        String again = "";
+        for (int i = 0; i < 100 && !again.contains("[server] Ivo joined the game"); i++) {
+            Thread.sleep(100);
+            again = Session.run("join Ivo");
+        }
+        assertTrue(again.contains("[server] Ivo joined the game"), out + again);
+    }
+
+    @Test
     void sanctionsNeedTheRoleNodes() {
         String out = Session.run("join Carl", "join Dora", "Carl: /warn Dora x");
         assertFalse(out.contains("avertissement"), out);

@@ -61,14 +61,15 @@ public final class BuiltInRegistries {
 
     /**
      * Loads the classes whose static fields register the game's objects (items, blocks, entity
-     * types, sounds, particles), so that lookups by id find them. Missing classes are skipped.
+     * types, sounds, particles, enchantments), so that lookups by id find them. Missing classes are skipped.
      */
     public static void bootstrap() {
         if (bootstrapped) return;
         bootstrapped = true;
         for (String c : new String[] {"net.minecraft.sounds.SoundEvents", "net.minecraft.core.particles.ParticleTypes",
                 "net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
-                "net.minecraft.world.entity.EntityType", "net.minecraft.world.effect.MobEffects"}) {
+                "net.minecraft.world.entity.EntityType", "net.minecraft.world.effect.MobEffects",
+                "net.minecraft.world.item.enchantment.Enchantments"}) {
             try {
                 Class.forName(c, true, BuiltInRegistries.class.getClassLoader());
             } catch (ClassNotFoundException | LinkageError ignored) {

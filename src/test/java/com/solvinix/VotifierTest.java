@@ -1,0 +1,24 @@
+package com.solvinix;
+
+import host.Session;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Votifier loaded (host setting): a vote gives its reward and the vote key; an offline vote waits for the next login. */
+class VotifierTest {
+    static {
+        System.setProperty("host.mods", "votifier");
+    }
+
+    @Test
+    void anOfflineVoteIsGivenAtLoginAndAnOnlineVoteAtOnce() {
+        String out = Session.run("join Bob", "leave Bob", "vote Bob", "join Bob", "tick 60", "tooltip", "vote Bob", "hud",
+                "Bob: /rank info");
+        assertTrue(out.contains("[Bob] 🗝 Merci pour tes votes ! 1 Caisse de vote recue pendant ton absence."), out);
+        assertTrue(out.contains("[Bob] [Ranks] 🎉 Merci d'avoir vote pendant ton absence ! 1 recompense(s) de vote delivree(s)."), out);
+        assertTrue(out.contains("[Bob]   tooltip: Clef de vote"), out);
+        assertTrue(out.contains(": Merci pour ton vote !") && out.contains(": +1 Clef de Vote · +1 Caisse"), out);
+        assertTrue(out.contains("Votes: 2"), out);
+    }
+}
