@@ -159,10 +159,10 @@ final class Console {
             case "frame" -> frame();
             case "tooltip" -> tooltip();
             case "click" -> click(Integer.parseInt(arg(a, 1)), Integer.parseInt(arg(a, 2)));
-            case "press" -> press(keyCode(arg(a, 1)));
+            case "press" -> press(keyCode(arg(a, 1)), a.length > 2 ? Integer.parseInt(a[2]) : 0);
             case "type" -> type(line.substring(line.indexOf(' ') + 1));
             case "close" -> openScreen().onClose();
-            case "key" -> key(arg(a, 1));
+            case "key" -> key(arg(a, 1), a.length > 2 ? Integer.parseInt(a[2]) : 0);
             case "sneak" -> Host.player(arg(a, 1)).setShiftKeyDown(!"off".equals(a.length > 2 ? a[2] : "on"));
             case "glide" -> Host.player(arg(a, 1)).setFallFlying(!"off".equals(a.length > 2 ? a[2] : "on"));
             case "button" -> button(Host.player(arg(a, 1)), line.substring(line.indexOf(a[1]) + a[1].length()).strip());
@@ -241,7 +241,9 @@ final class Console {
                 if (so != null) o.moveTo(so.getX(), so.getY(), so.getZ(), so.getYRot(), so.getXRot());
             }
             if (mc.level != null) mc.level.tickTime();
+            if (mc.level != null) mirrorVehicle(mc, lp, sp);
             tickPlayer(lp);
+            rideVehicle(lp, sp);
         }
         if (mc.screen != null) mc.screen.tick();
         Host.post(Host.GAME, new ClientTickEvent.Post());
@@ -249,6 +251,62 @@ final class Console {
             while (k.consumeClick()) {
                 // a click nobody read this tick is dropped
             }
+        }
+    }
+
+    /** The entities sent to the local client as its player's vehicles, while the server has them. */
+    private static final List<net.minecraft.world.entity.Entity> VEHICLES = new ArrayList<>();
+
+    /**
+     * The local player's vehicle as the game's packets carry it: the server's entity is added to the
+     * client's level (type, id, position, data), the player rides it there, it takes the server's data
+     * and moves (unless the client drives it) and goes when the server's goes; it ticks before its rider.
+     */
+    private static void mirrorVehicle(Minecraft mc, LocalPlayer lp, ServerPlayer sp) {
+        ServerLevel level = Host.server.getLevel(mc.level.dimension());
+        net.minecraft.world.entity.Entity sv = sp.getVehicle();
+        if (sv != null && sv.level() == level && mc.level.getEntity(sv.getId()) == null) {
+            net.minecraft.world.entity.Entity copy = sv.getType().create(mc.level);
+            if (copy != null) {
+                copy.setId(sv.getId());
+                copy.setUUID(sv.getUUID());
+                copy.moveTo(sv.getX(), sv.getY(), sv.getZ(), sv.getYRot(), sv.getXRot());
+                copy.getEntityData().assignValues(sv.getEntityData());
+                copy.recreateFromPacket(new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(sv));
+                mc.level.addFreshEntity(copy);
+                VEHICLES.add(copy);
+            }
+        }
+        for (net.minecraft.world.entity.Entity copy : List.copyOf(VEHICLES)) {
+            net.minecraft.world.entity.Entity server = level == null ? null : level.getEntity(copy.getId());
+            if (copy.level() != mc.level || server == null || server.isRemoved()) {
+                VEHICLES.remove(copy);
+                if (copy.level() == mc.level) {
+                    copy.discard();
+                    copy.onClientRemoval();
+                }
+                continue;
+            }
+            copy.getEntityData().assignValues(server.getEntityData());
+            if (!copy.isControlledByLocalInstance()) copy.lerpTo(server.getX(), server.getY(), server.getZ(), server.getYRot(), server.getXRot(), 3);
+        }
+        net.minecraft.world.entity.Entity seen = sv == null ? null : mc.level.getEntity(sv.getId());
+        if (lp.getVehicle() != seen) {
+            if (seen == null) lp.stopRiding();
+            else lp.startRiding(seen, true);
+        }
+        for (net.minecraft.world.entity.Entity copy : VEHICLES) copy.tick();
+    }
+
+    /** After its tick the rider sits on its vehicle; a vehicle the client drives moves the server's there (the vehicle move packet). */
+    private static void rideVehicle(LocalPlayer lp, ServerPlayer sp) {
+        net.minecraft.world.entity.Entity v = lp.getVehicle();
+        if (v == null) return;
+        v.positionRider(lp);
+        net.minecraft.world.entity.Entity server = sp.getVehicle();
+        if (server != null && server.getId() == v.getId() && v.isControlledByLocalInstance()) {
+            server.move(net.minecraft.world.entity.MoverType.PLAYER, v.position().subtract(server.position()));
+            server.absMoveTo(v.getX(), v.getY(), v.getZ(), v.getYRot(), v.getXRot());
         }
     }
 
@@ -512,6 +570,31 @@ final class Console {
             Host.post(Host.GAME, new net.neoforged.neoforge.client.event.RenderLevelStageEvent(stage, new com.mojang.blaze3d.vertex.PoseStack(),
                     new org.joml.Matrix4f(), new org.joml.Matrix4f(), mc.getTimer(), mc.gameRenderer.getMainCamera(),
                     new net.minecraft.client.renderer.culling.Frustum()));
+        nameTags(mc);
+    }
+
+    /**
+     * The name tags of the other players in view, as their renderer posts RenderNameTagEvent while the
+     * entities are drawn (nothing of the mod reads which stage that falls between); each tag's strings
+     * drawn are printed, or the player's name where the game draws its own tag.
+     */
+    private static void nameTags(Minecraft mc) {
+        net.minecraft.client.renderer.culling.Frustum frustum = new net.minecraft.client.renderer.culling.Frustum();
+        for (net.minecraft.client.player.AbstractClientPlayer o : mc.level.players()) {
+            if (o == mc.player || !frustum.isVisible(o.getBoundingBox())) continue;
+            GuiGraphics.clearDrawn();
+            net.neoforged.neoforge.client.event.RenderNameTagEvent e = Host.post(Host.GAME, new net.neoforged.neoforge.client.event.RenderNameTagEvent(o,
+                    Host.playerRenderers.get(o.getSkin().model()), new com.mojang.blaze3d.vertex.PoseStack(),
+                    mc.renderBuffers().bufferSource(), net.minecraft.client.renderer.LightTexture.FULL_BRIGHT, 1.0F));
+            String name = o.getGameProfile().getName();
+            String last = null;
+            for (GuiGraphics.Drawn d : GuiGraphics.drawn()) {
+                if (!d.text().equals(last)) Out.line(viewer(), "  name tag " + name + ": " + d.text()); // an outline's copies once
+                last = d.text();
+            }
+            if (e.canRender() == net.neoforged.neoforge.common.util.TriState.TRUE || e.canRender() == net.neoforged.neoforge.common.util.TriState.DEFAULT
+                    && Minecraft.renderNames() && !o.isInvisibleTo(mc.player)) Out.line(viewer(), "  name tag " + name + ": " + o.getDisplayName().getString());
+        }
     }
 
     /** One pass of the in-game HUD (RenderGuiEvent Pre and Post): every string drawn, top to bottom. */
@@ -559,17 +642,18 @@ final class Console {
         return code;
     }
 
-    /** A key on the open screen; with no screen open, the key bindings on that key are pressed. */
-    static void press(int code) {
+    /** A key on the open screen, held for the given ticks (0: let go at once); with no screen open, the key bindings on that key are pressed. */
+    static void press(int code, int ticks) {
         Screen s = Minecraft.getInstance().screen;
         if (s == null) {
             List<KeyMapping> bound = new ArrayList<>();
             for (KeyMapping k : KeyMapping.all()) if (k.matches(code, 0)) bound.add(k);
-            pressBindings(bound, code);
+            pressBindings(bound, code, ticks);
             return;
         }
         Host.post(Host.GAME, new InputEvent.Key(code, 0, GLFW.GLFW_PRESS, 0));
         if (!Host.post(Host.GAME, new ScreenEvent.KeyPressed.Pre(s, code, 0, 0)).isCanceled()) s.keyPressed(code, 0, 0);
+        hold(ticks);
         Screen now = Minecraft.getInstance().screen;
         if (now != null) now.keyReleased(code, 0, 0);
         Host.post(Host.GAME, new InputEvent.Key(code, 0, GLFW.GLFW_RELEASE, 0));
@@ -582,26 +666,50 @@ final class Console {
         }
     }
 
-    /** Presses one of the key bindings, by its name (key.ranks.xxx) or by its key (a letter or key name). */
-    static void key(String name) {
+    /** Presses one of the key bindings, by its name (key.ranks.xxx) or by its key (a letter or key name), held for the given ticks. */
+    static void key(String name, int ticks) {
         KeyMapping byName = KeyMapping.byName(name);
         if (byName != null) {
-            pressBindings(List.of(byName), byName.getKey().getValue());
+            pressBindings(List.of(byName), byName.getKey().getValue(), ticks);
             return;
         }
         int code = keyCode(name);
         List<KeyMapping> bound = new ArrayList<>();
         for (KeyMapping k : KeyMapping.all()) if (k.matches(code, 0)) bound.add(k);
         if (bound.isEmpty()) throw new IllegalArgumentException("No key binding named or bound to " + name);
-        pressBindings(bound, code);
+        pressBindings(bound, code, ticks);
     }
 
-    /** The keys go down (InputEvent.Key), one client tick runs, and they come up. */
-    private static void pressBindings(List<KeyMapping> keys, int code) {
+    /** The keys go down (InputEvent.Key); one client tick runs (ticks 0) or they are held for the ticks; they come up. */
+    private static void pressBindings(List<KeyMapping> keys, int code, int ticks) {
         for (KeyMapping k : keys) k.press();
         Host.post(Host.GAME, new InputEvent.Key(code, 0, GLFW.GLFW_PRESS, 0));
-        clientTick();
+        if (ticks > 0) hold(ticks);
+        else clientTick();
         for (KeyMapping k : keys) k.release();
         Host.post(Host.GAME, new InputEvent.Key(code, 0, GLFW.GLFW_RELEASE, 0));
+    }
+
+    /**
+     * While a key is held: the ticks run for the server and the client at the game's rate (20 a
+     * second, as the mod's screens time their holds by the clock), and the open screen draws a
+     * frame after each.
+     */
+    private static void hold(int ticks) {
+        long start = System.nanoTime();
+        for (int i = 1; i <= ticks; i++) {
+            long wait = start + i * 50_000_000L - System.nanoTime();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+            tick(1);
+            Screen s = Minecraft.getInstance().screen;
+            if (s != null) s.render(new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource()), mouseX, mouseY, 0.0F);
+        }
     }
 }

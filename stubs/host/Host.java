@@ -117,6 +117,8 @@ public final class Host {
     static final CommandDispatcher<CommandSourceStack> CLIENT_COMMANDS = new CommandDispatcher<>();
     /** The chunk ticket controllers the mod registered; validated as each level loads. */
     static final List<TicketController> TICKET_CONTROLLERS = new ArrayList<>();
+    /** The player renderers, one per skin model (name tags are posted with them). */
+    static Map<PlayerSkin.Model, EntityRenderer<?>> playerRenderers;
     /** The server player of the local client, or null while it is not logged in. */
     static ServerPlayer local;
 
@@ -154,6 +156,13 @@ public final class Host {
             report("constructing " + MOD_CLASS, e);
         }
         subscribeAll();
+        // the client and common configs the mod registered: read from the game folder's config/ (written
+        // with their defaults when missing) as NeoForge loads them; server configs belong to a world
+        for (net.neoforged.fml.config.ModConfig c : container.getConfigs()) {
+            if (c.getType() != net.neoforged.fml.config.ModConfig.Type.SERVER && c.getSpec() instanceof net.neoforged.neoforge.common.ModConfigSpec spec) {
+                spec.load(FMLPaths.CONFIGDIR.get().resolve(c.getFileName()));
+            }
+        }
 
         for (ResourceKey<? extends Registry<?>> key : REGISTRIES) {
             post(modBus, new RegisterEvent(key, (id, value) -> Registry.register(BuiltInRegistries.getOrCreate(key), id, value)));
@@ -175,6 +184,7 @@ public final class Host {
         Map<PlayerSkin.Model, EntityRenderer<?>> skins = new LinkedHashMap<>();
         skins.put(PlayerSkin.Model.WIDE, new PlayerRenderer(context, false));
         skins.put(PlayerSkin.Model.SLIM, new PlayerRenderer(context, true));
+        playerRenderers = skins;
         post(modBus, new EntityRenderersEvent.AddLayers(skins, mc.getEntityModels()));
         post(modBus, new RegisterRenderBuffersEvent());
         post(modBus, new RegisterItemDecorationsEvent());

@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import java.util.concurrent.CompletableFuture;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The gesture wheel and duos, in a world of their own: no other player stands near the local one. */
@@ -51,6 +52,28 @@ class CosmeticsGesturesTest {
                 "key key.ranks.gestures", "tick", "press 4", "tick 3", "key key.ranks.gestures", "tick", "press 4");
         assertTrue(out.contains("Screen opened: com.solvinix.client.gesture.GestureRadialScreen \"Gestes\""), out);
         assertTrue(out.split("\\[Bob] payload ranks:gesture_state").length > 3, out);
+    }
+
+    @Test
+    void seatedTheWheelOffersToStandAndItsPagesOpen() {
+        if (net.minecraft.client.Minecraft.getInstance().screen != null) Session.run("close");
+        GestureService.onRequest(player("Alice"), new GestureRequestPacket(GestureRequestPacket.STOP, "", null, 0, 0, 0, 0));
+        // held, the key opens the wheel with its labels drawn; the sit sector stands her up again
+        String out = Session.run("tp Bob 0.5 -60 9", "tick 61", "key key.ranks.gestures", "tick", "press 4", "tick 20",
+                "key key.ranks.gestures 6", "screen", "close", "key key.ranks.gestures", "tick", "press 4", "tick 20");
+        assertTrue(out.contains(": Se lever"), out);
+        assertFalse(player("Alice").isPassenger());
+        out = Session.run("key key.ranks.gestures", "tick", "press 9", "screen", "close");
+        assertTrue(out.contains("‹ Retour") && !out.contains("Error in"), out);
+    }
+
+    @Test
+    void holdingThreeOnACarryRequestBlocksItsSender() {
+        duoFromBob("porter_dos");
+        // the toast waits behind the cards already shown
+        String out = Session.run("press 3 14", "tick 100", "hud", "Alice: /rank geste debloquer Bob", "tick 2", "hud");
+        assertTrue(out.contains("Gestes de Bob bloques"), out);
+        assertTrue(out.contains("Gestes de Bob debloques"), out);
     }
 
     @Test

@@ -76,6 +76,25 @@ class CosmeticsTest {
     }
 
     @Test
+    void holdingRCallsTheCompanionWheel() {
+        String out = Session.run("tick 40", "key R 7", "screen", "close");
+        assertTrue(out.contains("Screen opened: com.solvinix.client.companion.interact.CompanionRadialScreen \"Compagnons\""), out);
+        assertTrue(out.contains("Relache R pour valider"), out);
+    }
+
+    @Test
+    void theLocalRiderDrivesHerMountWithTheForwardKey() {
+        net.minecraft.server.level.ServerPlayer alice = Minecraft.getInstance().getSingleplayerServer().getPlayerList().getPlayerByName("Alice");
+        String back = "tp Alice " + alice.getX() + " " + alice.getY() + " " + alice.getZ();
+        Session.run("Alice: /rank admin monture donner Alice cheval", "Alice: /rank monture cheval", "tick 80");
+        double x = alice.getX(), z = alice.getZ();
+        Session.run("key W 20");
+        assertTrue(Math.hypot(alice.getX() - x, alice.getZ() - z) > 1, alice.position().toString());
+        Session.run("Alice: /rank monture descendre", "tick 120", back);
+        assertFalse(alice.isPassenger());
+    }
+
+    @Test
     void anExclusiveUnlockOpensALockedTrail() {
         String out = Session.run("join Fred", "Fred: /rank cosmetique trail phenix",
                 "Alice: /rank admin exclusif donner Fred trail:phenix", "Fred: /rank cosmetique trail phenix");

@@ -5,11 +5,13 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The mod's start and stop: a player's profile is created at login and saved when the server stops. */
+/** The mod's start and stop: a player's profile is created at login and saved when the server stops; client settings are kept. */
 class LifecycleTest {
 
     @Test
@@ -19,5 +21,21 @@ class LifecycleTest {
         UUID bob = UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes(StandardCharsets.UTF_8));
         String json = Files.readString(Session.gameDir().resolve("world/ranks/players/" + bob + ".json"));
         assertTrue(json.contains("\"Bob\""), json);
+    }
+
+    @Test
+    void aClientSettingChangedOnItsScreenIsKeptForTheNextStart() throws Exception {
+        Session.run("join Bob", "Bob: /rank notifications", "click 341 116", "click 290 223");
+        Session.stop();
+        // the game started again on the same folder, in a JVM of its own
+        Path log = Session.gameDir().resolve("restart.log");
+        Process game = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), "host.Host", Session.gameDir().toString())
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        game.getOutputStream().write("join Bob\nBob: /rank notifications\nscreen\nstop\n".getBytes(StandardCharsets.UTF_8));
+        game.getOutputStream().close();
+        assertTrue(game.waitFor(3, TimeUnit.MINUTES));
+        String out = Files.readString(log);
+        assertTrue(out.contains("[Bob]   text 255,115: Haut droite"), out);
     }
 }

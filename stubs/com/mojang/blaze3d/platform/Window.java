@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's Window (not the real class): a fixed 1920x1080 window at GUI scale 4,
-// so the GUI is 480x270; there is no native window (its handle is 0).
+// so the GUI is 480x270. There is no native window and GLFW is never initialised here: the handle is
+// a non-null token (1) that names no window, so the GLFW calls the screens make with it (cursor
+// position, mouse buttons) pass LWJGL's null-pointer check and native GLFW, not being initialised,
+// returns at once (GLFW_NOT_INITIALIZED) without reading it: the cursor stays where the host put it.
 package com.mojang.blaze3d.platform;
 
 public final class Window {
@@ -8,7 +11,7 @@ public final class Window {
     private double guiScale = 4;
 
     public long getWindow() {
-        return 0L;
+        return 1L;
     }
 
     public int getWidth() {

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's SynchedEntityData (not the real class): an entity's values that the server
-// keeps in step with clients. Here both sides share the entity, so it is a plain typed value table.
+// keeps in step with clients: a plain typed value table; the host copies a server entity's values to
+// its copy on the local client (assignValues), as the game's entity data packets do.
 package net.minecraft.network.syncher;
 
 import java.util.HashMap;
@@ -12,11 +13,13 @@ public class SynchedEntityData {
 
     private final Object holder;
     private final Map<Integer, Object> values;
+    private final Map<Integer, EntityDataAccessor<?>> accessors;
     private boolean dirty;
 
-    private SynchedEntityData(Object holder, Map<Integer, Object> values) {
+    private SynchedEntityData(Object holder, Map<Integer, Object> values, Map<Integer, EntityDataAccessor<?>> accessors) {
         this.holder = holder;
         this.values = values;
+        this.accessors = accessors;
     }
 
     public static <T> EntityDataAccessor<T> defineId(Class<?> owner, EntityDataSerializer<T> serializer) {
@@ -42,18 +45,28 @@ public class SynchedEntityData {
 
     public boolean isDirty() { return dirty; }
 
+    /** Host hook: takes the values of the same entity on the server, each changed one set as a data packet sets it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void assignValues(SynchedEntityData from) {
+        for (Map.Entry<Integer, EntityDataAccessor<?>> e : accessors.entrySet()) {
+            if (from.values.containsKey(e.getKey())) set((EntityDataAccessor) e.getValue(), from.values.get(e.getKey()));
+        }
+    }
+
     public static class Builder {
         private final Object holder;
         private final Map<Integer, Object> values = new HashMap<>();
+        private final Map<Integer, EntityDataAccessor<?>> accessors = new HashMap<>();
 
         public Builder(Object holder) { this.holder = holder; }
 
         public <T> Builder define(EntityDataAccessor<T> accessor, T value) {
             if (values.containsKey(accessor.id())) throw new IllegalArgumentException("Duplicate id value for " + accessor.id() + "!");
             values.put(accessor.id(), value);
+            accessors.put(accessor.id(), accessor);
             return this;
         }
 
-        public SynchedEntityData build() { return new SynchedEntityData(holder, values); }
+        public SynchedEntityData build() { return new SynchedEntityData(holder, values, accessors); }
     }
 }

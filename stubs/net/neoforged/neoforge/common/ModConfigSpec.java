@@ -1,8 +1,13 @@
 // Stand-in for NeoForge's ModConfigSpec (not the real class): a tree of named config values with
-// their defaults and bounds (test), held in memory: get returns the value set, else the default;
-// save keeps nothing on disk.
+// their defaults and bounds (test): get returns the value set, else the default. The host loads a
+// registered spec from its file under the game folder's config/ (load), and save() writes the whole
+// file back, one "[section]" line a section and one "key = value" line a value (a plain TOML).
 package net.neoforged.neoforge.common;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -14,13 +19,83 @@ import net.neoforged.fml.config.IConfigSpec;
 
 public class ModConfigSpec implements IConfigSpec {
     private final List<ConfigValue<?>> values;
+    /** The file this spec was loaded from and saves to; null until loaded. */
+    private Path file;
 
     private ModConfigSpec(List<ConfigValue<?>> values) {
         this.values = Collections.unmodifiableList(values);
+        for (ConfigValue<?> v : values) v.spec = this;
     }
 
     /** Every value defined in this spec, in the order of definition. */
     public List<ConfigValue<?>> getValues() { return values; }
+
+    /** Host hook: reads the values kept in the file (those out of bounds keep their default), then writes it whole, as NeoForge corrects a config file. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void load(Path file) {
+        this.file = file;
+        try {
+            List<String> section = List.of();
+            for (String line : Files.exists(file) ? Files.readAllLines(file) : List.<String>of()) {
+                line = line.strip();
+                if (line.startsWith("[") && line.endsWith("]")) {
+                    section = Arrays.asList(line.substring(1, line.length() - 1).split("\\."));
+                    continue;
+                }
+                int eq = line.indexOf('=');
+                if (line.startsWith("#") || eq < 0) continue;
+                List<String> path = new ArrayList<>(section);
+                path.add(line.substring(0, eq).strip());
+                for (ConfigValue v : values) {
+                    Object read = v.getPath().equals(path) ? parse(line.substring(eq + 1).strip(), v.getDefault()) : null;
+                    if (read != null && v.test(read)) v.set(read);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        save();
+    }
+
+    /** A value as written by save, read as the kind of the default (null when it is not one). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object parse(String text, Object def) {
+        try {
+            String plain = text.length() > 1 && text.startsWith("\"") && text.endsWith("\"")
+                    ? text.substring(1, text.length() - 1).replace("\\\"", "\"").replace("\\\\", "\\") : null;
+            if (def instanceof Boolean) return text.equals("true") ? Boolean.TRUE : text.equals("false") ? Boolean.FALSE : null;
+            if (def instanceof Integer) return Integer.parseInt(text);
+            if (def instanceof Long) return Long.parseLong(text);
+            if (def instanceof Double) return Double.parseDouble(text);
+            if (def instanceof Enum<?> e) return plain == null ? null : Enum.valueOf((Class) e.getDeclaringClass(), plain);
+            return def instanceof String ? plain : null;
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /** Writes every value to the file it was loaded from (nothing before the host loaded it). */
+    public void save() {
+        if (file == null) return;
+        StringBuilder out = new StringBuilder();
+        List<String> section = List.of();
+        for (ConfigValue<?> v : values) {
+            List<String> at = v.getPath().subList(0, v.getPath().size() - 1);
+            if (!at.equals(section)) out.append(out.isEmpty() ? "" : "\n").append('[').append(String.join(".", at)).append("]\n");
+            section = at;
+            for (String c : v.comment) out.append("# ").append(c).append('\n');
+            Object o = v.get();
+            String text = o instanceof String || o instanceof Enum<?>
+                    ? "\"" + o.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"" : String.valueOf(o);
+            out.append(v.getPath().get(v.getPath().size() - 1)).append(" = ").append(text).append('\n');
+        }
+        try {
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     public static class Builder {
         private final List<String> path = new ArrayList<>();
@@ -132,6 +207,7 @@ public class ModConfigSpec implements IConfigSpec {
         private final String translation;
         private final Predicate<? super T> validator;
         private T value;
+        private ModConfigSpec spec;
 
         ConfigValue(List<String> path, T defaultValue, String[] comment, String translation, Predicate<? super T> validator) {
             this.path = List.copyOf(path);
@@ -158,8 +234,10 @@ public class ModConfigSpec implements IConfigSpec {
 
         public void set(T value) { this.value = value; }
 
-        /** Nothing is written: values live in memory for the session. */
-        public void save() {}
+        /** Writes the whole file of the spec this value is in. */
+        public void save() {
+            if (spec != null) spec.save();
+        }
 
 
     }
