@@ -166,6 +166,8 @@ final class Console {
             case "sneak" -> Host.player(arg(a, 1)).setShiftKeyDown(!"off".equals(a.length > 2 ? a[2] : "on"));
             case "glide" -> Host.player(arg(a, 1)).setFallFlying(!"off".equals(a.length > 2 ? a[2] : "on"));
             case "button" -> button(Host.player(arg(a, 1)), line.substring(line.indexOf(a[1]) + a[1].length()).strip());
+            case "interact", "attack" -> clickEntity(Host.player(arg(a, 1)), a[0].equals("attack"));
+            case "slot" -> slot(Integer.parseInt(arg(a, 1)));
             default -> throw new IllegalArgumentException("Unknown action: " + line);
         }
     }
@@ -373,6 +375,9 @@ final class Console {
         EntityTeleportEvent.TeleportCommand e = Host.post(Host.GAME, new EntityTeleportEvent.TeleportCommand(p, x, y, z));
         if (e.isCanceled()) return;
         moveTo(p, p.serverLevel(), e.getTargetX(), e.getTargetY(), e.getTargetZ());
+        // the position packet: the local client's own player is there at once, facing the same way
+        LocalPlayer lp = Minecraft.getInstance().player;
+        if (p == Host.local && lp != null) lp.moveTo(p.getX(), p.getY(), p.getZ(), p.getYRot(), p.getXRot());
         Out.line(p.getGameProfile().getName(), "Teleported to " + e.getTargetX() + " " + e.getTargetY() + " " + e.getTargetZ());
     }
 
@@ -508,10 +513,13 @@ final class Console {
     static void frame() {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null || mc.player == null) throw new IllegalArgumentException("No local player");
+        Runnable back = gameView(mc);
         for (net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage stage : net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.values())
             Host.post(Host.GAME, new net.neoforged.neoforge.client.event.RenderLevelStageEvent(stage, new com.mojang.blaze3d.vertex.PoseStack(),
                     new org.joml.Matrix4f(), new org.joml.Matrix4f(), mc.getTimer(), mc.gameRenderer.getMainCamera(),
                     new net.minecraft.client.renderer.culling.Frustum()));
+        back.run();
+        noteFigures();
     }
 
     /** One pass of the in-game HUD (RenderGuiEvent Pre and Post): every string drawn, top to bottom. */
@@ -603,5 +611,131 @@ final class Console {
         clientTick();
         for (KeyMapping k : keys) k.release();
         Host.post(Host.GAME, new InputEvent.Key(code, 0, GLFW.GLFW_RELEASE, 0));
+    }
+
+    // ---- clicks on what a player looks at (entities, town figures) and on an open menu's slots ----
+
+    /** The entity the player looks at, as the game's pick finds it: the nearest on the view ray within entity reach, before any block. */
+    private static net.minecraft.world.phys.EntityHitResult aimed(ServerPlayer p) {
+        double reach = Math.max(p.blockInteractionRange(), p.entityInteractionRange());
+        Vec3 eye = p.getEyePosition(1.0F), view = p.getViewVector(1.0F);
+        net.minecraft.world.phys.HitResult block = p.pick(reach, 1.0F, false);
+        double max = block.getType() == net.minecraft.world.phys.HitResult.Type.MISS ? reach : block.getLocation().distanceTo(eye);
+        net.minecraft.world.entity.Entity root = p.getRootVehicle();
+        net.minecraft.world.phys.EntityHitResult hit = net.minecraft.world.entity.projectile.ProjectileUtil.getEntityHitResult(p, eye,
+                eye.add(view.scale(max)), p.getBoundingBox().expandTowards(view.scale(max)).inflate(1.0),
+                e -> !e.isSpectator() && e.isPickable() && e.getRootVehicle() != root, max * max);
+        double range = p.entityInteractionRange();
+        return hit != null && hit.getLocation().distanceToSqr(eye) < range * range ? hit : null;
+    }
+
+    /**
+     * A right (use) or left (attack) click on what the player looks at. The local client's player clicks on its
+     * client first: its pick (hitResult, crosshairPickEntity) is set as the game's, and InteractionKeyMappingTriggered
+     * is posted; a cancelled click stays on the client. Then the server gets the interaction or the attack.
+     */
+    static void clickEntity(ServerPlayer p, boolean attack) {
+        net.minecraft.world.phys.EntityHitResult hit = aimed(p);
+        Minecraft mc = Minecraft.getInstance();
+        LocalPlayer lp = mc.player;
+        if (p == Host.local && lp != null && mc.level != null) {
+            lp.moveTo(p.getX(), p.getY(), p.getZ(), p.getYRot(), p.getXRot());
+            net.minecraft.world.entity.Entity seen = hit == null ? null : mc.level.getEntity(hit.getEntity().getId());
+            mc.crosshairPickEntity = seen;
+            mc.hitResult = seen != null ? new net.minecraft.world.phys.EntityHitResult(seen, hit.getLocation())
+                    : lp.pick(lp.blockInteractionRange(), 1.0F, false);
+            if (Host.post(Host.GAME, new InputEvent.InteractionKeyMappingTriggered(attack ? 0 : 1, InteractionHand.MAIN_HAND)).isCanceled()) return;
+        }
+        String who = p.getGameProfile().getName();
+        if (hit == null) {
+            Out.line(who, "No entity in reach");
+            return;
+        }
+        net.minecraft.world.entity.Entity target = hit.getEntity();
+        String what = target.getName().getString() + " #" + target.getId();
+        if (!attack) {
+            InteractionHand hand = InteractionHand.MAIN_HAND;
+            if (Host.post(Host.GAME, new PlayerInteractEvent.EntityInteractSpecific(p, hand, target,
+                    hit.getLocation().subtract(target.position()))).isCanceled()) return;
+            if (Host.post(Host.GAME, new PlayerInteractEvent.EntityInteract(p, hand, target)).isCanceled()) return;
+            Out.line(who, "Right-clicked " + what + ": " + target.interact(p, hand));
+            return;
+        }
+        // the attack: AttackEntityEvent, then a bare-hand blow (1 damage) through the damage events
+        if (Host.post(Host.GAME, new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(p, target)).isCanceled()
+                || !target.isAttackable()) return;
+        DamageSource source = new DamageSource(DamageTypes.PLAYER_ATTACK, p, p);
+        if (!(target instanceof net.minecraft.world.entity.LivingEntity le)) {
+            target.hurt(source, 1.0F);
+            Out.line(who, "Hit " + what);
+            return;
+        }
+        LivingIncomingDamageEvent incoming = Host.post(Host.GAME, new LivingIncomingDamageEvent(le, source, 1.0F));
+        if (incoming.isCanceled() || !le.hurt(source, incoming.getAmount())) return;
+        Host.post(Host.GAME, new LivingDamageEvent.Post(le, source, incoming.getAmount()));
+        Out.line(who, "Hit " + what + ": health " + le.getHealth() + "/" + le.getMaxHealth());
+        if (le instanceof ServerPlayer t && t.isDeadOrDying()) die(t, source);
+    }
+
+    /** A plain left click on slot N of the menu the server keeps open for the local player (takes the stack, or puts the held one down). */
+    static void slot(int n) {
+        ServerPlayer p = Host.local;
+        if (p == null || p.containerMenu == p.inventoryMenu) throw new IllegalArgumentException("No menu is open");
+        if (n < 0 || n >= p.containerMenu.slots.size()) throw new IllegalArgumentException("No slot " + n);
+        p.containerMenu.clicked(n, 0, net.minecraft.world.inventory.ClickType.PICKUP, p);
+        p.containerMenu.broadcastChanges();
+        Out.line(viewer(), "Slot " + n + ": " + stackText(p.containerMenu.getSlot(n).getItem())
+                + ", holding " + stackText(p.containerMenu.getCarried()));
+    }
+
+    private static String stackText(ItemStack s) {
+        return s.isEmpty() ? "nothing" : s.getCount() + " " + BuiltInRegistries.ITEM.getKey(s.getItem());
+    }
+
+    /** The view the game sets for a world frame (a perspective at the set field of view, the camera's rotation); what undoes it. */
+    private static Runnable gameView(Minecraft mc) {
+        com.mojang.blaze3d.systems.RenderSystem.backupProjectionMatrix();
+        com.mojang.blaze3d.systems.RenderSystem.setProjectionMatrix(new org.joml.Matrix4f().perspective(
+                (float) Math.toRadians(mc.options.fov().get()), (float) mc.getWindow().getWidth() / mc.getWindow().getHeight(),
+                0.05F, mc.options.getEffectiveRenderDistance() * 64.0F), com.mojang.blaze3d.systems.RenderSystem.getVertexSorting());
+        com.mojang.blaze3d.systems.RenderSystem.getModelViewStack().pushMatrix()
+                .rotation(mc.gameRenderer.getMainCamera().rotation().conjugate(new org.joml.Quaternionf()));
+        com.mojang.blaze3d.systems.RenderSystem.applyModelViewMatrix();
+        return () -> {
+            com.mojang.blaze3d.systems.RenderSystem.getModelViewStack().popMatrix();
+            com.mojang.blaze3d.systems.RenderSystem.applyModelViewMatrix();
+            com.mojang.blaze3d.systems.RenderSystem.restoreProjectionMatrix();
+        };
+    }
+
+    /** The town figures the town renderer drew in this frame (its draw list), where they stand, with a letter mark or a request shown over them: to aim at. */
+    private static void noteFigures() {
+        try {
+            java.lang.reflect.Method any = Class.forName("com.solvinix.client.town.TownClient").getDeclaredMethod("any");
+            any.setAccessible(true);
+            if (!(boolean) any.invoke(null)) return;
+            java.lang.reflect.Method markOf = Class.forName("com.solvinix.client.town.TownLetterClient")
+                    .getDeclaredMethod("markOf", Class.forName("com.solvinix.client.town.TownClient$Fig"));
+            markOf.setAccessible(true);
+            for (Object it : (List<?>) field(Class.forName("com.solvinix.client.town.TownRenderer"), null, "ITEMS")) {
+                Object f = field(it.getClass(), it, "f"), req = field(it.getClass(), it, "reqAll");
+                byte mark = (byte) markOf.invoke(null, f);
+                Out.line(viewer(), String.format(Locale.ROOT, "  figure %s (#%d of %s) at %.2f %.2f %.2f%s%s",
+                        field(f.getClass(), f, "label"), field(f.getClass(), f, "id"),
+                        field(f.getClass().getDeclaredField("bourg").getType(), field(f.getClass(), f, "bourg"), "name"),
+                        field(it.getClass(), it, "x"), field(it.getClass(), it, "y"), field(it.getClass(), it, "z"),
+                        mark == 2 ? ", the letter's addressee" : mark == 1 ? ", offers a letter" : "",
+                        req != null && (boolean) field(req.getClass(), req, "forVisitors") ? ", asks " + field(req.getClass(), req, "count")
+                                + " " + BuiltInRegistries.ITEM.getKey((Item) field(req.getClass(), req, "item")) : ""));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Town figures unreadable: " + e);
+        }
+    }
+
+    private static Object field(Class<?> type, Object of, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
     }
 }

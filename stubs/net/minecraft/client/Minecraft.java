@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Minecraft client class (not the real class): the one local client, as
 // the host runs it. The host sets `player`, `level` (and the player's connection) when the local
-// player joins; `setScreen` closes the old screen and lays out the new one as the game does.
+// player joins; `setScreen` posts ScreenEvent.Opening and Closing, closes the old screen and lays out
+// the new one as the game does.
 // Work sent to the client thread (execute/tell) runs at once.
 package net.minecraft.client;
 
@@ -83,10 +84,19 @@ public class Minecraft {
         return instance;
     }
 
-    /** Opens a screen (null closes it): the old screen's removed() runs, then the new one is laid out. */
+    /** Opens a screen (null closes it): ScreenEvent.Opening (which may cancel or replace it), ScreenEvent.Closing and removed() for the old screen, then the new one is laid out. */
     public void setScreen(Screen next) {
         Screen old = this.screen;
-        if (old != null && next != old) old.removed();
+        if (next != null) {
+            net.neoforged.neoforge.client.event.ScreenEvent.Opening opening = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.client.event.ScreenEvent.Opening(old, next));
+            if (opening.isCanceled()) return;
+            next = opening.getNewScreen();
+        }
+        if (old != null && next != old) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ScreenEvent.Closing(old));
+            old.removed();
+        }
         this.screen = next;
         if (next != null) {
             next.added();

@@ -131,6 +131,15 @@ class CosmeticsTest {
     }
 
     @Test
+    void aRightClickOnAHorseRiddenByAnotherAsksNoSeatAsAHorseHasOne() {
+        String out = Session.run("join Jo", "join Kim", "Alice: /rank admin monture donner Jo cheval", "tp Jo 700 -60 700",
+                "Jo: /rank monture cheval", "tick 80", "tp Kim 700 -60 698.5 0 20", "interact Kim");
+        assertTrue(out.contains("[Kim] Right-clicked entity.ranks.mount #"), out);
+        assertTrue(out.contains(": PASS"), out);
+        assertFalse(out.contains("veut monter sur ta monture"), out);
+    }
+
+    @Test
     void strokingTheFoxToItsFifthHeartGivesTheUnbreakableBondBadge() throws Exception {
         // 2990 bond points saved: one stroke (+15) crosses the fifth heart (3000)
         Session.run("leave Alice");

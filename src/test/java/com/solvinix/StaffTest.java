@@ -63,6 +63,18 @@ class StaffTest {
     }
 
     @Test
+    void anInventoryEditedFromTheSheetIsAuditedAndTheSheetComesBack() {
+        String out = Session.run("join Pia", "give Pia minecraft:diamond 5", "Alice: /staff Pia", "tick 3", "click 170 220",
+                "screen", "slot 0", "slot 50", "close", "tick 3", "screen", "close", "Alice: /staff audit");
+        assertTrue(out.contains("ContainerScreen \"Inventaire de Pia\""), out);
+        assertTrue(out.contains(": #0 5 minecraft:diamond"), out);
+        assertTrue(out.contains("[Alice] Slot 50: 5 minecraft:diamond, holding nothing"), out);
+        assertTrue(out.contains("[Pia] [Staff] Un membre du staff (Alice) a modifie ton inventaire : retire : 5x diamond."), out);
+        assertTrue(out.contains("✔ Modifications de l'inventaire de Pia : retire : 5x diamond"), out);
+        assertTrue(out.contains("Alice invsee Pia — edition : retire : 5x diamond [panel]"), out);
+    }
+
+    @Test
     void journalNotesDeathsAndAudit() {
         String out = Session.run("join Hal", "Hal: bonjour a tous", "Alice: /staff note Hal joueur suspect",
                 "Alice: /staff journal Hal chat", "Alice: /staff journal Hal notes", "Alice: /staff journal Hal xyz",

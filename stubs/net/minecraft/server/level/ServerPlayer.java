@@ -138,6 +138,40 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public Entity getCamera() { return camera == null ? this : camera; }
 
+    // ---- menus ----
+
+    /** A menu opens: PlayerContainerEvent.Open; the local client's player gets its chest screen over it (the open-screen packet). */
+    @Override public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        java.util.OptionalInt id = super.openMenu(provider);
+        if (id.isEmpty()) return id;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Open(this, containerMenu));
+        Player client = net.neoforged.neoforge.network.registration.NetworkRegistry.localClientPlayer();
+        if (this == net.neoforged.neoforge.network.registration.NetworkRegistry.localServerPlayer() && client != null
+                && containerMenu instanceof net.minecraft.world.inventory.ChestMenu chest) {
+            net.minecraft.client.Minecraft.getInstance().setScreen(new net.minecraft.client.gui.screens.inventory.ContainerScreen(
+                    chest, client.getInventory(), provider.getDisplayName()));
+        }
+        return id;
+    }
+
+    /** The server closes the menu: the local client's container screen closes (the close packet), then doCloseContainer. */
+    @Override public void closeContainer() {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (this == net.neoforged.neoforge.network.registration.NetworkRegistry.localServerPlayer()
+                && mc.screen instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) mc.setScreen(null);
+        doCloseContainer();
+    }
+
+    /** The menu closes on the server (also when its client closed it): removed, PlayerContainerEvent.Close, back to the inventory. */
+    public void doCloseContainer() {
+        if (containerMenu != inventoryMenu) {
+            containerMenu.removed(this);
+            inventoryMenu.transferState(containerMenu);
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Close(this, containerMenu));
+        }
+        containerMenu = inventoryMenu;
+    }
+
     public void setCamera(Entity e) { this.camera = e == null ? this : e; }
 
     // ---- connection ----

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's AbstractContainerScreen (not the real class): a screen over a container
-// menu (chest, furnace...), giving access to its menu.
+// menu (chest, furnace...), giving access to its menu. Closing it closes the menu: the client's side
+// (the screen), then the server's, as the close packet does there.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.screens.Screen;
@@ -17,5 +18,12 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     public T getMenu() {
         return menu;
+    }
+
+    @Override
+    public void onClose() {
+        super.onClose();
+        net.minecraft.server.level.ServerPlayer sp = net.neoforged.neoforge.network.registration.NetworkRegistry.localServerPlayer();
+        if (sp != null && sp.containerMenu == menu) sp.doCloseContainer();
     }
 }
