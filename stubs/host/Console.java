@@ -667,6 +667,9 @@ final class Console {
                     new org.joml.Matrix4f(), new org.joml.Matrix4f(), mc.getTimer(), mc.gameRenderer.getMainCamera(),
                     new net.minecraft.client.renderer.culling.Frustum()));
         nameTags(mc);
+        if (!mc.options.getCameraType().isFirstPerson()) // the detached camera's distance, 4 blocks unless changed
+            Out.line(viewer(), "  camera distance " + Host.post(Host.GAME, new net.neoforged.neoforge.client.event.CalculateDetachedCameraDistanceEvent(
+                    mc.gameRenderer.getMainCamera(), 4.0F)).getDistance());
         back.run();
         noteFigures();
     }
@@ -746,6 +749,11 @@ final class Console {
         if (s == null) {
             List<KeyMapping> bound = new ArrayList<>();
             for (KeyMapping k : KeyMapping.all()) if (k.matches(code, 0)) bound.add(k);
+            if (code == GLFW.GLFW_KEY_F5) { // the game's own toggle-perspective key: first person, behind, in front
+                net.minecraft.client.Options o = Minecraft.getInstance().options;
+                o.setCameraType(net.minecraft.client.CameraType.values()[(o.getCameraType().ordinal() + 1) % 3]);
+                Out.line(viewer(), "Camera: " + o.getCameraType());
+            }
             pressBindings(bound, code, ticks);
             return;
         }

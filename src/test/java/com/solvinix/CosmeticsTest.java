@@ -90,6 +90,8 @@ class CosmeticsTest {
         double x = alice.getX(), z = alice.getZ();
         Session.run("key W 20");
         assertTrue(Math.hypot(alice.getX() - x, alice.getZ() - z) > 1, alice.position().toString());
+        String view = Session.run("press F5", "frame", "press F5", "press F5");
+        assertTrue(view.contains("[Alice]   camera distance 7.2"), view);
         Session.run("Alice: /rank monture descendre", "tick 120", back);
         assertFalse(alice.isPassenger());
     }
