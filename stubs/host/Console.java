@@ -163,6 +163,7 @@ final class Console {
             case "frame" -> frame();
             case "tooltip" -> tooltip();
             case "click" -> click(Integer.parseInt(arg(a, 1)), Integer.parseInt(arg(a, 2)));
+            case "scroll" -> scroll(Integer.parseInt(arg(a, 1)), Integer.parseInt(arg(a, 2)), Double.parseDouble(arg(a, 3)));
             case "press" -> press(keyCode(arg(a, 1)), a.length > 2 ? Integer.parseInt(a[2]) : 0);
             case "type" -> type(line.substring(line.indexOf(' ') + 1));
             case "close" -> openScreen().onClose();
@@ -733,6 +734,13 @@ final class Console {
         if (now != null && !Host.post(Host.GAME, new ScreenEvent.MouseButtonReleased.Pre(now, x, y, 0)).isCanceled()) {
             now.mouseReleased(x, y, 0);
         }
+    }
+
+    /** The mouse wheel over X Y on the open screen (a frame drawn first, as for a click); AMOUNT < 0 scrolls down. */
+    static void scroll(int x, int y, double amount) {
+        Screen s = openScreen();
+        s.render(new GuiGraphics(Minecraft.getInstance(), Minecraft.getInstance().renderBuffers().bufferSource()), x, y, 0.0F);
+        s.mouseScrolled(x, y, 0, amount);
     }
 
     static int keyCode(String name) {

@@ -1,6 +1,20 @@
 package com.solvinix;
 
+import com.solvinix.network.town.BourgRelationActionPacket;
+import com.solvinix.network.town.BourgRivalActionPacket;
+import com.solvinix.network.town.BourgSettingsPacket;
 import host.Session;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -43,8 +57,10 @@ class FtbClaimsTest {
     @Test
     void raisedWarBannersShowOnTheWarPageAndSignTheMasts() {
         String out = Session.run("/rank admin guerre banniere 1", "/rank admin guerre banniere 2",
-                "tp Bob 1000 64 1000", "tick 40", "tp Bob 400 64 110", "tick 100",
-                "use Alice 100 64 100", "tick 3", "click 102 36", "tick 3", "click 210 55", "tick 3", "screen", "close");
+                "tp Bob 1000 64 1000", "tick 40", "tp Bob 400 64 110", "tick 100");
+        // the client asks for the war page at most once in 3 s (wall clock): reopened until the fresh page shows
+        for (int i = 0; i < 1000 && !out.contains("⚔ LEVEE"); i++)
+            out += Session.run("tick 20", "use Alice 100 64 100", "tick 3", "click 102 36", "tick 3", "click 210 55", "tick 3", "screen", "close");
         assertTrue(out.contains("Banniere de guerre de Village de Bob levee"), out);
         assertTrue(out.contains("[Bob] payload ranks:bourg_war_signs"), out);
         assertTrue(out.contains("⚔ LEVEE"), out);
@@ -73,5 +89,63 @@ class FtbClaimsTest {
                 "button Alice [Confirmer]", "Alice: /village monument");
         assertTrue(out.contains("Eriger le monument de « Village de Nord » : 16 diamants."), out);
         assertTrue(out.contains("Le monument de « Village de Nord » est deja erige."), out);
+    }
+
+    /** What a remote player's own client would send (he has none here): the payload, handled on the server as his. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void fromClientOf(String name, CustomPacketPayload payload) {
+        ServerPlayer p = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayerByName(name);
+        ((IPayloadHandler) NetworkRegistry.payloads().get(payload.type().id()).serverHandler()).handle(payload,
+                new IPayloadContext() {
+                    public Player player() { return p; }
+                    public CompletableFuture<Void> enqueueWork(Runnable task) { task.run(); return CompletableFuture.completedFuture(null); }
+                });
+    }
+
+    /** Friends (3 hearts): Bob's client invites a delegation to Alice's village; she receives it with her client command. */
+    @Test
+    void aDelegationBobInvitesIsReceivedByAlice() {
+        Session.run("join Ops op", "tp Ops 100 64 100", "Ops: /rank admin village amitie 2 80");
+        fromClientOf("Bob", new BourgRelationActionPacket(2, 1, (byte) 0));
+        String out = Session.run("tick 2", "Alice: /ranksbourg delegation recevoir", "tick 2", "tp Alice 100 64 105",
+                "use Alice 100 64 100", "tick 3", "click 102 36", "tick 3", "click 21 55", "tick 3", "screen", "close");
+        assertTrue(out.contains("[Alice] [Village] La delegation de « Village de Bob » viendra quand tu seras dans « Village de Nord »"), out);
+        assertTrue(out.contains(": En route"), out);
+    }
+
+    /** Bob's client throws the glove; Alice says yes on the Rivaux page of her village register. */
+    @Test
+    void aRivalryBobProposesIsAcceptedOnAlicesRegister() {
+        fromClientOf("Bob", new BourgRivalActionPacket(2, BourgRivalActionPacket.PROPOSE, null, 1, 0, (byte) 0));
+        String out = Session.run("tick 2", "tp Alice 100 64 105", "use Alice 100 64 100", "tick 3", "click 102 36", "tick 3",
+                "click 71 55", "tick 3", "scroll 240 200 -20", "screen");
+        // the client sends at most one rivalry action in 500 ms (wall clock): Oui is clicked until it goes through
+        for (int i = 0; i < 200 && !out.contains(": Tes rivalites (1/3)"); i++)
+            out += Session.run("tick 2", "scroll 240 200 -20", "click 297 190", "tick 3", "screen");
+        out += Session.run("close");
+        assertTrue(out.contains(": Village de Bob (Bob) te propose une r"), out);
+        assertTrue(out.contains(": Tes rivalites (1/3)"), out);
+    }
+
+    /** Dan founds a village whose zone touches Alice's; his client asks to twin them and she accepts in her Liens tab. */
+    @Test
+    void aTwinningDanAsksIsAcceptedOnAlicesRegister() {
+        Session.run("join Dan", "tp Dan 100 64 164", "claim Dan", "place Dan 100 64 164 ranks:bourg_mast", "tick 5");
+        fromClientOf("Dan", new BourgSettingsPacket(3, (byte) 9, 1, ""));
+        String out = Session.run("tick 2", "tp Alice 100 64 105", "use Alice 100 64 100", "tick 3", "click 122 36", "tick 3",
+                "screen", "click 272 104", "tick 3", "screen", "close");
+        assertTrue(out.contains(": Demande de « Village de Dan » (Da"), out);
+        assertTrue(out.contains(": ⚭ « Village de Dan » (Dan)"), out);
+        assertTrue(out.contains("Jumeaux : 1 / 3"), out);
+    }
+
+    /** A registered mentor in Alice's team: the offers screen names the mentor's team village. */
+    @Test
+    void mentorOffersNameTheMentorsTeamVillage() throws Exception {
+        UUID id = UUID.nameUUIDFromBytes("OfflinePlayer:Mia".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        Files.writeString(Session.gameDir().resolve("world/ranks/players/" + id + ".json"), "{\"uuid\":\"" + id
+                + "\",\"name\":\"Mia\",\"gradeIndex\":6,\"validatorReputation\":250,\"loginDays\":[\"" + LocalDate.now().minusDays(20) + "\"]}");
+        String out = Session.run("join Mia", "team Mia Nord", "tick 40", "Mia: /parrain inscrire", "Alice: /parrain choisir", "tick 2", "screen", "close");
+        assertTrue(out.contains(": Village de Nord  ·  0/3"), out);
     }
 }

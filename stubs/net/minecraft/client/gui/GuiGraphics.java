@@ -96,11 +96,9 @@ public class GuiGraphics {
 
     // ---- scissor -------------------------------------------------------------------------
 
+    /** In screen coordinates, as 1.21.1 takes them: the pose does not move the rectangle. */
     public void enableScissor(int x1, int y1, int x2, int y2) {
-        Vector3f p = pose.last().pose().transformPosition(x1, y1, 0f, new Vector3f());
-        Vector3f q = pose.last().pose().transformPosition(x2, y2, 0f, new Vector3f());
-        int[] r = {Math.round(Math.min(p.x, q.x)), Math.round(Math.min(p.y, q.y)),
-                Math.round(Math.max(p.x, q.x)), Math.round(Math.max(p.y, q.y))};
+        int[] r = {Math.min(x1, x2), Math.min(y1, y2), Math.max(x1, x2), Math.max(y1, y2)};
         int[] outer = scissors.peekLast();
         if (outer != null) {
             r = new int[] {Math.max(r[0], outer[0]), Math.max(r[1], outer[1]),
