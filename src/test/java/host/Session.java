@@ -1,6 +1,12 @@
 package host;
 
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -11,6 +17,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * Test support: one session of the host stand-in per test JVM (surefire forks one a test class),
@@ -57,6 +64,20 @@ public final class Session {
         String out = capture(Host::stop);
         started = false;
         return out;
+    }
+
+    /**
+     * What a remote player's own client would send (only the local player has a client here): the payload,
+     * handled on the server as that player's; returns what it printed.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static String fromClientOf(String name, CustomPacketPayload payload) {
+        ServerPlayer sender = Host.server.getPlayerList().getPlayerByName(name);
+        return capture(() -> ((IPayloadHandler) NetworkRegistry.payloads().get(payload.type().id()).serverHandler()).handle(payload,
+                new IPayloadContext() {
+                    public Player player() { return sender; }
+                    public CompletableFuture<Void> enqueueWork(Runnable task) { task.run(); return CompletableFuture.completedFuture(null); }
+                }));
     }
 
     /** The game folder of this session. */

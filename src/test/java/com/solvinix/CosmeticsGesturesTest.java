@@ -9,18 +9,11 @@ import com.solvinix.gesture.GestureService;
 import com.solvinix.network.GestureAnswerPacket;
 import com.solvinix.network.GestureRequestPacket;
 import host.Session;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.network.handling.IPayloadHandler;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.util.concurrent.CompletableFuture;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -32,18 +25,6 @@ class CosmeticsGesturesTest {
     @BeforeAll
     static void twoPlayers() {
         Session.run("join Alice op", "join Bob");
-    }
-
-    /** What Bob's own client would send (he has none here): the payload, handled on the server as his. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void fromBobsClient(CustomPacketPayload payload) {
-        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-        ServerPlayer bob = server.getPlayerList().getPlayerByName("Bob");
-        ((IPayloadHandler) NetworkRegistry.payloads().get(payload.type().id()).serverHandler()).handle(payload,
-                new IPayloadContext() {
-                    public Player player() { return bob; }
-                    public CompletableFuture<Void> enqueueWork(Runnable task) { task.run(); return CompletableFuture.completedFuture(null); }
-                });
     }
 
     @Test
@@ -89,7 +70,7 @@ class CosmeticsGesturesTest {
     @Test
     void aProposalAnsweredYesOffersARealMarriage() {
         Session.run("tp Bob 0.5 -60 1.5", "tick 61", "Alice: /rank admin emote donner Bob demande_mariage");
-        fromBobsClient(new GestureRequestPacket(GestureRequestPacket.PLAY, "demande_mariage",
+        Session.fromClientOf("Bob", new GestureRequestPacket(GestureRequestPacket.PLAY, "demande_mariage",
                 ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayerByName("Alice").getUUID(), 0, 0, 0, 0));
         String out = Session.run("tick 2", "key key.ranks.gestures", "tick 10", "hud", "key key.ranks.gestures", "tick",
                 "press 1", "tick 110");
@@ -114,14 +95,14 @@ class CosmeticsGesturesTest {
     /** Bob, at the gesture's distance from Alice, asks her for a duo game; she accepts with her gesture key. */
     private static String duoFromBob(String gesture) {
         if (net.minecraft.client.Minecraft.getInstance().screen != null) Session.run("close");
-        fromBobsClient(new GestureRequestPacket(GestureRequestPacket.STOP, "", null, 0, 0, 0, 0));
+        Session.fromClientOf("Bob", new GestureRequestPacket(GestureRequestPacket.STOP, "", null, 0, 0, 0, 0));
         ServerPlayer alice = player("Alice");
         // an earlier game may still hold Alice (a random roulette, a rematch card): she stops too
         GestureService.onRequest(alice, new GestureRequestPacket(GestureRequestPacket.STOP, "", null, 0, 0, 0, 0));
         // beside her, not where she looks (the gesture key on an aimed player opens his menu instead)
         Session.run("tp Bob " + (alice.getX() + GestureDefs.get(gesture).distance()) + " " + alice.getY() + " " + alice.getZ(),
                 "tick 61", "Alice: /rank admin emote donner Bob " + gesture);
-        fromBobsClient(new GestureRequestPacket(GestureRequestPacket.PLAY, gesture, alice.getUUID(), 0, 0, 0, 0));
+        Session.fromClientOf("Bob", new GestureRequestPacket(GestureRequestPacket.PLAY, gesture, alice.getUUID(), 0, 0, 0, 0));
         return Session.run("tick 2", "key key.ranks.gestures", "tick 12");
     }
 
@@ -142,9 +123,9 @@ class CosmeticsGesturesTest {
     void rockPaperScissorsGoesToTheFirstToTwoRounds() throws Exception {
         duoFromBob("pfc");
         String out = Session.run("screen", "press 1");
-        fromBobsClient(new GestureAnswerPacket((int) clientField(clientField(GestureClient.class, "pfc"), "matchId"), 13));
+        Session.fromClientOf("Bob", new GestureAnswerPacket((int) clientField(clientField(GestureClient.class, "pfc"), "matchId"), 13));
         out += Session.run("tick 125", "screen", "press 1");
-        fromBobsClient(new GestureAnswerPacket((int) clientField(clientField(GestureClient.class, "pfc"), "matchId"), 13));
+        Session.fromClientOf("Bob", new GestureAnswerPacket((int) clientField(clientField(GestureClient.class, "pfc"), "matchId"), 13));
         out += Session.run("tick 100", "hud");
         assertTrue(out.contains("Manche 1") && out.contains("Manche 2") && out.contains("1 - 0"), out);
         assertTrue(out.contains("Victoire contre Bob 2-0"), out);
@@ -153,7 +134,7 @@ class CosmeticsGesturesTest {
         out = Session.run("tick 30", "hud");
         int rematch = GestureClient.latestInvite().id();
         out += Session.run("key key.ranks.gestures", "tick", "hud");
-        fromBobsClient(new GestureAnswerPacket(rematch, GestureAnswerPacket.ACCEPT));
+        Session.fromClientOf("Bob", new GestureAnswerPacket(rematch, GestureAnswerPacket.ACCEPT));
         out += Session.run("tick 20", "hud", "screen");
         assertTrue(out.contains("Revanche ? Bob") && out.contains("en attente de Bob..."), out);
         assertTrue(out.contains("Bob accepte !") && out.contains("Manche 1"), out);
@@ -162,7 +143,7 @@ class CosmeticsGesturesTest {
         assertTrue(out.contains("Egalite avec Bob") && out.contains("(forfait : 2"), out);
         rematch = GestureClient.latestInvite().id();
         Session.run("key key.ranks.gestures", "tick");
-        fromBobsClient(new GestureAnswerPacket(rematch, GestureAnswerPacket.REFUSE));
+        Session.fromClientOf("Bob", new GestureAnswerPacket(rematch, GestureAnswerPacket.REFUSE));
         out = Session.run("tick", "hud");
         assertTrue(out.contains("Revanche refusee"), out);
     }
@@ -174,7 +155,7 @@ class CosmeticsGesturesTest {
         String[] keys = {"W", "A", "S", "D"};
         String out = Session.run("tick 50", "press " + keys[(seq[0] + 1) % 4], "hud");
         for (int i = 0; i < 10; i++) {
-            fromBobsClient(new GestureRequestPacket(GestureRequestPacket.ARROW, "", null, GestureRequestPacket.arrowArg(seq[i], i), 0, 0, 0));
+            Session.fromClientOf("Bob", new GestureRequestPacket(GestureRequestPacket.ARROW, "", null, GestureRequestPacket.arrowArg(seq[i], i), 0, 0, 0));
         }
         out += Session.run("tick 5", "hud");
         assertTrue(out.contains("Faute !"), out);
@@ -188,7 +169,7 @@ class CosmeticsGesturesTest {
         long go = (long) clientField(RopeQteClient.class, "goTick");
         String out = Session.run("tick " + (go - GestureClock.now()), "press A", "hud");
         for (int beat = 0; beat < 13; beat++) {
-            fromBobsClient(new GestureRequestPacket(GestureRequestPacket.ROPE, "", null,
+            Session.fromClientOf("Bob", new GestureRequestPacket(GestureRequestPacket.ROPE, "", null,
                     GestureRequestPacket.ropeArg(GestureDefs.cordeKey(beat), beat, 0), 0, 0, 0));
             out += Session.run("tick 10");
         }
@@ -202,9 +183,9 @@ class CosmeticsGesturesTest {
     @Test
     void theSecretHandshakeKeepsItsRecord() {
         duoFromBob("poignee_secrete");
-        fromBobsClient(new GestureRequestPacket(GestureRequestPacket.SIMON, "", null, 0, 0, 0, 0));
+        Session.fromClientOf("Bob", new GestureRequestPacket(GestureRequestPacket.SIMON, "", null, 0, 0, 0, 0));
         String out = Session.run("tick 5", "hud", "press W", "tick 2", "press S", "tick 5", "hud");
-        for (int k = 0; k < 3; k++) fromBobsClient(new GestureRequestPacket(GestureRequestPacket.SIMON, "", null, k | k << 3, 0, 0, 0));
+        for (int k = 0; k < 3; k++) Session.fromClientOf("Bob", new GestureRequestPacket(GestureRequestPacket.SIMON, "", null, k | k << 3, 0, 0, 0));
         out += Session.run("tick 5", "press W", "tick 2", "press S", "tick 2", "press D", "tick 2", "hud", "tick 60");
         assertTrue(out.contains("Tour reussi ! A toi") && out.contains("Tour reussi ! A Bob"), out);
         assertTrue(out.contains("Nouveau record : 3 ! enregistre"), out);
@@ -218,7 +199,7 @@ class CosmeticsGesturesTest {
         duoFromBob("canon_confettis");
         String out = Session.run("tick 30");
         for (int shot = 0; shot < 6 && !out.contains("BOUM !"); shot++) {
-            if (shot % 2 == 0) fromBobsClient(new GestureRequestPacket(GestureRequestPacket.CANON, "", null, shot << 1, 0, 0, 0));
+            if (shot % 2 == 0) Session.fromClientOf("Bob", new GestureRequestPacket(GestureRequestPacket.CANON, "", null, shot << 1, 0, 0, 0));
             else out += Session.run("press A");
             out += Session.run("tick 20", "hud", "tick 20");
         }

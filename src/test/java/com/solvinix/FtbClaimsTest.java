@@ -7,14 +7,6 @@ import host.Session;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.network.handling.IPayloadHandler;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
-import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -90,23 +82,11 @@ class FtbClaimsTest {
         assertTrue(out.contains("Eriger le monument de « Village de Nord » : 16 diamants."), out);
         assertTrue(out.contains("Le monument de « Village de Nord » est deja erige."), out);
     }
-
-    /** What a remote player's own client would send (he has none here): the payload, handled on the server as his. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void fromClientOf(String name, CustomPacketPayload payload) {
-        ServerPlayer p = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayerByName(name);
-        ((IPayloadHandler) NetworkRegistry.payloads().get(payload.type().id()).serverHandler()).handle(payload,
-                new IPayloadContext() {
-                    public Player player() { return p; }
-                    public CompletableFuture<Void> enqueueWork(Runnable task) { task.run(); return CompletableFuture.completedFuture(null); }
-                });
-    }
-
     /** Friends (3 hearts): Bob's client invites a delegation to Alice's village; she receives it with her client command. */
     @Test
     void aDelegationBobInvitesIsReceivedByAlice() {
         Session.run("join Ops op", "tp Ops 100 64 100", "Ops: /rank admin village amitie 2 80");
-        fromClientOf("Bob", new BourgRelationActionPacket(2, 1, (byte) 0));
+        Session.fromClientOf("Bob", new BourgRelationActionPacket(2, 1, (byte) 0));
         String out = Session.run("tick 2", "Alice: /ranksbourg delegation recevoir", "tick 2", "tp Alice 100 64 105",
                 "use Alice 100 64 100", "tick 3", "click 102 36", "tick 3", "click 21 55", "tick 3", "screen", "close");
         assertTrue(out.contains("[Alice] [Village] La delegation de « Village de Bob » viendra quand tu seras dans « Village de Nord »"), out);
@@ -116,7 +96,7 @@ class FtbClaimsTest {
     /** Bob's client throws the glove; Alice says yes on the Rivaux page of her village register. */
     @Test
     void aRivalryBobProposesIsAcceptedOnAlicesRegister() {
-        fromClientOf("Bob", new BourgRivalActionPacket(2, BourgRivalActionPacket.PROPOSE, null, 1, 0, (byte) 0));
+        Session.fromClientOf("Bob", new BourgRivalActionPacket(2, BourgRivalActionPacket.PROPOSE, null, 1, 0, (byte) 0));
         String out = Session.run("tick 2", "tp Alice 100 64 105", "use Alice 100 64 100", "tick 3", "click 102 36", "tick 3",
                 "click 71 55", "tick 3", "scroll 240 200 -20", "screen");
         // the client sends at most one rivalry action in 500 ms (wall clock): Oui is clicked until it goes through
@@ -131,7 +111,7 @@ class FtbClaimsTest {
     @Test
     void aTwinningDanAsksIsAcceptedOnAlicesRegister() {
         Session.run("join Dan", "tp Dan 100 64 164", "claim Dan", "place Dan 100 64 164 ranks:bourg_mast", "tick 5");
-        fromClientOf("Dan", new BourgSettingsPacket(3, (byte) 9, 1, ""));
+        Session.fromClientOf("Dan", new BourgSettingsPacket(3, (byte) 9, 1, ""));
         String out = Session.run("tick 2", "tp Alice 100 64 105", "use Alice 100 64 100", "tick 3", "click 122 36", "tick 3",
                 "screen", "click 272 104", "tick 3", "screen", "close");
         assertTrue(out.contains(": Demande de « Village de Dan » (Da"), out);

@@ -3,22 +3,13 @@ package com.solvinix;
 import com.solvinix.network.PeerValidatePacket;
 import com.solvinix.network.RequestVerificationPacket;
 import host.Session;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.network.handling.IPayloadHandler;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.CompletableFuture;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -147,7 +138,7 @@ class GradesTest {
         Path cfg = Session.gameDir().resolve("world/ranks/config.json");
         Files.writeString(cfg, Files.readString(cfg).replace("\"validationGotoReturnMinutes\": 10", "\"validationGotoReturnMinutes\": 1"));
         String out = Session.run("join Ned", "join Oli", "Alice: /rank admin reload", "Alice: /rank admin set Ned echoue", "tp Ned 40 -60 40");
-        out += fromClientOf("Ned", new RequestVerificationPacket("p1_spot_surface")) + Session.run("Oli: /rank chantier Ned", "tick 20");
+        out += Session.fromClientOf("Ned", new RequestVerificationPacket("p1_spot_surface")) + Session.run("Oli: /rank chantier Ned", "tick 20");
         assertTrue(out.contains("retour auto dans 1 min"), out);
         assertTrue(out.contains("[Oli] ⚖ Validation » Retour automatique dans 1 min [↩ Maintenant]"), out);
         // the return is due a minute after the departure, on the wall clock: ticks in steps until it comes
@@ -161,30 +152,11 @@ class GradesTest {
         return ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayerByName(name);
     }
 
-    /** What a remote player's own client would send (he has none here): the payload, handled on the server as his; returns what it printed. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static String fromClientOf(String name, CustomPacketPayload payload) {
-        ServerPlayer sender = player(name);
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
-        try {
-            ((IPayloadHandler) NetworkRegistry.payloads().get(payload.type().id()).serverHandler()).handle(payload,
-                    new IPayloadContext() {
-                        public Player player() { return sender; }
-                        public CompletableFuture<Void> enqueueWork(Runnable task) { task.run(); return CompletableFuture.completedFuture(null); }
-                    });
-        } finally {
-            System.setOut(old);
-        }
-        return buf.toString(StandardCharsets.UTF_8);
-    }
-
     @Test
     void twoPeerVotesValidateAndRevokingPenalisesBothValidators() {
         Session.run("join Kay", "join Lou", "join Max", "Alice: /rank admin set Kay echoue", "Kay: /rank submit p1_spot_surface");
         PeerValidatePacket yes = new PeerValidatePacket(player("Kay").getUUID(), "p1_spot_surface", true);
-        String out = fromClientOf("Lou", yes) + fromClientOf("Lou", yes) + fromClientOf("Max", yes);
+        String out = Session.fromClientOf("Lou", yes) + Session.fromClientOf("Lou", yes) + Session.fromClientOf("Max", yes);
         out += Session.run("Alice: /rank admin revoke Kay p1_spot_surface", "Alice: /rank admin audit Lou",
                 "Alice: /rank admin revoke Kay p1_spot_surface", "Kay: /rank objectives");
         assertTrue(out.contains("[Lou] ⚖ Validation » Tu as deja vote pour cet objectif."), out);
