@@ -76,6 +76,15 @@ class CosmeticsTest {
     }
 
     @Test
+    void staffGivesAndTakesBackEveryCompanionWithTout() {
+        String out = Session.run("join Flo", "Alice: /rank admin compagnon donner Flo tout",
+                "Alice: /rank admin compagnon retirer Flo tout", "Flo: /rank compagnon liste");
+        assertTrue(out.matches("(?s).*\\[Flo\\] ✦ Compagnon debloque : \\d+ compagnons.*"), out);
+        assertTrue(out.matches("(?s).*\\[Flo\\] Compagnon retire : \\d+ compagnons.*"), out);
+        assertTrue(out.contains("=== Compagnons (0/"), out);
+    }
+
+    @Test
     void holdingRCallsTheCompanionWheel() {
         String out = Session.run("tick 40", "key R 7", "screen", "close");
         assertTrue(out.contains("Screen opened: com.solvinix.client.companion.interact.CompanionRadialScreen \"Compagnons\""), out);

@@ -512,9 +512,10 @@ final class CollectionAdminActions {
                     + " " + c.id() + " <raison> (journalise)."));
             return 0;
         }
-        // The raw id is passed on, including "tout". The service returns how many companions
-        // changed, and that count drives the label and the result.
-        int changed = grant ? CompanionService.grant(data, id) : CompanionService.revoke(data, id);
+        // The service knows "all", not "tout". It returns how many companions changed, and that
+        // count drives the label and the result.
+        String key = all ? "all" : id;
+        int changed = grant ? CompanionService.grant(data, key) : CompanionService.revoke(data, key);
         if (changed == 0) {
             source.sendFailure(Component.literal(target.getName().getString()
                     + (grant ? " possede deja ce(s) compagnon(s)." : " ne possede pas ce(s) compagnon(s).")));
