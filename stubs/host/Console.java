@@ -136,7 +136,7 @@ final class Console {
             case "die" -> die(Host.player(arg(a, 1)), a.length > 2
                     ? new DamageSource(DamageTypes.PLAYER_ATTACK, Host.player(a[2]), Host.player(a[2]))
                     : new DamageSource(DamageTypes.GENERIC));
-            case "hurt" -> hurt(Host.player(arg(a, 1)), Float.parseFloat(arg(a, 2)));
+            case "hurt" -> hurt(Host.player(arg(a, 1)), Float.parseFloat(arg(a, 2)), a.length > 3 ? a[3] : "generic");
             case "break" -> breakBlock(Host.player(arg(a, 1)), pos(a, 2));
             case "place" -> place(Host.player(arg(a, 1)), pos(a, 2), arg(a, 5));
             case "use" -> use(Host.player(arg(a, 1)), pos(a, 2));
@@ -285,7 +285,11 @@ final class Console {
             }
             if (mc.level != null) mc.level.tickTime();
             if (mc.level != null) mirrorVehicle(mc, lp, sp);
+            lp.setFallFlying(sp.isFallFlying());
             tickPlayer(lp);
+            // gliding, the client moves its own player by its motion and the server follows, as the game's move packets do
+            if (lp.isFallFlying()) sp.absMoveTo(sp.getX() + lp.getDeltaMovement().x, sp.getY() + lp.getDeltaMovement().y,
+                    sp.getZ() + lp.getDeltaMovement().z, sp.getYRot(), sp.getXRot());
             rideVehicle(lp, sp);
         }
         if (mc.screen != null) mc.screen.tick();
@@ -355,8 +359,8 @@ final class Console {
 
     // ---- damage, death, respawn --------------------------------------------------------------
 
-    static void hurt(ServerPlayer p, float amount) {
-        DamageSource source = new DamageSource(DamageTypes.GENERIC);
+    static void hurt(ServerPlayer p, float amount, String type) {
+        DamageSource source = new DamageSource(ResourceKey.create(DamageTypes.REGISTRY, id(type)));
         LivingIncomingDamageEvent incoming = Host.post(Host.GAME, new LivingIncomingDamageEvent(p, source, amount));
         if (incoming.isCanceled()) return;
         if (!p.hurt(source, incoming.getAmount())) return;

@@ -54,4 +54,14 @@ class TravelLogTest {
         assertTrue(out.contains("[Carl] [Ranks] Panorama cree : « Vue du lac ». Il deviendra decouvrable une fois valide."), out);
         assertTrue(out.contains("[console]  • Vue du lac de Carl · pending · 10 -20 10 · 0 tampon(s)"), out);
     }
+
+    @Test
+    void aGliderInAnAirColumnIsLiftedAndSparedTheWallImpact() {
+        // J50: Eli sets an air column far from the other places; Carl glides into it (staff for a moment, to read his place)
+        String out = Session.run("join Eli op", "tp Eli 500 -60 500", "Eli: /rank admin courant ajouter Piste", "/rank admin staff set Carl fondateur",
+                "tp Carl 502 -55 500", "glide Carl", "tick 10", "Carl: /setspawn", "hurt Carl 4 fly_into_wall", "glide Carl off",
+                "Eli: /rank admin courant retirer Piste", "leave Eli", "/rank admin staff remove Carl", "tp Carl 800 -55 800", "hurt Carl 4 fly_into_wall");
+        assertTrue(Pattern.compile("overworld 50\\d\\.\\d\\d -4\\d\\.\\d\\d").matcher(out).find(), out);
+        assertTrue(out.indexOf("[Carl] Health 16.0/20.0") > out.indexOf("Teleported to 800"), out);
+    }
 }
