@@ -859,6 +859,9 @@ final class Console {
             mc.hitResult = seen != null ? new net.minecraft.world.phys.EntityHitResult(seen, hit.getLocation())
                     : lp.pick(lp.blockInteractionRange(), 1.0F, false);
             if (Host.post(Host.GAME, new InputEvent.InteractionKeyMappingTriggered(attack ? 0 : 1, InteractionHand.MAIN_HAND)).isCanceled()) return;
+            // a left click on nothing: the game posts LeftClickEmpty on the client (nothing reaches the server)
+            if (attack && mc.hitResult.getType() == net.minecraft.world.phys.HitResult.Type.MISS)
+                Host.post(Host.GAME, new PlayerInteractEvent.LeftClickEmpty(lp));
         }
         String who = p.getGameProfile().getName();
         if (hit == null) {

@@ -12,13 +12,14 @@ class VotifierTest {
     }
 
     @Test
-    void anOfflineVoteIsGivenAtLoginAndAnOnlineVoteAtOnce() {
+    void anOfflineVoteIsGivenAtLoginAndAnOnlineVoteAtOnceAndItsKeyIsDepositedByAClickInTheAir() {
         String out = Session.run("join Bob", "leave Bob", "vote Bob", "join Bob", "tick 60", "tooltip", "vote Bob", "hud",
-                "Bob: /rank info");
+                "Bob: /rank info", "tp Bob 0 -60 0 0 -90", "attack Bob");
         assertTrue(out.contains("[Bob] 🗝 Merci pour tes votes ! 1 Caisse de vote recue pendant ton absence."), out);
         assertTrue(out.contains("[Bob] [Ranks] 🎉 Merci d'avoir vote pendant ton absence ! 1 recompense(s) de vote delivree(s)."), out);
         assertTrue(out.contains("[Bob]   tooltip: Clef de vote"), out);
         assertTrue(out.contains(": Merci pour ton vote !") && out.contains(": +1 Clef de Vote · +1 Caisse"), out);
         assertTrue(out.contains("Votes: 2"), out);
+        assertTrue(out.contains("[Bob] 🗝 +2 Clefs de Vote deposees (total 2)"), out);
     }
 }
