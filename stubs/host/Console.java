@@ -584,8 +584,12 @@ final class Console {
         DamageSource source = new DamageSource(DamageTypes.PLAYER_ATTACK, p, p);
         if (Host.post(Host.GAME, new LivingDeathEvent(mob, source)).isCanceled()) return;
         mob.setHealth(0.0F);
+        // the experience it drops by the game's rule (a monster 5, an animal 1 to 3), through LivingExperienceDropEvent
+        int xp = mob instanceof net.minecraft.world.entity.monster.Monster ? 5
+                : mob instanceof net.minecraft.world.entity.animal.Animal ? 1 + p.getRandom().nextInt(3) : 0;
+        var drop = xp > 0 ? Host.post(Host.GAME, new net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent(mob, p, xp)) : null;
         mob.remove(net.minecraft.world.entity.Entity.RemovalReason.KILLED);
-        Out.line(p.getGameProfile().getName(), "Killed " + id);
+        Out.line(p.getGameProfile().getName(), "Killed " + id + (drop == null || drop.isCanceled() ? "" : ", " + drop.getDroppedExperience() + " experience dropped"));
     }
 
     /** A completed trade with a villager: TradeWithVillagerEvent. */

@@ -160,4 +160,12 @@ class EconomyTest {
         assertTrue(out.contains("minerais casses : joueurs 2"), out);
         assertTrue(out.contains("Diamants entres : 4"), out);                                        // 1 + 2 bonus + 1
     }
+
+    @Test
+    void anXpBombAddsToTheExperienceOfAKilledMonster() {
+        String out = Session.run("join Alice op", "/bombe admin donner petite Alice 1", "Alice: /bombe lancer petite xp",
+                "kill Alice minecraft:zombie", "tick 30", "/bombe admin arreter xp");
+        assertTrue(out.matches("(?s).*Killed minecraft:zombie, [67] experience dropped.*"), out); // 5, +25 %
+        assertTrue(out.contains("XP (bombe XP)"), out);
+    }
 }
