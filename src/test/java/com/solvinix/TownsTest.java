@@ -144,6 +144,15 @@ class TownsTest {
     }
 
     @Test
+    void aDoorAndABedBesideTheOwnerInspectAsAReadyHouse() {
+        String out = Session.run("join Alice op", "tp Alice 11100 -60 100", "place Alice 11100 -60 100 ranks:bourg_mast", "tick 5",
+                "place Alice 11110 -60 100 minecraft:oak_door", "place Alice 11112 -60 100 minecraft:red_bed",
+                "tp Alice 11110 -60 102", "Alice: /village inspecter maison", "tick 25", "Alice: /village montrer maison");
+        assertTrue(out.contains("Inspection : maison prete · 1 place"), out);
+        assertTrue(out.contains("1 lit compte"), out);
+    }
+
+    @Test
     void theVillageGuidesOpenOnTheClient() {
         String out = Session.run("join Alice op", "Alice: /ranksbourg guide mine", "tick 3", "screen", "close",
                 "Alice: /ranksbourg guide nulle-part", "Alice: /ranksbourg grandir", "tick 3", "screen", "close",
