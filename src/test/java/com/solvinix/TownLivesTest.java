@@ -33,12 +33,18 @@ class TownLivesTest {
         return f.getInt(screen);
     }
 
-    /** Opens the register's Habitants tab and the card of an inhabitant other than {@code not} that is out and offers {@code button}. */
+    /**
+     * Opens the register's Habitants tab and the card of an inhabitant other than {@code not} that is out and offers
+     * {@code button}; while none is out (all indoors), waits in steps and looks again.
+     */
     private static int card(Bourg b, String button, int not) throws ReflectiveOperationException {
-        Session.run("use Alice 5100 -60 100", "tick 3", "click 70 36", "tick 3");
-        for (int k = 0; k < 6; k++) {
-            String card = Session.run("click " + (26 + 37 * k) + " 100", "tick", "screen");
-            if (card.contains(button) && selected() != not && where("TownEvolution", b, selected()) != null) return selected();
+        for (int wait = 0; wait < 30; wait++) {
+            Session.run("use Alice 5100 -60 100", "tick 3", "click 70 36", "tick 3");
+            for (int k = 0; k < 6; k++) {
+                String card = Session.run("click " + (26 + 37 * k) + " 100", "tick", "screen");
+                if (card.contains(button) && selected() != not && where("TownEvolution", b, selected()) != null) return selected();
+            }
+            Session.run("close", "tick 20");
         }
         throw new AssertionError("no inhabitant out with " + button);
     }
