@@ -156,6 +156,7 @@ final class Console {
             case "toss" -> toss(Host.player(arg(a, 1)));
             case "craft" -> craft(Host.player(arg(a, 1)), arg(a, 2));
             case "kill" -> kill(Host.player(arg(a, 1)), arg(a, 2));
+            case "spawn" -> spawn(Host.player(arg(a, 1)), arg(a, 2));
             case "trade" -> trade(Host.player(arg(a, 1)));
             case "vote" -> vote(arg(a, 1));
             case "screen" -> showScreen();
@@ -594,6 +595,18 @@ final class Console {
         var drop = xp > 0 ? Host.post(Host.GAME, new net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent(mob, p, xp)) : null;
         mob.remove(net.minecraft.world.entity.Entity.RemovalReason.KILLED);
         Out.line(p.getGameProfile().getName(), "Killed " + id + (drop == null || drop.isCanceled() ? "" : ", " + drop.getDroppedExperience() + " experience dropped"));
+    }
+
+    /** A mob of this type spawned alive at the player (EntityJoinLevelEvent, then added to the level). */
+    static void spawn(ServerPlayer p, String mobId) {
+        ResourceLocation id = id(mobId);
+        net.minecraft.world.entity.EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElse(null);
+        if (!(type != null && type.create(p.serverLevel()) instanceof net.minecraft.world.entity.Mob mob)) throw new IllegalArgumentException("Not a mob: " + id);
+        mob.moveTo(p.getX(), p.getY(), p.getZ(), 0.0F, 0.0F);
+        mob.setSpawnType(net.minecraft.world.entity.MobSpawnType.NATURAL);
+        if (Host.post(Host.GAME, new EntityJoinLevelEvent(mob, p.serverLevel(), false)).isCanceled()) return;
+        p.serverLevel().addFreshEntity(mob);
+        Out.line(p.getGameProfile().getName(), "Spawned " + id + " at " + p.blockPosition().toShortString());
     }
 
     /** A completed trade with a villager: TradeWithVillagerEvent. */

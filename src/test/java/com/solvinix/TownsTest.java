@@ -197,4 +197,34 @@ class TownsTest {
         assertTrue(out.contains("100 -60 100") || out.contains("9100 -60 100"), out);
         assertTrue(out.contains("Aucun traite entre villages pour l'instant"), out);
     }
+    @Test
+    void twoLiveSheepMakeThePenAndASheepfoldWhoseSupplyOrderVisitorsFillForAnInauguration() {
+        String out = Session.run("join Alice op", "tp Alice 12100 -60 100", "place Alice 12100 -60 100 ranks:bourg_mast", "tick 5",
+                "Alice: /setblock 12106 -61 104 minecraft:farmland", "Alice: /village inspecter champ", "tick 20",
+                "place Alice 12110 -60 100 minecraft:hay_block", "place Alice 12112 -60 100 minecraft:oak_fence_gate",
+                "tp Alice 12111 -60 102", "spawn Alice sheep", "tp Alice 12109 -60 98", "spawn Alice sheep",
+                "tp Alice 12110 -60 102", "Alice: /village inspecter enclos");
+        // an inspection works within a time budget a tick: wait in steps for its result
+        for (int i = 0; i < 30 && !out.contains("[x] Un enclos pour les betes"); i++) out += Session.run("tick 20", "Alice: /village demandes");
+        assertTrue(out.contains("[x] Un enclos pour les betes"), out);
+        out = Session.run("Alice: /village inspecter bergerie");
+        for (int i = 0; i < 30 && !out.contains("Batiment valide : Bergerie (niveau 1)"); i++) out += Session.run("tick 20");
+        // the orders are reviewed every 10 s (200 ticks)
+        out += Session.run("tick 220", "give Alice minecraft:hay_block 16", "Alice: /village livrer");
+        assertTrue(out.contains("Batiment valide : Bergerie (niveau 1)"), out);
+        assertTrue(out.contains("✔ Livre : 16 bottes de foin (16 / 16)."), out);
+        // the other lines are the visitors' (one each): two shears, four leads
+        String[] v = {"Bob shears", "Carl shears", "Dan lead", "Eve lead", "Fay lead", "Gus lead"};
+        for (String s : v) {
+            String[] n = s.split(" ");
+            out = Session.run("join " + n[0], "tp " + n[0] + " 12110 -60 103", "give " + n[0] + " minecraft:" + n[1], n[0] + ": /village livrer");
+        }
+        assertTrue(out.contains("[Gus] ✔ Livre : 1 laisses (4 / 4)."), out);
+        // the register's Projets tab: the order is done, its inauguration scheduled an hour ahead
+        out = Session.run("use Alice 12100 -60 100", "tick 3", "click 82 36", "tick 3", "scroll 200 200 -300", "scroll 200 200 -300",
+                "screen", "click 410 202", "tick 2", "click 150 196", "tick 3", "close");
+        assertTrue(out.contains("NIVEAU 2 ATTEINT"), out);
+        assertTrue(out.contains("✦ Bergerie niveau 2 · validee, a inaugurer"), out);
+        assertTrue(out.contains("[Village] Inauguration programmee le "), out);
+    }
 }
