@@ -210,7 +210,7 @@ class TownsTest {
         out = Session.run("Alice: /village inspecter bergerie");
         for (int i = 0; i < 30 && !out.contains("Batiment valide : Bergerie (niveau 1)"); i++) out += Session.run("tick 20");
         // the orders are reviewed every 10 s (200 ticks)
-        out += Session.run("tick 220", "give Alice minecraft:hay_block 16", "Alice: /village livrer");
+        out += Session.run("tick 220", "toss Alice", "give Alice minecraft:hay_block 16", "Alice: /village livrer");
         assertTrue(out.contains("Batiment valide : Bergerie (niveau 1)"), out);
         assertTrue(out.contains("✔ Livre : 16 bottes de foin (16 / 16)."), out);
         // the other lines are the visitors' (one each): two shears, four leads
@@ -226,5 +226,32 @@ class TownsTest {
         assertTrue(out.contains("NIVEAU 2 ATTEINT"), out);
         assertTrue(out.contains("✦ Bergerie niveau 2 · validee, a inaugurer"), out);
         assertTrue(out.contains("[Village] Inauguration programmee le "), out);
+        // the visitors go; their arrival toasts play out
+        for (String s : v) Session.run("leave " + s.split(" ")[0]);
+        Session.run("tick 1500");
+    }
+    @Test
+    void aTavernOfTwoBarrelsASeatAndADoorOpensInTheEveningWithItsInnkeeperAndAGuest() {
+        // a walled 7 x 7 stone room, roofed, with a door on its north side
+        java.util.List<String> lines = new java.util.ArrayList<>(java.util.List.of("join Alice op", "tp Alice 13100 -60 100",
+                "place Alice 13100 -60 100 ranks:bourg_mast", "tick 5"));
+        for (int x = 13110; x <= 13116; x++)
+            for (int z = 110; z <= 116; z++) {
+                lines.add("Alice: /setblock " + x + " -57 " + z + " minecraft:oak_planks");
+                for (int y = -60; y <= -58; y++)
+                    if ((x == 13110 || x == 13116 || z == 110 || z == 116) && !(x == 13113 && z == 110 && y < -58))
+                        lines.add("Alice: /setblock " + x + " " + y + " " + z + " minecraft:stone_bricks");
+            }
+        lines.addAll(java.util.List.of("place Alice 13113 -60 110 minecraft:oak_door", "Alice: /setblock 13112 -60 112 minecraft:barrel",
+                "Alice: /setblock 13114 -60 112 minecraft:barrel", "Alice: /setblock 13113 -60 114 minecraft:oak_stairs",
+                "tp Alice 13113 -60 112", "Alice: /village inspecter taverne", "tick 40",
+                "Alice: /rank admin village peupler 6", "tp Alice 13105 -60 104"));
+        String out = Session.run(lines.toArray(new String[0]));
+        assertTrue(out.contains("Batiment valide : Taverne (niveau 1)"), out);
+        // it opens from dusk (day time 12000) to 21000
+        for (int i = 0; i < 30 && !out.contains("ouvert, 1 + "); i++) out += Session.run("tick 1000", "Alice: /rank admin village info");
+        assertTrue(out.contains("Interieurs : Taverne (1 sieges, maitre place, ouvert, 1 + "), out);
+        out = Session.run("frame"); // a figure drawn inside the room
+        assertTrue(Pattern.compile("figure .* at 1311[1-5]\\.\\d+ -\\d+\\.\\d+ 11[1-5]\\.").matcher(out).find(), out);
     }
 }

@@ -15,9 +15,9 @@ public final class Tags {
     public static final class Blocks {
         private Blocks() {}
 
-        public static final TagKey<Block> BARRELS = tag("barrels");
-        public static final TagKey<Block> CHESTS = tag("chests");
-        public static final TagKey<Block> CHESTS_WOODEN = tag("chests/wooden");
+        public static final TagKey<Block> BARRELS = TagKey.common(Registries.BLOCK, "barrels", p -> p.equals("barrel"));
+        public static final TagKey<Block> CHESTS = TagKey.common(Registries.BLOCK, "chests", p -> p.equals("chest") || p.equals("trapped_chest") || p.equals("ender_chest"));
+        public static final TagKey<Block> CHESTS_WOODEN = TagKey.common(Registries.BLOCK, "chests/wooden", p -> p.equals("chest") || p.equals("trapped_chest"));
         public static final TagKey<Block> GLASS_BLOCKS = tag("glass_blocks");
         public static final TagKey<Block> GLASS_PANES = tag("glass_panes");
         public static final TagKey<Block> ORES = TagKey.common(Registries.BLOCK, "ores", p -> p.endsWith("_ore"));
