@@ -1,5 +1,10 @@
 package com.solvinix;
 
+import com.solvinix.data.GameEvent;
+import com.solvinix.events.ritual.Rituals;
+import com.solvinix.events.ritual.fair.FairOrder;
+import com.solvinix.network.CreateEventPacket;
+import com.solvinix.network.town.BourgOrdersPacket;
 import com.solvinix.network.town.BourgRelationActionPacket;
 import com.solvinix.network.town.BourgRivalActionPacket;
 import com.solvinix.network.town.BourgSettingsPacket;
@@ -73,6 +78,23 @@ class FtbClaimsTest {
     void aTeamMemberSignsTheTeamVillageUpForTheFair() {
         String out = Session.run("join Carl", "team Carl Nord", "Carl: /foire accueillir");
         assertTrue(out.contains("[Carl] [Rendez-vous] « Village de Nord » est inscrit pour accueillir la Foire"), out);
+    }
+
+    /** Staff plans the fair at Nord and moves it to now: Bob delivers to its order; Alice's stall by her chest gets his visit. */
+    @Test
+    void theFairAtNordTakesOrderDeliveriesAndStallVisits() {
+        Session.run("join Eve op", "Alice: /foire accueillir", "Eve: /foire valider 1", "Eve: /foire planifier");
+        GameEvent e = Ranks.getEvents().all().stream().filter(g -> "foire".equals(g.ritual)).findFirst().orElseThrow();
+        long now = System.currentTimeMillis();
+        Session.fromClientOf("Eve", new CreateEventPacket(e.id, e.title, e.description, e.kind, e.iconItem, now, 1, 0, 0, "", "", "foire", 1, true, false));
+        String week = Rituals.weekKey(now), item = FairOrder.theme(Integer.parseInt(week.substring(week.indexOf('W') + 1)))[1].split("\\*")[0];
+        String out = Session.run("tp Alice 100 64 100", "place Alice 102 64 100 minecraft:chest", "tp Bob 103 64 103", "tick 40", "give Bob " + item + " 64");
+        out += Session.fromClientOf("Bob", new BourgOrdersPacket.Action(1, (byte) 2, 0L, -1));
+        // a stall opens after 2 min (game time) by the chest, a visit counts after 20 s near it; Bob turns to stay active
+        for (int i = 0; i < 400 && !out.contains("Visite a ton etal"); i++) out += Session.run("tick 20", "tp Bob 103 64 103 " + i % 90 + " 0", "hud");
+        Session.run("Eve: /event delete " + e.title);
+        assertTrue(out.contains("[Bob] ✔ Foire : "), out);
+        assertTrue(out.contains("Visite a ton etal"), out);
     }
 
     @Test
