@@ -156,6 +156,7 @@ final class Console {
             case "toss" -> toss(Host.player(arg(a, 1)));
             case "craft" -> craft(Host.player(arg(a, 1)), arg(a, 2));
             case "kill" -> kill(Host.player(arg(a, 1)), arg(a, 2));
+            case "shoot" -> shoot(Host.player(arg(a, 1)), Double.parseDouble(arg(a, 2)), Double.parseDouble(arg(a, 3)), Double.parseDouble(arg(a, 4)));
             case "trade" -> trade(Host.player(arg(a, 1)));
             case "vote" -> vote(arg(a, 1));
             case "screen" -> showScreen();
@@ -594,6 +595,35 @@ final class Console {
         var drop = xp > 0 ? Host.post(Host.GAME, new net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent(mob, p, xp)) : null;
         mob.remove(net.minecraft.world.entity.Entity.RemovalReason.KILLED);
         Out.line(p.getGameProfile().getName(), "Killed " + id + (drop == null || drop.isCanceled() ? "" : ", " + drop.getDroppedExperience() + " experience dropped"));
+    }
+
+    /**
+     * The player turns to X Y Z and looses a fully drawn bow: an arrow owned by the player joins the level
+     * (EntityJoinLevelEvent) at the eye, at the game's 3 blocks a tick, slowed by the air and pulled down each
+     * tick, until it sticks in the first block that is not air.
+     */
+    static void shoot(ServerPlayer p, double x, double y, double z) {
+        Vec3 from = p.getEyePosition(), dir = new Vec3(x, y, z).subtract(from).normalize();
+        p.setYRot((float) Math.toDegrees(Math.atan2(-dir.x, dir.z)));
+        p.setXRot((float) Math.toDegrees(-Math.asin(dir.y)));
+        net.minecraft.world.entity.projectile.AbstractArrow arrow = new net.minecraft.world.entity.projectile.AbstractArrow(
+                net.minecraft.world.entity.EntityType.ARROW, p.serverLevel()) {
+            @Override public void tick() {
+                super.tick();
+                Vec3 v = getDeltaMovement(), next = position().add(v);
+                if (v.lengthSqr() == 0) return;
+                if (!level().getBlockState(BlockPos.containing(next)).isAir()) { setDeltaMovement(Vec3.ZERO); return; }
+                setPos(next);
+                setDeltaMovement(v.scale(0.99).add(0, -0.05, 0));
+            }
+        };
+        arrow.setOwner(p);
+        arrow.setPos(from.x, from.y - 0.1, from.z);
+        arrow.setOldPosAndRot();
+        arrow.setDeltaMovement(dir.scale(3.0));
+        if (Host.post(Host.GAME, new EntityJoinLevelEvent(arrow, p.serverLevel(), false)).isCanceled()) return;
+        p.serverLevel().addFreshEntity(arrow);
+        Out.line(p.getGameProfile().getName(), "Shot an arrow at " + x + " " + y + " " + z);
     }
 
     /** A completed trade with a villager: TradeWithVillagerEvent. */

@@ -1,5 +1,6 @@
 package com.solvinix;
 
+import com.solvinix.client.ritual.FairClient;
 import com.solvinix.data.GameEvent;
 import com.solvinix.events.ritual.Rituals;
 import com.solvinix.events.ritual.fair.FairOrder;
@@ -11,6 +12,7 @@ import com.solvinix.network.town.BourgSettingsPacket;
 import host.Session;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.Map;
 import java.util.UUID;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -80,9 +82,9 @@ class FtbClaimsTest {
         assertTrue(out.contains("[Carl] [Rendez-vous] « Village de Nord » est inscrit pour accueillir la Foire"), out);
     }
 
-    /** Staff plans the fair at Nord and moves it to now: Bob delivers to its order; Alice's stall by her chest gets his visit. */
+    /** Staff plans the fair at Nord and moves it to now: Bob delivers to its order, Alice's stall by her chest gets his visit, her arrow hits a target. */
     @Test
-    void theFairAtNordTakesOrderDeliveriesAndStallVisits() {
+    void theFairAtNordTakesOrderDeliveriesStallVisitsAndArrows() throws Exception {
         Session.run("join Eve op", "Alice: /foire accueillir", "Eve: /foire valider 1", "Eve: /foire planifier");
         GameEvent e = Ranks.getEvents().all().stream().filter(g -> "foire".equals(g.ritual)).findFirst().orElseThrow();
         long now = System.currentTimeMillis();
@@ -92,9 +94,26 @@ class FtbClaimsTest {
         out += Session.fromClientOf("Bob", new BourgOrdersPacket.Action(1, (byte) 2, 0L, -1));
         // a stall opens after 2 min (game time) by the chest, a visit counts after 20 s near it; Bob turns to stay active
         for (int i = 0; i < 400 && !out.contains("Visite a ton etal"); i++) out += Session.run("tick 20", "tp Bob 103 64 103 " + i % 90 + " 0", "hud");
+        // the first round of the shooting game starts a minute (wall clock) after the opening; Alice aims at a target her client shows
+        Map<?, ?> targets = (Map<?, ?>) field(FairClient.class, null, "TARGETS");
+        for (int i = 0; i < 120 && !out.contains("manche 1"); i++, Thread.sleep(1000)) // a second of play each wall second
+            out += Session.run("tick 20", "tp Alice 100 64 100 " + i % 90 + " 0", "hud");
+        for (int i = 0; i < 200 && !out.contains("pts cette manche"); i++) {
+            out += Session.run("tick 10", "hud");
+            for (Object t : targets.values().stream().limit(1).toList())
+                out += Session.run("shoot Alice " + field(t.getClass(), t, "x") + " " + field(t.getClass(), t, "y") + " " + field(t.getClass(), t, "z"), "tick 10", "hud");
+        }
         Session.run("Eve: /event delete " + e.title);
         assertTrue(out.contains("[Bob] ✔ Foire : "), out);
         assertTrue(out.contains("Visite a ton etal"), out);
+        assertTrue(out.contains("Tir a la cible · manche 1"), out);
+        assertTrue(out.contains(" pts cette manche"), out);
+    }
+
+    private static Object field(Class<?> c, Object o, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     @Test

@@ -66,6 +66,8 @@ public final class EntityType<T extends Entity> {
     public static final EntityType<AbstractMinecart> HOPPER_MINECART = register("hopper_minecart",
             Builder.<AbstractMinecart>of((t, l) -> new AbstractMinecart(t, l) {}, MobCategory.MISC).sized(0.98F, 0.7F));
     public static final EntityType<Boat> CHEST_BOAT = register("chest_boat", Builder.<Boat>of(Boat::new, MobCategory.MISC).sized(1.375F, 0.5625F));
+    public static final EntityType<AbstractArrow> ARROW = register("arrow",
+            Builder.<AbstractArrow>of((t, l) -> new AbstractArrow(t, l) {}, MobCategory.MISC).sized(0.5F, 0.5F));
     public static final EntityType<AbstractArrow> SPECTRAL_ARROW = register("spectral_arrow",
             Builder.<AbstractArrow>of((t, l) -> new AbstractArrow(t, l) {}, MobCategory.MISC).sized(0.5F, 0.5F));
 
