@@ -156,6 +156,10 @@ final class Console {
             case "toss" -> toss(Host.player(arg(a, 1)));
             case "craft" -> craft(Host.player(arg(a, 1)), arg(a, 2));
             case "kill" -> kill(Host.player(arg(a, 1)), arg(a, 2));
+            case "ip" -> {
+                Host.player(arg(a, 1)).setIpAddress(arg(a, 2));
+                Out.line(arg(a, 1), "Connected from " + a[2]);
+            }
             case "shoot" -> shoot(Host.player(arg(a, 1)), Double.parseDouble(arg(a, 2)), Double.parseDouble(arg(a, 3)), Double.parseDouble(arg(a, 4)));
             case "trade" -> trade(Host.player(arg(a, 1)));
             case "vote" -> vote(arg(a, 1));

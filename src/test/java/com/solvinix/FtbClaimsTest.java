@@ -82,7 +82,8 @@ class FtbClaimsTest {
         assertTrue(out.contains("[Carl] [Rendez-vous] « Village de Nord » est inscrit pour accueillir la Foire"), out);
     }
 
-    /** Staff plans the fair at Nord and moves it to now: Bob delivers to its order, Alice's stall by her chest gets his visit, her arrow hits a target. */
+    /** Staff plans the fair at Nord and moves it to now: Bob delivers to its order, Alice's stall by her chest is visited by
+     *  three households (three addresses) and makes her a merchant, her arrow hits a target. */
     @Test
     void theFairAtNordTakesOrderDeliveriesStallVisitsAndArrows() throws Exception {
         Session.run("join Eve op", "Alice: /foire accueillir", "Eve: /foire valider 1", "Eve: /foire planifier");
@@ -90,10 +91,12 @@ class FtbClaimsTest {
         long now = System.currentTimeMillis();
         Session.fromClientOf("Eve", new CreateEventPacket(e.id, e.title, e.description, e.kind, e.iconItem, now, 1, 0, 0, "", "", "foire", 1, true, false));
         String week = Rituals.weekKey(now), item = FairOrder.theme(Integer.parseInt(week.substring(week.indexOf('W') + 1)))[1].split("\\*")[0];
-        String out = Session.run("tp Alice 100 64 100", "place Alice 102 64 100 minecraft:chest", "tp Bob 103 64 103", "tick 40", "give Bob " + item + " 64");
+        String out = Session.run("join Fay", "join Gus", "ip Bob 203.0.113.1", "ip Fay 203.0.113.2", "ip Gus 203.0.113.3", "tp Alice 100 64 100",
+                "place Alice 102 64 100 minecraft:chest", "tp Bob 103 64 103", "tick 40", "give Bob " + item + " 64");
         out += Session.fromClientOf("Bob", new BourgOrdersPacket.Action(1, (byte) 2, 0L, -1));
-        // a stall opens after 2 min (game time) by the chest, a visit counts after 20 s near it; Bob turns to stay active
-        for (int i = 0; i < 400 && !out.contains("Visite a ton etal"); i++) out += Session.run("tick 20", "tp Bob 103 64 103 " + i % 90 + " 0", "hud");
+        // a stall opens after 2 min (game time) by the chest, a visit counts after 20 s near it; 3 households make a merchant
+        for (int i = 0; i < 400 && !out.contains("Marchand de foire !"); i++)
+            out += Session.run("tick 20", "tp Bob 103 64 103 " + i % 90 + " 0", "tp Fay 97 64 103 " + i % 90 + " 0", "tp Gus 98 64 97 " + i % 90 + " 0", "hud");
         // the first round of the shooting game starts a minute (wall clock) after the opening; Alice aims at a target her client shows
         Map<?, ?> targets = (Map<?, ?>) field(FairClient.class, null, "TARGETS");
         for (int i = 0; i < 120 && !out.contains("manche 1"); i++, Thread.sleep(1000)) // a second of play each wall second
@@ -105,7 +108,7 @@ class FtbClaimsTest {
         }
         Session.run("Eve: /event delete " + e.title);
         assertTrue(out.contains("[Bob] ✔ Foire : "), out);
-        assertTrue(out.contains("Visite a ton etal"), out);
+        assertTrue(out.contains("Marchand de foire !"), out);
         assertTrue(out.contains("Tir a la cible · manche 1"), out);
         assertTrue(out.contains(" pts cette manche"), out);
     }

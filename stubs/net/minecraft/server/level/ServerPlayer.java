@@ -181,7 +181,12 @@ public class ServerPlayer extends Player implements CommandSource {
     /** Marks the player as gone (the connection closed). */
     public void disconnect() { this.disconnected = true; }
 
-    public String getIpAddress() { return "127.0.0.1"; }
+    /** The address the player connects from: this machine's, unless the host's ip action gives another. */
+    private String ipAddress = "127.0.0.1";
+
+    public String getIpAddress() { return ipAddress; }
+
+    public void setIpAddress(String address) { this.ipAddress = address; }
 
     public long getLastActionTime() { return lastActionTime; }
 
