@@ -1,10 +1,13 @@
 package com.solvinix;
 
+import com.solvinix.network.EditRallyCoursePacket;
+import com.solvinix.network.StartRallyPacket;
 import host.Session;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
+import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -73,5 +76,19 @@ class ScreensTest {
         assertTrue(out.contains("Le top 10 des grades, ou d'une statistique."), out);
         assertTrue(out.contains("PopupSettingsScreen \"Notifications\""), out);
         assertTrue(out.contains("Opacite du fond"), out);
+    }
+
+    @Test
+    void theCompassPointsToTheRallysNextWaypoint() {
+        // a course of two points 40 m apart, started with Alice 40 m south of its start, facing south
+        String out = Session.run("close", "tp Alice 200 -60 160") + Session.fromClientOf("Alice", new EditRallyCoursePacket(0, new UUID(0, 0), "Tour", 0, 0));
+        UUID id = Ranks.getRallyCourses().all().iterator().next().id;
+        out += Session.fromClientOf("Alice", new EditRallyCoursePacket(3, id, "", 0, 0)) + Session.run("tp Alice 240 -60 160")
+                + Session.fromClientOf("Alice", new EditRallyCoursePacket(3, id, "", 0, 0)) + Session.run("tp Alice 200 -60 120 0 0")
+                + Session.fromClientOf("Alice", new StartRallyPacket(id, 0, 30, 5)) + Session.run("tick 40", "hud");
+        assertTrue(out.contains("hud 237,9: S\n") && out.contains(": 40 m"), out);       // the start, straight ahead
+        out = Session.run("walk Alice 200 -60 160", "tick 5", "hud", "walk Alice 240 -60 160", "tick 25", "hud", "tp Alice 0 -60 0");
+        assertTrue(out.contains("hud 149,9: ◀") && out.contains(": 40 m"), out);         // the finish, on the left (east)
+        assertTrue(out.contains("Alice remporte le rallye !"), out);
     }
 }
