@@ -584,13 +584,9 @@ final class Console {
 
     /** A mob of that type appears at the player (a natural spawn) and dies of the player's attack: LivingDeathEvent, then it is gone. */
     static void kill(ServerPlayer p, String mobId) {
-        ResourceLocation id = id(mobId);
-        net.minecraft.world.entity.EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElse(null);
-        if (!(type != null && type.create(p.serverLevel()) instanceof net.minecraft.world.entity.Mob mob)) throw new IllegalArgumentException("Not a mob: " + id);
-        mob.moveTo(p.getX(), p.getY(), p.getZ(), 0.0F, 0.0F);
-        mob.setSpawnType(net.minecraft.world.entity.MobSpawnType.NATURAL);
-        if (Host.post(Host.GAME, new EntityJoinLevelEvent(mob, p.serverLevel(), false)).isCanceled()) return;
-        p.serverLevel().addFreshEntity(mob);
+        net.minecraft.world.entity.Mob mob = appear(p, mobId);
+        if (mob == null) return;
+        ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(mob.getType());
         DamageSource source = new DamageSource(DamageTypes.PLAYER_ATTACK, p, p);
         if (Host.post(Host.GAME, new LivingDeathEvent(mob, source)).isCanceled()) return;
         mob.setHealth(0.0F);
@@ -604,14 +600,21 @@ final class Console {
 
     /** A mob of this type spawned alive at the player (EntityJoinLevelEvent, then added to the level). */
     static void spawn(ServerPlayer p, String mobId) {
+        net.minecraft.world.entity.Mob mob = appear(p, mobId);
+        if (mob != null) Out.line(p.getGameProfile().getName(), "Spawned " + BuiltInRegistries.ENTITY_TYPE.getKey(mob.getType())
+                + " at " + p.blockPosition().toShortString());
+    }
+
+    /** A mob of that type appears at the player as a natural spawn (EntityJoinLevelEvent, then added to the level); null if the event is cancelled. */
+    private static net.minecraft.world.entity.Mob appear(ServerPlayer p, String mobId) {
         ResourceLocation id = id(mobId);
         net.minecraft.world.entity.EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElse(null);
         if (!(type != null && type.create(p.serverLevel()) instanceof net.minecraft.world.entity.Mob mob)) throw new IllegalArgumentException("Not a mob: " + id);
         mob.moveTo(p.getX(), p.getY(), p.getZ(), 0.0F, 0.0F);
         mob.setSpawnType(net.minecraft.world.entity.MobSpawnType.NATURAL);
-        if (Host.post(Host.GAME, new EntityJoinLevelEvent(mob, p.serverLevel(), false)).isCanceled()) return;
+        if (Host.post(Host.GAME, new EntityJoinLevelEvent(mob, p.serverLevel(), false)).isCanceled()) return null;
         p.serverLevel().addFreshEntity(mob);
-        Out.line(p.getGameProfile().getName(), "Spawned " + id + " at " + p.blockPosition().toShortString());
+        return mob;
     }
 
     /**
