@@ -38,4 +38,18 @@ class LifecycleTest {
         String out = Files.readString(log);
         assertTrue(out.contains("[Bob]   text 255,115: Haut droite"), out);
     }
+
+    @Test
+    void theTravelBlurSaltIsKeptThroughTwoRestarts() throws Exception {
+        Session.start();
+        Session.stop();
+        // a salt with its top bit set, as half the drawn salts are
+        Path salt = Session.gameDir().resolve("world/ranks/carnet_salt.txt");
+        Files.writeString(salt, "f00dfacecafe1234");
+        Session.start();
+        Session.stop();
+        Session.start();
+        Session.stop();
+        assertTrue(Files.readString(salt).equals("f00dfacecafe1234"), Files.readString(salt));
+    }
 }

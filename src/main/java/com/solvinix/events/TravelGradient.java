@@ -88,7 +88,7 @@ public final class TravelGradient {
                 .resolve("ranks").resolve(SALT_FILE);
         try {
             if (java.nio.file.Files.exists(file)) {
-                salt = Long.parseLong(java.nio.file.Files.readString(file).trim(), 16);
+                salt = Long.parseUnsignedLong(java.nio.file.Files.readString(file).trim(), 16);
                 return;
             }
         } catch (Exception e) {
