@@ -731,6 +731,7 @@ final class Console {
                     mc.gameRenderer.getMainCamera(), 4.0F)).getDistance());
         back.run();
         noteFigures();
+        noteFairTargets(mc);
     }
 
     /**
@@ -1005,6 +1006,19 @@ final class Console {
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Town figures unreadable: " + e);
+        }
+    }
+
+    /** The fair's shooting targets the fair's renderer drew in this frame (those of the level's dimension), where they stand and their size: to aim at. */
+    private static void noteFairTargets(Minecraft mc) {
+        try {
+            Class<?> fair = Class.forName("com.solvinix.client.ritual.FairClient");
+            if (!mc.level.dimension().location().toString().equals(field(fair, null, "targetDim"))) return;
+            for (Object t : ((Map<?, ?>) field(fair, null, "TARGETS")).values())
+                Out.line(viewer(), String.format(Locale.ROOT, "  fair target at %.2f %.2f %.2f, radius %.2f",
+                        field(t.getClass(), t, "x"), field(t.getClass(), t, "y"), field(t.getClass(), t, "z"), field(t.getClass(), t, "r")));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Fair targets unreadable: " + e);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.solvinix;
 
-import com.solvinix.client.ritual.FairClient;
 import com.solvinix.data.GameEvent;
 import com.solvinix.events.ritual.Rituals;
 import com.solvinix.events.ritual.fair.FairOrder;
@@ -12,8 +11,9 @@ import com.solvinix.network.town.BourgSettingsPacket;
 import host.Session;
 import java.nio.file.Files;
 import java.time.LocalDate;
-import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -97,26 +97,20 @@ class FtbClaimsTest {
         // a stall opens after 2 min (game time) by the chest, a visit counts after 20 s near it; 3 households make a merchant
         for (int i = 0; i < 400 && !out.contains("Marchand de foire !"); i++)
             out += Session.run("tick 20", "tp Bob 103 64 103 " + i % 90 + " 0", "tp Fay 97 64 103 " + i % 90 + " 0", "tp Gus 98 64 97 " + i % 90 + " 0", "hud");
-        // the first round of the shooting game starts a minute (wall clock) after the opening; Alice aims at a target her client shows
-        Map<?, ?> targets = (Map<?, ?>) field(FairClient.class, null, "TARGETS");
+        // the first round of the shooting game starts a minute (wall clock) after the opening; Alice aims at a target her frame shows
         for (int i = 0; i < 120 && !out.contains("manche 1"); i++, Thread.sleep(1000)) // a second of play each wall second
             out += Session.run("tick 20", "tp Alice 100 64 100 " + i % 90 + " 0", "hud");
         for (int i = 0; i < 200 && !out.contains("pts cette manche"); i++) {
-            out += Session.run("tick 10", "hud");
-            for (Object t : targets.values().stream().limit(1).toList())
-                out += Session.run("shoot Alice " + field(t.getClass(), t, "x") + " " + field(t.getClass(), t, "y") + " " + field(t.getClass(), t, "z"), "tick 10", "hud");
+            String seen = Session.run("tick 10", "hud", "frame");
+            Matcher target = Pattern.compile("fair target at (\\S+ \\S+ \\S+),").matcher(seen);
+            out += seen;
+            if (target.find()) out += Session.run("shoot Alice " + target.group(1), "tick 10", "hud");
         }
         Session.run("Eve: /event delete " + e.title);
         assertTrue(out.contains("[Bob] ✔ Foire : "), out);
         assertTrue(out.contains("Marchand de foire !"), out);
         assertTrue(out.contains("Tir a la cible · manche 1"), out);
         assertTrue(out.contains(" pts cette manche"), out);
-    }
-
-    private static Object field(Class<?> c, Object o, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     @Test
