@@ -292,6 +292,7 @@ final class Console {
             if (mc.level != null) mc.level.tickTime();
             if (mc.level != null) mirrorVehicle(mc, lp, sp);
             lp.setFallFlying(sp.isFallFlying());
+            lp.setShiftKeyDown(sp.isShiftKeyDown()); // held sneak: the client's player crouches as its server side does
             tickPlayer(lp);
             // gliding, the client moves its own player by its motion and the server follows, as the game's move packets do
             if (lp.isFallFlying()) sp.absMoveTo(sp.getX() + lp.getDeltaMovement().x, sp.getY() + lp.getDeltaMovement().y,

@@ -195,4 +195,24 @@ class CosmeticsTest {
         assertTrue(out.contains("Renard roux : 5 coeurs !"), out);
         assertTrue(out.contains("[Alice] ✦ Lien indefectible ×1"), out);
     }
+
+    @Test
+    void aCrouchingPlayerFeedsHerFoxItsFavouriteFood() throws Exception {
+        // the camp's mast (or what another test left) is tossed: the baked potato, the fox's favourite, comes into the hand
+        Session.run("toss Alice", "give Alice baked_potato", "tp Alice 2400 -60 2400", "sneak Alice on", "tick 100");
+        UUID alice = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(StandardCharsets.UTF_8));
+        CompanionBrain fox = CompanionWorld.brains().stream()
+                .filter(b -> alice.equals(b.owner) && b.companionId.equals("renard_roux")).findFirst().orElseThrow();
+        for (int i = 0; i < 200 && !CompanionRenderer.drawnRecently(fox); i++) {
+            Session.run("frame", "tick 1");
+            Thread.sleep(20);
+        }
+        // crouching 1.5 blocks north of her fox, she looks down at her middle and right-clicks her
+        double pitch = Math.toDegrees(Math.atan2(1.62 - fox.wh / 2, 1.5));
+        String out = Session.run("tp Alice " + fox.x + " " + fox.y + " " + (fox.z - 1.5) + " 0 " + pitch, "tick 1", "frame",
+                "interact Alice", "tick 5", "hud", "sneak Alice off");
+        // the discovery's toast comes with the favourite's bond points (its "+15" cut at the toast's width)
+        assertTrue(out.contains("Plat prefere decouvert !"), out);
+        assertTrue(out.contains("Adore : item.minecraft.baked_potat"), out);
+    }
 }
