@@ -80,6 +80,32 @@ public final class Session {
                 }));
     }
 
+    /**
+     * A user's pause: MS of wall clock go by with the game ticking at its pace (a tick each 50 ms), for what waits
+     * on the wall clock; returns what the ticks printed.
+     */
+    public static String pause(long ms) {
+        String out = "";
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            out += run("tick");
+        }
+        return out;
+    }
+
+    /** The console line that clicks the last string a {@code screen} output drew reading TEXT, or fails. */
+    public static String clickOn(String screen, String text) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?m)text (\\d+),(\\d+): " + java.util.regex.Pattern.quote(text) + "$").matcher(screen);
+        String at = null;
+        while (m.find()) at = "click " + (Integer.parseInt(m.group(1)) + 4) + " " + (Integer.parseInt(m.group(2)) + 3);
+        if (at == null) throw new AssertionError("no \"" + text + "\" drawn:\n" + screen);
+        return at;
+    }
+
     /** The game folder of this session. */
     public static Path gameDir() {
         return Host.gameDir;

@@ -141,12 +141,13 @@ class FtbClaimsTest {
     @Test
     void aRivalryBobProposesIsAcceptedOnAlicesRegister() {
         Session.fromClientOf("Bob", new BourgRivalActionPacket(2, BourgRivalActionPacket.PROPOSE, null, 1, 0, (byte) 0));
-        String out = Session.run("tick 2", "tp Alice 100 64 105", "use Alice 100 64 100", "tick 3", "click 102 36", "tick 3",
-                "click 71 55", "tick 3", "scroll 240 200 -20", "screen");
-        // the client sends at most one rivalry action in 500 ms (wall clock): Oui is clicked until it goes through
-        for (int i = 0; i < 200 && !out.contains(": Tes rivalites (1/3)"); i++)
-            out += Session.run("tick 2", "scroll 240 200 -20", "click 297 190", "tick 3", "screen");
-        out += Session.run("close");
+        // the client sends at most one rivalry action in 500 ms (wall clock), the page's request as it is shown among them:
+        // a user's pause before each click that sends one
+        Session.run("tick 2", "tp Alice 100 64 105", "use Alice 100 64 100", "tick 3", "click 102 36", "tick 3");
+        Session.pause(600);
+        String out = Session.run("click 71 55", "tick 3", "scroll 240 200 -20", "screen");
+        Session.pause(600);
+        out += Session.run(Session.clickOn(out, "Oui"), "tick 3", "screen", "close");
         assertTrue(out.contains(": Village de Bob (Bob) te propose une r"), out);
         assertTrue(out.contains(": Tes rivalites (1/3)"), out);
     }
@@ -156,8 +157,8 @@ class FtbClaimsTest {
     void aTwinningDanAsksIsAcceptedOnAlicesRegister() {
         Session.run("join Dan", "tp Dan 100 64 164", "claim Dan", "place Dan 100 64 164 ranks:bourg_mast", "tick 5");
         Session.fromClientOf("Dan", new BourgSettingsPacket(3, (byte) 9, 1, ""));
-        String out = Session.run("tick 2", "tp Alice 100 64 105", "use Alice 100 64 100", "tick 3", "click 122 36", "tick 3",
-                "screen", "click 272 104", "tick 3", "screen", "close");
+        String out = Session.run("tick 2", "tp Alice 100 64 105", "use Alice 100 64 100", "tick 3", "click 122 36", "tick 3", "screen");
+        out += Session.run(Session.clickOn(out, "Accepter"), "tick 3", "screen", "close");
         assertTrue(out.contains(": Demande de « Village de Dan » (Da"), out);
         assertTrue(out.contains(": ⚭ « Village de Dan » (Dan)"), out);
         assertTrue(out.contains("Jumeaux : 1 / 3"), out);

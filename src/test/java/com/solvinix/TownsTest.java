@@ -26,7 +26,9 @@ class TownsTest {
 
     @Test
     void aPlacedMastFoundsAVillageWhoseMastOpensTheRegister() {
-        String out = found(100, 100, "hud", "Alice: /rank admin village liste", "use Alice 100 64 100", "screen", "close");
+        String out = found(100, 100, "Alice: /rank admin village liste", "use Alice 100 64 100", "screen", "close");
+        // the founding toast is shown in turn, after any queued before it
+        for (int i = 0; i < 100 && !out.contains("Village fonde : Village de Alice"); i++) out += Session.run("tick 20", "hud");
         assertTrue(out.contains("Village fonde : Village de Alice"), out);
         assertTrue(out.contains("Village de Alice - minecraft:overworld 100 64 100 - r32"), out);
         assertTrue(out.contains("Screen opened: com.solvinix.client.town.BourgRegisterScreen \"Registre du village\""), out);
@@ -220,11 +222,16 @@ class TownsTest {
             out = Session.run("join " + n[0], "tp " + n[0] + " 12110 -60 103", "give " + n[0] + " minecraft:" + n[1], n[0] + ": /village livrer");
         }
         assertTrue(out.contains("[Gus] ✔ Livre : 1 laisses (4 / 4)."), out);
-        // the register's Projets tab: the order is done, its inauguration scheduled an hour ahead
-        out = Session.run("use Alice 12100 -60 100", "tick 3", "click 82 36", "tick 3", "scroll 200 200 -300", "scroll 200 200 -300",
-                "screen", "click 410 202", "tick 2", "click 150 196", "tick 3", "close");
+        // the register's Projets tab: the order is done, its inauguration scheduled an hour ahead; the client asks for the
+        // orders at most once in 2 s (wall clock): a user's pause until they show
+        Session.run("use Alice 12100 -60 100", "tick 3", "click 82 36");
+        out = "";
+        for (int i = 0; i < 100 && !out.contains("NIVEAU 2 ATTEINT"); i++)
+            out = Session.pause(50) + Session.run("scroll 200 200 -300", "scroll 200 200 -300", "screen");
         assertTrue(out.contains("NIVEAU 2 ATTEINT"), out);
         assertTrue(out.contains("✦ Bergerie niveau 2 · validee, a inaugurer"), out);
+        String picker = Session.run(Session.clickOn(out, "Programmer"), "tick 2", "screen"); // its calendar has as many rows as the month needs
+        out = Session.run(Session.clickOn(picker, "✔ Confirmer"), "tick 3", "close");
         assertTrue(out.contains("[Village] Inauguration programmee le "), out);
         // the visitors go; their arrival toasts play out
         for (String s : v) Session.run("leave " + s.split(" ")[0]);
