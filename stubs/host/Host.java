@@ -262,6 +262,13 @@ public final class Host {
         for (ResourceKey<Level> dim : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
             server.addLevel(new ServerLevel(server, dim, seed));
         }
+        for (ServerLevel level : server.getAllLevels()) {
+            try {
+                level.loadBlocks();
+            } catch (IOException | RuntimeException e) {
+                report("loading the blocks of " + level, e);
+            }
+        }
         Minecraft.getInstance().setSingleplayerServer(server);
         ServerLevel.clientView = key -> {
             Minecraft mc = Minecraft.getInstance();

@@ -203,10 +203,17 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public void halt(boolean wait) { running = false; }
 
-    /** Saves the player statistics and every level's saved data. */
+    /** Saves the player statistics and every level's saved data and blocks. */
     public boolean saveEverything(boolean suppressLogs, boolean flush, boolean force) {
         playerList.saveAll();
-        for (ServerLevel l : levels.values()) l.getDataStorage().save();
+        for (ServerLevel l : levels.values()) {
+            l.getDataStorage().save();
+            try {
+                l.saveBlocks();
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
         return true;
     }
 

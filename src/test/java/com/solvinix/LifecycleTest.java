@@ -9,9 +9,10 @@ import java.nio.file.Path;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The mod's start and stop: a player's profile is created at login and saved when the server stops; client settings are kept. */
+/** The mod's start and stop: a player's profile is created at login and saved when the server stops; client settings and the world are kept. */
 class LifecycleTest {
 
     @Test
@@ -37,5 +38,20 @@ class LifecycleTest {
         assertTrue(game.waitFor(3, TimeUnit.MINUTES));
         String out = Files.readString(log);
         assertTrue(out.contains("[Bob]   text 255,115: Haut droite"), out);
+    }
+
+    /** Ann's village (its mast, a house of a door and a bed) is awake and whole at the next start. */
+    @Test
+    void aVillageFoundedBeforeARestartIsAwakeAndWholeAfterIt() {
+        Session.run("join Ann op", "tp Ann 300 -60 100", "place Ann 300 -60 100 ranks:bourg_mast", "tick 5",
+                "place Ann 310 -60 100 minecraft:oak_door", "place Ann 312 -60 100 minecraft:red_bed", "tick 20");
+        Session.stop();
+        // the masts are checked every 600 ticks
+        String out = Session.run("join Ann op", "tp Ann 310 -60 102", "tick 700", "Ann: /rank admin village info",
+                "Ann: /village inspecter maison", "tick 25");
+        assertFalse(out.contains("a disparu"), out);
+        assertTrue(out.contains("[Ann] eveille, "), out);
+        assertTrue(out.contains(" 1 maisons"), out);
+        assertTrue(out.contains("[Ann] Inspection : maison prete"), out);
     }
 }
