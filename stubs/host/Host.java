@@ -269,6 +269,7 @@ public final class Host {
                 report("loading the blocks of " + level, e);
             }
         }
+        ftbStores(false);
         Minecraft.getInstance().setSingleplayerServer(server);
         ServerLevel.clientView = key -> {
             Minecraft mc = Minecraft.getInstance();
@@ -315,9 +316,27 @@ public final class Host {
         for (ServerLevel level : server.getAllLevels()) post(GAME, new LevelEvent.Unload(level));
         server.halt(false);
         post(GAME, new ServerStoppedEvent(server));
+        ftbStores(true);
         ServerLifecycleHooks.setCurrentServer(null);
         Minecraft.getInstance().setSingleplayerServer(null);
         Out.line("server", "Stopped");
+    }
+
+    /** FTB Teams' teams and FTB Chunks' claims, when loaded (-Dhost.mods): saved in the world folder as the server stops, or read from it. */
+    private static void ftbStores(boolean save) {
+        Path world = server.getWorldPath(LevelResource.ROOT);
+        try {
+            if (ModList.get().isLoaded("ftbteams")) {
+                if (save) dev.ftb.mods.ftbteams.data.TeamStore.get().close(world.resolve("ftbteams.json"));
+                else dev.ftb.mods.ftbteams.data.TeamStore.get().load(world.resolve("ftbteams.json"));
+            }
+            if (ModList.get().isLoaded("ftbchunks")) {
+                if (save) dev.ftb.mods.ftbchunks.data.ClaimStore.get().close(world.resolve("ftbchunks.json"));
+                else dev.ftb.mods.ftbchunks.data.ClaimStore.get().load(world.resolve("ftbchunks.json"));
+            }
+        } catch (IOException | RuntimeException e) {
+            report((save ? "saving" : "loading") + " FTB teams and claims", e);
+        }
     }
 
     // ---- players ------------------------------------------------------------------------------

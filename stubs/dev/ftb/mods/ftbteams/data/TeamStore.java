@@ -1,4 +1,5 @@
-// Stand-in for FTB Teams' team data (not the real mod): its teams, held in memory for the JVM. Each known
+// Stand-in for FTB Teams' team data (not the real mod): its teams, saved in the world's ftbteams.json with
+// the server and read back when it starts (the host calls close and load). Each known
 // player has a team of their own (id = the player's UUID) until they join a party; parties are made and
 // joined, and allied, by the host's console actions (team, ally), as that mod's commands do. The client
 // manager answers from the same state, as its sync would bring it.
@@ -12,6 +13,11 @@ import dev.ftb.mods.ftbteams.api.client.KnownClientPlayer;
 import dev.ftb.mods.ftbteams.api.property.TeamProperties;
 import dev.ftb.mods.ftbteams.api.property.TeamProperty;
 
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -125,6 +131,29 @@ public final class TeamStore implements TeamManager, ClientTeamManager {
         }
         t.members.add(player);
         return made;
+    }
+
+    /** A team as ftbteams.json keeps it. */
+    private record Saved(UUID id, String name, boolean playerTeam, Set<UUID> members, Set<UUID> allies) {}
+
+    /** The teams saved in the file (none when it is missing) take the place of those held. */
+    public void load(Path file) throws IOException {
+        teams.clear();
+        if (!Files.exists(file)) return;
+        for (Saved s : new Gson().fromJson(Files.readString(file), Saved[].class)) {
+            StoredTeam t = new StoredTeam(s.id, s.name, s.playerTeam);
+            t.members.addAll(s.members);
+            t.allies.addAll(s.allies);
+            teams.put(t.id, t);
+        }
+    }
+
+    /** The server stops: the teams are saved in the file and let go. */
+    public void close(Path file) throws IOException {
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, new Gson().toJson(teams.values().stream()
+                .map(t -> new Saved(t.id, t.name, t.playerTeam, t.members, t.allies)).toArray()));
+        teams.clear();
     }
 
     /** Two parties become allies of each other. */
