@@ -49,6 +49,20 @@ class CosmeticsGesturesTest {
     }
 
     @Test
+    void closeInFrontOfStairsTheWheelSeatsOnTheirStep() {
+        if (net.minecraft.client.Minecraft.getInstance().screen != null) Session.run("close");
+        GestureService.onRequest(player("Alice"), new GestureRequestPacket(GestureRequestPacket.STOP, "", null, 0, 0, 0, 0));
+        ServerPlayer alice = player("Alice");
+        String back = "tp Alice " + alice.getX() + " " + alice.getY() + " " + alice.getZ() + " 0 0";
+        // stairs climbing north; Alice stands against their low front, looking down at the step: her legs fit over it
+        String out = Session.run("place Alice 30 -60 30 minecraft:oak_stairs", "tp Alice 30.5 -60 31.4 180 60", "tick 61",
+                "key key.ranks.gestures", "tick", "press 4", "tick 20", "hud", "key key.ranks.gestures 6", "screen", "close",
+                "key key.ranks.gestures", "tick", "press 4", "tick 20", back);
+        assertFalse(out.contains("Pas assez de place"), out);
+        assertTrue(out.contains(": Se lever"), out);
+    }
+
+    @Test
     void holdingThreeOnACarryRequestBlocksItsSender() {
         duoFromBob("porter_dos");
         // the toast waits behind the cards already shown
