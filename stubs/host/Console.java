@@ -386,7 +386,10 @@ final class Console {
             List<ItemEntity> drops = new ArrayList<>();
             for (int i = 0; i < inv.getContainerSize(); i++) {
                 ItemStack stack = inv.removeItemNoUpdate(i);
-                if (!stack.isEmpty()) drops.add(new ItemEntity(level, p.getX(), p.getY(), p.getZ(), stack));
+                if (stack.isEmpty()) continue;
+                ItemEntity drop = new ItemEntity(level, p.getX(), p.getY(), p.getZ(), stack);
+                drop.setPickUpDelay(40); // as the game's death loot
+                drops.add(drop);
             }
             if (!Host.post(Host.GAME, new LivingDropsEvent(p, source, drops)).isCanceled()) {
                 for (ItemEntity e : drops) level.addFreshEntity(e);

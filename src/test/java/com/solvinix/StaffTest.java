@@ -129,15 +129,23 @@ class StaffTest {
 
     @Test
     void aDeathIsRefundedOnceButTheNewcomersNetDeathIsNot() {
-        // the first death of a newcomer is covered (inventory kept); the second drops and can be refunded
-        String out = Session.run("join Lou", "give Lou minecraft:diamond 5", "die Lou", "tick 5", "die Lou", "tick 5",
-                "Alice: /staff Lou", "tick 3", "click 190 74", "tick 3", "click 280 101", "tick 3", "screen",
+        // the first death of a newcomer is covered (inventory kept); the second, high up, drops and can be refunded;
+        // the drop, fallen to the ground out of the refund's sweep, vanishes when Lou comes to pick it up
+        String out = Session.run("join Lou", "give Lou minecraft:diamond 5", "die Lou", "tick 5", "tp Lou 40 40 40",
+                "die Lou", "tick 100", "Alice: /staff Lou", "tick 3", "click 190 74", "tick 3", "click 280 101", "tick 3", "screen",
                 "click 100 155", "tick 3", "click 100 255", "type lag serveur", "click 380 255", "click 380 255",
                 "tick 5", "screen", "close");
         assertTrue(out.contains("⛨ conserve"), out);
         assertTrue(out.contains("[Lou] [Staff] Alice t'a rendu 1 objet(s) perdu(s) lors de ta mort du "), out);
         assertTrue(out.contains("[Alice] [Remboursement] 1 objet(s) rendu(s)."), out);
         assertTrue(out.contains("✔ rembourse le "), out);
+        // where the diamonds lie, as Lou would see them
+        net.minecraft.world.entity.item.ItemEntity drop = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer()
+                .overworld().getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class,
+                        new net.minecraft.world.phys.AABB(34, -61, 34, 46, -59, 46), e -> e.getItem().is(net.minecraft.world.item.Items.DIAMOND)).get(0);
+        out = Session.run("tp Lou " + drop.getX() + " -60 " + drop.getZ(), "tick");
+        assertTrue(out.contains("[Lou] [Staff] Cet objet a deja ete rendu par le staff (remboursement) : il disparait."), out);
+        assertFalse(out.contains("[Lou] Picked up"), out);
     }
 
     @Test

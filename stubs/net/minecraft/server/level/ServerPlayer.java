@@ -200,6 +200,12 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public void awardStat(ResourceLocation customStat) { awardStat(Stats.CUSTOM.get(customStat), 1); }
 
+    /** A pickup, as the player sees it. */
+    @Override public void take(Entity entity, int n) {
+        if (entity instanceof net.minecraft.world.entity.item.ItemEntity ie) host.Out.line(getGameProfile().getName(), "Picked up " + n
+                + " " + net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(ie.getItem().getItem()));
+    }
+
     /** One player tick: the entity tick, then a tick of play time. */
     @Override public void tick() {
         super.tick();

@@ -594,6 +594,9 @@ public abstract class Entity {
         tickCount++;
     }
 
+    /** A player touches this entity (the player's tick, within reach); items are picked up. */
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {}
+
     public void rideTick() {
         setDeltaMovement(Vec3.ZERO);
         tick();

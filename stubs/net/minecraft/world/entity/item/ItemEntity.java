@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ItemEntity (not the real class): a dropped stack lying in the level,
-// with its thrower, owner, pickup delay and age.
+// with its thrower, owner, pickup delay and age; it falls and slides as the game's items do, and a
+// player who touches it picks it up (NeoForge's ItemEntityPickupEvent Pre, then Post).
 package net.minecraft.world.entity.item;
 
 import java.util.UUID;
@@ -66,11 +67,42 @@ public class ItemEntity extends Entity {
     public void setUnlimitedLifetime() { age = -32768; }
 
     @Override
+    protected double getDefaultGravity() { return 0.04; }
+
+    @Override
     public void tick() {
         super.tick();
         if (pickupDelay > 0 && pickupDelay != 32767) pickupDelay--;
+        if (!level().isClientSide) {
+            // gravity, the move (a block hit stops it along that way), then air drag, or ground friction
+            setDeltaMovement(getDeltaMovement().add(0, -getGravity(), 0));
+            move(net.minecraft.world.entity.MoverType.SELF, getDeltaMovement());
+            double f = onGround() ? 0.6 * 0.98 : 0.98;
+            setDeltaMovement(getDeltaMovement().multiply(f, verticalCollision ? 0 : 0.98, f));
+        }
         if (age != -32768) age++;
         if (item.isEmpty() || age >= 6000) discard();
+    }
+
+    /** A player touching the item on the server: Pre (may refuse, or allow despite the delay); what fits goes to the inventory, then Post. */
+    @Override
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {
+        if (level().isClientSide) return;
+        var bus = net.neoforged.neoforge.common.NeoForge.EVENT_BUS;
+        var can = bus.post(new net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent.Pre(player, this)).canPickup();
+        if (can == net.neoforged.neoforge.common.util.TriState.FALSE || isRemoved()) return;
+        if ((pickupDelay > 0 && can != net.neoforged.neoforge.common.util.TriState.TRUE) || (target != null && !target.equals(player.getUUID()))) return;
+        ItemStack copy = item.copy();
+        player.getInventory().add(item);
+        int n = copy.getCount() - item.getCount();
+        if (n <= 0) return;
+        copy.setCount(n);
+        bus.post(new net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent.Post(player, this, copy));
+        if (item.isEmpty()) {
+            discard();
+            item.setCount(n);
+        }
+        player.take(this, n);
     }
 
     @Override

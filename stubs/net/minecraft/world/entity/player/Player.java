@@ -90,6 +90,23 @@ public abstract class Player extends LivingEntity {
         super.rideTick();
     }
 
+    /**
+     * The game's player step: on the server, alive and not a spectator, the player touches the entities
+     * within a block of its box (half a block up and down; with its vehicle's box when riding), and so
+     * picks up the items there.
+     */
+    @Override
+    public void tick() {
+        super.tick();
+        if (level().isClientSide || getHealth() <= 0.0F || isSpectator()) return;
+        net.minecraft.world.phys.AABB box = isPassenger() && !getVehicle().isRemoved()
+                ? getBoundingBox().minmax(getVehicle().getBoundingBox()).inflate(1.0, 0.0, 1.0) : getBoundingBox().inflate(1.0, 0.5, 1.0);
+        for (net.minecraft.world.entity.Entity e : level().getEntities(this, box)) if (!e.isRemoved()) e.playerTouch(this);
+    }
+
+    /** N of an item entity picked up: the player's client shows it fly to the player. */
+    public void take(net.minecraft.world.entity.Entity entity, int n) {}
+
     public double blockInteractionRange() { return isCreative() ? 5.0 : 4.5; }
 
     public double entityInteractionRange() { return isCreative() ? 5.0 : 3.0; }
