@@ -460,10 +460,12 @@ final class Console {
             return;
         }
         block.setPlacedBy(level, pos, state, p, new ItemStack(block.asItem()));
+        // placed from the hand (its item held), one is used up, as in the game (not in creative)
+        if (!p.isCreative() && p.getMainHandItem().is(block.asItem())) p.getMainHandItem().shrink(1);
         Out.line(p.getGameProfile().getName(), "Placed " + id + " at " + pos.toShortString());
     }
 
-    /** Right-click on a block: the event, then the held item on the block, then the block itself. */
+    /** Right-click on a block: the event, the held item on the block, the block itself, then the held item's own use on it. */
     static void use(ServerPlayer p, BlockPos pos) {
         ServerLevel level = p.serverLevel();
         if (Host.post(Host.GAME, new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos, Direction.UP)).isCanceled()) return;
@@ -474,7 +476,8 @@ final class Console {
             ItemInteractionResult r = state.useItemOn(held, level, p, InteractionHand.MAIN_HAND, hit);
             if (r.consumesAction()) return;
         }
-        state.useWithoutItem(level, p, hit);
+        if (state.useWithoutItem(level, p, hit).consumesAction() || held.isEmpty()) return;
+        held.getItem().useOn(new net.minecraft.world.item.context.UseOnContext(p, InteractionHand.MAIN_HAND, hit));
     }
 
     /** Right-click with the held item: the local player's client sees the use-click first (a cancelled one stops there). */
@@ -778,6 +781,7 @@ final class Console {
         if (lp == null) throw new IllegalArgumentException("No local player");
         ItemStack stack = lp.getMainHandItem();
         List<net.minecraft.network.chat.Component> lines = new ArrayList<>(List.of(stack.getHoverName()));
+        stack.getItem().appendHoverText(stack, Item.TooltipContext.EMPTY, lines, net.minecraft.world.item.TooltipFlag.NORMAL);
         Host.post(Host.GAME, new net.neoforged.neoforge.event.entity.player.ItemTooltipEvent(stack, lp, lines));
         for (net.minecraft.network.chat.Component c : lines) Out.line(viewer(), "  tooltip: " + c.getString());
     }
@@ -823,6 +827,8 @@ final class Console {
                 o.setCameraType(net.minecraft.client.CameraType.values()[(o.getCameraType().ordinal() + 1) % 3]);
                 Out.line(viewer(), "Camera: " + o.getCameraType());
             }
+            // the game's hotbar keys: the local player holds that hotbar slot (the carried-item packet)
+            if (code >= GLFW.GLFW_KEY_1 && code <= GLFW.GLFW_KEY_9 && Host.local != null) Host.local.getInventory().selected = code - GLFW.GLFW_KEY_1;
             pressBindings(bound, code, ticks);
             return;
         }

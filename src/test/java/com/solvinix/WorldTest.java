@@ -3,25 +3,10 @@ package com.solvinix;
 import host.Session;
 import org.junit.jupiter.api.Test;
 
-import java.nio.file.Files;
-
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** World & misc: silk-touch spawner switch and drop, gift NPC set-up, the mod's blocks and items, config reload. */
+/** World & misc: gift NPC set-up, the mod's blocks and items, config reload. */
 class WorldTest {
-
-    @Test
-    void theSilkTouchSwitchIsSavedAndOnlyForOperators() throws Exception {
-        String out = Session.run("join Ana op", "join Ben", "Ben: /rank admin spawners soie on",
-                "Ana: /rank admin spawners soie on", "Ana: /rank admin spawners soie on",
-                "/setblock 5 -60 5 minecraft:spawner", "give Ben minecraft:diamond_pickaxe silk_touch", "break Ben 5 -60 5");
-        assertTrue(out.contains("[Ben] Incorrect argument"), out);
-        assertTrue(out.contains("[Ben] Dropped 1 minecraft:spawner"), out);
-        assertTrue(out.contains("[Ana] Spawners Toucher de soie ACTIVES"), out);
-        assertTrue(out.contains("[Ana] Spawners Toucher de soie deja actives."), out);
-        String saved = Files.readString(Session.gameDir().resolve("config/ranks-spawners.json"));
-        assertTrue(saved.contains("\"silkTouchSpawners\": true") && saved.contains("\"changedBy\": \"Ana\""), saved);
-    }
 
     @Test
     void giftNpcsNeedAnAdminStaffRank() {

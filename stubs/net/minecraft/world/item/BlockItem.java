@@ -25,6 +25,11 @@ public class BlockItem extends Item {
     public String getDescriptionId() { return block.getDescriptionId(); }
 
     @Override
+    public void appendHoverText(ItemStack stack, TooltipContext ctx, java.util.List<net.minecraft.network.chat.Component> lines, TooltipFlag flag) {
+        block.appendHoverText(stack, ctx, lines, flag);
+    }
+
+    @Override
     public InteractionResult useOn(UseOnContext ctx) { return place(new BlockPlaceContext(ctx)); }
 
     /** Places the block where the context says, when the spot can be replaced; uses up one item. */

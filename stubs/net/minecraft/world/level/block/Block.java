@@ -168,6 +168,9 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public net.minecraft.network.chat.MutableComponent getName() { return Component.translatable(getDescriptionId()); }
 
+    /** Lines that the block's item adds to its tooltip. */
+    public void appendHoverText(ItemStack stack, Item.TooltipContext ctx, java.util.List<Component> lines, net.minecraft.world.item.TooltipFlag flag) {}
+
     @Override
     public String toString() { return "Block{" + BuiltInRegistries.BLOCK.getKey(this) + "}"; }
 }

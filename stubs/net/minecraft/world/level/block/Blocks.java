@@ -95,7 +95,7 @@ public final class Blocks {
     public static final Block SMITHING_TABLE = register("smithing_table", new Block(props()));
     public static final Block SMOKER = register("smoker", new Block(props()));
     public static final Block SOUL_LANTERN = register("soul_lantern", new Block(props().lightLevel(s -> 10)));
-    public static final Block SPAWNER = register("spawner", withEntity(props().noOcclusion().noLootTable(), net.minecraft.world.level.block.entity.SpawnerBlockEntity::new));
+    public static final Block SPAWNER = register("spawner", new SpawnerBlock(props().noOcclusion().noLootTable()));
     public static final Block SPORE_BLOSSOM = register("spore_blossom", new Block(props().noCollission()));
     public static final Block STONECUTTER = register("stonecutter", new Block(props()));
     public static final Block STRIPPED_OAK_LOG = register("stripped_oak_log", new Block(props().sound(SoundType.WOOD)));

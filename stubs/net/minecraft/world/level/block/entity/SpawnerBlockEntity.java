@@ -16,6 +16,12 @@ public class SpawnerBlockEntity extends BlockEntity {
 
     public BaseSpawner getSpawner() { return spawner; }
 
+    /** The mob it spawns (a spawn egg used on it). */
+    public void setEntityId(net.minecraft.world.entity.EntityType<?> type, net.minecraft.util.RandomSource random) {
+        spawner.setEntityId(type, level, random, worldPosition);
+        setChanged();
+    }
+
     @Override
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) { spawner.save(tag); }
 
