@@ -384,7 +384,7 @@ final class RelationsWar {
                 0xFF7A6650, DiplomacyClient.seal(c.bg(), c.defenderBourg()),
                 DiplomacyClient.seal(c.fg(), c.defenderBourg() + "#"), stamp,
                 c.state() == 1 ? 0xFF2E7D3A : 0xFF7A6650,
-                DiplomacyClient.nz(c.chestLine()).isEmpty() ? null : "Coffre de guerre : " + c.chestLine());
+                DiplomacyClient.nz(c.chestLine()).isEmpty() ? null : c.chestLine());
             if (c.canContribute())
                 rows.btn("Contribuer au coffre", can ? 0 : 2, A_CONTRIBUTE, i,
                     "Ajouter ta part au coffre de son camp (allies deja : "
@@ -421,7 +421,7 @@ final class RelationsWar {
                     : c.winsMe() < c.winsThem() ? "Defaite honorable" : "Paix blanche";
                 rows.card(res + " · " + c.winsMe() + " - " + c.winsThem() + " contre "
                     + DiplomacyClient.name(c.otherBourg()),
-                    DiplomacyClient.nz(c.chestLine()).isEmpty() ? "Pour l'honneur." : "Coffre : " + c.chestLine(),
+                    DiplomacyClient.nz(c.chestLine()).isEmpty() ? "Pour l'honneur." : c.chestLine(),
                     0xFF7A6650, DiplomacyClient.seal(c.bg(), c.otherBourg()),
                     DiplomacyClient.seal(c.fg(), c.otherBourg() + "#"), "TERMINEE",
                     c.winsMe() > c.winsThem() ? 0xFF2E7D3A : 0xFF7A6650, c.report());
@@ -503,7 +503,7 @@ final class RelationsWar {
             rows.text(k.font, "Enjeu : Honneur (trophee et badge, rien d'autre)", 0xFF3B2A1A, 4, w, null);
             return;
         }
-        rows.text(k.font, "Coffre de guerre : " + (DiplomacyClient.nz(c.chestLine()).isEmpty() ? "?" : c.chestLine()),
+        rows.text(k.font, DiplomacyClient.nz(c.chestLine()).isEmpty() ? "Coffre de guerre : ?" : c.chestLine(),
             0xFFB08A10, 4, w, CHEST_RULE + ".");
         rows.text(k.font, "Ta mise : " + DiplomacyClient.basketLine(c.stakeMe())
             + (c.depositMe() ? "" : " (pas encore deposee)"), 0xFF3B2A1A, 10, w, null);
@@ -780,7 +780,7 @@ final class RelationsWar {
                 if (arg < 0 || arg >= st.wars().size()) return;
                 BourgWarPacket.CampaignView c = st.wars().get(arg);
                 mc.setScreen(new WarConfirmScreen(screen, "Se rendre a " + DiplomacyClient.name(c.otherBourg()) + " ?",
-                    new String[]{"Le coffre de guerre (" + (DiplomacyClient.nz(c.chestLine()).isEmpty() ? "Honneur" : c.chestLine()) + ") va a l'autre camp.",
+                    new String[]{(DiplomacyClient.nz(c.chestLine()).isEmpty() ? "Le coffre de guerre (Honneur)" : c.chestLine()) + " · il va a l'autre camp.",
                         "Aucune reputation perdue. Une treve de 7 jours commence."},
                     null, "Se rendre", () -> DiplomacyClient.war(id, (byte) 19, c.other(), c.warId(), 0L, 1, 0, "")));
             }
@@ -808,7 +808,7 @@ final class RelationsWar {
                 if (arg < 0 || arg >= st.wars().size()) return;
                 BourgWarPacket.CampaignView c = st.wars().get(arg);
                 mc.setScreen(new WarBasketScreen(screen, "Relancer contre " + DiplomacyClient.name(c.otherBourg()),
-                    new String[]{"Coffre actuel : " + (DiplomacyClient.nz(c.chestLine()).isEmpty() ? "Honneur" : c.chestLine()) + ".",
+                    new String[]{(DiplomacyClient.nz(c.chestLine()).isEmpty() ? "Coffre actuel : Honneur" : c.chestLine()) + ".",
                         "Ce que tu ajoutes avant la prochaine bataille ; l'autre camp suit (la meme chose) ou decline.",
                         CHEST_RULE + "."}, st.stakes(), Math.max(1, c.capMult()), List.of(), "Relancer",
                     b -> DiplomacyClient.war(id, (byte) 26, c.other(), c.warId(), 0L, 0, 0, "", b)));

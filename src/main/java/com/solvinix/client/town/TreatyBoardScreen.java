@@ -320,12 +320,12 @@ public class TreatyBoardScreen extends Screen {
             };
             String st = (l.retribution() ? "Retribution · " : "") + s
                     + (DiplomacyClient.nz(l.chestLine()).isEmpty()
-                    ? " · honneur" : " · coffre " + DiplomacyClient.nz(l.chestLine()));
+                    ? " · honneur" : " · " + DiplomacyClient.nz(l.chestLine()));
             String tip = DiplomacyClient.nz(l.report()).isEmpty()
                     ? (DiplomacyClient.nz(l.motive()).isEmpty() ? null : "Motif : « " + l.motive() + " »")
                     : l.report();
             if (!DiplomacyClient.nz(l.chestLine()).isEmpty())
-                tip = (tip == null ? "" : tip + " · ") + "Coffre de guerre : " + DiplomacyClient.nz(l.chestLine());
+                tip = (tip == null ? "" : tip + " · ") + DiplomacyClient.nz(l.chestLine());
             tie(K_WAR, l.mine(), l.nameA(), l.bgA(), l.fgA(), l.nameD(), l.bgD(), l.fgD(), st, tip);
         }
     }
