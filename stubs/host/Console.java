@@ -159,6 +159,7 @@ final class Console {
             case "spawn" -> spawn(Host.player(arg(a, 1)), arg(a, 2));
             case "ip" -> {
                 Host.player(arg(a, 1)).setIpAddress(arg(a, 2));
+                Host.addresses.put(a[1], a[2]);
                 Out.line(arg(a, 1), "Connected from " + a[2]);
             }
             case "shoot" -> shoot(Host.player(arg(a, 1)), Double.parseDouble(arg(a, 2)), Double.parseDouble(arg(a, 3)), Double.parseDouble(arg(a, 4)));

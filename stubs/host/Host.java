@@ -339,6 +339,7 @@ public final class Host {
         }
         ServerLevel level = server.overworld();
         ServerPlayer p = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
+        if (addresses.containsKey(name)) p.setIpAddress(addresses.get(name));
         BlockPos spawn = level.getSharedSpawnPos();
         p.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0.0F, 0.0F);
         if (op) server.getPlayerList().op(profile);
@@ -389,6 +390,9 @@ public final class Host {
 
     /** The local client's name, kept after it leaves so that it is local again when it comes back. */
     static String localName;
+
+    /** Each player's connection address set by the console's {@code ip}, kept for their later logins. */
+    static final java.util.Map<String, String> addresses = new java.util.HashMap<>();
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static CommandDispatcher<net.minecraft.commands.SharedSuggestionProvider> clientCommandTree() {
