@@ -525,17 +525,16 @@ public final class TownWars {
         long left = b.at - ms;
         long[] at = {DAY_MS, HOUR_MS, 10 * MIN_MS, MIN_MS};
         String[] txt = {"demain", "dans 1 h", "dans 10 min", "dans 1 min"};
-        for (int k = 0; k < at.length; k++) {
+        for (int k = at.length - 1; k >= 0; k--) {
             // The reminded bitmask holds one bit per threshold in "at": bit 0 for a day, 1 for an
             // hour, 2 for ten minutes, 3 for one minute. At most one reminder is sent per call
             // because of the return below.
             if (left <= at[k] && (w.reminded & (1 << k)) == 0) {
-                w.reminded |= (1 << k);
-                // After a restart, or a long gap between clock ticks, every smaller threshold
-                // already reached is marked as sent in the same pass. This way only one message
-                // goes out. Example: with a zero mask and 30 minutes left, bits 0 and 1 are both
-                // set and a single toast is sent.
-                for (int j = k + 1; j < at.length; j++) if (left <= at[j]) w.reminded |= (1 << j); // restart : pas de rafale
+                // The nearest threshold reached is the one told. After a restart, or a long gap
+                // between clock ticks, the larger ones are marked as sent in the same pass, so only
+                // one message goes out. Example: with a zero mask and 30 minutes left, bits 0 and 1
+                // are both set and a single toast says "dans 1 h".
+                w.reminded |= (1 << (k + 1)) - 1; // restart : pas de rafale
                 String line = TownWarText.title(w) + " : bataille " + (b.index + 1) + " " + txt[k] + ".";
                 tell(w.attacker, "Bataille " + txt[k], line);
                 tell(w.defender, "Bataille " + txt[k], line);
