@@ -39,10 +39,12 @@ class TownWarTest {
                 "tp Alice 100 64 100", "claim Alice", "tp Bob 400 64 100", "claim Bob",
                 "place Alice 100 64 100 ranks:bourg_mast", "place Bob 400 64 100 ranks:bourg_mast", "tick 5");
         Session.fromClientOf("Bob", new BourgRivalActionPacket(2, BourgRivalActionPacket.PROPOSE, null, 1, 0, (byte) 0));
-        out = click(click(Session.run("tick 2", "tp Alice 100 64 105", "use Alice 100 64 100", "tick 3", "screen"), "♥"), "✦ Rivaux");
-        // the client sends at most one rivalry action in 500 ms (wall clock): Oui is clicked until it goes through
-        for (int i = 0; i < 200 && !out.contains(": Tes rivalites (1/3)"); i++)
-            out = click(Session.run("tick 2", "scroll 240 200 -20", "screen"), "Oui");
+        out = click(Session.run("tick 2", "tp Alice 100 64 105", "use Alice 100 64 100", "tick 3", "screen"), "♥");
+        // the client sends at most one rivalry action in 500 ms (wall clock), the page's request among them: a user's pause
+        Session.pause(600);
+        out = click(out, "✦ Rivaux");
+        Session.pause(600);
+        out = click(Session.run("scroll 240 200 -20", "screen"), "Oui");
         assertTrue(out.contains(": Tes rivalites (1/3)"), out);
         Session.run("close");
         Session.stop();
@@ -116,10 +118,7 @@ class TownWarTest {
 
     /** Clicks where the open screen last drew TEXT; returns the screen drawn after. */
     private static String click(String out, String text) {
-        Matcher m = Pattern.compile("text (-?\\d+),(-?\\d+): " + Pattern.quote(text) + "$", Pattern.MULTILINE).matcher(out);
-        String at = "screen";
-        while (m.find()) at = "click " + (Integer.parseInt(m.group(1)) + 2) + " " + (Integer.parseInt(m.group(2)) + 2);
-        return Session.run(at, "tick 3", "screen");
+        return Session.run(Session.clickOn(out, text), "tick 3", "screen");
     }
 
     /** The first slot a defender's slot screen offers from now on, in the default rules (Fri-Sun 13-21 h, Paris, 48 h ahead). */
