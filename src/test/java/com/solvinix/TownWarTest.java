@@ -129,7 +129,7 @@ class TownWarTest {
     }
 
     /** Moves every time in a saved file (epoch milliseconds within a year of now) SHIFT earlier. */
-    private static void earlier(JsonElement e, long shift) {
+    static void earlier(JsonElement e, long shift) {
         if (e.isJsonArray()) e.getAsJsonArray().forEach(x -> earlier(x, shift));
         if (!e.isJsonObject()) return;
         for (var f : e.getAsJsonObject().entrySet()) {
@@ -140,7 +140,7 @@ class TownWarTest {
         }
     }
 
-    private static void edit(Path file, Consumer<JsonObject> change) throws Exception {
+    static void edit(Path file, Consumer<JsonObject> change) throws Exception {
         JsonObject o = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
         change.accept(o);
         Files.writeString(file, o.toString());
