@@ -154,6 +154,7 @@ final class Console {
             case "give" -> give(Host.player(arg(a, 1)), arg(a, 2), a.length > 3 && a[3].matches("\\d+") ? Integer.parseInt(a[3]) : 1,
                     a.length > 3 && !a[3].matches("\\d+") ? a[3] : a.length > 4 ? a[4] : null);
             case "toss" -> toss(Host.player(arg(a, 1)));
+            case "fall" -> fall(Host.player(arg(a, 1)));
             case "craft" -> craft(Host.player(arg(a, 1)), arg(a, 2));
             case "kill" -> kill(Host.player(arg(a, 1)), arg(a, 2));
             case "spawn" -> spawn(Host.player(arg(a, 1)), arg(a, 2));
@@ -512,6 +513,20 @@ final class Console {
             tick(1);
         }
         Out.line(p.getGameProfile().getName(), "Walked to " + x + " " + y + " " + z + " in " + steps + " ticks");
+    }
+
+    /** The player drops straight down onto the blocks below and lands: LivingFallEvent, then (unless cancelled) the fall's damage. */
+    static void fall(ServerPlayer p) {
+        double from = p.getY();
+        p.move(net.minecraft.world.entity.MoverType.SELF, new net.minecraft.world.phys.Vec3(0, p.level().getMinBuildHeight() - from, 0));
+        LocalPlayer lp = Minecraft.getInstance().player;
+        if (p == Host.local && lp != null) lp.moveTo(p.getX(), p.getY(), p.getZ(), p.getYRot(), p.getXRot());
+        float distance = (float) (from - p.getY());
+        Out.line(p.getGameProfile().getName(), "Fell " + distance + " blocks");
+        net.neoforged.neoforge.event.entity.living.LivingFallEvent e = Host.post(Host.GAME,
+                new net.neoforged.neoforge.event.entity.living.LivingFallEvent(p, distance, 1.0F));
+        int damage = (int) Math.ceil((e.getDistance() - 3.0F) * e.getDamageMultiplier());
+        if (!e.isCanceled() && damage > 0) hurt(p, damage, "fall");
     }
 
     static void changeDimension(ServerPlayer p, String dim) {

@@ -371,6 +371,7 @@ public final class Host {
         if (op) server.getPlayerList().op(profile);
         new ServerGamePacketListenerImpl(server, p, true);
         server.getPlayerList().placeNewPlayer(p);
+        level = p.serverLevel(); // where the player's file puts them, when they have one
 
         Minecraft mc = Minecraft.getInstance();
         boolean isLocal = local == null && (localName == null || localName.equals(name));

@@ -3,6 +3,7 @@ package com.solvinix;
 import host.Session;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** With FTB Teams and FTB Chunks loaded: teams and claims are kept over a restart. */
@@ -22,5 +23,14 @@ class FtbRestartTest {
         assertTrue(out.contains("[Carl] Joined team Nord"), out);
         assertTrue(out.contains("[Carl] [Rendez-vous] « Village de Nord » est inscrit pour accueillir la Foire"), out);
         assertTrue(out.contains("Vol active"), out);
+    }
+
+    /** Dora flies in her own claim and logs out mid-air, her flight taken away; at her next login the fall guard spares her the drop. */
+    @Test
+    void aPlayerWhoLeftMidAirIsSparedTheFallAtTheNextLogin() {
+        String out = Session.run("join Dora", "tp Dora 700 64 700", "claim Dora", "/rank admin vip set Dora patron 30",
+                "Dora: /fly", "leave Dora", "join Dora", "fall Dora");
+        assertTrue(out.contains("[Dora] Fell 124.0 blocks"), out);
+        assertFalse(out.contains("[Dora] Health"), out);
     }
 }

@@ -167,6 +167,19 @@ class StaffTest {
         assertTrue(Pattern.compile("text 18,111: sem\\. \\d+").matcher(out).find(), out);
     }
 
+    /** Pim logs out with 5 diamonds: staff finds them in his saved inventory, and on Pim again at his next login. */
+    @Test
+    void aPlayersInventoryIsKeptOverALogout() {
+        Session.run("join Pim", "give Pim minecraft:diamond 5", "leave Pim");
+        java.util.UUID pim = java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Pim".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        String offline = Session.fromClientOf("Alice", new com.solvinix.network.StaffActionPacket(pim, 3, "", 0));
+        Session.run("close", "join Pim");
+        String online = Session.fromClientOf("Alice", new com.solvinix.network.StaffActionPacket(pim, 3, "", 0));
+        Session.run("close");
+        assertTrue(offline.contains("[Alice] Menu opened") && offline.contains("5 minecraft:diamond"), offline);
+        assertTrue(online.contains("[Alice] Menu opened") && online.contains("5 minecraft:diamond"), online);
+    }
+
     /** Whether a line that player saw contains the text. */
     private static boolean sees(String out, String who, String text) {
         return out.lines().anyMatch(l -> l.startsWith("[" + who + "] ") && l.contains(text));

@@ -206,6 +206,30 @@ public class ServerPlayer extends Player implements CommandSource {
                 + " " + net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(ie.getItem().getItem()));
     }
 
+    // ---- the player's file (PlayerList saves it at logout and stop, loads it at login) ----
+
+    @Override protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putInt("playerGameType", gameMode.getGameModeForPlayer().getId());
+        tag.putString("Dimension", level().dimension().location().toString());
+        if (respawnPosition != null) {
+            tag.putInt("SpawnX", respawnPosition.getX());
+            tag.putInt("SpawnY", respawnPosition.getY());
+            tag.putInt("SpawnZ", respawnPosition.getZ());
+            tag.putFloat("SpawnAngle", respawnAngle);
+            tag.putBoolean("SpawnForced", respawnForced);
+            tag.putString("SpawnDimension", respawnDimension.location().toString());
+        }
+    }
+
+    @Override protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        gameMode.changeGameModeForPlayer(GameType.byId(tag.getInt("playerGameType")));
+        super.readAdditionalSaveData(tag);
+        if (tag.contains("SpawnX")) setRespawnPosition(ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION,
+                ResourceLocation.parse(tag.getString("SpawnDimension"))), new BlockPos(tag.getInt("SpawnX"), tag.getInt("SpawnY"),
+                tag.getInt("SpawnZ")), tag.getFloat("SpawnAngle"), tag.getBoolean("SpawnForced"), false);
+    }
+
     /** One player tick: the entity tick, then a tick of play time. */
     @Override public void tick() {
         super.tick();

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's PlayerList (not the real class): the players online, operators, bans and
-// each player's statistics. The host calls placeNewPlayer / remove when a player joins or leaves.
+// each player's statistics. The host calls placeNewPlayer / remove when a player joins or leaves; each
+// player's file (world/playerdata/UUID.dat, NBT) is read at login and written at logout and when all are saved.
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
@@ -34,16 +35,43 @@ public class PlayerList implements com.solvinix.mixin.PlayerListAccessor {
 
     public MinecraftServer getServer() { return server; }
 
-    /** A player logs in: listed, remembered in the profile cache, and told its connection is up. */
+    /** A player logs in: their file read (where they were, in which level, with what), listed, remembered in the profile cache. */
     public void placeNewPlayer(ServerPlayer player) {
+        load(player);
         players.add(player);
         byUuid.put(player.getUUID(), player);
         server.getProfileCache().add(player.getGameProfile());
         if (player.serverLevel() != null) player.serverLevel().addPlayer(player);
     }
 
-    /** Saves one player's data (the stand-in keeps only statistics on disk). */
+    /** The player's file, world/playerdata/UUID.dat. */
+    private java.nio.file.Path file(ServerPlayer player) {
+        return server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(player.getUUID() + ".dat");
+    }
+
+    /** Reads the player's file, when they have one (not at their first login), into the player and its level. */
+    private void load(ServerPlayer player) {
+        java.nio.file.Path f = file(player);
+        if (!java.nio.file.Files.exists(f)) return;
+        try {
+            net.minecraft.nbt.CompoundTag tag = net.minecraft.nbt.NbtIo.readCompressed(f, net.minecraft.nbt.NbtAccounter.unlimitedHeap());
+            net.minecraft.server.level.ServerLevel level = server.getLevel(net.minecraft.resources.ResourceKey.create(
+                    net.minecraft.core.registries.Registries.DIMENSION, net.minecraft.resources.ResourceLocation.parse(tag.getString("Dimension"))));
+            if (level != null) player.setLevel(level);
+            player.load(tag);
+        } catch (java.io.IOException | RuntimeException e) {
+            host.Out.line("server", "Failed to load player data for " + player.getGameProfile().getName() + ": " + e);
+        }
+    }
+
+    /** Saves one player's data: their file (position, level, inventory, abilities, game mode, mods' data) and statistics. */
     protected void save(ServerPlayer player) {
+        try {
+            java.nio.file.Files.createDirectories(file(player).getParent());
+            net.minecraft.nbt.NbtIo.writeCompressed(player.saveWithoutId(new net.minecraft.nbt.CompoundTag()), file(player));
+        } catch (java.io.IOException e) {
+            host.Out.line("server", "Failed to save player data for " + player.getGameProfile().getName() + ": " + e);
+        }
         ServerStatsCounter s = stats.get(player.getUUID());
         if (s != null) s.save();
     }
@@ -52,10 +80,10 @@ public class PlayerList implements com.solvinix.mixin.PlayerListAccessor {
     @Override
     public void ranks$save(ServerPlayer player) { save(player); }
 
-    /** A player logs out: statistics saved, then unlisted. */
+    /** A player logs out: their file and statistics saved, then unlisted. */
     public void remove(ServerPlayer player) {
-        ServerStatsCounter s = stats.remove(player.getUUID());
-        if (s != null) s.save();
+        save(player);
+        stats.remove(player.getUUID());
         if (player.serverLevel() != null) player.serverLevel().removePlayer(player);
         players.remove(player);
         byUuid.remove(player.getUUID());
@@ -105,6 +133,7 @@ public class PlayerList implements com.solvinix.mixin.PlayerListAccessor {
     }
 
     public void saveAll() {
+        for (ServerPlayer p : players) save(p);
         for (ServerStatsCounter s : stats.values()) s.save();
     }
 

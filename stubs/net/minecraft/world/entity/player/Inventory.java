@@ -165,4 +165,31 @@ public class Inventory implements Container {
             }
         }
     }
+
+    /** The filled slots as the player's file keeps them: main 0-35, armour 100-103 (feet to head), off hand 150. */
+    public net.minecraft.nbt.ListTag save(net.minecraft.nbt.ListTag list) {
+        int[] base = {0, 100, 150};
+        for (int c = 0; c < 3; c++) {
+            NonNullList<ItemStack> l = compartments.get(c);
+            for (int i = 0; i < l.size(); i++) {
+                if (l.get(i).isEmpty()) continue;
+                net.minecraft.nbt.CompoundTag t = new net.minecraft.nbt.CompoundTag();
+                t.putByte("Slot", (byte) (base[c] + i));
+                list.add(l.get(i).save(player.registryAccess(), t));
+            }
+        }
+        return list;
+    }
+
+    public void load(net.minecraft.nbt.ListTag list) {
+        clearContent();
+        for (int k = 0; k < list.size(); k++) {
+            net.minecraft.nbt.CompoundTag t = list.getCompound(k);
+            int slot = t.getByte("Slot") & 255;
+            ItemStack s = ItemStack.parseOptional(player.registryAccess(), t);
+            if (slot < items.size()) items.set(slot, s);
+            else if (slot >= 100 && slot < 104) armor.set(slot - 100, s);
+            else if (slot == 150) offhand.set(0, s);
+        }
+    }
 }

@@ -236,6 +236,9 @@ public abstract class Player extends LivingEntity {
         tag.putFloat("XpP", experienceProgress);
         tag.putInt("XpTotal", totalExperience);
         tag.putInt("SelectedItemSlot", inventory.selected);
+        tag.put("Inventory", inventory.save(new net.minecraft.nbt.ListTag()));
+        tag.put("EnderItems", enderChestInventory.createTag(registryAccess()));
+        abilities.addSaveData(tag);
     }
 
     @Override
@@ -245,6 +248,9 @@ public abstract class Player extends LivingEntity {
         experienceProgress = tag.getFloat("XpP");
         totalExperience = tag.getInt("XpTotal");
         inventory.selected = tag.getInt("SelectedItemSlot");
+        inventory.load(tag.getList("Inventory", 10));
+        enderChestInventory.fromTag(tag.getList("EnderItems", 10), registryAccess());
+        abilities.loadSaveData(tag);
     }
 
     @Override
