@@ -57,9 +57,10 @@ class FtbClaimsTest {
     void raisedWarBannersShowOnTheWarPageAndSignTheMasts() {
         String out = Session.run("/rank admin guerre banniere 1", "/rank admin guerre banniere 2",
                 "tp Bob 1000 64 1000", "tick 40", "tp Bob 400 64 110", "tick 100");
-        // the client asks for the war page at most once in 3 s (wall clock): reopened until the fresh page shows
-        for (int i = 0; i < 1000 && !out.contains("⚔ LEVEE"); i++)
-            out += Session.run("tick 20", "use Alice 100 64 100", "tick 3", "click 102 36", "tick 3", "click 210 55", "tick 3", "screen", "close");
+        // the client asks for the war page at most once in 3 s (wall clock): a user's pause, then reopened, until the fresh
+        // page shows (for at most 20 s)
+        for (long end = System.currentTimeMillis() + 20_000; !out.contains("⚔ LEVEE") && System.currentTimeMillis() < end; )
+            out += Session.pause(500) + Session.run("use Alice 100 64 100", "tick 3", "click 102 36", "tick 3", "click 210 55", "tick 3", "screen", "close");
         assertTrue(out.contains("Banniere de guerre de Village de Bob levee"), out);
         assertTrue(out.contains("[Bob] payload ranks:bourg_war_signs"), out);
         assertTrue(out.contains("⚔ LEVEE"), out);

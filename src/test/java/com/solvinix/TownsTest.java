@@ -1,6 +1,7 @@
 package com.solvinix;
 
 import host.Session;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.regex.Matcher;
@@ -37,7 +38,7 @@ class TownsTest {
 
     @Test
     void onlyTheOwnerDismantlesTheMastThroughItsConfirmButton() {
-        String out = found(1100, 100,
+        String out = found(1100, 100, "toss Alice", "toss Bob", // the dismantling wants an empty hand
                 "break Alice 1100 64 100",
                 "sneak Bob", "use Bob 1100 64 100", "sneak Bob off",
                 "sneak Alice", "use Alice 1100 64 100", "sneak Alice off",
@@ -147,7 +148,7 @@ class TownsTest {
 
     @Test
     void aDoorAndABedBesideTheOwnerInspectAsAReadyHouse() {
-        String out = Session.run("join Alice op", "tp Alice 11100 -60 100", "place Alice 11100 -60 100 ranks:bourg_mast", "tick 5",
+        String out = Session.run("join Alice op", "tp Alice 11100 -60 100", "place Alice 11100 -60 100 ranks:bourg_mast", "tick 20",
                 "place Alice 11110 -60 100 minecraft:oak_door", "place Alice 11112 -60 100 minecraft:red_bed",
                 "tp Alice 11110 -60 102", "Alice: /village inspecter maison", "tick 25", "Alice: /village montrer maison");
         assertTrue(out.contains("Inspection : maison prete · 1 place"), out);
@@ -168,12 +169,14 @@ class TownsTest {
 
     @Test
     void travellersAndScenesComeToAWatchedVillage() {
-        String out = ground(10100, "tp Alice 10500 -60 100", "place Alice 10500 -60 100 ranks:bourg_mast", "tick 5",
-                "Alice: /rank admin village peupler 5", "tp Alice 10100 -60 100", "tp Bob 10100 -60 110", "tick 12000");
-        // a visit from the sleeping village comes on a random timer
-        for (int i = 0; i < 15 && !out.contains("[Bob] payload ranks:bourg_guests"); i++) out += Session.run("tick 2000");
-        assertTrue(out.contains("[Bob] payload ranks:bourg_scene"), out);
-        assertTrue(out.contains("[Bob] payload ranks:bourg_guests"), out);
+        // a visitor of this test's own: the scenes a player has seen are not staged for him again soon
+        String out = ground(10100, "join Tom", "tp Alice 10500 -60 100", "place Alice 10500 -60 100 ranks:bourg_mast", "tick 5",
+                "Alice: /rank admin village peupler 5", "tp Alice 10100 -60 100", "tp Tom 10100 -60 110", "tick 12000");
+        // a visit from the sleeping village and a scene each come on a random timer
+        for (int i = 0; i < 15 && !(out.contains("[Tom] payload ranks:bourg_guests") && out.contains("[Tom] payload ranks:bourg_scene")); i++)
+            out += Session.run("tick 2000");
+        assertTrue(out.contains("[Tom] payload ranks:bourg_scene"), out);
+        assertTrue(out.contains("[Tom] payload ranks:bourg_guests"), out);
     }
 
     @Test
@@ -190,18 +193,25 @@ class TownsTest {
         assertFalse(out.contains("310 -60 310  "), out);
     }
 
+    /** Mon village lists a player's first 8 villages (BourgMinePacket.MAX): the community pages' own village is Alice's first,
+     *  founded before any test of the class founds hers. */
+    @BeforeAll
+    static void communityVillage() {
+        ground(9100);
+    }
+
     @Test
     void theCommunityPagesListMyVillageAndTheTreaties() {
-        String out = ground(9100, "Alice: /rank", "click 215 167", "tick 1", "click 270 16", "tick 2",
+        String out = Session.run("Alice: /rank", "click 215 167", "tick 1", "click 270 16", "tick 2",
                 "click 200 38", "tick 3", "screen", "click 290 38", "tick 3", "screen", "close");
         assertTrue(out.contains("Screen opened: com.solvinix.client.town.MyVillageScreen"), out);
         assertTrue(out.contains("Proprietaire"), out);
-        assertTrue(out.contains("100 -60 100") || out.contains("9100 -60 100"), out);
+        assertTrue(out.contains(" · 9100 -60 100"), out);
         assertTrue(out.contains("Aucun traite entre villages pour l'instant"), out);
     }
     @Test
     void twoLiveSheepMakeThePenAndASheepfoldWhoseSupplyOrderVisitorsFillForAnInauguration() {
-        String out = Session.run("join Alice op", "tp Alice 12100 -60 100", "place Alice 12100 -60 100 ranks:bourg_mast", "tick 5",
+        String out = Session.run("join Alice op", "tp Alice 12100 -60 100", "place Alice 12100 -60 100 ranks:bourg_mast", "tick 20",
                 "Alice: /setblock 12106 -61 104 minecraft:farmland", "Alice: /village inspecter champ", "tick 20",
                 "place Alice 12110 -60 100 minecraft:hay_block", "place Alice 12112 -60 100 minecraft:oak_fence_gate",
                 "tp Alice 12111 -60 102", "spawn Alice sheep", "tp Alice 12109 -60 98", "spawn Alice sheep",
@@ -216,12 +226,13 @@ class TownsTest {
         assertTrue(out.contains("Batiment valide : Bergerie (niveau 1)"), out);
         assertTrue(out.contains("✔ Livre : 16 bottes de foin (16 / 16)."), out);
         // the other lines are the visitors' (one each): two shears, four leads
-        String[] v = {"Bob shears", "Carl shears", "Dan lead", "Eve lead", "Fay lead", "Gus lead"};
+        // players of this test's own, who come empty-handed whatever the other tests left their players
+        String[] v = {"Hal shears", "Ivy shears", "Jon lead", "Kim lead", "Lou lead", "Max lead"};
         for (String s : v) {
             String[] n = s.split(" ");
             out = Session.run("join " + n[0], "tp " + n[0] + " 12110 -60 103", "give " + n[0] + " minecraft:" + n[1], n[0] + ": /village livrer");
         }
-        assertTrue(out.contains("[Gus] ✔ Livre : 1 laisses (4 / 4)."), out);
+        assertTrue(out.contains("[Max] ✔ Livre : 1 laisses (4 / 4)."), out);
         // the register's Projets tab: the order is done, its inauguration scheduled an hour ahead; the client asks for the
         // orders at most once in 2 s (wall clock): a user's pause until they show
         Session.run("use Alice 12100 -60 100", "tick 3", "click 82 36");
@@ -241,7 +252,7 @@ class TownsTest {
     void aTavernOfTwoBarrelsASeatAndADoorOpensInTheEveningWithItsInnkeeperAndAGuest() {
         // a walled 7 x 7 stone room, roofed, with a door on its north side
         java.util.List<String> lines = new java.util.ArrayList<>(java.util.List.of("join Alice op", "tp Alice 13100 -60 100",
-                "place Alice 13100 -60 100 ranks:bourg_mast", "tick 5"));
+                "place Alice 13100 -60 100 ranks:bourg_mast", "tick 20")); // a second (game time) since any inspection Alice asked
         for (int x = 13110; x <= 13116; x++)
             for (int z = 110; z <= 116; z++) {
                 lines.add("Alice: /setblock " + x + " -57 " + z + " minecraft:oak_planks");
@@ -251,14 +262,19 @@ class TownsTest {
             }
         lines.addAll(java.util.List.of("place Alice 13113 -60 110 minecraft:oak_door", "Alice: /setblock 13112 -60 112 minecraft:barrel",
                 "Alice: /setblock 13114 -60 112 minecraft:barrel", "Alice: /setblock 13113 -60 114 minecraft:oak_stairs",
-                "tp Alice 13113 -60 112", "Alice: /village inspecter taverne", "tick 40",
-                "Alice: /rank admin village peupler 6", "tp Alice 13105 -60 104"));
+                "tp Alice 13113 -60 112", "Alice: /village inspecter taverne"));
         String out = Session.run(lines.toArray(new String[0]));
+        // an inspection works within a time budget a tick: wait in steps for its result
+        for (int i = 0; i < 30 && !out.contains("Batiment valide : Taverne"); i++) out += Session.run("tick 20");
         assertTrue(out.contains("Batiment valide : Taverne (niveau 1)"), out);
+        Session.run("Alice: /rank admin village peupler 6", "tp Alice 13105 -60 104");
         // it opens from dusk (day time 12000) to 21000
         for (int i = 0; i < 30 && !out.contains("ouvert, 1 + "); i++) out += Session.run("tick 1000", "Alice: /rank admin village info");
         assertTrue(out.contains("Interieurs : Taverne (1 sieges, maitre place, ouvert, 1 + "), out);
-        out = Session.run("frame"); // a figure drawn inside the room
-        assertTrue(Pattern.compile("figure .* at 1311[1-5]\\.\\d+ -\\d+\\.\\d+ 11[1-5]\\.").matcher(out).find(), out);
+        // a figure drawn inside the room: the guest walks in from the village, frames in steps until it is seated
+        Pattern inside = Pattern.compile("figure .* at 1311[1-5]\\.\\d+ -\\d+\\.\\d+ 11[1-5]\\.");
+        out = Session.run("frame");
+        for (int i = 0; i < 20 && !inside.matcher(out).find(); i++) out = Session.run("tick 20", "frame");
+        assertTrue(inside.matcher(out).find(), out);
     }
 }
