@@ -61,6 +61,8 @@ class CosmeticsGesturesTest {
     void theMenuOnAnAimedPlayerInvitesOnceThenAsksToWait() {
         String out = Session.run("tp Bob 0.5 -60 2", "tick 61", "key key.ranks.gestures", "tick", "press 1", "close",
                 "key key.ranks.gestures", "tick", "press 1", "tick", "hud");
+        // the answers are toasts, shown in turn after those queued before them
+        for (int i = 0; i < 50 && !out.contains("Attends un peu avant de redemander"); i++) out += Session.run("tick 20", "hud");
         assertTrue(out.contains("Screen opened: com.solvinix.client.gesture.GestureContextMenu \"Gestes\""), out);
         assertTrue(out.contains("[Bob] payload ranks:gesture_prompt"), out);
         assertTrue(out.contains("Demande envoyee a Bob"), out);

@@ -24,13 +24,19 @@ class EventsTest {
     @Test
     void anEventIsCreatedShownInTheAgendaVisitedAndDeleted() {
         String out = both("Alice: /event create Fete du village", "tp Bob 40 -60 40",
-                "Bob: /event tp Fete du village", "Alice: /rank agenda", "tick 5", "screen",
-                "Alice: /event delete Fete du village", "Alice: /event list");
+                "Bob: /event tp Fete du village", "Alice: /rank agenda", "tick 5", "screen");
+        // the agenda lists the events other tests left running too: scrolled down until it draws this one
+        for (int i = 0; i < 20 && !Pattern.compile("text \\d+,\\d+: Fete du village").matcher(out).find(); i++)
+            out += Session.run("scroll 240 180 -3", "screen");
+        String list = Session.run("Alice: /event delete Fete du village", "Alice: /event list");
+        out += list;
         assertTrue(out.contains("[Alice] Evenement cree : Fete du village (actif 24h"), out);
         assertTrue(out.contains("[Bob] [Ranks] Teleporte a l'evenement Fete du village"), out);
         assertTrue(Pattern.compile("text \\d+,\\d+: Fete du village").matcher(out).find(), out);
         assertTrue(out.contains("[Alice] Evenement supprime : Fete du village"), out);
-        assertTrue(out.contains("[Alice] Aucun evenement."), out);
+        // gone from the list, whatever events other tests left running
+        assertTrue(list.contains("[Alice] Aucun evenement.") || list.contains("[Alice] --- Evenements ---"), list);
+        assertFalse(list.contains("• Fete du village"), list);
     }
 
     @Test
@@ -61,23 +67,24 @@ class EventsTest {
 
     @Test
     void aPlayerJoinsALiveEventChatsAndGetsHisThingsBack() throws Exception {
-        String out = both("give Bob minecraft:diamond 5", "Alice: /rank event warp set arene 20",
-                "tp Alice 100 -60 100", "Alice: /rank event lancer arene tous Bienvenue",
-                "Alice: /rank event liste", "Bob: /rank event rejoindre");
-        assertTrue(out.contains("[Bob] ⚑ Event » Alice t'invite a « arene »"), out);
+        // a host and a player of this test's own: other tests leave Alice hosting an event and Bob with things
+        String out = Session.run("join Ida op", "join Ned", "give Ned minecraft:diamond 5", "tp Ida 300 -60 300",
+                "Ida: /rank event warp set arene 20", "tp Ida 100 -60 100", "Ida: /rank event lancer arene tous Bienvenue",
+                "Ida: /rank event liste", "Ned: /rank event rejoindre");
+        assertTrue(out.contains("[Ned] ⚑ Event » Ida t'invite a « arene »"), out);
         assertTrue(out.contains("Ton inventaire sera mis de cote (1 objets"), out);
         Matcher id = Pattern.compile("» (\\w{4}) « arene »").matcher(out);
         assertTrue(id.find(), out);
-        out = Session.run("Bob: /rank event rejoindre " + id.group(1) + " confirmer");
+        out = Session.run("Ned: /rank event rejoindre " + id.group(1) + " confirmer");
         Matcher wait = Pattern.compile("Depart groupe dans (\\d+) s").matcher(out);
         assertTrue(wait.find(), out);
         Thread.sleep(Integer.parseInt(wait.group(1)) * 1000L + 500);
-        out = Session.run("tick 20", "Bob: /rank event dire salut", "Alice: /rank event fin Merci", "tick 20",
-                "Bob: /event badges");
-        assertTrue(out.contains("[Bob] ⚑ Event » Bienvenue a « arene » !"), out);
-        assertTrue(out.contains("[Alice] [⚑ arene] Bob : salut"), out);
+        out = Session.run("tick 20", "Ned: /rank event dire salut", "Ida: /rank event fin Merci", "tick 20",
+                "Ned: /event badges");
+        assertTrue(out.contains("[Ned] ⚑ Event » Bienvenue a « arene » !"), out);
+        assertTrue(out.contains("[Ida] [⚑ arene] Ned : salut"), out);
         assertTrue(out.contains("1 objets rendus"), out);
-        assertTrue(out.contains("[Bob] ✦ Participant d'event ×1"), out);
+        assertTrue(out.contains("[Ned] ✦ Participant d'event ×1"), out);
     }
 
     @Test
