@@ -10,6 +10,10 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.temporal.IsoFields;
+import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -79,10 +83,22 @@ class GradesTest {
     }
 
     @Test
-    void weeklyChallengeClaimNeedsTheGoal() {
-        String out = Session.run("join Gus", "Gus: /rank weekly", "Gus: /rank weekly claim");
-        assertTrue(out.contains("=== Defi de la semaine ==="), out);
-        assertTrue(out.contains("Objectif non atteint (0 / "), out);
+    void weeklyChallengeClaimedOnceTheGoalIsMet() throws Exception {
+        // Gus walked 4 990 blocks earlier this week (twenty minutes of walks, from his saved profile)
+        UUID gus = UUID.nameUUIDFromBytes("OfflinePlayer:Gus".getBytes(StandardCharsets.UTF_8));
+        LocalDate today = LocalDate.now();
+        Path file = Session.gameDir().resolve("world/ranks/players/" + gus + ".json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{\"uuid\":\"" + gus + "\",\"name\":\"Gus\",\"weekAct\":{\"week\":\""
+                + today.get(IsoFields.WEEK_BASED_YEAR) + "-W" + today.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR) + "\",\"travel\":4990}}");
+        String out = Session.run("join Gus", "Gus: /rank weekly claim", "walk Gus 30 -60 0");
+        assertTrue(out.contains("[Gus] Objectif non atteint ("), out);
+        // the week's goal is the walk, or else one objective validated (the week's rotation decides)
+        out = Session.run("Alice: /rank admin validate Gus p1_closed_shelter", "Gus: /rank weekly",
+                "Gus: /rank defi recuperer", "Gus: /rank weekly claim");
+        assertTrue(out.contains("Termine ! Utilisez /rank defi recuperer"), out);
+        assertTrue(out.contains("[Gus] Defi hebdomadaire reclame — recompense recue !"), out);
+        assertTrue(out.contains("Vous avez deja reclame le defi de cette semaine."), out);
     }
 
     @Test
