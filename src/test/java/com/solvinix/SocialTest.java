@@ -117,6 +117,18 @@ class SocialTest {
     }
 
     @Test
+    void aTravellerWhoFollowedTheGuideThreeMinutesStampsAPlaceAndTheGuideIsCredited() throws Exception {
+        // Tom has the reputation a warp needs; Quinn plays from another household than Pia, the guide
+        profile("Tom", "\"validatorReputation\":300");
+        String out = Session.run("join Tom", "join Pia", "join Quinn", "ip Quinn 10.0.0.7", "tp Tom 3060 -60 3060",
+                "Tom: /rank warp creer Moulin", "tp Tom 3300 -60 3300", "tp Pia 3000 -60 3000", "tp Quinn 3002 -60 3000",
+                "Pia: /rank metiers visite", "tick 3600");
+        // discovery waits out the 30 s after a teleport, on the wall clock
+        out += Session.pause(31_000) + Session.run("walk Pia 3036 -60 3036", "walk Quinn 3040 -60 3040", "Pia: /rank metiers");
+        assertTrue(out.contains("[Pia]  ⌖ Arpenteur · 1/10 voyageurs guides"), out);
+    }
+
+    @Test
     void discordShowsTheConfiguredInvite() throws Exception {
         assertTrue(Session.run("Lou: /discord").contains("[Lou] Aucun lien Discord configure."));
         Path cfg = Session.gameDir().resolve("world/ranks/config.json");
