@@ -101,6 +101,17 @@ class SocialRestartTest {
     }
 
     @Test
+    void aMenteeActiveAMonthLaterUnlocksHisMentorsTitle() throws Exception {
+        mentor("Rex", ",\"parrain\":{\"reg\":true}");
+        UUID rex = UUID.nameUUIDFromBytes("OfflinePlayer:Rex".getBytes(StandardCharsets.UTF_8));
+        profile("Sol", "\"mentor\":\"" + rex + "\",\"parrain\":{\"since\":" + (System.currentTimeMillis() - 31 * 86_400_000L) + ",\"act\":20}");
+        String out = Session.run("join Rex", "join Sol", "Rex: /rank titre choisir parrain", "tick 1100", "Sol: me voila", "tick 200",
+                "Rex: /rank titre choisir parrain");
+        assertTrue(out.contains("[Rex] Titre verrouille (a gagner en parrainant)."), out);
+        assertTrue(out.contains("[Rex] Titre equipe: «Parrain»"), out);
+    }
+
+    @Test
     void theGuideStartsWhenTheHudFirstOpensAndFinishingItGivesItsBadge() {
         String out = Session.run("join Lou op", "key R", "tick 1", "screen");
         assertTrue(out.contains("On fait le"), out);
