@@ -112,6 +112,25 @@ class SocialRestartTest {
     }
 
     @Test
+    void aMeetingSetByTheGodchildRemindsTheMentorThenComesDue() throws Exception {
+        UUID lou = UUID.nameUUIDFromBytes("OfflinePlayer:Lou".getBytes(StandardCharsets.UTF_8));
+        profile("Tia", "\"mentor\":\"" + lou + "\",\"parrain\":{\"since\":" + (System.currentTimeMillis() - 2 * 86_400_000L) + "}");
+        // Lou's earlier toasts go by first
+        String out = Session.run("join Lou op", "join Tia", "tick 400", "Tia: /rank parrain rdv Lou 5", "tick 25", "hud");
+        assertTrue(Pattern.compile("\\[Lou\\]   hud \\d+,\\d+: Rendez-vous dans 5 min").matcher(out).find(), out);
+        Session.stop();
+        // the five minutes go by: the saved meeting time moves five minutes earlier
+        Path file = ranks("players/" + lou + ".json");
+        Matcher m = Pattern.compile("\"rdv\": (\\d+)").matcher(Files.readString(file));
+        assertTrue(m.find());
+        Files.writeString(file, m.replaceFirst("\"rdv\": " + (Long.parseLong(m.group(1)) - 5 * 60_000L)));
+        Session.start();
+        out = Session.run("join Lou op", "join Tia", "tick 25", "hud");
+        assertTrue(out.contains("C'est l'heure du rendez-vous !"), out);
+        assertTrue(out.contains("Tia est en ligne"), out);
+    }
+
+    @Test
     void theGuideStartsWhenTheHudFirstOpensAndFinishingItGivesItsBadge() {
         String out = Session.run("join Lou op", "key R", "tick 1", "screen");
         assertTrue(out.contains("On fait le"), out);
