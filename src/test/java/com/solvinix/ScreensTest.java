@@ -79,6 +79,14 @@ class ScreensTest {
     }
 
     @Test
+    void aCommandFoundInTheGuideIsWrittenInTheChatAndSetsTheTabListTitle() {
+        String screen = Session.run("close", "Alice: /rank aide", "type tablist", "screen");
+        String out = Session.run(Session.clickOn(screen, "titre"), "screen", "type Mon serveur", "press ENTER");
+        assertTrue(out.contains("[Alice]   text 4,258: /rank admin tablist titre "), out);
+        assertTrue(out.contains("  titre : Mon serveur\n"), out);
+    }
+
+    @Test
     void theCompassPointsToTheRallysNextWaypoint() {
         // a course of two points 40 m apart, started with Alice 40 m south of its start, facing south
         String out = Session.run("close", "tp Alice 200 -60 160") + Session.fromClientOf("Alice", new EditRallyCoursePacket(0, new UUID(0, 0), "Tour", 0, 0));
