@@ -129,6 +129,16 @@ class SocialTest {
     }
 
     @Test
+    void theCompassPointsToTheCapitalOnceTheStaffMadeOne() {
+        // Ana's village becomes the Capital's district, then is taken off it (the Capital exists only here)
+        String out = Session.run("join Ana op", "tp Ana 5300 -60 5300", "place Ana 5300 -60 5300 ranks:bourg_mast", "tick 5",
+                "Ana: /rank admin village capitale ajouter", "tp Lou 5200 -60 5200", "Lou: /village capitale", "tick 5", "hud",
+                "Ana: /rank admin village capitale retirer");
+        assertTrue(out.contains("[Lou] [Capitale] Ta boussole pointe vers Capitale · Village de Ana (5 min)."), out);
+        assertTrue(out.contains(": 142 m"), out);
+    }
+
+    @Test
     void discordShowsTheConfiguredInvite() throws Exception {
         assertTrue(Session.run("Lou: /discord").contains("[Lou] Aucun lien Discord configure."));
         Path cfg = Session.gameDir().resolve("world/ranks/config.json");
