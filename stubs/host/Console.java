@@ -740,6 +740,7 @@ final class Console {
         back.run();
         noteFigures();
         noteFairTargets(mc);
+        noteRaceGates(mc);
     }
 
     /**
@@ -1030,6 +1031,22 @@ final class Console {
                         field(t.getClass(), t, "x"), field(t.getClass(), t, "y"), field(t.getClass(), t, "z"), field(t.getClass(), t, "r")));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Fair targets unreadable: " + e);
+        }
+    }
+
+    /** The race courses' gates the race track renderer drew in this frame (those of the level's dimension), where they stand, passed or next. */
+    private static void noteRaceGates(Minecraft mc) {
+        try {
+            for (Object c : ((Map<?, ?>) field(com.solvinix.client.fx.RaceTrack.class, null, "COURSES")).values()) {
+                if (!mc.level.dimension().location().toString().equals(field(c.getClass(), c, "dim"))) continue;
+                float[] p = (float[]) field(c.getClass(), c, "p");
+                int n = p.length / 3, next = (int) field(c.getClass(), c, "progress");
+                for (int i = 0; i < n; i++)
+                    Out.line(viewer(), String.format(Locale.ROOT, "  race gate %d/%d at %.2f %.2f %.2f%s", i + 1, n, p[i * 3], p[i * 3 + 1],
+                            p[i * 3 + 2], i < next ? ", passed" : i == next ? ", next" : ""));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Race gates unreadable: " + e);
         }
     }
 
