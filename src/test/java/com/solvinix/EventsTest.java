@@ -87,6 +87,23 @@ class EventsTest {
         assertTrue(out.contains("[Ned] ✦ Participant d'event ×1"), out);
     }
 
+    /** Vic's inventory, put aside for the event, stays aside over a logout; the event ends while he is away: back at his login. */
+    @Test
+    void anEventStashIsKeptOverALogoutAndGivenBackAtTheNextLogin() {
+        String out = Session.run("join Uma op", "join Vic", "give Vic minecraft:emerald 4", "tp Uma 400 -60 400",
+                "Uma: /rank event warp set quai 20", "tp Uma 150 -60 150", "Uma: /rank event lancer quai tous Salut", "Uma: /rank event liste",
+                "Vic: /rank event rejoindre");
+        Matcher id = Pattern.compile("» (\\w{4}) « quai »").matcher(out);
+        assertTrue(id.find(), out);
+        out = Session.run("Vic: /rank event rejoindre " + id.group(1) + " confirmer");
+        // the group leaves after a wall-clock countdown: paused in steps until Vic is there (at most 30 s)
+        for (int i = 0; i < 60 && !out.contains("[Vic] ⚑ Event » Bienvenue a « quai » !"); i++) out += Session.pause(500);
+        out += Session.run("leave Vic", "join Vic");
+        assertTrue(out.contains("[Vic] ⚑ Event » Tu es toujours dans « quai »."), out);
+        out = Session.run("leave Vic", "Uma: /rank event fin Merci", "join Vic");
+        assertTrue(out.contains("[Vic] ⚑ Event » L'event s'est termine pendant ton absence : Retour a ta position, 1 objets rendus."), out);
+    }
+
     @Test
     void theStaffPanelsVerbsRunWhereTheyAreSent() {
         // each verb as the staff panels send it (action "cmd"), run under the path uiPath gives it

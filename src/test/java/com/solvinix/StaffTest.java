@@ -180,6 +180,23 @@ class StaffTest {
         assertTrue(online.contains("[Alice] Menu opened") && online.contains("5 minecraft:diamond"), online);
     }
 
+    /** Rod dies with emeralds and logs out: staff refunds that death from his sheet; he has them at his next login. */
+    @Test
+    void aDeathIsRefundedToAnOfflinePlayer() {
+        String out = Session.run("join Rod", "give Rod minecraft:emerald 7", "die Rod", "tick 5", "tp Rod 60 40 60",
+                "die Rod", "tick 100", "leave Rod", "Alice: /staff Rod", "tick 3", "screen");
+        out = Session.run(Session.clickOn(out, "Historique"), "tick 3", "screen");
+        // the newest death, on the first row, is the one that dropped the emeralds
+        out = Session.run(Session.clickOn(out, "☠ Morts"), "tick 3", "click 100 155", "tick 3", "screen");
+        String refund = Session.run(Session.clickOn(out, "Raison du remboursement..."), "type perdu au lag", Session.clickOn(out, "↩ Rembourser tout (1)"),
+                Session.clickOn(out, "↩ Rembourser tout (1)"), "tick 5", "close", "join Rod");
+        java.util.UUID rod = java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Rod".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        String inv = Session.fromClientOf("Alice", new com.solvinix.network.StaffActionPacket(rod, 3, "", 0));
+        Session.run("close");
+        assertTrue(refund.contains("[Alice] [Remboursement] 1 objet(s) rendu(s) (ecrits dans le fichier joueur hors ligne)."), refund);
+        assertTrue(inv.contains("7 minecraft:emerald"), inv);
+    }
+
     /** Whether a line that player saw contains the text. */
     private static boolean sees(String out, String who, String text) {
         return out.lines().anyMatch(l -> l.startsWith("[" + who + "] ") && l.contains(text));
