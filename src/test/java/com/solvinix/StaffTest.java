@@ -52,6 +52,7 @@ class StaffTest {
         assertTrue(out.contains("[Carl] [Ranks] Tu es maintenant Helper."), out);
         assertTrue(out.contains("[Dora] [Moderation] Vous avez recu un avertissement"), out);
         assertFalse(out.contains("[disconnected]"), out);
+        assertTrue(Session.run("/rank admin permissions Carl").contains("[BOOL] ranks.mod.warn = true"));
     }
 
     @Test
@@ -178,6 +179,64 @@ class StaffTest {
         Session.run("close");
         assertTrue(offline.contains("[Alice] Menu opened") && offline.contains("5 minecraft:diamond"), offline);
         assertTrue(online.contains("[Alice] Menu opened") && online.contains("5 minecraft:diamond"), online);
+    }
+
+    /** From Quon's sheet: a reason, « 10 min » and « Mute »; the sheet's audit tab shows it, done from the panel. */
+    @Test
+    void theSheetMutesWithItsReasonAndDurationAndItsAuditTabShowsIt() {
+        escapeAll();
+        String screen = Session.run("join Quon", "Alice: /staff Quon", "tick 3", "screen");
+        screen = Session.run(Session.clickOn(screen, "Sanctions (0)"), "tick 3", "screen");
+        String out = Session.run(Session.clickOn(screen, "Raison (obligatoire, sauf Kick)..."), "type insultes repetees",
+                Session.clickOn(screen, "10 min"), Session.clickOn(screen, "Mute"), "tick 3", "Quon: bonjour");
+        assertTrue(out.contains("[Quon] [Moderation] Vous etes mute pour 10 min — insultes repetees"), out);
+        assertTrue(out.contains("[Quon] [Moderation] Tu es muet"), out);
+        screen = Session.run(Session.clickOn(Session.run("screen"), "Historique"), "tick 3", "screen");
+        screen = Session.run(Session.clickOn(screen, "Audit"), "tick 3", "screen", "close");
+        assertTrue(screen.contains("mute — pour 10 min insultes repetees (civisme -"), screen);
+        assertTrue(screen.contains("[panel]"), screen);
+    }
+
+    @Test
+    void aMuteEndsWhenItsTimeIsOver() {
+        String out = Session.run("join Rex", "Alice: /mute Rex 1s spam", "Rex: un");
+        assertTrue(out.contains("[Rex] [Moderation] Tu es muet"), out);
+        // the mute's end is on the wall clock: Rex tries again every 200 ms until his line goes out (at most 10 s)
+        for (int i = 0; i < 50 && !out.contains("Rex » deux"); i++) out = Session.pause(200) + Session.run("Rex: deux");
+        assertTrue(sees(out, "Alice", "Rex » deux"), out);
+        assertTrue(Session.run("Alice: /history Rex").contains("Mute pour 1 min [expire]"));
+    }
+
+    /** The panel's « Sanctionnes » chip keeps the sanctioned of a search; its vanish button hides Alice from the others. */
+    @Test
+    void thePanelFiltersItsRowsAndItsVanishButtonHidesTheStaff() {
+        escapeAll();
+        String screen = Session.run("join Xavo", "join Xavi", "Alice: /mute Xavo 10m spam", "Alice: /staff", "tick 3", "screen");
+        screen = Session.run(Session.clickOn(screen, "Rechercher un joueur..."), "type Xav", "tick 20", "screen");
+        assertTrue(screen.contains(": Xavo") && screen.contains(": Xavi"), screen);
+        screen = Session.run(Session.clickOn(screen, "Sanctionnes"), "screen");
+        assertTrue(screen.contains(": Xavo") && !screen.contains(": Xavi"), screen);
+        String out = Session.run(Session.clickOn(screen, "👁 Vanish : OFF"), "tick 15", "screen", "close", "Alice: /vanish off");
+        assertTrue(sees(out, "Xavi", "Alice a quitte le serveur"), out);
+        assertTrue(out.contains("👁 Vanish : ON"), out);
+    }
+
+    /** A call waits in the staff tab « Appels »; « Accepter » there takes it. */
+    @Test
+    void theHelpDeskTabListsACallAndTakesIt() {
+        escapeAll();
+        String screen = Session.run("Alice: /rank admin staff set Alice admin", "join Uma", "Uma: /rank aide coincee sous terre",
+                "Alice: /staff", "tick 3", "screen");
+        screen = Session.run(Session.clickOn(screen, "Appels"), "tick 3", "screen");
+        assertTrue(screen.contains(": « coincee sous terre »"), screen);
+        String out = Session.run(Session.clickOn(screen, "✔ Accepter"), "tick 3", "close", "Alice: /staff aide terminer remontee");
+        assertTrue(out.contains("[Uma] [Aide] Alice a pris ta demande"), out);
+        assertTrue(out.contains("[Uma] [Aide] Alice a termine ta demande : remontee"), out);
+    }
+
+    /** Alice presses Escape until no screen is left open. */
+    private static void escapeAll() {
+        while (net.minecraft.client.Minecraft.getInstance().screen != null) Session.run("close");
     }
 
     /** Whether a line that player saw contains the text. */
