@@ -234,6 +234,16 @@ class StaffTest {
         assertTrue(out.contains("[Uma] [Aide] Alice a termine ta demande : remontee"), out);
     }
 
+    /** Ora, idle a minute past her arrival's grace, is AFK on the dashboard; walking on the ground makes her active again. */
+    @Test
+    void anIdlePlayerTurnsAfkAndWalkingMakesHerActiveAgain() {
+        String out = Session.run("join Ora", "tick 1300", "Alice: /rank admin activite Ora");
+        assertTrue(out.contains("AFK — aucune entree reelle depuis"), out);
+        out = Session.run("walk Ora 6 -60 0", "tick 5", "Alice: /rank admin activite Ora");
+        assertTrue(out.contains("ACTIF — entree reelle il y a 0 s"), out);
+        assertTrue(out.contains("Derniere entree reelle : deplacement a pied / elytre"), out);
+    }
+
     /** Alice presses Escape until no screen is left open. */
     private static void escapeAll() {
         while (net.minecraft.client.Minecraft.getInstance().screen != null) Session.run("close");
