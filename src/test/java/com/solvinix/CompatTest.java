@@ -18,4 +18,15 @@ class CompatTest {
         assertTrue(out.contains("=== Rank Info: Alice ==="), out);
         assertFalse(out.contains("Argent gagne"), out);
     }
+
+    /** Dio's client has Diorama (its hello, sent as Diorama's client does): he gets the map layer and its update; Nod, without, gets none. */
+    @Test
+    void aDioramaClientGetsTheMapLayerAndItsUpdates() {
+        Session.run("join Mara op", "join Dio", "join Nod");
+        String out = Session.fromClientOf("Dio", new com.solvinix.network.map.MapHelloPacket());
+        assertTrue(out.contains("[Dio] payload ranks:map_layer"), out);
+        out = Session.run("Mara: /rank admin event marqueur poser Lanternes", "tick 3", "Mara: /rank admin event marqueur vider");
+        assertTrue(out.contains("[Dio] payload ranks:map_layer"), out);
+        assertFalse(out.contains("[Nod] payload ranks:map_layer"), out);
+    }
 }
