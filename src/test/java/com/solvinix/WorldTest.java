@@ -12,8 +12,10 @@ class WorldTest {
     void giftNpcsNeedAnAdminStaffRank() {
         String out = Session.run("join Ana op", "join Cid op", "Cid: /rank admin pnj creer Noel",
                 "Cid: /rank admin staff set Cid admin", "tp Cid 8 64 -4", "Cid: /rank admin pnj creer Noel",
-                "Cid: /rank admin pnj liste");
+                "Cid: /rank admin pnj liste", "Cid: /rank admin pnj tourner o Noel", "Cid: /rank admin pnj retirer Noel");
         assertTrue(out.contains("[Cid] Incorrect argument"), out);
+        assertTrue(out.contains("[Cid] PNJ « Noel » tourne : il regarde vers Ouest (90°)."), out);
+        assertTrue(out.contains("[Cid] PNJ « Noel » retire (0 dons au total)."), out);
         assertTrue(out.contains("[Cid] PNJ « Noel » cree en 8 64 -4."), out);
         assertTrue(out.contains("[Cid]  - Noel · toutes les 24 h · par joueur · 8 64 -4 overworld · 0 dons"), out);
     }
