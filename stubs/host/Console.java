@@ -264,6 +264,10 @@ final class Console {
             }
             for (ServerPlayer p : Host.players()) tickPlayer(p);
             Host.post(Host.GAME, new ServerTickEvent.Post(Host.server));
+            // every second the server sends the client its time, which the client's level takes (the time packet)
+            net.minecraft.client.multiplayer.ClientLevel cl = Minecraft.getInstance().level;
+            if (Host.server.getTickCount() % 20 == 0 && cl != null && Host.server.getLevel(cl.dimension()) != null)
+                cl.setGameTime(Host.server.getLevel(cl.dimension()).getGameTime());
             clientTick();
             NetworkRegistry.runServerWork();
         }
@@ -299,6 +303,13 @@ final class Console {
             // gliding, the client moves its own player by its motion and the server follows, as the game's move packets do
             if (lp.isFallFlying()) sp.absMoveTo(sp.getX() + lp.getDeltaMovement().x, sp.getY() + lp.getDeltaMovement().y,
                     sp.getZ() + lp.getDeltaMovement().z, sp.getYRot(), sp.getXRot());
+            // on foot, it moves its player by the motion the client gave it (a walk to a spot), slowed by the ground, and the server follows
+            else if (!lp.isPassenger() && lp.getDeltaMovement().horizontalDistanceSqr() > 1.0E-7) {
+                Vec3 v = lp.getDeltaMovement();
+                lp.move(net.minecraft.world.entity.MoverType.SELF, new Vec3(v.x, -0.0784, v.z));
+                lp.setDeltaMovement(v.x * 0.546, v.y, v.z * 0.546);
+                sp.absMoveTo(lp.getX(), lp.getY(), lp.getZ(), sp.getYRot(), sp.getXRot());
+            }
             rideVehicle(lp, sp);
         }
         if (mc.screen != null) mc.screen.tick();

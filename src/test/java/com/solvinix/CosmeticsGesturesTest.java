@@ -63,6 +63,16 @@ class CosmeticsGesturesTest {
     }
 
     @Test
+    void acceptedBobCarriesHerOnHisBackUntilHeCrouches() {
+        String out = duoFromBob("porter_dos");
+        // her client walks her to his back, then he lifts her
+        out += Session.run("press 1", "tick 40", "hud");
+        assertEquals(player("Bob"), player("Alice").getVehicle(), out);
+        Session.run("sneak Bob on", "tick 40", "sneak Bob off");
+        assertFalse(player("Alice").isPassenger());
+    }
+
+    @Test
     void holdingThreeOnACarryRequestBlocksItsSender() {
         duoFromBob("porter_dos");
         // the toast waits behind the cards already shown

@@ -27,6 +27,9 @@ public class ClientLevel extends Level {
         super(dimension, true);
     }
 
+    /** The server's game time, as its time packet sets it. */
+    public void setGameTime(long t) { gameTime = t; }
+
     /** The players in this level, as the client knows them. */
     @Override
     public List<AbstractClientPlayer> players() {
