@@ -106,6 +106,35 @@ class CosmeticsTest {
     }
 
     @Test
+    void theMountsPageSaddlesTheSelectedHorse() {
+        net.minecraft.server.level.ServerPlayer alice = Minecraft.getInstance().getSingleplayerServer().getPlayerList().getPlayerByName("Alice");
+        String back = "tp Alice " + alice.getX() + " " + alice.getY() + " " + alice.getZ();
+        String page = Session.run("Alice: /rank admin set Alice rescape", "Alice: /rank admin monture donner Alice cheval", "tick",
+                "Alice: /rank", "press ESCAPE", "Alice: /rank", "click 190 16", "click 185 38", "screen");
+        // a summon waits a second after the last one (the wall clock)
+        Session.pause(1100);
+        String out = Session.run(Session.clickOn(page, "Monter"), "tick 80");
+        assertTrue(out.contains("[Alice] En selle sur Cheval de trait !"), out);
+        assertTrue(alice.isPassenger());
+        Session.run("Alice: /rank monture descendre", "tick 120", back);
+        Session.pause(1100);
+    }
+
+    @Test
+    void aRiderLoggingOutIsPutDownAndRidesAgainAtHerNextLogin() {
+        Session.run("join Lea", "Alice: /rank admin monture donner Lea cheval", "tp Lea 900 -60 900", "Lea: /rank monture cheval", "tick 80");
+        net.minecraft.server.level.ServerPlayer lea = Minecraft.getInstance().getSingleplayerServer().getPlayerList().getPlayerByName("Lea");
+        assertTrue(lea.isPassenger());
+        net.minecraft.world.entity.Entity horse = lea.getVehicle();
+        String out = Session.run("leave Lea", "join Lea", "tick 5");
+        lea = Minecraft.getInstance().getSingleplayerServer().getPlayerList().getPlayerByName("Lea");
+        assertFalse(lea.isPassenger());
+        assertTrue(horse.isRemoved(), out);
+        out = Session.run("Lea: /rank monture cheval", "tick 80");
+        assertTrue(out.contains("[Lea] En selle sur Cheval de trait !"), out);
+    }
+
+    @Test
     void anExclusiveUnlockOpensALockedTrail() {
         String out = Session.run("join Fred", "Fred: /rank cosmetique trail phenix",
                 "Alice: /rank admin exclusif donner Fred trail:phenix", "Fred: /rank cosmetique trail phenix");
