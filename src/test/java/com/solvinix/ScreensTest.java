@@ -79,6 +79,13 @@ class ScreensTest {
     }
 
     @Test
+    void theServersCommandGuideFindsCommandsByAWord() {
+        String out = Session.run("Bob: /rank aide chercher monture");
+        assertTrue(out.contains("[Bob] 4 resultat(s) pour « monture »."), out);
+        assertTrue(out.contains("[Bob]  /rank monture descendre - "), out);
+    }
+
+    @Test
     void aCommandFoundInTheGuideIsWrittenInTheChatAndSetsTheTabListTitle() {
         String screen = Session.run("close", "Alice: /rank aide", "type tablist", "screen");
         String out = Session.run(Session.clickOn(screen, "titre"), "screen", "type Mon serveur", "press ENTER");
