@@ -1,9 +1,6 @@
 package com.solvinix;
 
 import com.google.gson.JsonObject;
-import com.solvinix.client.companion.CompanionBrain;
-import com.solvinix.client.companion.CompanionRenderer;
-import com.solvinix.client.companion.CompanionWorld;
 import host.Session;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -22,15 +19,7 @@ class CompanionDaysTest {
     /** Alice, empty-handed, strokes her fox: 1.5 blocks north of it, looking down at its middle, once it is drawn. */
     private static String stroke() throws InterruptedException {
         Session.run("tick 100");
-        CompanionBrain fox = CompanionWorld.brains().stream()
-                .filter(b -> ALICE.equals(b.owner) && b.companionId.equals("renard_roux")).findFirst().orElseThrow();
-        for (int i = 0; i < 200 && !CompanionRenderer.drawnRecently(fox); i++) {
-            Session.run("frame", "tick 1");
-            Thread.sleep(20);
-        }
-        double pitch = Math.toDegrees(Math.atan2(1.62 - fox.wh / 2, 1.5));
-        return Session.run("tp Alice " + fox.x + " " + fox.y + " " + (fox.z - 1.5) + " 0 " + pitch, "tick 1", "frame",
-                "useitem Alice", "tick 5", "hud");
+        return Session.run(CosmeticsTest.facingFox(), "tick 1", "frame", "useitem Alice", "tick 5", "hud");
     }
 
     /** A stroke bonds once a day: the second of the day brings nothing, the first of the next day does again. */

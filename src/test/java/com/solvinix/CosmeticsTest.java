@@ -209,17 +209,8 @@ class CosmeticsTest {
         Files.writeString(file, saved.toString());
         // an empty hand strokes: the camp's mast given at login (or a sword from another test) is tossed
         Session.run("join Alice op", "tick 100", "toss Alice", "tp Alice 2000 -60 2000", "tick 100");
-        CompanionBrain fox = CompanionWorld.brains().stream()
-                .filter(b -> alice.equals(b.owner) && b.companionId.equals("renard_roux")).findFirst().orElseThrow();
-        // only a companion drawn lately can be aimed at: frames until her skin, baked off-thread, is ready
-        for (int i = 0; i < 200 && !CompanionRenderer.drawnRecently(fox); i++) {
-            Session.run("frame", "tick 1");
-            Thread.sleep(20);
-        }
-        // Alice stands 1.5 blocks north of her fox, looking down at her middle, and right-clicks with an empty hand
-        double pitch = Math.toDegrees(Math.atan2(1.62 - fox.wh / 2, 1.5));
-        String out = Session.run("tp Alice " + fox.x + " " + fox.y + " " + (fox.z - 1.5) + " 0 " + pitch, "tick 1", "frame",
-                "useitem Alice", "tick 5", "hud", "Alice: /event badges");
+        // Alice stands by her fox and right-clicks with an empty hand
+        String out = Session.run(facingFox(), "tick 1", "frame", "useitem Alice", "tick 5", "hud", "Alice: /event badges");
         assertTrue(out.contains("Caresse · Renard roux"), out);
         assertTrue(out.contains("Renard roux : 5 coeurs !"), out);
         assertTrue(out.contains("[Alice] ✦ Lien indefectible ×1"), out);
@@ -229,6 +220,18 @@ class CosmeticsTest {
     void aCrouchingPlayerFeedsHerFoxItsFavouriteFood() throws Exception {
         // the camp's mast (or what another test left) is tossed: the baked potato, the fox's favourite, comes into the hand
         Session.run("toss Alice", "give Alice baked_potato", "tp Alice 2400 -60 2400", "sneak Alice on", "tick 100");
+        // crouching by her fox, she right-clicks her
+        String out = Session.run(facingFox(), "tick 1", "frame", "interact Alice", "tick 5", "hud", "sneak Alice off");
+        // the discovery's toast comes with the favourite's bond points (its "+15" cut at the toast's width)
+        assertTrue(out.contains("Plat prefere decouvert !"), out);
+        assertTrue(out.contains("Adore : item.minecraft.baked_potat"), out);
+    }
+
+    /**
+     * The tp that puts Alice 1.5 blocks north of her fox, looking down at its middle, once the fox is drawn: only a
+     * companion drawn lately can be aimed at, and her skin is baked off-thread.
+     */
+    static String facingFox() throws InterruptedException {
         UUID alice = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(StandardCharsets.UTF_8));
         CompanionBrain fox = CompanionWorld.brains().stream()
                 .filter(b -> alice.equals(b.owner) && b.companionId.equals("renard_roux")).findFirst().orElseThrow();
@@ -236,12 +239,7 @@ class CosmeticsTest {
             Session.run("frame", "tick 1");
             Thread.sleep(20);
         }
-        // crouching 1.5 blocks north of her fox, she looks down at her middle and right-clicks her
         double pitch = Math.toDegrees(Math.atan2(1.62 - fox.wh / 2, 1.5));
-        String out = Session.run("tp Alice " + fox.x + " " + fox.y + " " + (fox.z - 1.5) + " 0 " + pitch, "tick 1", "frame",
-                "interact Alice", "tick 5", "hud", "sneak Alice off");
-        // the discovery's toast comes with the favourite's bond points (its "+15" cut at the toast's width)
-        assertTrue(out.contains("Plat prefere decouvert !"), out);
-        assertTrue(out.contains("Adore : item.minecraft.baked_potat"), out);
+        return "tp Alice " + fox.x + " " + fox.y + " " + (fox.z - 1.5) + " 0 " + pitch;
     }
 }
