@@ -384,6 +384,7 @@ public final class Host {
             connection.setCommands(clientCommandTree());
             for (ServerPlayer other : server.getPlayerList().getPlayers()) connection.addPlayer(other.getGameProfile());
             ClientLevel clientLevel = new ClientLevel(level.dimension());
+            clientLevel.setTimeFromServer(level.getGameTime(), level.getDayTime()); // as the game's login sends the time
             LocalPlayer player = new LocalPlayer(clientLevel, profile, connection);
             player.moveTo(p.getX(), p.getY(), p.getZ(), p.getYRot(), p.getXRot());
             // the client's entities carry the server's ids, and the players in view are in its level

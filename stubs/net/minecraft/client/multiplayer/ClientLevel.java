@@ -27,6 +27,9 @@ public class ClientLevel extends Level {
         super(dimension, true);
     }
 
+    /** The server's clocks, as its time packet sets them. */
+    public void setTimeFromServer(long gameTime, long dayTime) { this.gameTime = gameTime; this.dayTime = dayTime; }
+
     /** The players in this level, as the client knows them. */
     @Override
     public List<AbstractClientPlayer> players() {
