@@ -190,9 +190,12 @@ class SocialTest {
     @Test
     void aLikeFromTheLeaderboardShowsOnTheCardAndAWarpLikeRaisesItsOwner() throws Exception {
         Path kai = profile("Kai", "\"validatorReputation\":300,\"mariage\":{\"conjoint\":\"" + UUID.randomUUID() + "\",\"nom\":\"Cleo\",\"depuis\":1700000000000}");
-        // Kai leads the reputation ranking: the ♥ of the first row, then the row itself opens his card
+        // Kai's row of the reputation ranking (found by his name: earlier tests' players may rank above): its ♥,
+        // then the row itself opens his card
         String out = Session.run("join Kai", "tp Kai 40 70 40", "Kai: /rank warp creer Ferme", "Lou: /rank", "press ESCAPE",
-                "Lou: /rank", "click 270 16", "click 40 40", "tick 2", "click 90 80", "click 437 119", "tick 2", "click 100 119", "tick 2", "screen",
+                "Lou: /rank", "click 270 16", "click 40 40", "tick 2", "click 90 80", "screen");
+        out += Session.run(Session.clickOn(out, "Kai").replaceFirst("\\d+", "437"), "tick 2", "screen");
+        out += Session.run(Session.clickOn(out, "Kai"), "tick 2", "screen",
                 "Lou: /rank", "click 345 16", "click 35 40", "tick 2", "click 415 143", "tick 2", "screen", "leave Kai");
         assertTrue(out.contains("Screen opened: com.solvinix.client.PlayerProfileScreen \"Profil de Kai\""), out);
         assertTrue(out.contains(": ♥ 1") && out.contains(": 300 rep") && out.contains(": ♥ Marie(e) a Cleo"), out);
@@ -207,7 +210,8 @@ class SocialTest {
         saved.addProperty("likesGivenToday", 99);
         Files.writeString(lou, saved.toString());
         out = Session.run("join Lou op", "join Kai", "Lou: /rank", "press ESCAPE", "Lou: /rank", "click 270 16", "click 40 40", "tick 2",
-                "click 90 80", "click 437 119", "tick 2", "hud");
+                "click 90 80", "screen");
+        out = Session.run(Session.clickOn(out, "Kai").replaceFirst("\\d+", "437"), "tick 2", "hud");
         assertTrue(out.contains("Like impossible") && out.contains("likes atteint"), out);
     }
 
