@@ -88,13 +88,14 @@ class SocialTest {
 
     @Test
     void lettersGoOnlyToAbsentPlayersAndMarriageNeedsASpouse() {
-        String out = Session.run("join Fay", "Lou: /rank lettre Fay Coucou", "hud", "tick 500", "Lou: /mariage divorce", "hud");
+        String out = Session.run("tick 500", "join Fay", "Lou: /rank lettre Fay Coucou", "hud", "tick 500", "Lou: /mariage divorce", "hud");
         assertTrue(out.contains("Deja en ligne"), out);
         assertTrue(out.contains("Tu n'es pas marie(e)."), out);
     }
 
     @Test
     void characterSheetIsSavedFromItsScreenAndClearedByStaffOnly() {
+        Session.pause(1_500); // the server takes one save of a sheet each 1.5 s, on the wall clock (another test may have saved Lou's)
         String out = Session.run("join Hal", "Lou: /fiche", "click 200 85", "type Brave Lou", "click 115 222",
                 "Hal: /fiche effacer Lou nom", "Lou: /fiche effacer Lou nom");
         assertTrue(out.contains("[Hal] Incorrect argument for command"), out);
@@ -235,6 +236,7 @@ class SocialTest {
     @Test
     void theFirstStepsCardIsFilledForRealThenGivesItsBadgeAndAnEmoteOfChoice() throws Exception {
         // a foot stamp already in Lou's travel log (stamping one takes 30 s of walking: TravelLogTest)
+        Session.pause(1_500); // the server takes one save of a sheet each 1.5 s, on the wall clock (another test may have saved Lou's)
         Session.run("leave Lou");
         UUID lou = UUID.nameUUIDFromBytes("OfflinePlayer:Lou".getBytes(StandardCharsets.UTF_8));
         Path file = Session.gameDir().resolve("world/ranks/players/" + lou + ".json");
