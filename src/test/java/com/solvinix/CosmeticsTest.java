@@ -198,8 +198,8 @@ class CosmeticsTest {
 
     @Test
     void aCrouchingPlayerFeedsHerFoxItsFavouriteFood() throws Exception {
-        // the camp's mast (or what another test left) is tossed: the baked potato, the fox's favourite, comes into the hand
-        Session.run("toss Alice", "give Alice baked_potato", "tp Alice 2400 -60 2400", "sneak Alice on", "tick 100");
+        // the camp's mast (or what another test left) is tossed: the baked potato, the fox's favourite, comes into the hand; older toasts (new players of other tests) go
+        Session.run("toss Alice", "give Alice baked_potato", "tp Alice 2400 -60 2400", "sneak Alice on", "tick 500");
         UUID alice = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(StandardCharsets.UTF_8));
         CompanionBrain fox = CompanionWorld.brains().stream()
                 .filter(b -> alice.equals(b.owner) && b.companionId.equals("renard_roux")).findFirst().orElseThrow();
