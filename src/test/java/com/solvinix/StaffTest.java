@@ -160,7 +160,7 @@ class StaffTest {
 
     @Test
     void theCohortReportCountsThePlayersOfTheWeek() {
-        String out = Session.run("Alice: /rank admin staff set Alice admin", "Alice: /staff", "tick 3",
+        String out = Session.run("close", "Alice: /rank admin staff set Alice admin", "Alice: /staff", "tick 3",
                 "click 415 38", "tick 5", "screen", "close");
         assertTrue(out.contains("Screen opened: com.solvinix.client.retour.CohortScreen \"Cohortes\""), out);
         assertTrue(Pattern.compile("suivis depuis leur arrivee").matcher(out).find(), out);
