@@ -167,7 +167,7 @@ class SocialTest {
         Files.writeString(file, "{\"uuid\":\"" + rafId + "\",\"name\":\"Raf\",\"emotes\":[\"demande_mariage\"]}");
         ServerPlayer louP = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayerByName("Lou");
         // Raf stands one block in front of Lou, where the proposal places him (a remote player has no client to walk him there)
-        Session.run("join Raf", "tp Raf " + louP.getX() + " " + louP.getY() + " " + (louP.getZ() + 1), "tick 5");
+        Session.run("close", "join Raf", "tp Raf " + louP.getX() + " " + louP.getY() + " " + (louP.getZ() + 1), "tick 5");
         ServerPlayer raf = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayerByName("Raf");
         UUID lou = UUID.nameUUIDFromBytes("OfflinePlayer:Lou".getBytes(StandardCharsets.UTF_8));
         // Raf's gesture wheel sends the duo gesture aimed at Lou: what its packet's handler runs
