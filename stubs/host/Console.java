@@ -266,8 +266,8 @@ final class Console {
             Host.post(Host.GAME, new ServerTickEvent.Post(Host.server));
             // every second the server sends the client its time, which the client's level takes (the time packet)
             net.minecraft.client.multiplayer.ClientLevel cl = Minecraft.getInstance().level;
-            if (Host.server.getTickCount() % 20 == 0 && cl != null && Host.server.getLevel(cl.dimension()) != null)
-                cl.setGameTime(Host.server.getLevel(cl.dimension()).getGameTime());
+            var sl = cl == null ? null : Host.server.getLevel(cl.dimension());
+            if (Host.server.getTickCount() % 20 == 0 && sl != null) cl.setTimeFromServer(sl.getGameTime(), sl.getDayTime());
             clientTick();
             NetworkRegistry.runServerWork();
         }

@@ -218,8 +218,8 @@ class CosmeticsTest {
 
     @Test
     void aCrouchingPlayerFeedsHerFoxItsFavouriteFood() throws Exception {
-        // the camp's mast (or what another test left) is tossed: the baked potato, the fox's favourite, comes into the hand
-        Session.run("toss Alice", "give Alice baked_potato", "tp Alice 2400 -60 2400", "sneak Alice on", "tick 100");
+        // the camp's mast (or what another test left) is tossed: the baked potato, the fox's favourite, comes into the hand; older toasts (new players of other tests) go
+        Session.run("toss Alice", "give Alice baked_potato", "tp Alice 2400 -60 2400", "sneak Alice on", "tick 500");
         // crouching by her fox, she right-clicks her
         String out = Session.run(facingFox(), "tick 1", "frame", "interact Alice", "tick 5", "hud", "sneak Alice off");
         // the discovery's toast comes with the favourite's bond points (its "+15" cut at the toast's width)

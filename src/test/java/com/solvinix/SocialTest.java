@@ -88,13 +88,14 @@ class SocialTest {
 
     @Test
     void lettersGoOnlyToAbsentPlayersAndMarriageNeedsASpouse() {
-        String out = Session.run("join Fay", "Lou: /rank lettre Fay Coucou", "hud", "tick 500", "Lou: /mariage divorce", "hud");
+        String out = Session.run("tick 500", "join Fay", "Lou: /rank lettre Fay Coucou", "hud", "tick 500", "Lou: /mariage divorce", "hud");
         assertTrue(out.contains("Deja en ligne"), out);
         assertTrue(out.contains("Tu n'es pas marie(e)."), out);
     }
 
     @Test
     void characterSheetIsSavedFromItsScreenAndClearedByStaffOnly() {
+        Session.pause(1_500); // the server takes one save of a sheet each 1.5 s, on the wall clock (another test may have saved Lou's)
         String out = Session.run("join Hal", "Lou: /fiche", "click 200 85", "type Brave Lou", "click 115 222",
                 "Hal: /fiche effacer Lou nom", "Lou: /fiche effacer Lou nom");
         assertTrue(out.contains("[Hal] Incorrect argument for command"), out);
@@ -166,7 +167,7 @@ class SocialTest {
         Files.writeString(file, "{\"uuid\":\"" + rafId + "\",\"name\":\"Raf\",\"emotes\":[\"demande_mariage\"]}");
         ServerPlayer louP = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayerByName("Lou");
         // Raf stands one block in front of Lou, where the proposal places him (a remote player has no client to walk him there)
-        Session.run("join Raf", "tp Raf " + louP.getX() + " " + louP.getY() + " " + (louP.getZ() + 1), "tick 5");
+        Session.run("close", "join Raf", "tp Raf " + louP.getX() + " " + louP.getY() + " " + (louP.getZ() + 1), "tick 5");
         ServerPlayer raf = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayerByName("Raf");
         UUID lou = UUID.nameUUIDFromBytes("OfflinePlayer:Lou".getBytes(StandardCharsets.UTF_8));
         // Raf's gesture wheel sends the duo gesture aimed at Lou: what its packet's handler runs
@@ -190,9 +191,12 @@ class SocialTest {
     @Test
     void aLikeFromTheLeaderboardShowsOnTheCardAndAWarpLikeRaisesItsOwner() throws Exception {
         Path kai = profile("Kai", "\"validatorReputation\":300,\"mariage\":{\"conjoint\":\"" + UUID.randomUUID() + "\",\"nom\":\"Cleo\",\"depuis\":1700000000000}");
-        // Kai leads the reputation ranking: the ♥ of the first row, then the row itself opens his card
+        // Kai's row of the reputation ranking (found by his name: earlier tests' players may rank above): its ♥,
+        // then the row itself opens his card
         String out = Session.run("join Kai", "tp Kai 40 70 40", "Kai: /rank warp creer Ferme", "Lou: /rank", "press ESCAPE",
-                "Lou: /rank", "click 270 16", "click 40 40", "tick 2", "click 90 80", "click 437 119", "tick 2", "click 100 119", "tick 2", "screen",
+                "Lou: /rank", "click 270 16", "click 40 40", "tick 2", "click 90 80", "screen");
+        out += Session.run(Session.clickOn(out, "Kai").replaceFirst("\\d+", "437"), "tick 2", "screen");
+        out += Session.run(Session.clickOn(out, "Kai"), "tick 2", "screen",
                 "Lou: /rank", "click 345 16", "click 35 40", "tick 2", "click 415 143", "tick 2", "screen", "leave Kai");
         assertTrue(out.contains("Screen opened: com.solvinix.client.PlayerProfileScreen \"Profil de Kai\""), out);
         assertTrue(out.contains(": ♥ 1") && out.contains(": 300 rep") && out.contains(": ♥ Marie(e) a Cleo"), out);
@@ -207,7 +211,8 @@ class SocialTest {
         saved.addProperty("likesGivenToday", 99);
         Files.writeString(lou, saved.toString());
         out = Session.run("join Lou op", "join Kai", "Lou: /rank", "press ESCAPE", "Lou: /rank", "click 270 16", "click 40 40", "tick 2",
-                "click 90 80", "click 437 119", "tick 2", "hud");
+                "click 90 80", "screen");
+        out = Session.run(Session.clickOn(out, "Kai").replaceFirst("\\d+", "437"), "tick 2", "hud");
         assertTrue(out.contains("Like impossible") && out.contains("likes atteint"), out);
     }
 
@@ -231,6 +236,7 @@ class SocialTest {
     @Test
     void theFirstStepsCardIsFilledForRealThenGivesItsBadgeAndAnEmoteOfChoice() throws Exception {
         // a foot stamp already in Lou's travel log (stamping one takes 30 s of walking: TravelLogTest)
+        Session.pause(1_500); // the server takes one save of a sheet each 1.5 s, on the wall clock (another test may have saved Lou's)
         Session.run("leave Lou");
         UUID lou = UUID.nameUUIDFromBytes("OfflinePlayer:Lou".getBytes(StandardCharsets.UTF_8));
         Path file = Session.gameDir().resolve("world/ranks/players/" + lou + ".json");

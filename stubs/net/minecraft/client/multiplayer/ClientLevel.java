@@ -27,8 +27,8 @@ public class ClientLevel extends Level {
         super(dimension, true);
     }
 
-    /** The server's game time, as its time packet sets it. */
-    public void setGameTime(long t) { gameTime = t; }
+    /** The server's clocks, as its time packet sets them. */
+    public void setTimeFromServer(long gameTime, long dayTime) { this.gameTime = gameTime; this.dayTime = dayTime; }
 
     /** The players in this level, as the client knows them. */
     @Override
