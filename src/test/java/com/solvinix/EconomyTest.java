@@ -151,14 +151,24 @@ class EconomyTest {
 
     @Test
     void aMineralBombBoostsNaturalOresOnlyAndTheReportCountsTheDiamonds() {
-        String out = Session.run("join Alice op", "/setblock 160 60 160 minecraft:diamond_ore",
+        // the report covers the whole server's last day: the diamonds other tests' rewards brought are counted before
+        int before = diamondsIn(Session.run("join Alice op", "Alice: /rank admin economie 1"));
+        String out = Session.run("/setblock 160 60 160 minecraft:diamond_ore",
                 "place Alice 161 60 160 diamond_ore", "/bombe admin donner grosse Alice 1", "Alice: /bombe lancer grosse minerai",
                 "break Alice 160 60 160", "break Alice 161 60 160", "tick 30", "/bombe admin arreter minerai",
                 "Alice: /rank admin economie 1");
         assertTrue(out.contains("[Alice] [action bar] ✹  +2 (bombe minerais)"), out);
         assertTrue(out.indexOf("(bombe minerais)") == out.lastIndexOf("(bombe minerais)"), out); // not the placed one
         assertTrue(out.contains("minerais casses : joueurs 2"), out);
-        assertTrue(out.contains("Diamants entres : 4"), out);                                        // 1 + 2 bonus + 1
+        assertTrue(diamondsIn(out) == before + 4, out);                                               // 1 + 2 bonus + 1
+    }
+
+    /** The diamonds that came in, as the last economy report printed says. */
+    private static int diamondsIn(String out) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("Diamants entres : (\\d+)").matcher(out);
+        int n = -1;
+        while (m.find()) n = Integer.parseInt(m.group(1));
+        return n;
     }
 
     @Test
