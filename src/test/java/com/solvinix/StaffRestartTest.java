@@ -18,7 +18,7 @@ class StaffRestartTest {
 
     @Test
     void aTempbanTheRecordAndTheAuditOutlastARestart() {
-        Session.run("join Ivo", "Alice: /warn Ivo spam", "Alice: /tempban Ivo 1h triche");
+        Session.run("join Cyd", "join Alice op", "join Ivo", "Alice: /warn Ivo spam", "Alice: /tempban Ivo 1h triche");
         Session.stop();
         String out = Session.run("join Cyd", "join Alice op", "join Ivo", "Alice: /history Ivo", "Alice: /staff audit");
         assertTrue(out.contains("[Ivo] [disconnected] You are banned from this server.\nReason: triche"), out);
@@ -41,7 +41,7 @@ class StaffRestartTest {
     /** Cyd calls the staff from his Ranks screen; his call is still waiting for the staff after a restart. */
     @Test
     void aHelpCallFromTheRankScreenWaitsOverARestart() {
-        String screen = Session.run("Cyd: /rank", "screen");
+        String screen = Session.run("join Cyd", "join Alice op", "Cyd: /rank", "screen");
         if (screen.contains("Plus tard")) screen = Session.run(Session.clickOn(screen, "Plus tard"), "screen");
         screen = Session.run(Session.clickOn(screen, "🔔 Aide staff"), "tick 3", "screen");
         String out = Session.run(Session.clickOn(screen, "0 / 120"), "type perdu dans le nether",
