@@ -23,15 +23,31 @@ class TownLettersTest {
     }
 
     /**
-     * Alice, 1.5 blocks north of the figure a frame shows with TEXT, looks at its middle and clicks (ACTION); tried
-     * again a few ticks later (a figure fading out or walking off takes no click) until the HUD shows EXPECT.
+     * Alice looks around from Bob's mast (4 ways), then at each figure she saw from 1.5 blocks north of it (a request
+     * shows only near by): the first figure line reading TEXT (its id, where it stands, what it asks), or null.
+     */
+    private static Matcher lookFor(String text) {
+        String seen = "";
+        for (int d = 0; d < 4; d++) seen += Session.run("tp Alice 9100 -60 100 " + d * 90 + " 0", "frame");
+        Matcher f = Pattern.compile("  figure .* at (\\S+) (\\S+) ([-\\d.]+)").matcher(seen);
+        while (f.find()) seen += Session.run("tp Alice " + f.group(1) + " " + f.group(2) + " " + (Double.parseDouble(f.group(3)) - 1.5) + " 0 24", "frame");
+        Matcher m = Pattern.compile("  figure .*\\((#\\d+) of .* at (\\S+) (\\S+) ([-\\d.]+)(?:, asks (\\d+) (\\S+))?").matcher(seen);
+        while (m.find()) if (m.group().contains(text)) return m;
+        return null;
+    }
+
+    /**
+     * Alice, 1.5 blocks north of the figure she finds with TEXT, looks at its middle and clicks (ACTION); looked for
+     * again 20 ticks later (a figure gone in, fading out or walking off takes no click) until the HUD shows EXPECT,
+     * for up to a game day (one gone in comes out in the day).
      */
     private static String clickFigure(String text, String action, String expect) {
         String out = "";
-        for (int i = 0; i < 5 && !out.contains(expect); i++) {
-            double[] f = figure(Session.run("tick " + (i == 0 ? 1 : 20), "frame"), text);
-            if (f != null) out += Session.run("tp Alice " + f[0] + " " + f[1] + " " + (f[2] - 1.5) + " 0 "
-                    + Math.toDegrees(Math.atan2(1.62 - 0.95, 1.5)), action, "tick 2", "hud");
+        for (int i = 0; i < 1200 && !out.contains(expect); i++) {
+            Matcher f = lookFor(text);
+            if (f != null) out += Session.run("tp Alice " + f.group(2) + " " + f.group(3) + " " + (Double.parseDouble(f.group(4)) - 1.5)
+                    + " 0 " + Math.toDegrees(Math.atan2(1.62 - 0.95, 1.5)), action, "tick 2", "hud");
+            if (!out.contains(expect)) Session.run("tick 20");
         }
         return out;
     }
@@ -74,15 +90,13 @@ class TownLettersTest {
     void aVisitorGivesAnInhabitantWhatItAsksForThenHitsIt() {
         Session.run("join Alice", "join Bob op", "tp Bob 9100 -60 100", "place Bob 9100 -60 100 ranks:bourg_mast", "tick 5",
                 "Bob: /rank admin village peupler 6", "tp Alice 9100 -60 100", "tick 300");
-        Matcher ask = null; // Alice looks around until she sees an inhabitant asking for something
-        for (int i = 0; i < 40 && ask == null; i++) {
-            Matcher m = Pattern.compile("figure .*\\((#\\d+) of .*, asks (\\d+) (\\S+)")
-                    .matcher(Session.run("tick 20", "tp Alice 9100 -60 100 " + i * 90 + " 0", "frame"));
-            if (m.find()) ask = m;
-        }
+        // A village of 6 has one request at a time, kept by its inhabitant while it is in (in the day 300 to 1200
+        // ticks; at night maybe till the morning): Alice looks for it every 20 ticks, for up to a game day.
+        Matcher ask = null;
+        for (int i = 0; i < 1200 && (ask = lookFor(", asks ")) == null; i++) Session.run("tick 20");
         assertNotNull(ask, "no inhabitant asked for anything");
         String fig = "(" + ask.group(1) + " of ";
-        Session.run("give Alice " + ask.group(3) + " " + ask.group(2));
+        Session.run("give Alice " + ask.group(6) + " " + ask.group(5));
         String out = clickFigure(fig, "interact Alice", " te remercie");
         assertTrue(out.contains(" te remercie"), out);
         assertTrue(out.contains("+5 reputation"), out);
