@@ -76,6 +76,8 @@ class GradesTest {
     void ggOnceForSomeoneElsesFreshPromotion() {
         String out = Session.run("join Fay", "Alice: /rank admin promote Fay", "tick 40",
                 "button Alice [✦ GG]", "hud", "button Alice [✦ GG]", "Fay: /rank gg 9999");
+        // the toast may wait behind older ones (other players' arrivals)
+        for (int i = 0; i < 40 && !out.contains("GG envoye !"); i++) out += Session.run("tick 20", "hud");
         assertTrue(out.contains("1 joueur(s) promu(s)."), out);
         assertTrue(out.contains("GG envoye !"), out);
         assertTrue(out.contains("Tu as deja felicite pour cette promotion !"), out);
