@@ -43,9 +43,12 @@ class FtbClaimsTest {
     }
 
     @Test
-    void friendshipAndAPactBetweenPlayerVillagesShowOnTheTreatyBoard() {
+    void friendshipAndAPactBetweenPlayerVillagesShowOnTheTreatyBoard() throws InterruptedException {
         String out = Session.run("join Sam op", "tp Sam 100 64 100", "Sam: /rank admin village amitie 2 60",
-                "/rank admin village pacte signer 1 2", "Alice: /rank", "click 215 167", "tick 1", "click 270 16",
+                "/rank admin village pacte signer 1 2");
+        // the client asks for the board at most once in 3 s (wall clock), and another page may just have asked
+        Thread.sleep(3_100);
+        out += Session.run("Alice: /rank", "click 215 167", "tick 1", "click 270 16",
                 "tick 2", "click 200 38", "tick 3", "click 290 38", "tick 3", "screen", "close");
         assertTrue(out.contains("Amitie « Village de Nord » / « Village de Bob » : 60 pts"), out);
         assertTrue(out.contains("Pacte #1 signe : Village de Nord - Village de Bob"), out);
