@@ -520,11 +520,12 @@ final class Console {
         float yaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
         double x0 = p.getX(), y0 = p.getY(), z0 = p.getZ();
         for (int i = 1; i <= steps; i++) {
-            p.absMoveTo(x0 + dx * i / steps, y0 + dy * i / steps, z0 + dz * i / steps, yaw, p.getXRot());
+            double sx = x0 + dx * i / steps, sy = y0 + dy * i / steps, sz = z0 + dz * i / steps;
+            p.absMoveTo(sx, sy, sz, yaw, p.getXRot());
             // as the game's walking client says: a step onto a block stands on it (on the ground, its supporting block)
             float fell = p.fallDistance;
-            p.move(net.minecraft.world.entity.MoverType.SELF, new net.minecraft.world.phys.Vec3(0, -1.0E-4, 0));
-            if (!p.onGround()) { p.absMoveTo(x0 + dx * i / steps, y0 + dy * i / steps, z0 + dz * i / steps, yaw, p.getXRot()); p.fallDistance = fell; }
+            p.move(net.minecraft.world.entity.MoverType.SELF, new Vec3(0, -1.0E-4, 0));
+            if (!p.onGround()) { p.absMoveTo(sx, sy, sz, yaw, p.getXRot()); p.fallDistance = fell; }
             tick(1);
         }
         Out.line(p.getGameProfile().getName(), "Walked to " + x + " " + y + " " + z + " in " + steps + " ticks");

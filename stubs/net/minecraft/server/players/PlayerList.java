@@ -66,14 +66,19 @@ public class PlayerList implements com.solvinix.mixin.PlayerListAccessor {
 
     /** Saves one player's data: their file (position, level, inventory, abilities, game mode, mods' data) and statistics. */
     protected void save(ServerPlayer player) {
+        saveFile(player);
+        ServerStatsCounter s = stats.get(player.getUUID());
+        if (s != null) s.save();
+    }
+
+    /** Writes the player's file. */
+    private void saveFile(ServerPlayer player) {
         try {
             java.nio.file.Files.createDirectories(file(player).getParent());
             net.minecraft.nbt.NbtIo.writeCompressed(player.saveWithoutId(new net.minecraft.nbt.CompoundTag()), file(player));
         } catch (java.io.IOException e) {
             host.Out.line("server", "Failed to save player data for " + player.getGameProfile().getName() + ": " + e);
         }
-        ServerStatsCounter s = stats.get(player.getUUID());
-        if (s != null) s.save();
     }
 
     /** The mod's invoker mixin (PlayerListAccessor): the mixin runtime is not here, so the stand-in implements it. */
@@ -133,7 +138,7 @@ public class PlayerList implements com.solvinix.mixin.PlayerListAccessor {
     }
 
     public void saveAll() {
-        for (ServerPlayer p : players) save(p);
+        for (ServerPlayer p : players) saveFile(p);
         for (ServerStatsCounter s : stats.values()) s.save();
     }
 
