@@ -396,6 +396,7 @@ public final class Hud {
     private static String pageLabel(int page) {
         if (isExtraPage(page)) return EXTRAS.get(page - EXTRA_BASE).label;
         switch (page) {
+            case 0: return TABS[0];
             case 1: return "\u2726 Effets";
             case 2: return "\uD83C\uDFC6 Classement";
             case 3: return "\u2696 Reputation";
@@ -405,6 +406,7 @@ public final class Hud {
             case 7: return "\u2699 Joueurs";
             case 8: return "\uD83D\uDEE1 Armures";
             case 9: return "\u2694 Armes";
+            case 10: return TABS[TABS.length - 1];
             case 11: return "\uD83D\uDCD6 Voyage";
             case 12: return "\u265E Montures";
             case 13: return "\u266A Emotes";
@@ -495,8 +497,7 @@ public final class Hud {
         int g = groupOf(currentPage);
         if (g < 0) return crumb = "";
         String section = g == STAFF_GROUP ? "Staff" : TABS[g].replace(SHOP_ICON + " ", "");
-        // Single-page groups show only the section name. This is why pageLabel can return "" for
-        // pages 0 and 10.
+        // Single-page groups show only the section name.
         if (pagesOf(g).length <= 1) return crumb = section;
         String label = pageLabel(currentPage);
         int sp = label.indexOf(' ');
