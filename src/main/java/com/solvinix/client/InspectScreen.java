@@ -757,8 +757,8 @@ public class InspectScreen extends Screen {
 
         // bouton de suppression a droite de chaque note (identifiee par sa date)
         if (journalKind == 3 && data.caps().notes() && journal != null) {
-            // Delete buttons walk the lines with lineHeight, from the same scrolled origin as the
-            // list.
+            // Delete buttons walk the lines with lineHeight plus the author line, from the same
+            // scrolled origin as the list.
             int ly = contentStartY();
             int textW = panelWidth - 40;
             for (JournalResponsePacket.Line l : journal.lines()) {
@@ -775,7 +775,8 @@ public class InspectScreen extends Screen {
                     del.visible = btnY >= contentTop() && btnY + 14 <= scrollableBottom();
                     this.addRenderableWidget(del);
                 }
-                ly += h;
+                // renderJournal draws the author prefix on its own 10-pixel line above the body.
+                ly += h + 10;
             }
         }
 
