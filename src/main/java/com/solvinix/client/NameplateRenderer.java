@@ -307,7 +307,7 @@ public final class NameplateRenderer {
             long gt = mc.level.getGameTime();
             // The second test re-checks when the game time has gone backwards, for example after
             // changing world.
-            if (gt - c.losTick >= LOS_INTERVAL_TICKS || gt < c.losTick) {
+            if (c.losTick == Long.MIN_VALUE || gt - c.losTick >= LOS_INTERVAL_TICKS || gt < c.losTick) {
                 c.losTick = gt;
                 // Within 2 blocks the plate counts as visible without casting a ray.
                 c.los = (dist < 2.0)
