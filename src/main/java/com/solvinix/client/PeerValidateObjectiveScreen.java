@@ -157,8 +157,9 @@ public class PeerValidateObjectiveScreen extends Screen {
                 Ui.button(g, font, b2x, by, bw, bh, "Refuser", Ui.Kind.DANGER, mx, my);
                 // Clicks are only registered for buttons that reach into the visible band.
                 if (by + bh > scrollableTop && by < scrollableBottom) {
-                    hits.add(new Hit(b1x, by, b1x + bw, by + bh, obj.id(), true));
-                    hits.add(new Hit(b2x, by, b2x + bw, by + bh, obj.id(), false));
+                    int hy1 = Math.max(by, scrollableTop), hy2 = Math.min(by + bh, scrollableBottom);
+                    hits.add(new Hit(b1x, hy1, b1x + bw, hy2, obj.id(), true));
+                    hits.add(new Hit(b2x, hy1, b2x + bw, hy2, obj.id(), false));
                 }
             }
             y += rh;
