@@ -302,6 +302,8 @@ public class RallyCoursesScreen extends Screen {
         if (bar.mouseClicked(mx, my, btn)) return true;
         // The first matching hit wins, and hits are checked in drawing order.
         for (Hit h : hits) {
+            // Course hits are drawn in the scroll band; parts clipped outside it do not react.
+            if (h.course() != null && (my < scrollableTop || my > scrollableBottom)) continue;
             if (mx >= h.x1() && mx <= h.x2() && my >= h.y1() && my <= h.y2()) {
                 handleAction(h);
                 return true;
