@@ -55,8 +55,8 @@ public final class BossPortraits {
         // sizes under 24 still draw 24px.
         int n = size >= 40 ? 40 : 24;
         int v = (n == 40) ? 0 : 80;
-        // Columns step by n, so slot 3 at 24px samples u=72, v=80.
-        g.blit(ATLAS, x, y, n, n, slot * n, v, n, n, ATLAS_W, ATLAS_H);
+        // Columns step by 40 at either tier, so slot 3 at 24px samples u=120, v=80.
+        g.blit(ATLAS, x, y, n, n, slot * 40, v, n, n, ATLAS_W, ATLAS_H);
     }
 
     /** The eye-glow layer, blended over the flat portrait at the given alpha. */
@@ -67,7 +67,7 @@ public final class BossPortraits {
         int v = (n == 40) ? 40 : 104;
         RenderSystem.enableBlend();
         g.setColor(1F, 1F, 1F, Math.min(1F, alpha));
-        g.blit(ATLAS, x, y, n, n, slot * n, v, n, n, ATLAS_W, ATLAS_H);
+        g.blit(ATLAS, x, y, n, n, slot * 40, v, n, n, ATLAS_W, ATLAS_H);
         // Restore the colour and blend so later GUI draws are not faded.
         g.setColor(1F, 1F, 1F, 1F);
         RenderSystem.disableBlend();
