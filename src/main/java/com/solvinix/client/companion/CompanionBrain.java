@@ -392,7 +392,8 @@ public final class CompanionBrain {
 
         double want = Math.sqrt(dvx * dvx + dvz * dvz);
 
-        if (hop) {
+        // A hopper kept afloat by water paddles with the walkers' steering instead.
+        if (hop && !inWater(level, x, y + Math.max(0.45, wh * 0.35) - 0.25, z)) {
             if (onGround) {
                 // Hoppers lose 70% of their slide each grounded tick, so the motion comes in
                 // discrete hops.
