@@ -286,7 +286,7 @@ public final class MammouthV6 extends QuadrupedV6 {
             if (t.face == Face.BOTTOM) return x.c(dk, t);
             if (aur && t.face == Face.TOP) return aurora(x, c, t, 0);
             // The lights on the barrel's flanks reach only 12 rows down the side faces.
-            if (aur && t.side() && t.face != Face.FRONT && t.j < 12) return curtain(x, c, t, t.j, 0);
+            if (aur && t.side() && t.face != Face.FRONT && t.j < 12) return curtain(x, c, t, 0, 0);
             return x.c(w, t);
         });
         p.fill(rear, t -> {
