@@ -30,7 +30,7 @@ public final class QuadrupedRig {
         // Sleep wins over sitting, because sit is scaled by (1 - sl). With sit .5 and sleep .3,
         // sit becomes .35 and stand is 1 - .35 - .3 = .35.
         float sl = Rigs.ease(s.sleep);
-        // A scratch counts as sitting. It only reaches actions() while stand stays above .01.
+        // A scratch counts as sitting. It reaches actions() while stand stays above .01 or she is awake.
         float scratch = s.detail ? s.act(1) : 0;                 // scratching also sits her down
         float sit = Math.max(Rigs.ease(s.sit), scratch) * (1 - sl);
         float stand = Rigs.clamp(1 - sit - sl, 0, 1);
@@ -88,7 +88,7 @@ public final class QuadrupedRig {
         // ---------------- eyes -----------------------------------------------------
         Rigs.eyes(p, lidsClosed, lidsHappy, s);
 
-        if (s.detail && stand > .01f) actions(p, s, stand, scratch);
+        if (s.detail && (stand > .01f || scratch * aw > .01f)) actions(p, s, stand, scratch);
     }
 
     /**
