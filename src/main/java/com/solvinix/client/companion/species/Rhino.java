@@ -708,7 +708,7 @@ public final class Rhino extends VanillaSpecies {
     private void signature(Pose p, AnimState s, float w) {
         float u = s.actionT, t = s.time;
         //  Scrape the ground with the right forefoot.
-        float scrape = u < .4f ? env(u, .05f, .4f) : 0f;
+        float scrape = u < .4f ? env(u / .4f, .05f / .4f, .4f) : 0f;
         if (scrape > 0f) {
             // k repeats every .2 of u, giving two strokes within the scrape; dust follows the last
             // 55% of each stroke.
