@@ -270,6 +270,7 @@ public final class GestureHud {
             }
             // Jauge mise à jour à chaque tick, couleur selon le temps restant.
             ROWS[n].setBar(inv.fracLeft(), GestureUi.countdownCol(inv.secondsLeft()));
+            ROW_INV[n] = inv.id();
             ROW_FRAME[n] = 0xFF7FE0A0;
             n++;
         }
