@@ -1328,7 +1328,7 @@ public final class GestureLayer implements IAnimation {
         if (state == State.STOPPING) return t - stopAt < stopLen * 0.85f;
         if (state == State.PLAYING && !clip.loops()) {
             if (clip.fade) return t < clip.duration - 1;
-            return queued != null || t < clip.duration + CLIP_FADE_OUT - 1;
+            return queued != null || hold || t < clip.duration + CLIP_FADE_OUT - 1;
         }
         return state == State.PLAYING;
     }
