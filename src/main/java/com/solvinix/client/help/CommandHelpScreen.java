@@ -481,7 +481,7 @@ public final class CommandHelpScreen extends Screen {
         g.drawString(font, h, (px1 + px2) / 2 - font.width(h) / 2, py2 - 11, DARK, false);
 
         // Widgets (the search box) are drawn after the panel so they sit on top of it.
-        super.render(g, mx, my, pt);
+        if (search != null) search.render(g, mx, my, pt);
 
         // tooltip : APRES les widgets, sinon la barre de recherche le masque
         if (hoveredItem != null && hoveredItem.cut()) tooltip(g, hoveredItem, mx, my);
