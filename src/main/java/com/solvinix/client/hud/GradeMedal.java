@@ -141,7 +141,7 @@ public final class GradeMedal {
             // t runs from 0 at the top row to 1 at the bottom; the top half is lightened up to 45
             // % and the bottom half darkened up to 45 %, with no change at the middle.
             final float t = (dy + R) / (2f * R);
-            final int col = t < 0.5f ? Hud.lighten(base, 0.45f * (1f - t))
+            final int col = t < 0.5f ? Hud.lighten(base, 0.45f * (0.5f - t) * 2f)
                     : Hud.darken(base, 0.45f * (t - 0.5f) * 2f);
             g.fill(16 - hw, 14 + dy, 16 + hw, 14 + dy + 1, scaleAlpha(col, alpha));
         }
