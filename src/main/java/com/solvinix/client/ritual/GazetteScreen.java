@@ -207,6 +207,10 @@ public class GazetteScreen extends Screen {
         // minimum is checked on that result.
         String v = motBox.getValue().trim().replaceAll("\\s+", " ");
         if (v.length() < 3) return;
+        JsonObject gz = gazette();
+        int max = gz.has("motMax") ? LiveUi.i(gz, "motMax") : 80;
+        boolean enabled = !gz.has("enabled") || LiveUi.b(gz, "enabled");
+        if (!enabled || LiveUi.b(gz, "mot") || v.length() > max) return;
         RitualClient.command("rank gazette proposer " + v);
         motBox.setValue("");
         motVal = "";
