@@ -249,7 +249,7 @@ public class MyVillageScreen extends Screen {
         }
         // When the list is empty, 36 px are kept for the three message lines so the fair card
         // starts below them.
-        if (TownRegisterClient.mineKnown() && l.isEmpty()) cy = Math.max(cy, y + 36);
+        if (TownRegisterClient.mineKnown() && l.isEmpty()) cy = Math.max(cy, y - bar.offset + 36);
         // Carte de la Foire du samedi, sous la liste des villages.
         cy = foire(g, px, cy, pw);
         // The scroll offset is added back to get the full content height for the bar.
