@@ -3624,14 +3624,14 @@ final class TownOutfit {
         Pat mail = (f, cc, r, col) -> ((cc + r) % 2 == 1) ? FER_F : col;
         switch (p.hat) {
             case 1 -> {                                             // bareface
-                s.cap(0, layer, c, 1, 4);
+                s.cap(0, 4, c, layer, 4);
                 s.fill(0, c, 0, 8, F_BACK, layer, 4);
                 s.fill(0, c, 0, 7, F_RL, layer, 4);
                 s.fill(0, c, 0, 2, F_FRONT, layer, 4);
                 s.fill(0, dark(c, 0.85f), 1, 2, F_FRONT, layer, 2);
             }
             case 2 -> {                                             // high_peak
-                s.cap(0, layer, c, 1, 6);
+                s.cap(0, 4, c, layer, 6);
                 s.fill(0, c, 0, 4, F_BRL, layer, 6);
                 s.fill(0, c, 0, 1, F_FRONT, layer, 6);
                 s.at(0, 3, 3, 4, dark(c, 0.80f), layer, 3);   // trim band
@@ -3642,17 +3642,17 @@ final class TownOutfit {
                 // Only hat 3 covers the face area of part 0. Hats 3 and 4 share the hood over part
                 // 1 and the arms.
                 if (p.hat == 3) {
-                    s.cap(0, layer, c, 1, 6);
+                    s.cap(0, 4, c, layer, 6);
                     s.fill(0, c, 0, 8, F_BRL, layer, 6);
                     s.fill(0, c, 0, 2, F_FRONT, layer, 6);
                     s.fill(0, c, 0, 8, F_FRONT, (f, cc) -> cc == 0 || cc == 7, layer, 6, null);
                     s.fill(0, dark(c, 0.70f), 2, 3, F_FRONT, (f, cc) -> cc >= 1 && cc <= 6, layer, 2, null);
                 }
                 s.fill(1, c, 0, 3, SIDES, layer, 6);
-                s.cap(1, layer, c, 1, 6);
+                s.cap(1, 4, c, layer, 6);
                 for (int arm : ARMS) {
                     s.fill(arm, c, 0, 3, SIDES, layer, 6);
-                    s.cap(arm, layer, c, 1, 6);
+                    s.cap(arm, 4, c, layer, 6);
                     hem(s, arm, 2, c, SIDES, layer);
                 }
                 hem(s, 1, 2, c, SIDES, layer);
@@ -3660,7 +3660,7 @@ final class TownOutfit {
                 if (p.liripipe) s.fill(1, c, 0, 8, F_BACK, (f, cc) -> cc == 3 || cc == 4, layer, 6, null);
             }
             case 5 -> {                                             // broad_hat
-                s.cap(0, layer, c, 1, 7);
+                s.cap(0, 4, c, layer, 7);
                 s.fill(0, c, 0, 2, SIDES, layer, 7);
                 s.fill(0, p.band >= 0 ? p.band : dark(c, 0.6f), 2, 3, SIDES, layer, 3);
                 if (p.feather >= 0) {
@@ -3670,7 +3670,7 @@ final class TownOutfit {
                 }
             }
             case 6 -> {                                             // wide_hat
-                s.cap(0, layer, c, 1, 7);
+                s.cap(0, 4, c, layer, 7);
                 s.fill(0, c, 0, 2, SIDES, layer, 7);
                 s.fill(0, dark(c, 0.80f), 2, 3, SIDES, layer, 5);
                 s.fill(0, c, 3, 6, F_BACK, layer, 7);
@@ -3680,7 +3680,7 @@ final class TownOutfit {
                 }
             }
             case 7 -> {                                             // great_helm
-                s.cap(0, layer, FER, 1, 5);
+                s.cap(0, 4, FER, layer, 5);
                 s.fill(0, FER, 0, 3, SIDES, layer, 5);
                 s.fill(0, FER_F, 2, 3, SIDES, layer, 3);
                 s.fill(0, FER, 3, 8, F_BRL, null, layer, 4, mail);
@@ -3689,7 +3689,7 @@ final class TownOutfit {
                 s.fill(1, FER, 0, 2, SIDES, null, layer, 4, mail);
             }
             case 8 -> {                                             // horned_helm
-                s.cap(0, layer, c, 1, 3);
+                s.cap(0, 4, c, layer, 3);
                 s.fill(0, c, 0, 8, F_BACK, layer, 3);
                 // Side face 0 keeps columns 0..4 and face 2 keeps columns 3..7.
                 s.fill(0, c, 0, 8, F_RL, (f, cc) -> f == 0 ? cc < 5 : cc >= 3, layer, 3, null);
@@ -3700,12 +3700,12 @@ final class TownOutfit {
                 s.fill(1, c, 0, 5, F_BACK, layer, 3);
             }
             case 9 -> {                                             // coif
-                s.cap(0, layer, c, 1, 4);
+                s.cap(0, 4, c, layer, 4);
                 s.fill(0, c, 0, 2, SIDES, layer, 4);
                 s.fill(0, c, 2, 4, new int[]{3, 2}, layer, 4);
             }
             case 10 -> {                                            // heaume à bec
-                s.cap(0, layer, FER, 1, 4, mail);
+                s.cap(0, 4, FER, layer, 4, mail);
                 s.fill(0, FER, 0, 8, F_BRL, null, layer, 4, mail);
                 s.fill(0, FER, 0, 2, F_FRONT, null, layer, 4, mail);
                 s.fill(0, FER, 0, 8, F_FRONT, (f, cc) -> cc == 0 || cc == 7, layer, 4, mail);
@@ -3713,7 +3713,7 @@ final class TownOutfit {
                 s.fill(1, FER, 0, 3, SIDES, null, layer, 4, mail);
             }
             case 11 -> {                                            // bucket_helm
-                s.cap(0, layer, FER, 1, 5);
+                s.cap(0, 4, FER, layer, 5);
                 s.fill(0, FER, 0, 3, SIDES, layer, 5);
                 s.fill(0, FER_F, 2, 3, SIDES, layer, 2);
                 s.at(0, 1, 3, 3, FER_F, layer, 2);                       // T-gap
@@ -3733,7 +3733,7 @@ final class TownOutfit {
                 s.at(0, 3, 4, 3, c, layer, 3);
             }
             case 14 -> {                                            // hennin (tall cone)
-                s.cap(0, layer, c, 1, 5);
+                s.cap(0, 4, c, layer, 5);
                 s.fill(0, c, 0, 3, SIDES, layer, 6);
                 s.fill(0, dark(c, 0.70f), 2, 3, SIDES, layer, 3);
                 if (p.topPat == 3) {
@@ -3743,7 +3743,7 @@ final class TownOutfit {
                 }
             }
             case 15 -> {                                            // nun veil
-                s.cap(0, layer, c, 1, 5);
+                s.cap(0, 4, c, layer, 5);
                 s.fill(0, c, 0, 2, SIDES, layer, 5);
                 s.fill(0, dark(c, 0.65f), 2, 3, SIDES, layer, 3);
                 if (p.veilUp) {
@@ -3758,11 +3758,11 @@ final class TownOutfit {
                 }
             }
             case 16 -> {                                            // cap with faint stripes
-                s.cap(0, layer, c, 1, 3);
+                s.cap(0, 4, c, layer, 3);
                 s.fill(0, c, 0, 3, SIDES, null, layer, 3, (f, cc, r, col) -> cc % 2 == 0 ? dark(col, 0.92f) : col);
             }
             case 17 -> {                                            // quill
-                s.cap(0, layer, c, 1, 4);
+                s.cap(0, 4, c, layer, 4);
                 s.fill(0, c, 0, 2, SIDES, layer, 4);
                 s.at(0, 2, 6, 1, OR, layer, 0);
                 s.at(0, 2, 6, 2, OR, layer, 0);
@@ -3781,12 +3781,12 @@ final class TownOutfit {
                     }
             }
             case 19 -> {                                            // hood with its band
-                s.cap(0, layer, c, 1, 5);
+                s.cap(0, 4, c, layer, 5);
                 s.fill(0, c, 0, 2, SIDES, layer, 5);
                 s.fill(0, p.band >= 0 ? p.band : dark(c, 0.70f), 2, 3, SIDES, layer, 3);
             }
             case 20 -> {                                            // hair
-                s.cap(0, layer, c, 1, 4);
+                s.cap(0, 4, c, layer, 4);
                 s.fill(0, c, 0, 1, SIDES, layer, 4);
             }
             default -> { }
