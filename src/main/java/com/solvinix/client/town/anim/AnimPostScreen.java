@@ -1094,8 +1094,8 @@ public class AnimPostScreen extends Screen {
     private void hit(int x, int y, int w, int h, int action, int index, String tipText,
                      int mx, int my, boolean left) {
         // Les zones de la colonne de gauche ne répondent que dans sa partie visible ;
-        // celles du pied (y >= by - 2) ne sont pas bornées ainsi.
-        boolean leftRow = left && y < by - 2;
+        // celles du pied (left = false) ne sont pas bornées ainsi.
+        boolean leftRow = left;
         // Past MAX_HITS, zones are not recorded and cannot be clicked, though their tooltip still
         // shows. About 21 zones are drawn per frame.
         if (nHits < MAX_HITS) {
