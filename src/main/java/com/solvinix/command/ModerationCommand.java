@@ -103,8 +103,13 @@ public class ModerationCommand {
                                     String raw = StringArgumentType.getString(c, "id");
                                     // -1 is the same value the bare "/pardon <player>" form
                                     // passes, so "all" and "tout" behave like giving no id.
-                                    // parseLong also yields -1 for non-numeric text.
-                                    long id = (raw.equalsIgnoreCase("all") || raw.equalsIgnoreCase("tout")) ? -1 : parseLong(raw);
+                                    // parseLong also yields -1 for non-numeric text, which is refused below.
+                                    boolean all = raw.equalsIgnoreCase("all") || raw.equalsIgnoreCase("tout");
+                                    long id = all ? -1 : parseLong(raw);
+                                    if (id == -1 && !all && !raw.trim().equals("-1")) {
+                                        c.getSource().sendFailure(Component.literal("Identifiant de sanction invalide : " + raw).withStyle(ChatFormatting.RED));
+                                        return 0;
+                                    }
                                     return pardon(c, id);
                                 }))));
 
