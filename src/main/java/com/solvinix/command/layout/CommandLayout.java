@@ -131,6 +131,8 @@ public final class CommandLayout {
             CommandNode<CommandSourceStack> osParent = p.chain().size() == 1
                     ? d.getRoot()
                     : p.chain().get(p.chain().size() - 2);
+            if (osParent.getRedirect() != null)
+                osParent = osParent.getRedirect(); // fork children sit on the redirect target
             // Only the top gets the HiddenAlias mark; descendants keep their own requirements.
             // Every command in the copy is wrapped by notice with its full old path.
             CommandNode<CommandSourceStack> hidden = deepCopy(cx, old, p.rule().fromText(), token(old),
@@ -643,6 +645,8 @@ public final class CommandLayout {
         java.util.function.BiFunction<Command<CommandSourceStack>, String, Command<CommandSourceStack>> tr =
                 (c1, p) -> new Translated(c1, name, map);
         CommandNode<CommandSourceStack> parent = chain.size() == 1 ? cx.d().getRoot() : chain.get(chain.size() - 2);
+        if (parent.getRedirect() != null)
+            parent = parent.getRedirect(); // fork children sit on the redirect target
         SuggestionProvider<CommandSourceStack> sugg = renameSuggestions(a.getCustomSuggestions(), map);
         // The translator ignores the path. Children are copied with moved=false, so every command
         // below, including moved ones, gets the translation.
@@ -722,6 +726,8 @@ public final class CommandLayout {
             return base == null ? b.buildFuture() : base.getSuggestions(ctx, b);
         };
         CommandNode<CommandSourceStack> parent = chain.size() == 1 ? cx.d().getRoot() : chain.get(chain.size() - 2);
+        if (parent.getRedirect() != null)
+            parent = parent.getRedirect(); // fork children sit on the redirect target
         // A node without a command stays without one, so Routed's inner is never null. Children
         // are reused, not copied.
         CommandNode<CommandSourceStack> c = argNode(a, a.getRequirement(), orig == null ? null : cmd, sugg);
