@@ -352,6 +352,15 @@ public class GradeLoader {
         mythiqueRewards.add("give {player} minecraft:nether_star 1");
         obj.add("mythique", mythiqueRewards);
 
+        // The defaults are also held in memory, so they apply without a reload.
+        for (Map.Entry<String, JsonElement> entry : obj.entrySet()) {
+            List<String> cmds = new ArrayList<>();
+            for (JsonElement elem : entry.getValue().getAsJsonArray()) {
+                cmds.add(elem.getAsString());
+            }
+            rewards.put(entry.getKey(), cmds);
+        }
+
         try {
             Files.writeString(file, GSON.toJson(obj));
         } catch (IOException e) {
