@@ -10,6 +10,7 @@ import com.solvinix.Ranks;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -72,6 +73,14 @@ import java.util.concurrent.ConcurrentHashMap;
                 Ranks.LOGGER.info("Loaded {} belvederes", byId.size());
             } catch (Exception e) {
                 Ranks.LOGGER.error("Failed to load belvederes", e);
+                // Keep a copy of the unreadable file before a later save replaces it.
+                try {
+                    Files.copy(file, file.resolveSibling(file.getFileName() + ".bak"),
+                            StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException ex) {
+                    Ranks.LOGGER.error("Failed to back up belvederes file", ex);
+                    file = null;
+                }
             }
         }
 
