@@ -11,6 +11,7 @@ import com.solvinix.moderation.StaffPanelCache;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -195,7 +196,21 @@ public class RanksDatabase {
             return data;
         } catch (Exception e) {
             Ranks.LOGGER.error("Failed to load player data for {}", uuid, e);
+            // garde une copie des fichiers illisibles avant qu'une sauvegarde ne les remplace
+            copyAside(file);
+            copyAside(playersDir.resolve(uuid.toString() + ".chunks"));
             return null;
+        }
+    }
+
+    private void copyAside(Path source) {
+        try {
+            if (Files.exists(source)) {
+                Files.copy(source, source.resolveSibling(source.getFileName() + ".bak"),
+                        StandardCopyOption.REPLACE_EXISTING);
+            }
+        } catch (IOException e) {
+            Ranks.LOGGER.error("Failed to copy unreadable file {}", source, e);
         }
     }
 
