@@ -347,6 +347,7 @@ public final class SponsorEngine {
 
         SponsorLedger.Txn w = openWindow(buyer, now);
         if (w != null) {
+            if (accounts.vip(sponsor) == null) return Outcome.of(Status.UNKNOWN, w.id, "profil non charge");
             Outcome o = resolve(w, sponsor, sponsorName, now, "jeu");
             return o != null ? o : Outcome.of(Status.IO_ERROR, w.id, "");
         }
