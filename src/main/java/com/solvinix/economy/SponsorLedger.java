@@ -6,7 +6,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -185,7 +187,11 @@ public final class SponsorLedger {
         // Reset so the count reflects this load only.
         badLines = 0;
         if (!Files.exists(ledger)) return;
-        try (Stream<String> lines = Files.lines(ledger, StandardCharsets.UTF_8)) {
+        // The reader replaces invalid UTF-8 bytes instead of throwing, so a damaged line is
+        // handled on its own and the lines after it still replay.
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(
+                     Files.newInputStream(ledger), StandardCharsets.UTF_8));
+             Stream<String> lines = r.lines()) {
             lines.forEach(l -> {
                 if (l.isBlank()) return;
                 JsonObject o = parse(l);
