@@ -164,9 +164,16 @@ public final class SuperKeyLedger {
         // An unknown id or a non-positive n returns 0 without rewriting the file.
         if (p == null || n <= 0) return 0L;
         long taken = Math.min(p[0], n);
+        String name = pendingNames.get(id);
         p[0] -= taken;
         if (p[0] <= 0) { pending.remove(id); pendingNames.remove(id); }
-        savePending();
+        if (!savePending()) {
+            // écriture refusée : on rétablit le compteur et le nom
+            p[0] += taken;
+            pending.put(id, p);
+            if (name != null) pendingNames.put(id, name);
+            return 0L;
+        }
         return taken;
     }
 
