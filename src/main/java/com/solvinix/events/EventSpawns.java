@@ -182,7 +182,7 @@ public final class EventSpawns {
         // A failure on one chunk is logged and the rest of the delta still runs. The key is still
         // recorded as held.
         try {
-            TICKETS.forceChunk(lvl, id, ChunkPos.getX(key), ChunkPos.getZ(key), on, false);
+            TICKETS.forceChunk(lvl, id, ChunkPos.getX(key), ChunkPos.getZ(key), on, true);
         } catch (Throwable t) {
             Ranks.LOGGER.warn("[Ranks] Chunk keeper {} failed at {}",
                     on ? "force" : "release", new ChunkPos(key), t);
