@@ -138,7 +138,7 @@ public final class RallyEngine {
             // This check must stay before the waypoint lookup: a finisher's stored progress equals
             // the waypoint count, so reading their waypoint would run past the end of the list.
             if (done.contains(p.getUUID())) continue; // deja arrive
-            int idx = prog.getOrDefault(p.getUUID(), 0);
+            int idx = Math.min(prog.getOrDefault(p.getUUID(), 0), n - 1);
             double[] wp = c.waypoints.get(idx);
             double dx = wp[0] - p.getX();
             double dz = wp[2] - p.getZ();
