@@ -221,7 +221,7 @@ public final class FoireService {
             Bourg b = towns == null ? null : towns.get(en.village);
             // Vanished villages are purged even when not yet approved. Unapproved ones are only
             // skipped below and stay queued in order.
-            if (b == null) { store.foireQueue.remove(en); continue; } // village disparu
+            if (b == null) { if (towns != null) store.foireQueue.remove(en); continue; } // village disparu
             long last = store.foireLast.getOrDefault(b.id, 0L);
             if (!en.approved) continue;
             // Cooldown rule: a village that last hosted Saturday S, with a 4-week setting, can
