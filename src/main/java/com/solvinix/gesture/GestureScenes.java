@@ -239,7 +239,7 @@ public final class GestureScenes {
         /** Chenille leader-walk pause and its frozen frame. */
         boolean linePaused;
         int lineFrame;
-        long lastWalk = Long.MIN_VALUE;
+        long lastWalk = Long.MIN_VALUE / 2;
         GestureCarry.Carry carry;
 
         Scene(GestureDefs.Def def, Spec spec, ServerPlayer leader, int n) {
