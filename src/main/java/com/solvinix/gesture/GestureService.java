@@ -642,6 +642,11 @@ public final class GestureService {
     private static void duoDone(Active x) {
         Active y = x.partner;
         if (y == null) return;
+        if (x.duel != null ? x.duel.p[0] != x : "partner".equals(x.role)) {
+            Active t = x;
+            x = y;
+            y = t;
+        }
         ServerPlayer a = x.player, b = y.player;
         x.partner = null;
         y.partner = null;
