@@ -361,6 +361,12 @@ final class SeatSpots {
         VoxelShape s = lv.getBlockState(pos).getCollisionShape(lv, pos);
         if (s.isEmpty())
             return Double.NEGATIVE_INFINITY;
-        return pos.getY() + s.max(Direction.Axis.Y);
+        double lx = at.x - pos.getX();
+        double lz = at.z - pos.getZ();
+        double top = Double.NEGATIVE_INFINITY;
+        for (AABB b : s.toAabbs())
+            if (lx >= b.minX && lx <= b.maxX && lz >= b.minZ && lz <= b.maxZ)
+                top = Math.max(top, pos.getY() + b.maxY);
+        return top;
     }
 }
