@@ -120,8 +120,8 @@ public final class PortalSites {
 
     private static void add(String dim, long pos, byte kind) {
         Long2IntOpenHashMap index = INDEX.computeIfAbsent(dim, k -> new Long2IntOpenHashMap());
-        // An already indexed block is ignored. Rescanning a chunk each time it loads, or loading
-        // the file, therefore adds nothing twice.
+        // An already indexed block is ignored. Rescanning a chunk each time it loads therefore
+        // adds nothing twice.
         if (index.containsKey(pos)) return;
         Site site = null;
         // Only the six face neighbours are checked. A block touching two sites joins the first one
@@ -236,11 +236,20 @@ public final class PortalSites {
                         ? (byte) 4 : (byte) -1;
                 String dim = o.has("dim") ? o.get("dim").getAsString() : "";
                 if (kind < 0 || dim.isEmpty() || !o.has("blocks")) continue;
-                // Site ids are not stored. Blocks are regrouped through their neighbours, and both
-                // caps apply again.
-                for (JsonElement b : o.getAsJsonArray("blocks")) add(dim, b.getAsLong(), kind);
+                // Site ids are not stored. Each saved site gets a new id and keeps its own blocks,
+                // and both caps apply again.
+                if (SITES.size() >= MAX_SITES) continue;
+                Site site = new Site(nextId++, kind, dim, new LongOpenHashSet());
+                Long2IntOpenHashMap index = INDEX.computeIfAbsent(dim, d -> new Long2IntOpenHashMap());
+                for (JsonElement b : o.getAsJsonArray("blocks")) {
+                    long p = b.getAsLong();
+                    if (site.blocks.size() >= MAX_BLOCKS || index.containsKey(p)) continue;
+                    site.blocks.add(p);
+                    index.put(p, site.id);
+                }
+                if (!site.blocks.isEmpty()) SITES.put(site.id, site);
             }
-            // add set dirty for every block it loaded.
+            // Nothing loaded here needs to be written again.
             dirty = false; // ce qu'on vient de lire n'a pas besoin d'être réécrit
         } catch (Exception e) {
             Ranks.LOGGER.error("[map] map_portals.json unreadable, set aside: {}", e.toString());
