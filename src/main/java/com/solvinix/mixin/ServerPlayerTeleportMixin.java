@@ -54,7 +54,7 @@ public abstract class ServerPlayerTeleportMixin {
             return;
         }
         com.solvinix.gesture.GestureService.dropCarry((ServerPlayer) (Object) this);
-        com.solvinix.town.TownLetters.onTeleportTo((ServerPlayer) (Object) this, level, x, z);
+        com.solvinix.town.TownLetters.onTeleportTo((ServerPlayer) (Object) this, level, aX, aZ);
     }
 
     /*
