@@ -131,6 +131,12 @@ public final class JournalService {
             return PlayerJournal.fromJson(JsonParser.parseString(Files.readString(f)).getAsJsonObject());
         } catch (Exception e) {
             Ranks.LOGGER.error("Failed to load journal of {}", uuid, e);
+            // The unreadable file is set aside so a fresh journal does not overwrite it.
+            try {
+                Files.move(f, dir.resolve(uuid + ".json.corrupt-" + System.currentTimeMillis()));
+            } catch (IOException ex) {
+                Ranks.LOGGER.error("Failed to set aside unreadable journal of {}", uuid, ex);
+            }
             return null;
         }
     }
