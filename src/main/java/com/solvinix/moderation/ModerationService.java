@@ -247,6 +247,12 @@ public final class ModerationService {
             }
             lifted++;
         }
+        // A ban still in force gets its own vanilla entry back, with its own expiry.
+        Sanction still = unbanned ? data.activeBan(now) : null;
+        if (still != null) {
+            applyBan(server, targetUuid, name, still.staffName, still.reason, still.durationMs, still.issuedAt);
+            unbanned = false;
+        }
         // Every matching sanction was refused, so nothing was changed or saved.
         if (lifted == 0 && denied > 0) {
             return Result.fail(denied + " sanction(s) emise(s) par un rang superieur au tien : impossible de la lever.");
