@@ -87,6 +87,13 @@ public final class StaffAudit {
                 for (JsonElement el : obj.getAsJsonArray("entries")) entries.addLast(Entry.fromJson(el.getAsJsonObject()));
         } catch (Exception e) {
             Ranks.LOGGER.error("Failed to load staff audit log", e);
+            // Keep the unread file aside before a later save rewrites it; if that copy fails, do not save.
+            try {
+                Files.copy(file, file.resolveSibling("staff_audit.json.broken-" + System.currentTimeMillis()));
+            } catch (IOException ex) {
+                Ranks.LOGGER.error("Failed to copy staff audit log aside, saving disabled", ex);
+                file = null;
+            }
         }
     }
 
