@@ -328,6 +328,18 @@ public final class StaffInventories {
             this.onClose = onClose;
             this.target = container;
             this.log = log;
+            // Chest slots accept anything by default; route placement through the container's rules.
+            for (int i = 0; i < rows * 9; i++) {
+                Slot old = this.slots.get(i);
+                Slot s = new Slot(container, old.getContainerSlot(), old.x, old.y) {
+                    @Override
+                    public boolean mayPlace(ItemStack stack) {
+                        return container.canPlaceItem(getContainerSlot(), stack);
+                    }
+                };
+                s.index = i;
+                this.slots.set(i, s);
+            }
         }
 
         @Override
