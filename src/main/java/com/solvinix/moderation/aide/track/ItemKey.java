@@ -2,6 +2,7 @@ package com.solvinix.moderation.aide.track;
 
 import com.solvinix.moderation.BackpackCompat;
 
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -53,7 +54,7 @@ final class ItemKey {
             if (ignored(type, e.getValue())) continue;
             // Allocated lazily. If every component is ignored, the stack falls back to the plain
             // key.
-            if (kept == null) kept = new IdentityHashMap<>(4);
+            if (kept == null) kept = new HashMap<>(4);
             kept.put(type, e.getValue());
         }
         return kept == null ? plain(stack.getItem()) : new ItemKey(stack.getItem(), kept);
