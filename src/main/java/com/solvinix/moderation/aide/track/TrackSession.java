@@ -263,6 +263,11 @@ final class TrackSession {
         return false;
     }
 
+    private boolean scannedNow(ServerLevel l, BlockPos p) {
+        for (Scan s : scan) if (s.covers(l, p)) return true;
+        return false;
+    }
+
     /**
      * Decouvre conteneurs et entites d'items autour des joueurs suivis, et autour
      * des items marques au sol.
@@ -818,9 +823,10 @@ final class TrackSession {
             if (h.pinned && !(h instanceof Holders.EntityHolder)) continue;
             // Garde tant qu'il reste dans la zone.
             ServerLevel lvl = Holders.levelOf(server, h.lastDim);
-            // An unmarked holder is dropped once it leaves the zone or its dimension cannot be
-            // resolved.
-            if (lvl != null && inZone(lvl, h.lastPos)) continue;
+            // An unmarked holder is dropped once it leaves both the zone and the area scanned by
+            // this check, or its dimension cannot be resolved.
+            if (lvl != null && (inZone(lvl, h.lastPos)
+                    || scannedNow(lvl, BlockPos.containing(h.lastPos)))) continue;
             it.remove();
         }
         Iterator<Part> it2 = parts.values().iterator();
