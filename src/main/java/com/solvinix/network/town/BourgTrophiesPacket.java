@@ -82,7 +82,7 @@ public record BourgTrophiesPacket(int bourgId, short wx, short wz, byte wy, byte
                         List<TrophyView> out = new ArrayList<>(n);
                         for (int i = 0; i < n; i++) {
                             byte k = buf.readByte();
-                            if (k < FANION || k > EMPTY) k = PLAQUE;
+                            if (k < FANION || k > WHITE_FLAG) k = PLAQUE;
                             String name = buf.readUtf(NAME_MAX);
                             // Colours are folded into [0,16): -1 becomes 15 and 20 becomes 4.
                             byte bg = (byte) Math.floorMod(buf.readByte(), 16);
