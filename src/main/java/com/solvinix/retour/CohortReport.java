@@ -64,7 +64,7 @@ public final class CohortReport {
         // 28 weeks cover the oldest row (25 weeks back) plus the three weeks pooled before it.
         long oldest = thisWeek - 28 * 7L; // cohorts older than 28 weeks are skipped
         int visible = FirstSteps.visible();
-        int visibleCount = Integer.bitCount(FirstSteps.required());
+        int visibleCount = Integer.bitCount(visible);
 
         // One pass: partition by first week, and fetch the box times once per player.
         Map<Long, List<Map.Entry<UUID, CohortStore.Rec>>> byWeek = new HashMap<>();
@@ -145,7 +145,8 @@ public final class CohortReport {
                 int c = ticked(t, visible);
                 if (c >= 3) b3++;
                 if (c >= 5) b5++;
-                if (c >= visibleCount) ball++;
+                // A complete card has every required box ticked; the bonus PANORAMA is not needed.
+                if (ticked(t, FirstSteps.required()) >= Integer.bitCount(FirstSteps.required())) ball++;
             }
             for (int h = 0; h < 3; h++) {
                 if (r.firstDay + horizon[h] <= today) {
