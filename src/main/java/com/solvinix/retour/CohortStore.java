@@ -197,7 +197,7 @@ public final class CohortStore {
         long now = System.currentTimeMillis();
         for (ServerPlayer p : e.getServer().getPlayerList().getPlayers()) {
             Rec r = get(p.getUUID());
-            if (r != null) closeSession(r, now);
+            if (r != null) { closeSession(r, now); touch(r); }
             // Sessions are closed before the snapshot so the final write includes them.
             AbsenceService.onLeave(p);
         }
