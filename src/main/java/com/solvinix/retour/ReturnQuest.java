@@ -148,7 +148,7 @@ public final class ReturnQuest {
             }
 
             // === étape : dire « Je viens » (inscrit à un événement annoncé) ===
-            if ((rec.questMask & STEP_JEVIENS) == 0 && subscribedSomewhere(p.getUUID()))
+            if (rec.questAt > 0 && (rec.questMask & STEP_JEVIENS) == 0 && subscribedSomewhere(p.getUUID()))
                 done(p, rec, STEP_JEVIENS);
         }
     }
