@@ -73,8 +73,8 @@ public final class ElytraBoostGuard {
      * Côté client, lit les règles synchronisées ; côté serveur, la config.
      */
     public static boolean restricted(Player p, Kind kind) {
-        // Seules les fusées sont actuellement restreintes.
-        if (p == null || kind != Kind.ROCKET) return false;
+        // Chaque classe de boost suit sa propre règle de config.
+        if (p == null) return false;
         boolean on;
         List<String> allowed;
         if (p.level().isClientSide()) {
