@@ -89,10 +89,12 @@ final class AnimDetect
         if (p == null || p.detectQueued)
             return;
 
-        p.detectQueued = true;
         // No more than 1024 requests wait; a request past that is not added.
         if (QUEUE.size() < 1024)
+        {
+            p.detectQueued = true;
             QUEUE.add(new Req(p.dim, p.key()));
+        }
     }
 
     private static final class Job
