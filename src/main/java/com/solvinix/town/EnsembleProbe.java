@@ -502,6 +502,7 @@ public final class EnsembleProbe {
     public int[] fountainAnchor(RoomProbe.Source s, int px, int py, int pz) {
         final int R = 8, yLo = -3, yHi = 8;
         fountainRank = -1;
+        unknown = false;
         int[] b = null;
         long bd = Long.MAX_VALUE;
         // plain (not built) water cells of the search box
