@@ -154,7 +154,7 @@ final class TownWarDeclare {
                 } else return;
             }
             case 12 -> {
-                if (!def || d.state != 1) return;
+                if (def || d.state != 1) return;
                 // Refusing the truce sends the declaration back to the defender, with a fresh
                 // window.
                 d.state = 0;
