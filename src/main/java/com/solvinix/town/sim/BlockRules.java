@@ -372,6 +372,8 @@ public final class BlockRules {
         if (st.isAir()) return false;
         // Filled pots and planters are pickable before any of the exclusions below apply.
         if (flowerPot(st)) return true;
+        // Empty pots are not pickable, though flora counts them.
+        if (st.getBlock() instanceof FlowerPotBlock || st.is(BlockTags.FLOWER_POTS)) return false;
         if (st.is(LF_LITTER) || st.is(LF_IVIES) || st.is(LF_HEDGES) || st.is(BlockTags.LEAVES)) return false;
         String p = BuiltInRegistries.BLOCK.getKey(st.getBlock()).getPath();
         // Any lily_pad path is excluded here, while flora keeps one whose path also contains
