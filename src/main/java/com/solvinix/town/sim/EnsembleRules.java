@@ -137,7 +137,7 @@ public final class EnsembleRules {
             int need = units <= partial ? 0 : (units - partial + max - 1) / max;
             // This only ever lowers units, to the partial room plus what the remaining free stacks
             // hold.
-            if (need > freeStacks) units = partial + Math.max(0, freeStacks) * max;
+            if (need > freeStacks) units = Math.min(units, partial + Math.max(0, freeStacks) * max);
             if (units <= 0) continue;
             // Free stacks used by this line are spent so later lines cannot claim them.
             freeStacks -= units <= partial ? 0 : (units - partial + max - 1) / max;
