@@ -520,7 +520,7 @@ public final class ProdRules {
         int open = 0;
         for (Line l : c.lines) {
             has |= 1 << l.job;
-            if (!full && !blocked(st, c, n, l.item)) {
+            if ((!full || wanted(st, n, l.item)) && !blocked(st, c, n, l.item)) {
                 open |= 1 << l.job;
                 accrue(st, c, n, l, taken, out);
             }
@@ -571,6 +571,15 @@ public final class ProdRules {
         return COAL.equals(item)
                 ? Math.max(0, COAL_MAX - st.made.getOrDefault(item, 0))
                 : Integer.MAX_VALUE;
+    }
+
+    /** La garnison ou une commande locale veut-elle encore cet objet. */
+    private static boolean wanted(State st, Needs n, String item) {
+        if (rations(item, n.foodCap) > 0 && garrisonWants(st, n) > 0) return true;
+        for (Order o : n.orders) {
+            if (o.item.equals(item) && o.room() > 0) return true;
+        }
+        return false;
     }
 
     private static boolean blocked(State st, Ctx c, Needs n, String item) {
