@@ -103,6 +103,19 @@ class StaffTest {
     }
 
     @Test
+    void theCrossBesideANoteDeletesThatNote() {
+        Session.run("join Noe", "Alice: /staff note Noe premier");
+        Session.pause(60);
+        Session.run("Alice: /staff note Noe second");
+        Session.pause(60);
+        // the sheet's notes, newest first: troisieme, second, premier; the cross beside « second »
+        String out = Session.run("Alice: /staff note Noe troisieme", "Alice: /staff Noe", "tick 3", "click 190 74", "tick 3",
+                "click 180 97", "tick 3", "click 448 172", "tick 3", "close", "Alice: /staff journal Noe notes");
+        assertTrue(out.contains("] second"), out);
+        assertFalse(out.contains("] premier"), out);
+    }
+
+    @Test
     void helpRequestFromAskToFinish() {
         String out = Session.run("join Ivy", "Ivy: /rank aide je suis coince dans une grotte",
                 "Ivy: /rank aide encore une fois", "Ivy: /staff aide liste", "/staff aide liste",
