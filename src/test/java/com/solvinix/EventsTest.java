@@ -139,6 +139,15 @@ class EventsTest {
     }
 
     @Test
+    void aTooLongGazetteWordStaysInItsBoxOnEnter() {
+        String out = both("Alice: /rank agenda", "tick 5", "click 310 59", "tick 3", "click 100 122",
+                "type Un mot bien trop long pour la Gazette de cette semaine, ecrit sans faire attention au compte",
+                "press ENTER", "tick 2", "screen", "close");
+        assertTrue(out.contains("92 / 80"), out);
+        assertFalse(out.contains("Trop long"), out);
+    }
+
+    @Test
     void aChapterIsStartedFollowedAndAMarkerPlaced() {
         String out = both("Bob: /chapitre start", "Bob: /chapitre", "Alice: /chapitre start", "Bob: /chapitre",
                 "Alice: /rank admin event marqueur poser Foire", "Alice: /rank admin event marqueur vider");
