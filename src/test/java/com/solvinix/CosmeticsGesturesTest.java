@@ -120,6 +120,12 @@ class CosmeticsGesturesTest {
 
     /** Bob, at the gesture's distance from Alice, asks her for a duo game; she accepts with her gesture key. */
     private static String duoFromBob(String gesture) {
+        inviteFromBob(gesture);
+        return Session.run("tick 2", "key key.ranks.gestures", "tick 12");
+    }
+
+    /** Bob, at the gesture's distance from Alice, asks her for a duo game. */
+    private static void inviteFromBob(String gesture) {
         if (net.minecraft.client.Minecraft.getInstance().screen != null) Session.run("close");
         Session.fromClientOf("Bob", new GestureRequestPacket(GestureRequestPacket.STOP, "", null, 0, 0, 0, 0));
         ServerPlayer alice = player("Alice");
@@ -129,7 +135,6 @@ class CosmeticsGesturesTest {
         Session.run("tp Bob " + (alice.getX() + GestureDefs.get(gesture).distance()) + " " + alice.getY() + " " + alice.getZ(),
                 "tick 61", "Alice: /rank admin emote donner Bob " + gesture);
         Session.fromClientOf("Bob", new GestureRequestPacket(GestureRequestPacket.PLAY, gesture, alice.getUUID(), 0, 0, 0, 0));
-        return Session.run("tick 2", "key key.ranks.gestures", "tick 12");
     }
 
     /** What the local client holds (the same value the server sent Bob's client). */
@@ -143,6 +148,23 @@ class CosmeticsGesturesTest {
     private static String clipOf(String name) {
         GestureService.Active a = GestureService.ACTIVE.get(player(name).getUUID());
         return a == null ? "" : a.clip;
+    }
+
+    @Test
+    void theInvitationsRowInTheWheelsStripAcceptsIt() throws Exception {
+        inviteFromBob(GestureDefs.VALSE);
+        // held, the key opens the wheel; the pointer over the invitation's row of the strip shows its Accept button
+        Session.run("tick 2", "key key.ranks.gestures 6",
+                "scroll 10 " + (net.minecraft.client.Minecraft.getInstance().getWindow().getGuiScaledHeight() - 70) + " 0");
+        Object wheel = net.minecraft.client.Minecraft.getInstance().screen;
+        int x = ((int[]) clientField(wheel, "sbX0"))[0] + 2, y = (int) clientField(wheel, "sbY") + 5;
+        Session.run("click " + x + " " + y, "tick 30");
+        String clip = clipOf("Alice");
+        // whatever came of it, no wheel nor invitation is left to the next tests
+        if (net.minecraft.client.Minecraft.getInstance().screen != null) Session.run("close");
+        GestureClient.Invite left = GestureClient.latestInvite();
+        if (left != null && GestureDefs.VALSE.equals(left.gesture())) GestureClient.answer(left, GestureAnswerPacket.REFUSE);
+        assertTrue(clip.startsWith(GestureDefs.VALSE), clip);
     }
 
     @Test
