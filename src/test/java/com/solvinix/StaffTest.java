@@ -32,6 +32,13 @@ class StaffTest {
     }
 
     @Test
+    void aPardonWithAMistypedIdLiftsNothing() {
+        String out = Session.run("join Vic", "Alice: /mute Vic 10m spam", "Alice: /pardon Vic abc", "Vic: salut");
+        assertTrue(out.contains("Identifiant de sanction invalide : abc"), out);
+        assertFalse(out.contains("salut"), out);
+    }
+
+    @Test
     void aTempbannedPlayerIsRefusedUntilTheBanExpires() throws InterruptedException {
         String out = Session.run("join Ivo", "Alice: /tempban Ivo 2s triche", "join Ivo");
         assertTrue(out.contains("[Ivo] [disconnected] You are banned from this server.\nReason: triche"), out);
