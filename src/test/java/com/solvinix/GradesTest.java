@@ -73,6 +73,15 @@ class GradesTest {
     }
 
     @Test
+    void aGradeUpOnAFreshWorldGivesTheDefaultReward() {
+        Session.run("join Pat", "Alice: /rank admin promote Pat");
+        UUID pat = UUID.nameUUIDFromBytes("OfflinePlayer:Pat".getBytes(StandardCharsets.UTF_8));
+        String inv = Session.fromClientOf("Alice", new com.solvinix.network.StaffActionPacket(pat, 3, "", 0));
+        Session.run("close");
+        assertTrue(inv.contains("16 minecraft:bread"), inv);
+    }
+
+    @Test
     void ggOnceForSomeoneElsesFreshPromotion() {
         String out = Session.run("join Fay", "Alice: /rank admin promote Fay", "tick 40",
                 "button Alice [✦ GG]", "hud", "button Alice [✦ GG]", "Fay: /rank gg 9999");
