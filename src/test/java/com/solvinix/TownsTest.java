@@ -193,6 +193,17 @@ class TownsTest {
         assertFalse(out.contains("310 -60 310  "), out);
     }
 
+    @Test
+    void saveOnTheAnimationPostEditorIsNotTakenByTheLeftColumnsHiddenRows() {
+        // the lower half of « ✔ Enregistrer », over the RYTHME row scrolled out of the left column
+        String out = Session.run("join Alice op", "tp Alice 700 -60 700", "Alice: /rank admin animation donner population",
+                "place Alice 700 -60 700 ranks:poste_animation", "tick 20", "use Alice 700 -60 700", "tick 2",
+                "click 31 260", "tick 2", "screen");
+        Session.run("close");
+        assertTrue(out.contains("Screen opened: com.solvinix.client.town.anim.AnimPostScreen"), out);
+        assertTrue(out.contains("No screen is open"), out);
+    }
+
     /** Mon village lists a player's first 8 villages (BourgMinePacket.MAX): the community pages' own village is Alice's first,
      *  founded before any test of the class founds hers. */
     @BeforeAll
