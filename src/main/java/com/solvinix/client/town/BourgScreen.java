@@ -883,14 +883,14 @@ public class BourgScreen extends Screen {
         for (Hit h : hits) {
             if (mx < h.x1() || mx > h.x2() || my < h.y1() || my > h.y2()) continue;
             boolean stay = switch (h.action()) {
-                case "back", "board", "guide", "relations", "garrison", "twins", "desc_edit", "desc_clear" -> true;
+                case "back", "board", "guide", "relations", "garrison", "twins", "desc_edit", "desc_clear",
+                     "plan", "chantier", "save" -> true;
                 default -> false;
             };
             // Hits in the scrolled left column stay registered even when scissored out of view.
-            // Clicks outside the visible strip are therefore ignored for them. Header and
-            // description buttons are exempt because they sit above the strip.
-            boolean leftRow = !stay && h.x1() >= lx - 2 && h.x2() <= lx + lw + 2
-                    && h.y1() < sby - 2;
+            // Clicks outside the visible strip are therefore ignored for them. Header, description
+            // and bottom bar buttons are exempt because they sit outside the strip.
+            boolean leftRow = !stay && h.x1() >= lx - 2 && h.x2() <= lx + lw + 2;
             if (leftRow && !inLeft) continue;
             int id = msg.bourgId();
             switch (h.action()) {
