@@ -10,6 +10,7 @@ import com.solvinix.Ranks;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -134,6 +135,14 @@ public class WarpRegistry {
             Ranks.LOGGER.info("Loaded {} warps", warps.size());
         } catch (Exception e) {
             Ranks.LOGGER.error("Failed to load warps", e);
+            // Keep a copy of the unreadable file before a later save replaces it.
+            try {
+                Files.copy(warpsFile, warpsFile.resolveSibling(warpsFile.getFileName() + ".bak"),
+                        StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ex) {
+                Ranks.LOGGER.error("Failed to back up warps file", ex);
+                warpsFile = null;
+            }
         }
     }
 
