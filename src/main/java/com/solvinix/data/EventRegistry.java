@@ -11,6 +11,7 @@ import com.solvinix.Ranks;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -111,6 +112,14 @@ public class EventRegistry {
             Ranks.LOGGER.info("Loaded {} events and {} community goals", events.size(), goals.size());
         } catch (Exception e) {
             Ranks.LOGGER.error("Failed to load events", e);
+            // Keep a copy of the unreadable file before a later save replaces it.
+            try {
+                Files.copy(eventsFile, eventsFile.resolveSibling(eventsFile.getFileName() + ".bak"),
+                        StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ex) {
+                Ranks.LOGGER.error("Failed to back up events file", ex);
+                eventsFile = null;
+            }
         }
     }
 
