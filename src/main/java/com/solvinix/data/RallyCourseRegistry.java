@@ -10,6 +10,7 @@ import com.solvinix.Ranks;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -56,6 +57,14 @@ public class RallyCourseRegistry {
             Ranks.LOGGER.info("Loaded {} rally courses", courses.size());
         } catch (Exception e) {
             Ranks.LOGGER.error("Failed to load rally courses", e);
+            // Keep a copy of the unreadable file before a later save replaces it.
+            try {
+                Files.copy(coursesFile, coursesFile.resolveSibling(coursesFile.getFileName() + ".bak"),
+                        StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ex) {
+                Ranks.LOGGER.error("Failed to back up rally courses file", ex);
+                coursesFile = null;
+            }
         }
     }
 
