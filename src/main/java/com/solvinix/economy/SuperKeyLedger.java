@@ -6,7 +6,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -220,7 +222,11 @@ public final class SuperKeyLedger {
         // Reset so the count reflects this load only.
         badLines = 0;
         if (Files.exists(ledger)) {
-            try (Stream<String> lines = Files.lines(ledger, StandardCharsets.UTF_8)) {
+            // The reader replaces invalid UTF-8 bytes instead of throwing, so the lines after a
+            // damaged one are still read.
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(
+                         Files.newInputStream(ledger), StandardCharsets.UTF_8));
+                 Stream<String> lines = r.lines()) {
                 // Une ligne à la fois : le livre n’est pas chargé en entier.
                 lines.forEach(l -> {
                     if (l.isBlank()) return;
