@@ -166,7 +166,9 @@ public final class SponsorLedger {
         Deque<JsonObject> out = new ArrayDeque<>();
         if (id == null || !Files.exists(ledger)) return new ArrayList<>();
         String u = id.toString();
-        try (Stream<String> lines = Files.lines(ledger, StandardCharsets.UTF_8)) {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(
+                     Files.newInputStream(ledger), StandardCharsets.UTF_8));
+             Stream<String> lines = r.lines()) {
             lines.forEach(l -> {
                 // The substring test skips most lines before JSON parsing. The field check below
                 // then drops lines where the uuid appears only in some other field.
