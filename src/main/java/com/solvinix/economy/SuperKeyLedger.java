@@ -201,7 +201,9 @@ public final class SuperKeyLedger {
         // id must not be null: toString is called before any check.
         String u = id.toString();
         // An exception during the scan ends it, and the entries collected so far are returned.
-        try (Stream<String> lines = Files.lines(ledger, StandardCharsets.UTF_8)) {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(
+                     Files.newInputStream(ledger), StandardCharsets.UTF_8));
+             Stream<String> lines = r.lines()) {
             lines.forEach(l -> {
                 if (!l.contains(u)) return;
                 JsonObject o = parse(l);
