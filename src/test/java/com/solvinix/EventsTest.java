@@ -1,9 +1,12 @@
 package com.solvinix;
 
 import com.solvinix.client.live.EventLiveClient;
+import com.solvinix.network.EditRallyCoursePacket;
+import com.solvinix.network.StartRallyPacket;
 import host.Session;
 import org.junit.jupiter.api.Test;
 
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -166,5 +169,23 @@ class EventsTest {
                 "tick 40", "Bob: /event badges");
         assertTrue(out.contains("2. Arrivee  —  30, -60, 0"), out);
         assertTrue(out.contains("[Bob] ✦ As du Rallye ×1"), out);
+    }
+
+    /** Staff removes the finish of a running rally: Rex, at the new last point, wins instead of the rally stalling. */
+    @Test
+    void aRallyWhoseFinishIsRemovedWhileRunningEndsAtItsNewLastPoint() {
+        UUID course = UUID.randomUUID();
+        both("join Rex", "tp Alice 600 -60 600");
+        Session.fromClientOf("Alice", new EditRallyCoursePacket(EditRallyCoursePacket.CREATE, course, "Boucle", 0, 0));
+        for (int x : new int[] {600, 640, 680}) {
+            Session.run("tp Alice " + x + " -60 600");
+            Session.fromClientOf("Alice", new EditRallyCoursePacket(EditRallyCoursePacket.ADD_WAYPOINT, course, "", 0, 0));
+        }
+        Session.fromClientOf("Alice", new StartRallyPacket(course, 0L, 20, 15));
+        Session.run("tp Alice 600 -60 700", "tick 45", "tp Rex 600 -60 600", "tick 40", "tp Rex 640 -60 600", "tick 40");
+        Session.fromClientOf("Alice", new EditRallyCoursePacket(EditRallyCoursePacket.REMOVE_WAYPOINT, course, "", 2, 0));
+        String out = Session.run("tick 40", "Rex: /event badges");
+        Session.fromClientOf("Alice", new EditRallyCoursePacket(EditRallyCoursePacket.DELETE, course, "", 0, 0)); // the other rally test clicks the list's first course
+        assertTrue(out.contains("[Rex] ✦ As du Rallye ×1"), out);
     }
 }
