@@ -52,6 +52,13 @@ class StaffTest {
     }
 
     @Test
+    void aPardonedTempbanLeavesTheBanInForce() {
+        Session.run("join Hal", "Alice: /ban Hal triche", "Alice: /tempban Hal 1h spam", "/pardon Hal 2");
+        String out = Session.run("join Hal");
+        assertTrue(out.contains("[Hal] [disconnected] You are banned from this server.\nReason: triche"), out);
+    }
+
+    @Test
     void sanctionsNeedTheRoleNodes() {
         String out = Session.run("join Carl", "join Dora", "Carl: /warn Dora x");
         assertFalse(out.contains("avertissement"), out);
