@@ -16,12 +16,15 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The war between two player villages (J139, J140), on a world whose saved files are those of a week of play. */
+@TestMethodOrder(MethodOrderer.MethodName.class) // the second test reads its ids, the first expects villages #1 and #2
 class TownWarTest {
     static { System.setProperty("host.mods", "ftbchunks,ftbteams"); }
 
@@ -108,6 +111,50 @@ class TownWarTest {
         assertTrue(out.contains("[console] Guerre #" + id + " annulee, coffre rendu a chacun."), out);
     }
 
+    /** Carol declares on Dave (villages readied as above); Dave offers a truce, which Carol, the attacker, refuses. */
+    @Test
+    void theAttackerRefusesTheTruceTheDefenderOffers() throws Exception {
+        String out = Session.run("join Carol", "join Dave", "ip Carol 198.51.100.1", "ip Dave 198.51.100.2", "leave Carol", "leave Dave",
+                "join Carol", "join Dave", "tp Carol 1000 64 100", "claim Carol", "tp Dave 1300 64 100", "claim Dave",
+                "place Carol 1000 64 100 ranks:bourg_mast", "place Dave 1300 64 100 ranks:bourg_mast", "tick 5", "/rank admin village liste");
+        Matcher mc = Pattern.compile("#(\\d+) Village de Carol ").matcher(out), md = Pattern.compile("#(\\d+) Village de Dave ").matcher(out);
+        assertTrue(mc.find() && md.find(), out);
+        int c = Integer.parseInt(mc.group(1)), d = Integer.parseInt(md.group(1));
+        UUID carol = UUID.nameUUIDFromBytes("OfflinePlayer:Carol".getBytes(StandardCharsets.UTF_8));
+        UUID dave = UUID.nameUUIDFromBytes("OfflinePlayer:Dave".getBytes(StandardCharsets.UTF_8));
+        Session.fromClientOf("Dave", new BourgRivalActionPacket(d, BourgRivalActionPacket.PROPOSE, null, c, 0, (byte) 0));
+        Session.run("tick 20");
+        Session.fromClientOf("Carol", new BourgRivalActionPacket(c, BourgRivalActionPacket.ACCEPT_RIVALRY, dave, 0, 0, (byte) 0));
+        Session.run("tick 20");
+        Session.stop();
+        Path world = Session.gameDir().resolve("world");
+        edit(world.resolve("ranks/bourgs.json"), o -> o.getAsJsonArray("bourgs").forEach(b -> {
+            b.getAsJsonObject().addProperty("createdAt", b.getAsJsonObject().get("createdAt").getAsLong() - 8 * DAY);
+            b.getAsJsonObject().addProperty("devTier", 2);
+        }));
+        for (UUID u : new UUID[] {carol, dave}) {
+            edit(world.resolve("stats/" + u + ".json"), o -> o.getAsJsonObject("stats").getAsJsonObject("minecraft:custom")
+                    .addProperty("minecraft:play_time", 10 * 72_000 + 1));
+            edit(world.resolve("ranks/players/" + u + ".json"), o -> { o.addProperty("validatorReputation", 260); o.addProperty("voteKeys", 3); });
+        }
+        edit(world.resolve("ranks/bourg_rivalites.json"), o -> o.getAsJsonArray("rivalries").forEach(r -> r.getAsJsonObject().addProperty("pts", 18)));
+
+        Session.run("join Carol", "join Dave", "/rank admin guerre banniere " + c, "/rank admin guerre banniere " + d,
+                "give Carol diamond 64", "tick 20");
+        Session.fromClientOf("Carol", new BourgWarActionPacket(c, BourgWarActionPacket.DECLARE, dave, d, 0L, (byte) 0, 0, "Pour le Fanion"));
+        Session.run("tick 20");
+        Session.stop();
+        int ref = lastDeclaration(world).get("id").getAsInt();
+        Session.run("join Carol", "join Dave", "tick 20");
+        Session.fromClientOf("Dave", new BourgWarActionPacket(d, BourgWarActionPacket.PROPOSE_TRUCE, carol, ref, 0L, (byte) 0, 0, ""));
+        Session.run("tick 20");
+        Session.fromClientOf("Carol", new BourgWarActionPacket(c, BourgWarActionPacket.REFUSE_TRUCE, dave, ref, 0L, (byte) 0, 0, ""));
+        Session.stop();
+        // the truce was offered, then refused: the declaration waits on Dave's answer again
+        JsonObject decl = lastDeclaration(world);
+        assertTrue(decl.get("attackerBourg").getAsInt() == c && decl.get("truceDays").getAsInt() > 0 && decl.get("state").getAsInt() == 0, decl.toString());
+    }
+
     /** Alice's register on its war page; the client asks for the page at most once in 3 s (wall clock): reopened until WANT shows. */
     private static String warPage(String want) throws InterruptedException {
         String out = "";
@@ -138,6 +185,11 @@ class TownWarTest {
                 f.setValue(new JsonPrimitive(v.getAsLong() - shift));
             else earlier(v, shift);
         }
+    }
+
+    private static JsonObject lastDeclaration(Path world) throws Exception {
+        var all = JsonParser.parseString(Files.readString(world.resolve("ranks/bourg_diplomatie.json"))).getAsJsonObject().getAsJsonArray("declarations");
+        return all.get(all.size() - 1).getAsJsonObject();
     }
 
     static void edit(Path file, Consumer<JsonObject> change) throws Exception {
