@@ -254,13 +254,13 @@ public final class RanksClientConfig {
     }
 
     public static float soundVolume() {
-        // The value comes back boxed as Double and is converted by the cast and floatValue, so 1.5
+        // The value comes back boxed as Double and is converted by floatValue, so 1.5
         // becomes 1.5f. The fallback 1f matches the defined default.
-        try { return ((Double) FX_SOUND_VOLUME.get()).floatValue(); } catch (Exception e) { return 1f; }
+        try { return FX_SOUND_VOLUME.get().floatValue(); } catch (Exception e) { return 1f; }
     }
 
     public static float cameraShake() {
-        try { return ((Double) FX_CAMERA_SHAKE.get()).floatValue(); } catch (Exception e) { return 1f; }
+        try { return FX_CAMERA_SHAKE.get().floatValue(); } catch (Exception e) { return 1f; }
     }
 
     public static int quality() {
@@ -382,7 +382,7 @@ public final class RanksClientConfig {
 
     /** Taille des cartes d'evenement (1.0 = base, 0.75 = 25 % plus petit). */
     public static float popupScale() {
-        try { return ((Double) POPUP_SCALE.get()).floatValue(); } catch (Exception e) { return 0.75f; }
+        try { return POPUP_SCALE.get().floatValue(); } catch (Exception e) { return 0.75f; }
     }
 
     public static int toastOffsetY() {
@@ -522,7 +522,7 @@ public final class RanksClientConfig {
 
     /** Bourg : volume des sons du bourg (suit aussi {@code fx.sounds}). */
     public static float bourgVolume() {
-        try { return ((Double) BOURG_VOLUME.get()).floatValue(); } catch (Exception e) { return 1f; }
+        try { return BOURG_VOLUME.get().floatValue(); } catch (Exception e) { return 1f; }
     }
 
     /** Bourg : scenes de gestes entre habitants (false = poses simples). */

@@ -31,7 +31,7 @@ public record ArmorCrateResultPacket(
     public static final StreamCodec<RegistryFriendlyByteBuf, ArmorCrateResultPacket> STREAM_CODEC =
             StreamCodec.of(
                     (buf, val) -> val.write(buf),
-                    buf -> read((RegistryFriendlyByteBuf) buf));
+                    buf -> read(buf));
 
     // Sans `physical` : vaut false.
     public ArmorCrateResultPacket(String crateId, List<String> strip, int winIndex,

@@ -20,7 +20,7 @@ public record ArmorSkinActionPacket(String action, String value) implements Cust
     public static final StreamCodec<RegistryFriendlyByteBuf, ArmorSkinActionPacket> STREAM_CODEC =
             StreamCodec.of(
                     (buf, val) -> val.write(buf),
-                    buf -> read((RegistryFriendlyByteBuf) buf));
+                    buf -> read(buf));
 
     @Override
     public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return TYPE; }

@@ -66,7 +66,7 @@ public record ArmorSkinStatePacket(Set<String> owned,
     public static final StreamCodec<RegistryFriendlyByteBuf, ArmorSkinStatePacket> STREAM_CODEC =
             StreamCodec.of(
                     (buf, val) -> val.write(buf),
-                    buf -> read((RegistryFriendlyByteBuf) buf));
+                    buf -> read(buf));
 
     @Override
     public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return TYPE; }

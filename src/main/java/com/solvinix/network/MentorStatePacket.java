@@ -41,10 +41,10 @@ public record MentorStatePacket(
             ResourceLocation.fromNamespaceAndPath("ranks", "mentor_state"));
 
     /**
-     * The reader needs RegistryFriendlyByteBuf, hence the cast.
+     * The reader needs RegistryFriendlyByteBuf, the codec's buffer type.
      */
     public static final StreamCodec<RegistryFriendlyByteBuf, MentorStatePacket> STREAM_CODEC =
-            StreamCodec.of((buf, v) -> v.write(buf), buf -> read((RegistryFriendlyByteBuf) buf));
+            StreamCodec.of((buf, v) -> v.write(buf), buf -> read(buf));
 
     /** Ce que le client ouvre a reception de l'etat. */
     public static final int OPEN_NONE = 0;

@@ -109,85 +109,84 @@ public class RanksNetwork {
         // same type fails at startup.
         r.playToClient(SyncPlayerRankPacket.TYPE,
                 SyncPlayerRankPacket.STREAM_CODEC,
-                (payload, ctx) -> SyncPlayerRankPacket.handle((SyncPlayerRankPacket) payload, ctx));
+                (payload, ctx) -> SyncPlayerRankPacket.handle(payload, ctx));
         r.playToClient(SyncRankDefinitionsPacket.TYPE,
                 SyncRankDefinitionsPacket.STREAM_CODEC,
-                (payload, ctx) -> SyncRankDefinitionsPacket.handle((SyncRankDefinitionsPacket) payload, ctx));
+                (payload, ctx) -> SyncRankDefinitionsPacket.handle(payload, ctx));
         r.playToClient(OpenRankScreenPacket.TYPE,
                 OpenRankScreenPacket.STREAM_CODEC,
-                (payload, ctx) -> OpenRankScreenPacket.handle((OpenRankScreenPacket) payload, ctx));
+                (payload, ctx) -> OpenRankScreenPacket.handle(payload, ctx));
         r.playToClient(OpenAdminObjectivesPacket.TYPE,
                 OpenAdminObjectivesPacket.STREAM_CODEC,
-                (payload, ctx) -> OpenAdminObjectivesPacket.handle((OpenAdminObjectivesPacket) payload, ctx));
+                (payload, ctx) -> OpenAdminObjectivesPacket.handle(payload, ctx));
         r.playToClient(OpenManageObjectivesPacket.TYPE,
                 OpenManageObjectivesPacket.STREAM_CODEC,
-                (payload, ctx) -> OpenManageObjectivesPacket.handle((OpenManageObjectivesPacket) payload, ctx));
+                (payload, ctx) -> OpenManageObjectivesPacket.handle(payload, ctx));
         r.playToClient(SyncPlayerGradeBroadcastPacket.TYPE,
                 SyncPlayerGradeBroadcastPacket.STREAM_CODEC,
-                (payload, ctx) -> SyncPlayerGradeBroadcastPacket.handle((SyncPlayerGradeBroadcastPacket) payload, ctx));
+                (payload, ctx) -> SyncPlayerGradeBroadcastPacket.handle(payload, ctx));
         r.playToClient(FxBurstPacket.TYPE,
                 FxBurstPacket.STREAM_CODEC,
-                (payload, ctx) -> FxBurstPacket.handle((FxBurstPacket) payload, ctx));
+                (payload, ctx) -> FxBurstPacket.handle(payload, ctx));
         r.playToClient(EventZonePacket.TYPE,
                 EventZonePacket.STREAM_CODEC,
-                (payload, ctx) -> EventZonePacket.handle((EventZonePacket) payload, ctx));
+                (payload, ctx) -> EventZonePacket.handle(payload, ctx));
         r.playToClient(RaceCoursePacket.TYPE,
                 RaceCoursePacket.STREAM_CODEC,
-                (payload, ctx) -> RaceCoursePacket.handle((RaceCoursePacket) payload, ctx));
+                (payload, ctx) -> RaceCoursePacket.handle(payload, ctx));
         r.playToClient(PopupPacket.TYPE,
                 PopupPacket.STREAM_CODEC,
-                (payload, ctx) -> PopupPacket.handle((PopupPacket) payload, ctx));
+                (payload, ctx) -> PopupPacket.handle(payload, ctx));
         r.playToClient(BannerPacket.TYPE,
                 BannerPacket.STREAM_CODEC,
-                (payload, ctx) -> BannerPacket.handle((BannerPacket) payload, ctx));
+                (payload, ctx) -> BannerPacket.handle(payload, ctx));
         r.playToClient(CompassPacket.TYPE,
                 CompassPacket.STREAM_CODEC,
-                (payload, ctx) -> CompassPacket.handle((CompassPacket) payload, ctx));
+                (payload, ctx) -> CompassPacket.handle(payload, ctx));
         r.playToClient(EventChatPacket.TYPE,
                 EventChatPacket.STREAM_CODEC,
-                (payload, ctx) -> EventChatPacket.handle((EventChatPacket) payload, ctx));
+                (payload, ctx) -> EventChatPacket.handle(payload, ctx));
         r.playToClient(PromotionCardPacket.TYPE,
                 PromotionCardPacket.STREAM_CODEC,
-                (payload, ctx) -> PromotionCardPacket.handle((PromotionCardPacket) payload, ctx));
+                (payload, ctx) -> PromotionCardPacket.handle(payload, ctx));
         r.playToClient(MonumentsSyncPacket.TYPE,
                 MonumentsSyncPacket.STREAM_CODEC,
-                (payload, ctx) -> MonumentsSyncPacket.handle((MonumentsSyncPacket) payload, ctx));
+                (payload, ctx) -> MonumentsSyncPacket.handle(payload, ctx));
         r.playToClient(VoiceGroupsPacket.TYPE,
                 VoiceGroupsPacket.STREAM_CODEC,
-                (payload, ctx) -> VoiceGroupsPacket.handle((VoiceGroupsPacket) payload, ctx));
+                (payload, ctx) -> VoiceGroupsPacket.handle(payload, ctx));
         r.playToClient(AfkStatePacket.TYPE,
                 AfkStatePacket.STREAM_CODEC,
-                (payload, ctx) -> AfkStatePacket.handle((AfkStatePacket) payload, ctx));
+                (payload, ctx) -> AfkStatePacket.handle(payload, ctx));
         r.playToClient(EligibleTargetsResponsePacket.TYPE,
                 EligibleTargetsResponsePacket.STREAM_CODEC,
-                (payload, ctx) -> EligibleTargetsResponsePacket.handle((EligibleTargetsResponsePacket) payload, ctx));
+                (payload, ctx) -> EligibleTargetsResponsePacket.handle(payload, ctx));
         r.playToClient(RanksTopResponsePacket.TYPE,
                 RanksTopResponsePacket.STREAM_CODEC,
-                (payload, ctx) -> RanksTopResponsePacket.handle((RanksTopResponsePacket) payload, ctx));
+                (payload, ctx) -> RanksTopResponsePacket.handle(payload, ctx));
         r.playToClient(SyncValidationInfoPacket.TYPE,
                 SyncValidationInfoPacket.STREAM_CODEC,
-                (payload, ctx) -> SyncValidationInfoPacket.handle((SyncValidationInfoPacket) payload, ctx));
+                (payload, ctx) -> SyncValidationInfoPacket.handle(payload, ctx));
         r.playToClient(WarpsListResponsePacket.TYPE,
                 WarpsListResponsePacket.STREAM_CODEC,
-                (payload, ctx) -> WarpsListResponsePacket.handle((WarpsListResponsePacket) payload, ctx));
+                (payload, ctx) -> WarpsListResponsePacket.handle(payload, ctx));
         r.playToClient(WarpImageResponsePacket.TYPE,
                 WarpImageResponsePacket.STREAM_CODEC,
-                (payload, ctx) -> WarpImageResponsePacket.handle((WarpImageResponsePacket) payload, ctx));
+                (payload, ctx) -> WarpImageResponsePacket.handle(payload, ctx));
         r.playToClient(EventsListResponsePacket.TYPE,
                 EventsListResponsePacket.STREAM_CODEC,
-                (payload, ctx) -> EventsListResponsePacket.handle((EventsListResponsePacket) payload, ctx));
+                (payload, ctx) -> EventsListResponsePacket.handle(payload, ctx));
         r.playToClient(EventImageResponsePacket.TYPE,
                 EventImageResponsePacket.STREAM_CODEC,
-                (payload, ctx) -> EventImageResponsePacket.handle((EventImageResponsePacket) payload, ctx));
+                (payload, ctx) -> EventImageResponsePacket.handle(payload, ctx));
         r.playToClient(RallyCoursesResponsePacket.TYPE,
                 RallyCoursesResponsePacket.STREAM_CODEC,
-                (payload, ctx) -> RallyCoursesResponsePacket.handle((RallyCoursesResponsePacket) payload, ctx));
+                (payload, ctx) -> RallyCoursesResponsePacket.handle(payload, ctx));
         r.playToClient(InspectResponsePacket.TYPE,
                 InspectResponsePacket.STREAM_CODEC,
-                (payload, ctx) -> InspectResponsePacket.handle((InspectResponsePacket) payload, ctx));
-        // The short lambdas pass the payload without a cast. The handler's parameter type is
-        // inferred from TYPE, so the casts in the longer lambdas above add nothing, and both forms
-        // behave the same.
+                (payload, ctx) -> InspectResponsePacket.handle(payload, ctx));
+        // The lambdas pass the payload without a cast: the handler's parameter type is inferred
+        // from TYPE.
         r.playToClient(DeathDetailPacket.TYPE,     DeathDetailPacket.STREAM_CODEC,     (p, c) -> DeathDetailPacket.handle(p, c));
         r.playToClient(StaffResultPacket.TYPE,     StaffResultPacket.STREAM_CODEC,     (p, c) -> StaffResultPacket.handle(p, c));
         r.playToClient(StaffCapsPacket.TYPE,       StaffCapsPacket.STREAM_CODEC,       (p, c) -> StaffCapsPacket.handle(p, c));
@@ -207,22 +206,22 @@ public class RanksNetwork {
         // From here on, server-bound requests and client-bound responses are interleaved. Payloads
         // are matched by their type id, not by their position in this method, so moving a line
         // does not change what is sent on the wire.
-        r.playToServer(RequestRankInfoPacket.TYPE, RequestRankInfoPacket.STREAM_CODEC, (payload, ctx) -> RequestRankInfoPacket.handle((RequestRankInfoPacket) payload, ctx));
-        r.playToServer(RequestDeathDetailPacket.TYPE, RequestDeathDetailPacket.STREAM_CODEC, (payload, ctx) -> RequestDeathDetailPacket.handle((RequestDeathDetailPacket) payload, ctx));
+        r.playToServer(RequestRankInfoPacket.TYPE, RequestRankInfoPacket.STREAM_CODEC, (payload, ctx) -> RequestRankInfoPacket.handle(payload, ctx));
+        r.playToServer(RequestDeathDetailPacket.TYPE, RequestDeathDetailPacket.STREAM_CODEC, (payload, ctx) -> RequestDeathDetailPacket.handle(payload, ctx));
         r.playToServer(RefundDeathPacket.TYPE,       RefundDeathPacket.STREAM_CODEC,       (p, c) -> RefundDeathPacket.handle(p, c));
         r.playToServer(ToggleObjectivePacket.TYPE, ToggleObjectivePacket.STREAM_CODEC, (p, c) -> ToggleObjectivePacket.handle(p, c));
         r.playToServer(AddObjectivePacket.TYPE,    AddObjectivePacket.STREAM_CODEC,    (p, c) -> AddObjectivePacket.handle(p, c));
         r.playToServer(RemoveObjectivePacket.TYPE, RemoveObjectivePacket.STREAM_CODEC, (p, c) -> RemoveObjectivePacket.handle(p, c));
         // Server-bound payloads carry input chosen by the client. Whatever checks apply to that
         // input happen inside each handle method, not in this registration.
-        r.playToServer(RequestEligibleTargetsPacket.TYPE, RequestEligibleTargetsPacket.STREAM_CODEC, (payload, ctx) -> RequestEligibleTargetsPacket.handle((RequestEligibleTargetsPacket) payload, ctx));
+        r.playToServer(RequestEligibleTargetsPacket.TYPE, RequestEligibleTargetsPacket.STREAM_CODEC, (payload, ctx) -> RequestEligibleTargetsPacket.handle(payload, ctx));
         r.playToServer(PeerValidatePacket.TYPE,          PeerValidatePacket.STREAM_CODEC,          (p, c) -> PeerValidatePacket.handle(p, c));
         r.playToServer(SetCosmeticPacket.TYPE,     SetCosmeticPacket.STREAM_CODEC,     (p, c) -> SetCosmeticPacket.handle(p, c));
         r.playToServer(ArmorSkinActionPacket.TYPE, ArmorSkinActionPacket.STREAM_CODEC, (p, c) -> ArmorSkinActionPacket.handle(p, c));
         r.playToServer(VoteShopActionPacket.TYPE,  VoteShopActionPacket.STREAM_CODEC,  (p, c) -> VoteShopActionPacket.handle(p, c));
-        r.playToServer(RequestRanksTopPacket.TYPE, RequestRanksTopPacket.STREAM_CODEC, (payload, ctx) -> RequestRanksTopPacket.handle((RequestRanksTopPacket) payload, ctx));
-        r.playToServer(RequestVerificationPacket.TYPE, RequestVerificationPacket.STREAM_CODEC, (payload, ctx) -> RequestVerificationPacket.handle((RequestVerificationPacket) payload, ctx));
-        r.playToServer(LikePlayerPacket.TYPE, LikePlayerPacket.STREAM_CODEC, (payload, ctx) -> LikePlayerPacket.handle((LikePlayerPacket) payload, ctx));
+        r.playToServer(RequestRanksTopPacket.TYPE, RequestRanksTopPacket.STREAM_CODEC, (payload, ctx) -> RequestRanksTopPacket.handle(payload, ctx));
+        r.playToServer(RequestVerificationPacket.TYPE, RequestVerificationPacket.STREAM_CODEC, (payload, ctx) -> RequestVerificationPacket.handle(payload, ctx));
+        r.playToServer(LikePlayerPacket.TYPE, LikePlayerPacket.STREAM_CODEC, (payload, ctx) -> LikePlayerPacket.handle(payload, ctx));
         r.playToServer(CompanionActionPacket.TYPE, CompanionActionPacket.STREAM_CODEC, (p, c) -> CompanionActionPacket.handle(p, c));
         r.playToServer(CompanionInteractPacket.TYPE, CompanionInteractPacket.STREAM_CODEC, (p, c) -> CompanionInteractPacket.handle(p, c));
         r.playToClient(CompanionCuePacket.TYPE, CompanionCuePacket.STREAM_CODEC, (p, c) -> CompanionCuePacket.handle(p, c));
@@ -232,30 +231,30 @@ public class RanksNetwork {
         r.playToClient(GestureAlignPacket.TYPE,  GestureAlignPacket.STREAM_CODEC,  (p, c) -> GestureAlignPacket.handle(p, c));
         r.playToClient(GestureStatePacket.TYPE,  GestureStatePacket.STREAM_CODEC,  (p, c) -> GestureStatePacket.handle(p, c));
         r.playToClient(PingMarkerPacket.TYPE, PingMarkerPacket.STREAM_CODEC, (p, c) -> PingMarkerPacket.handle(p, c));
-        r.playToServer(RequestWarpsPacket.TYPE, RequestWarpsPacket.STREAM_CODEC, (payload, ctx) -> RequestWarpsPacket.handle((RequestWarpsPacket) payload, ctx));
-        r.playToServer(CreateWarpPacket.TYPE, CreateWarpPacket.STREAM_CODEC, (payload, ctx) -> CreateWarpPacket.handle((CreateWarpPacket) payload, ctx));
-        r.playToServer(DeleteWarpPacket.TYPE, DeleteWarpPacket.STREAM_CODEC, (payload, ctx) -> DeleteWarpPacket.handle((DeleteWarpPacket) payload, ctx));
-        r.playToServer(VisitWarpPacket.TYPE, VisitWarpPacket.STREAM_CODEC, (payload, ctx) -> VisitWarpPacket.handle((VisitWarpPacket) payload, ctx));
-        r.playToServer(LikeWarpPacket.TYPE, LikeWarpPacket.STREAM_CODEC, (payload, ctx) -> LikeWarpPacket.handle((LikeWarpPacket) payload, ctx));
+        r.playToServer(RequestWarpsPacket.TYPE, RequestWarpsPacket.STREAM_CODEC, (payload, ctx) -> RequestWarpsPacket.handle(payload, ctx));
+        r.playToServer(CreateWarpPacket.TYPE, CreateWarpPacket.STREAM_CODEC, (payload, ctx) -> CreateWarpPacket.handle(payload, ctx));
+        r.playToServer(DeleteWarpPacket.TYPE, DeleteWarpPacket.STREAM_CODEC, (payload, ctx) -> DeleteWarpPacket.handle(payload, ctx));
+        r.playToServer(VisitWarpPacket.TYPE, VisitWarpPacket.STREAM_CODEC, (payload, ctx) -> VisitWarpPacket.handle(payload, ctx));
+        r.playToServer(LikeWarpPacket.TYPE, LikeWarpPacket.STREAM_CODEC, (payload, ctx) -> LikeWarpPacket.handle(payload, ctx));
         // Photo uploads are server-bound, and the matching image responses are registered above as
         // client-bound. Each direction of an exchange needs its own registration, or the payload
         // on that side goes unrecognised.
-        r.playToServer(UploadWarpPhotoPacket.TYPE, UploadWarpPhotoPacket.STREAM_CODEC, (payload, ctx) -> UploadWarpPhotoPacket.handle((UploadWarpPhotoPacket) payload, ctx));
-        r.playToServer(RequestWarpImagePacket.TYPE, RequestWarpImagePacket.STREAM_CODEC, (payload, ctx) -> RequestWarpImagePacket.handle((RequestWarpImagePacket) payload, ctx));
+        r.playToServer(UploadWarpPhotoPacket.TYPE, UploadWarpPhotoPacket.STREAM_CODEC, (payload, ctx) -> UploadWarpPhotoPacket.handle(payload, ctx));
+        r.playToServer(RequestWarpImagePacket.TYPE, RequestWarpImagePacket.STREAM_CODEC, (payload, ctx) -> RequestWarpImagePacket.handle(payload, ctx));
         r.playToServer(MoveWarpPacket.TYPE, MoveWarpPacket.STREAM_CODEC, (p, c) -> MoveWarpPacket.handle(p, c));
         r.playToServer(PinWarpPacket.TYPE,  PinWarpPacket.STREAM_CODEC,  (p, c) -> PinWarpPacket.handle(p, c));
         r.playToServer(EditWarpPacket.TYPE, EditWarpPacket.STREAM_CODEC, (p, c) -> EditWarpPacket.handle(p, c));
-        r.playToServer(RequestEventsPacket.TYPE, RequestEventsPacket.STREAM_CODEC, (payload, ctx) -> RequestEventsPacket.handle((RequestEventsPacket) payload, ctx));
-        r.playToServer(VisitEventPacket.TYPE, VisitEventPacket.STREAM_CODEC, (payload, ctx) -> VisitEventPacket.handle((VisitEventPacket) payload, ctx));
-        r.playToServer(CreateEventPacket.TYPE, CreateEventPacket.STREAM_CODEC, (payload, ctx) -> CreateEventPacket.handle((CreateEventPacket) payload, ctx));
-        r.playToServer(UploadEventPhotoPacket.TYPE, UploadEventPhotoPacket.STREAM_CODEC, (payload, ctx) -> UploadEventPhotoPacket.handle((UploadEventPhotoPacket) payload, ctx));
-        r.playToServer(RequestEventImagePacket.TYPE, RequestEventImagePacket.STREAM_CODEC, (payload, ctx) -> RequestEventImagePacket.handle((RequestEventImagePacket) payload, ctx));
-        r.playToServer(DeleteEventPacket.TYPE, DeleteEventPacket.STREAM_CODEC, (payload, ctx) -> DeleteEventPacket.handle((DeleteEventPacket) payload, ctx));
-        r.playToServer(ForceHappeningPacket.TYPE, ForceHappeningPacket.STREAM_CODEC, (payload, ctx) -> ForceHappeningPacket.handle((ForceHappeningPacket) payload, ctx));
-        r.playToServer(EventSubscribePacket.TYPE, EventSubscribePacket.STREAM_CODEC, (payload, ctx) -> EventSubscribePacket.handle((EventSubscribePacket) payload, ctx));
-        r.playToServer(RequestRallyCoursesPacket.TYPE, RequestRallyCoursesPacket.STREAM_CODEC, (payload, ctx) -> RequestRallyCoursesPacket.handle((RequestRallyCoursesPacket) payload, ctx));
-        r.playToServer(EditRallyCoursePacket.TYPE, EditRallyCoursePacket.STREAM_CODEC, (payload, ctx) -> EditRallyCoursePacket.handle((EditRallyCoursePacket) payload, ctx));
-        r.playToServer(StartRallyPacket.TYPE,      StartRallyPacket.STREAM_CODEC,      (payload, ctx) -> StartRallyPacket.handle((StartRallyPacket) payload, ctx));
+        r.playToServer(RequestEventsPacket.TYPE, RequestEventsPacket.STREAM_CODEC, (payload, ctx) -> RequestEventsPacket.handle(payload, ctx));
+        r.playToServer(VisitEventPacket.TYPE, VisitEventPacket.STREAM_CODEC, (payload, ctx) -> VisitEventPacket.handle(payload, ctx));
+        r.playToServer(CreateEventPacket.TYPE, CreateEventPacket.STREAM_CODEC, (payload, ctx) -> CreateEventPacket.handle(payload, ctx));
+        r.playToServer(UploadEventPhotoPacket.TYPE, UploadEventPhotoPacket.STREAM_CODEC, (payload, ctx) -> UploadEventPhotoPacket.handle(payload, ctx));
+        r.playToServer(RequestEventImagePacket.TYPE, RequestEventImagePacket.STREAM_CODEC, (payload, ctx) -> RequestEventImagePacket.handle(payload, ctx));
+        r.playToServer(DeleteEventPacket.TYPE, DeleteEventPacket.STREAM_CODEC, (payload, ctx) -> DeleteEventPacket.handle(payload, ctx));
+        r.playToServer(ForceHappeningPacket.TYPE, ForceHappeningPacket.STREAM_CODEC, (payload, ctx) -> ForceHappeningPacket.handle(payload, ctx));
+        r.playToServer(EventSubscribePacket.TYPE, EventSubscribePacket.STREAM_CODEC, (payload, ctx) -> EventSubscribePacket.handle(payload, ctx));
+        r.playToServer(RequestRallyCoursesPacket.TYPE, RequestRallyCoursesPacket.STREAM_CODEC, (payload, ctx) -> RequestRallyCoursesPacket.handle(payload, ctx));
+        r.playToServer(EditRallyCoursePacket.TYPE, EditRallyCoursePacket.STREAM_CODEC, (payload, ctx) -> EditRallyCoursePacket.handle(payload, ctx));
+        r.playToServer(StartRallyPacket.TYPE,      StartRallyPacket.STREAM_CODEC,      (payload, ctx) -> StartRallyPacket.handle(payload, ctx));
         r.playToServer(RequestInspectPacket.TYPE, RequestInspectPacket.STREAM_CODEC, (p, c) -> RequestInspectPacket.handle(p, c));
         r.playToServer(InspectActionPacket.TYPE,  InspectActionPacket.STREAM_CODEC,  (p, c) -> InspectActionPacket.handle(p, c));
         r.playToClient(StaffPanelResponsePacket.TYPE, StaffPanelResponsePacket.STREAM_CODEC, (p, c) -> StaffPanelResponsePacket.handle(p, c));
@@ -271,7 +270,7 @@ public class RanksNetwork {
         r.playToClient(PlayerActionStatePacket.TYPE, PlayerActionStatePacket.STREAM_CODEC, (p, c) -> PlayerActionStatePacket.handle(p, c));
         r.playToClient(TravelLogSyncPacket.TYPE, TravelLogSyncPacket.STREAM_CODEC, (p, c) -> TravelLogSyncPacket.handle(p, c));
         r.playToClient(StampGrantedPacket.TYPE,  StampGrantedPacket.STREAM_CODEC,  (p, c) -> StampGrantedPacket.handle(p, c));
-        r.playToServer(RequestTravelLogPacket.TYPE, RequestTravelLogPacket.STREAM_CODEC, (payload, ctx) -> RequestTravelLogPacket.handle((RequestTravelLogPacket) payload, ctx));
+        r.playToServer(RequestTravelLogPacket.TYPE, RequestTravelLogPacket.STREAM_CODEC, (payload, ctx) -> RequestTravelLogPacket.handle(payload, ctx));
         r.playToServer(GuidePlacePacket.TYPE, GuidePlacePacket.STREAM_CODEC, (p, c) -> GuidePlacePacket.handle(p, c));
         // Registered with the same short lambda form as the others; only the line layout differs.
         r.playToServer(BelvedereActionPacket.TYPE,

@@ -342,7 +342,7 @@ public final class SkyPlan {
         // slot.
         long t0 = slotStart(slot) + Math.floorMod(mix(id, slot, SALT_T0), T0_JITTER);
         long seed = mix(id, slot, SALT_SEED);
-        int roll = (int) Math.floorMod(mix(id, slot, SALT_COUNT), 100);
+        int roll = Math.floorMod(mix(id, slot, SALT_COUNT), 100);
         // 40% one member, 30% two, 20% three and 10% four.
         int count = roll < 40 ? 1 : roll < 70 ? 2 : roll < 90 ? 3 : 4;
 
@@ -356,7 +356,7 @@ public final class SkyPlan {
         boolean flyover = !dest.valid();
         // Visits last 1200 to 2400 ticks and draw on seed bits above bit 7. Flyovers have no
         // visit.
-        int visit = flyover ? 0 : 1200 + (int) Math.floorMod(seed >>> 7, 1201);
+        int visit = flyover ? 0 : 1200 + Math.floorMod(seed >>> 7, 1201);
 
         // build every member's track; a landing whose span exceeds SPAN_MAX
         // gets its visit shortened (not below 400) and is rebuilt once
@@ -519,7 +519,7 @@ public final class SkyPlan {
         String id = site.key();
         long t0 = slotStart(slot) + Math.floorMod(mix(id, slot, SALT_T0), T0_JITTER);
         long seed = mix(id, slot, SALT_SEED);
-        int roll = (int) Math.floorMod(mix(id, slot, SALT_COUNT), 100);
+        int roll = Math.floorMod(mix(id, slot, SALT_COUNT), 100);
         // 50% two members, 35% three and 15% four.
         int count = roll < 50 ? 2 : roll < 85 ? 3 : 4; //a raid has at least two members
         RaidTrack rt = RAID.get();

@@ -2177,8 +2177,8 @@ final class TownBrawls {
         BlockPos bp = b.pos();
         BlockState bs = ch.getBlockState(bp);
         Direction front = Direction.SOUTH;
-        if (bs.getBlock() instanceof BourgMastBlock) front = (Direction) bs.getValue(BourgMastBlock.FACING);
-        else if (bs.hasProperty(WallBannerBlock.FACING)) front = (Direction) bs.getValue(WallBannerBlock.FACING);
+        if (bs.getBlock() instanceof BourgMastBlock) front = bs.getValue(BourgMastBlock.FACING);
+        else if (bs.hasProperty(WallBannerBlock.FACING)) front = bs.getValue(WallBannerBlock.FACING);
         else if (bs.hasProperty(BannerBlock.ROTATION)) {
             int rot = bs.getValue(BannerBlock.ROTATION);
             // Banner rotation 0..15 maps to a 2D value: 6 gives 2, and 14 rounds to 4, which wraps

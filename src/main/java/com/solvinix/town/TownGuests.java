@@ -1374,7 +1374,7 @@ final class TownGuests {
     /** A caravan muleteer: no home resident, seeded from the journey id. */
     private static Member muleteer(Bourg a, long journeyId) {
         int seed = a != null
-                ? TownPool.stableSeed(a, 100 + (int) Math.floorMod(journeyId, COUNT))
+                ? TownPool.stableSeed(a, 100 + Math.floorMod(journeyId, COUNT))
                 : RND.nextInt();
         return member(-1, 48, seed, (byte) 4);
     }

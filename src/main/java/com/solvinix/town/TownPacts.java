@@ -755,7 +755,7 @@ public final class TownPacts {
         PlayerRankData d = TownDiplomacy.profile(u);
         if (server == null || d == null) return;
         // Any count above zero means the medal is already held, and nothing is granted again.
-        if (((Integer) d.getEventBadges().getOrDefault(id, 0)).intValue() > 0) return;
+        if (d.getEventBadges().getOrDefault(id, 0).intValue() > 0) return;
         EventReward rw = new EventReward();
         rw.badge = id;
         EventRewards.grant(server, u, rw, why);

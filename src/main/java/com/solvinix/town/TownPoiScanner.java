@@ -733,8 +733,8 @@ final class TownPoiScanner {
             }
         }
         for (int[] e : s.census) {
-            cand.add(new int[] {(int) e[0], (int) e[1], (int) e[2], (int) e[3], (int) e[4],
-                    Math.max(0, s.cellAt((int) e[1], (int) e[3]))});
+            cand.add(new int[] {e[0], e[1], e[2], e[3], e[4],
+                    Math.max(0, s.cellAt(e[1], e[3]))});
         }
         //  Benches without a seat last, then distance to the center, then
         //  column and kind for a stable order.
@@ -767,7 +767,7 @@ final class TownPoiScanner {
     private static int stairTier(SimBourg s, int[] e) {
         int c = e[5];
         // Census rows also pass through here, and only kind 9 rows can rank last.
-        return (int) e[0] != 9 || c < 0 || c >= s.cells
+        return e[0] != 9 || c < 0 || c >= s.cells
                 || (s.aux[c] & ~0x7f) != 0 ? 0 : 1;
     }
 
@@ -856,13 +856,13 @@ final class TownPoiScanner {
             id = s.nextPoiId++;
             // Ids wrap back to 1 and stay positive, since -1 is the lookup miss.
             if (s.nextPoiId > 2147483392) s.nextPoiId = 1;
-            int idx = table.put(id, (int) e[0], (int) e[1], (int) e[2], (int) e[3],
-                    (int) e[4], first ? 0 : eff);
+            int idx = table.put(id, e[0], e[1], e[2], e[3],
+                    e[4], first ? 0 : eff);
             // prune(now) drops every tombstone, not just the old ones.
             if (idx < 0) { //  Table full, prune and retry once.
                 table.prune(now);
-                idx = table.put(id, (int) e[0], (int) e[1], (int) e[2], (int) e[3],
-                        (int) e[4], first ? 0 : eff);
+                idx = table.put(id, e[0], e[1], e[2], e[3],
+                        e[4], first ? 0 : eff);
             }
             // A candidate that still does not fit is dropped. A later rebuild retries it.
             if (idx < 0) continue;

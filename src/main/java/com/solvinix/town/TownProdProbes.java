@@ -578,11 +578,11 @@ final class TownProdProbes {
         // same name, so these children join any existing village tree.
         e.getDispatcher().register(Commands.literal("village")
                 .then(Commands.literal("mine").then(Commands.literal("verifier").executes(ctx -> {
-                    ServerPlayer p = ((CommandSourceStack) ctx.getSource()).getPlayer();
+                    ServerPlayer p = ctx.getSource().getPlayer();
                     return p == null ? 0 : verifyMine(p);
                 })))
                 .then(Commands.literal("arbres").executes(ctx -> {
-                    ServerPlayer p = ((CommandSourceStack) ctx.getSource()).getPlayer();
+                    ServerPlayer p = ctx.getSource().getPlayer();
                     return p == null ? 0 : verifyTrees(p);
                 })));
     }

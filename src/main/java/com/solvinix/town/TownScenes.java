@@ -385,7 +385,7 @@ final class TownScenes {
                     if (a.wire != null && a.live()) pkts.add(BourgScenePacket.start(s.b.id, a.wire));
                 }
                 for (long[] e : bk.toEnd) {
-                    pkts.add(BourgScenePacket.end(s.b.id, (short) (int) e[0], e[1]));
+                    pkts.add(BourgScenePacket.end(s.b.id, (short) e[0], e[1]));
                 }
             }
             // Queues are cleared even without watchers so they never grow.

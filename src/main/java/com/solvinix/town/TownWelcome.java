@@ -374,7 +374,7 @@ public final class TownWelcome {
         }
         rec.name = p.getGameProfile().getName();
         // Seules les visites de la premiere semaine comptent pour le credit.
-        boolean firstWeek = LocalDate.now().toEpochDay() - rec.day < (int) CREDIT_DAY;
+        boolean firstWeek = LocalDate.now().toEpochDay() - rec.day < CREDIT_DAY;
         // The first visit to each village keeps its timestamp, and at most 8 villages are
         // recorded.
         if (!rec.done && firstWeek && !rec.visits.containsKey(b.id) && rec.visits.size() < MAX_VISITS) {
@@ -409,7 +409,7 @@ public final class TownWelcome {
         // The `&` binds before `^`, so the key keeps the village id in the high 32 bits and the
         // low 32 bits of the newcomer's least significant UUID half in the low 32 bits. Two
         // newcomers with the same low half share one anti-spam slot per village.
-        long key = ((long) b.id << 32) ^ (long) p.getUUID().getLeastSignificantBits() & 0xFFFFFFFFL;
+        long key = ((long) b.id << 32) ^ p.getUUID().getLeastSignificantBits() & 0xFFFFFFFFL;
         Long last = POPPED.get(key);
         // The `ms >= last` test makes a clock that moved backwards reopen the 30-minute gap at
         // once, instead of blocking popups until the old instant comes back.

@@ -510,8 +510,8 @@ public final class ZoneSurvey {
         // Index 0 of the guide's needs is not counted. With reqs=3, two misses still report; three
         // do not.
         if (e != null) for (int i = 1; i < e.needs().size(); i++)
-            if (((BuildGuide.Need) e.needs().get(i)).probe() == 13
-                    && ((BuildGuide.Need) e.needs().get(i)).count() > 0) reqs++;
+            if (e.needs().get(i).probe() == 13
+                    && e.needs().get(i).count() > 0) reqs++;
         for (RoomProbe.Point q : f.v.points) if (q.kind() == 6) miss++;
         return reqs > 1 && miss < reqs;
     }

@@ -661,7 +661,7 @@ public class ArmorSkinsScreen extends Screen {
                 // dragging, the yaw is yawOffset alone, so the model does not jump when the time
                 // term is dropped.
                 case "drag" -> { draggingPreview = true;
-                    yawOffset = (float) (Util.getMillis() / 28.0f % 360.0f + yawOffset); lastDragX = mx; }
+                    yawOffset = Util.getMillis() / 28.0f % 360.0f + yawOffset; lastDragX = mx; }
                 case "contents" -> {
                     PhysicalCrateType type = PhysicalCrateType.byId(h.value());
                     if (type != null) {
@@ -702,7 +702,7 @@ public class ArmorSkinsScreen extends Screen {
             // On release, the current auto-spin angle is subtracted again. When render adds
             // (millis/28 % 360) back, the yaw equals the dragged angle, so rotation resumes from
             // where the mouse left it.
-            yawOffset = (float) (yawOffset - Util.getMillis() / 28.0f % 360.0f);
+            yawOffset = yawOffset - Util.getMillis() / 28.0f % 360.0f;
             return true;
         }
         return super.mouseReleased(mx, my, btn);

@@ -168,7 +168,7 @@ final class CarnetMap {
         // Minecraft's north is -Z and east is +X, so atan2(dx, -dz) gives 0° for north and 90° for
         // east. floorMod folds negative angles: -90° rounds to -2, which becomes 6 ("ouest").
         double deg = Math.toDegrees(Math.atan2(dx, -dz));
-        return (int) Math.floorMod(Math.round(deg / 45), 8);
+        return Math.floorMod(Math.round(deg / 45), 8);
     }
 
     private static int round10(double d) { return (int) (Math.round(d / 10) * 10); }

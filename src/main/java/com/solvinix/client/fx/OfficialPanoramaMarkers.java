@@ -135,7 +135,7 @@ public final class OfficialPanoramaMarkers {
         FxGeom.ringFlat(ctx.additive, mat, ring, 1.6, 0.12, GOLD, 0.55f * i, ringSegs);
         // echo ramps from 0 to 1 every 50 time units. The echo ring shrinks from 1.6 to 0.32 while
         // fading out.
-        float echo = (float) ((time * 0.02f) % 1.0f);
+        float echo = (time * 0.02f) % 1.0f;
         FxGeom.ringFlat(ctx.additive, mat, base.add(0, 0.11, 0),
                 1.6 * (1 - 0.8 * echo), 0.08, GOLD_LIGHT, (1 - echo) * 0.5f * i, ringSegs);
 

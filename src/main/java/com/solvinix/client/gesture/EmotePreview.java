@@ -294,7 +294,7 @@ public final class EmotePreview {
         if (!skullTried) {
             skullTried = true;
             try {
-                creeperSkull = (SkullModelBase)
+                creeperSkull =
                         SkullBlockRenderer.createSkullRenderers(
                                 Minecraft.getInstance().getEntityModels())
                         .get(SkullBlock.Types.CREEPER);

@@ -104,7 +104,7 @@ public final class GestureClientEvents {
                         // Le pseudo est verifie cote client avant l'envoi.
                         .then(Commands.literal("debloquer")
                                 .then(Commands.argument("joueur", StringArgumentType.word())
-                                        .executes(ctx -> unblock((CommandSourceStack) ctx.getSource(),
+                                        .executes(ctx -> unblock(ctx.getSource(),
                                                 StringArgumentType.getString(ctx, "joueur")))))
                         .then(Commands.literal("liste").executes(ctx -> list(ctx.getSource())))));
     }

@@ -101,7 +101,7 @@ public final class SootLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
 
 		pose.pushPose();
 		// Suit la tete du modele (la couche recoit la pose deja animee).
-		((PlayerModel<AbstractClientPlayer>) getParentModel()).head.translateAndRotate(pose);
+		getParentModel().head.translateAndRotate(pose);
 		// One unit now equals one model pixel, matching the PATCHES coordinates.
 		pose.scale(0.0625f, 0.0625f, 0.0625f);
 		for (float[] patch : PATCHES) {

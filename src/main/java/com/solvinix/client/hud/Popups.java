@@ -1678,7 +1678,7 @@ public final class Popups {
         // progress from 0 to 1; otherwise the life remaining. With ticks 200, age 50 and barTotal
         // 300, it is half full.
         float p = t.barTotal > 0
-                ? Mth.clamp((float) (t.ticks - age) / t.barTotal, 0f, 1f)
+                ? Mth.clamp((t.ticks - age) / t.barTotal, 0f, 1f)
                 : t.progress >= 0f
                 ? Mth.clamp(t.progress, 0f, 1f)
                 : Mth.clamp(1f - age / Math.max(1, t.ticks), 0f, 1f);

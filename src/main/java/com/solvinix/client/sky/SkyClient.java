@@ -1013,7 +1013,7 @@ public final class SkyClient {
     /** Durée de l'installation au sol, en ticks. */
     static int settleTicks(SkyPlan.Stopover s) {
         // Always 60..80 ticks.
-        return 60 + (int) Math.floorMod(s.seed() >>> 5, 21);
+        return 60 + Math.floorMod(s.seed() >>> 5, 21);
     }
 
     /** Membre qui rate son atterrissage (le dernier du groupe), ou -1. */

@@ -511,7 +511,7 @@ public final class DiplomacyClient {
         final int m = Math.max(1, mult);
         // A multiplier below 1 counts as 1. Cap 1 000 with multiplier 3 gives 3 000. A product
         // that would pass Long.MAX_VALUE returns Long.MAX_VALUE instead of wrapping.
-        return o.capLong() > Long.MAX_VALUE / m ? Long.MAX_VALUE : (long) o.capLong() * m;
+        return o.capLong() > Long.MAX_VALUE / m ? Long.MAX_VALUE : o.capLong() * m;
     }
 
     static String multLabel(final int mult) {

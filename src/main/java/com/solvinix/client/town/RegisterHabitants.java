@@ -109,7 +109,7 @@ final class RegisterHabitants {
             houseRows[i] = "Maison n\u00b0" + (i + 1) + (houseValid[i] ? ""
                     : h.state() == 1 ? " \u00b7 habitable demain" : " \u00b7 pas encore une maison");
         }
-        int camp = r == null ? 0 : (int) Math.max(0, r.settled() - housed);
+        int camp = r == null ? 0 : Math.max(0, r.settled() - housed);
         campRow = camp > 0 ? "Au campement : " + camp + (camp > 1 ? " habitants" : " habitant")
                 + " \u00b7 ils emmenagent quand une maison est validee" : "";
         // Au bord du village : le premier candidat

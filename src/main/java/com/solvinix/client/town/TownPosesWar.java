@@ -111,7 +111,7 @@ final class TownPosesWar {
         // draw climbs 0..1 over ticks 0..16, then drops straight to 0 at 16. The elbow bend (20 +
         // 100 * draw) falls from about 120 back to 20 in one tick as the release.
         float draw = since >= 0 && since < 16f ? since / 16f : 0f;
-        float aim = (float) win(since, -6.0, 24.0, 5.0);
+        float aim = win(since, -6.0, 24.0, 5.0);
         float rest = 1f - aim;
         float idle = 2f * wave(t, 4.0, 0.0);
         TownPose.lAP += s * (aim * 122f + rest * (28f + idle));

@@ -249,7 +249,7 @@ public final class TownRelationsClient {
     private static void register(CommandDispatcher<CommandSourceStack> d) {
         d.register(Commands.literal("ranksbourg")
                 .then(Commands.literal("delegation")
-                        .then(Commands.literal("recevoir").executes(ctx -> reply((CommandSourceStack) ctx.getSource(), true)))
+                        .then(Commands.literal("recevoir").executes(ctx -> reply(ctx.getSource(), true)))
                         .then(Commands.literal("plustard").executes(ctx -> reply(ctx.getSource(), false)))));
     }
 

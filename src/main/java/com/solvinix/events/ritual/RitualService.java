@@ -444,7 +444,7 @@ public final class RitualService {
             // Every tier whose threshold n has reached and whose badge is not held is granted in
             // the same pass. With HOTE_AT, n = 25 grants both "hote" and "hote_argent" if neither
             // is held.
-            if (n >= at[i] && ((Integer) d.getEventBadges().getOrDefault(ids[i], 0)) <= 0) {
+            if (n >= at[i] && d.getEventBadges().getOrDefault(ids[i], 0) <= 0) {
                 EventReward r = new EventReward();
                 r.badge = ids[i];
                 EventRewards.grant(server, player, r, reason);

@@ -173,7 +173,7 @@ final class VoteAnim {
                 : (float) Math.PI * (0.18f + 0.82f * e) + 0.05f * ring;
         // l'angle du couvercle suit la progression de la manivelle
         float phi = a ? -2.0f * u * Math.abs(sin(t * 33f)) * DEG
-                : -(105f * smooth(((float) theta / PI - 0.18f) / 0.82f) + 10f * ring) * DEG;
+                : -(105f * smooth((theta / PI - 0.18f) / 0.82f) + 10f * ring) * DEG;
         crank(m, pose, theta, phi);
     }
 

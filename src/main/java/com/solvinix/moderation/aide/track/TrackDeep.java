@@ -148,7 +148,7 @@ public final class TrackDeep {
     } else if (!any && !"minecraft".equals(BuiltInRegistries.ITEM.getKey(s.getItem()).getNamespace())) {
       // Item non vanilla sans composant de contenu : on interroge sa capacité ItemHandler.
       try {
-        handler((IItemHandler) s.getCapability(Capabilities.ItemHandler.ITEM), out);
+        handler(s.getCapability(Capabilities.ItemHandler.ITEM), out);
       } catch (RuntimeException ignored) {
       }
     }
