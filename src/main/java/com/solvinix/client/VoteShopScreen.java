@@ -963,8 +963,7 @@ public class VoteShopScreen extends Screen {
             case ARMOR, WEAPON -> "skins";
             default -> "objets";
         };
-        List<String> l = new ArrayList<>(CrateOddsText.crateLines(c, noun));
-        return l;
+        return new ArrayList<>(CrateOddsText.crateLines(c, noun));
     }
 
     /**

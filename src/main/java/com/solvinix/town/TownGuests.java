@@ -2740,8 +2740,7 @@ final class TownGuests {
         int v = Math.max(1, speed);
         // The walk costs 150 ticks per block divided by speed, rounded up, plus 30, and never more
         // than 2400. Example: 20 blocks at speed 6 gives (3000 + 5) / 6 + 30 = 530.
-        int on = (int) Math.min(2400L, (dist * 150 + v - 1) / v + 30);
-        return on;
+        return (int) Math.min(2400L, (dist * 150 + v - 1) / v + 30);
     }
 
     /** The town edge facing the offset from center, as a world point. */

@@ -258,8 +258,7 @@ public final class BebeDroneV6 extends FlyerV6 {
      *  band on row 2 of the non-front sides, plain pod metal elsewhere. */
     private static int podC(PixelPainter x, Coat c, Texel t) {
         if (t.face == Face.BOTTOM) {
-            int col = x.c(c.screen, t, 1);
-            return col;
+            return x.c(c.screen, t, 1);
         }
         // Texel counts from face sizes that may be fractional; the 0.001 keeps a size a hair over
         // a whole number from gaining a column. For example, 6 gives 6 and 2.5 gives 3.
