@@ -569,8 +569,8 @@ public final class StaffInventories {
                     int slot = t.getByte("Slot") & 0xFF;
                     ItemStack stack = ItemStack.parse(regs, t).orElse(ItemStack.EMPTY);
                     int idx = -1;
-                    if (slot < 36) idx = slot;
-                    else if (slot >= 100 && slot < 104) idx = 36 + (slot - 100); // bottes→casque
+                    if (slot < MAIN) idx = slot;
+                    else if (slot >= 100 && slot < 104) idx = MAIN + (slot - 100); // bottes→casque
                     else if (slot == 150) idx = OFFHAND_INDEX;
                     // Slots outside 0–35, 100–103 and 150 are not loaded. The rewritten list holds
                     // only the 41 mapped cells.
@@ -645,7 +645,7 @@ public final class StaffInventories {
                     // This is the reverse of the load mapping: cells 0–35 keep their index, 36–39
                     // become 100–103, and 40 becomes 150. The (byte) cast stores 150 as -106,
                     // which the load path unmasks.
-                    int slot = i < 36 ? i : i < 40 ? 100 + (i - 36) : 150;
+                    int slot = i < MAIN ? i : i < OFFHAND_INDEX ? 100 + (i - MAIN) : 150;
                     CompoundTag t = new CompoundTag();
                     t.putByte("Slot", (byte) slot);
                     list.add(st.save(regs, t));
