@@ -8,7 +8,7 @@ import com.solvinix.client.companion.species.SpeciesRegistry;
 import com.solvinix.client.companion.species.Springs;
 import com.solvinix.client.companion.species.VanillaSpecies;
 import com.solvinix.client.fx.ClientFx;
-import com.solvinix.client.fx.FxEffects3;
+import com.solvinix.client.fx.FxEffects;
 import com.solvinix.config.RanksClientConfig;
 import com.solvinix.data.Companions;
 
@@ -267,14 +267,14 @@ public final class CompanionBrain {
         // Sparkles every 36 ticks, phase-shifted by seed so companions do not pulse in step.
         if (fireflyColor != 0 && !perched && !hidden && (ticks + (seed & 63)) % 36 == 0
                 && fxAllowed()) {
-            ClientFx.add(new FxEffects3.Sparkles(new Vec3(x, y + wh * 0.15, z), fireflyColor,
+            ClientFx.add(new FxEffects.Sparkles(new Vec3(x, y + wh * 0.15, z), fireflyColor,
                     60, 3, wr + 0.3, wh * 1.1, seed * 31L + ticks));
         }
         if (ai.action == 19 && onGround && !hidden && ticks % 5 == 0
                 && fxAllowed()) {
             float r = yaw * Mth.DEG_TO_RAD;
             double fx = x - Mth.sin(r) * wr * 0.7, fz = z + Mth.cos(r) * wr * 0.7;
-            ClientFx.add(new FxEffects3.Debris(new Vec3(fx, groundY + 0.02, fz),
+            ClientFx.add(new FxEffects.Debris(new Vec3(fx, groundY + 0.02, fz),
                     0x6B4A2E, 16, 4, 0.06, seed * 17L + ticks));
         }
     }

@@ -8,8 +8,6 @@ import com.solvinix.client.companion.crate.VoteSounds;
 import com.solvinix.client.companion.crate.WorldRoll;
 import com.solvinix.client.fx.ClientFx;
 import com.solvinix.client.fx.FxEffects;
-import com.solvinix.client.fx.FxEffects2;
-import com.solvinix.client.fx.FxEffects3;
 import com.solvinix.client.fx.FxGeom;
 import com.solvinix.config.RanksClientConfig;
 import com.solvinix.crate.PhysicalCrateBlockEntity;
@@ -556,7 +554,7 @@ public final class CrateShowClient {
         ClientFx.add(new CrateShatterFx(card, FxGeom.lighten(c, 0.25f),
                 40, 30, 16, seed, k));
         ClientFx.add(new CrateGlowFx(card, c, 10, 0.9 * k, 0.9f, true, seed + 1));
-        ClientFx.add(new FxEffects3.SparkBurst(card, 0xFFD27A, 22, 10, 0.2 * k, 0.05 * k, 0.1 * k, seed + 2));
+        ClientFx.add(new FxEffects.SparkBurst(card, 0xFFD27A, 22, 10, 0.2 * k, 0.05 * k, 0.1 * k, seed + 2));
         // The break sound is limited to 24 blocks, compared squared (576).
         if (s.cue >= 0 && s.dist2 < 24.0 * 24.0)
             mc.level.playLocalSound(s.pos, SoundEvents.AMETHYST_CLUSTER_BREAK,
@@ -606,13 +604,13 @@ public final class CrateShowClient {
         ClientFx.add(new CrateGlowFx(back, c, 14, (1.2 + 0.15 * tier) * k, 1.0f, true, seed));
         ClientFx.add(new CrateGlowFx(back, c, 60, (0.85 + 0.1 * tier) * k, 0.85f, false, seed + 1));
         ClientFx.add(new CrateHaloFx(back, c, 44, 10 + 3 * tier, (1.0 + 0.25 * tier) * k, 0.035 * k, seed + 2));
-        ClientFx.add(new FxEffects3.SparkBurst(card, c, 30, 8 + 4 * tier, 0.25 * k, (0.06 + 0.01 * tier) * k,
+        ClientFx.add(new FxEffects.SparkBurst(card, c, 30, 8 + 4 * tier, 0.25 * k, (0.06 + 0.01 * tier) * k,
                 0.12 * k, seed + 3));
         if (tier >= ArmorSkins.Rarity.EPIQUE.ordinal()) {
             ClientFx.add(new FxEffects.Ring(base, c, 24, 0.4 * k, (1.4 + 0.3 * tier) * k, 0.08 * k, seed + 4));
         }
         if (tier >= ArmorSkins.Rarity.LEGENDAIRE.ordinal()) {
-            ClientFx.add(new FxEffects2.Pillar(base.add(0, 0.5 * k, 0), c, 46,
+            ClientFx.add(new FxEffects.Pillar(base.add(0, 0.5 * k, 0), c, 46,
                     (2.6 + 0.6 * (tier - 3)) * k + 4.0f * s.lane, 0.3 * k, seed + 5));
         }
         if (tier >= ArmorSkins.Rarity.MYTHIQUE.ordinal()) {

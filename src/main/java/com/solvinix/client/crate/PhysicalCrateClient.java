@@ -9,8 +9,6 @@ import com.solvinix.client.companion.crate.VoteSounds;
 import com.solvinix.client.emote.EmotesScreen;
 import com.solvinix.client.fx.ClientFx;
 import com.solvinix.client.fx.FxEffects;
-import com.solvinix.client.fx.FxEffects2;
-import com.solvinix.client.fx.FxEffects3;
 import com.solvinix.client.mount.MountsScreen;
 import com.solvinix.crate.PhysicalCrateBlock;
 import com.solvinix.crate.PhysicalCrateBlockEntity;
@@ -298,7 +296,7 @@ public final class PhysicalCrateClient {
                 ClientFx.add(new CrateGlowFx(inside, accent,
                         wait + 6, 0.6 * k, 0.6f, false, seed + 1));
                 // Des étincelles jusqu'à la révélation.
-                ClientFx.add(new FxEffects3.Sparkles(inside.add(0, -0.1 * k, 0), PhysicalCrateRenderer.lighten(accent, 0.3f),
+                ClientFx.add(new FxEffects.Sparkles(inside.add(0, -0.1 * k, 0), PhysicalCrateRenderer.lighten(accent, 0.3f),
                         wait, 6, 0.3 * k, 0.8 * k, seed + 2));
                 // Caps pending tracks at 32. Openings beyond that still get their visual effects,
                 // but no world sounds.
@@ -316,12 +314,12 @@ public final class PhysicalCrateClient {
                 int c = r.color(); int tier = r.ordinal();
                 ClientFx.add(new CrateGlowFx(inside.add(0, 0.15 * k, 0), c, 14, (1.0 + 0.15 * tier) * k, 1.0f, true, seed));
                 ClientFx.add(new CrateGlowFx(inside, c, 64, (0.7 + 0.08 * tier) * k, 0.9f, false, seed + 1));
-                ClientFx.add(new FxEffects3.SparkBurst(inside, c, 30, 8 + 4 * tier, 0.25 * k, (0.06 + 0.01 * tier) * k, 0.12 * k, seed + 2));
+                ClientFx.add(new FxEffects.SparkBurst(inside, c, 30, 8 + 4 * tier, 0.25 * k, (0.06 + 0.01 * tier) * k, 0.12 * k, seed + 2));
                 // Les grades hauts posent leur signature : la colonne, le cercle au sol.
                 if (tier >= ArmorSkins.Rarity.EPIQUE.ordinal())
                     ClientFx.add(new FxEffects.Ring(Vec3.atBottomCenterOf(bp), c, 24, 0.4 * k, (1.4 + 0.3 * tier) * k, 0.08 * k, seed + 3));
                 if (tier >= ArmorSkins.Rarity.LEGENDAIRE.ordinal())
-                    ClientFx.add(new FxEffects2.Pillar(Vec3.atBottomCenterOf(bp).add(0, 0.5 * k, 0), c, 46, (2.6 + 0.6 * (tier - 3)) * k, 0.3 * k, seed + 4));
+                    ClientFx.add(new FxEffects.Pillar(Vec3.atBottomCenterOf(bp).add(0, 0.5 * k, 0), c, 46, (2.6 + 0.6 * (tier - 3)) * k, 0.3 * k, seed + 4));
                 // Et un accord qui monte avec la rareté.
                 mc.level.playLocalSound(bp, tier >= ArmorSkins.Rarity.EPIQUE.ordinal()
                         ? SoundEvents.AMETHYST_BLOCK_CHIME
@@ -366,7 +364,7 @@ public final class PhysicalCrateClient {
             int accent = PhysicalCrateRenderer.lighten(CrateLooks.of(t).accent(), 0.25f);
             // Aux trois quarts de la hauteur du modèle.
             double top = ChestPreview.worldHeight(be.kindId(), 2.2f);
-            ClientFx.add(new FxEffects3.Sparkles(Vec3.atBottomCenterOf(bp).add(0, top * 0.75, 0), accent, 56, 3, 1.0, 0.7, bp.asLong() ^ time));
+            ClientFx.add(new FxEffects.Sparkles(Vec3.atBottomCenterOf(bp).add(0, top * 0.75, 0), accent, 56, 3, 1.0, 0.7, bp.asLong() ^ time));
             spawned++;
         }
     }

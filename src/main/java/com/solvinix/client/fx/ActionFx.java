@@ -143,24 +143,24 @@ public final class ActionFx {
                 ClientFx.add(new FxEffects.Ring(at.add(0, 0.04, 0), c, 16, 0.2, r, 0.08, seed()));
                 puff(style, at.add(0, 0.1, 0), c, c2, k, (int) (4 + f));
                 if (f > 4) {
-                    ClientFx.add(new FxEffects3.Debris(at.add(0, 0.05, 0), soft ? 0x7A6A54 : c, 24, (int) (6 + f), 0.06 * k, seed()));
-                    ClientFx.add(new FxEffects2.ShockRings(at, c2, 24, r * 1.5, f > 8 ? 3 : 2, seed()));
+                    ClientFx.add(new FxEffects.Debris(at.add(0, 0.05, 0), soft ? 0x7A6A54 : c, 24, (int) (6 + f), 0.06 * k, seed()));
+                    ClientFx.add(new FxEffects.ShockRings(at, c2, 24, r * 1.5, f > 8 ? 3 : 2, seed()));
                     FxSounds.splat(at, f > 8);
                 }
             }
             case SPRINT -> {
                 Vec3 back = vel == null || vel.lengthSqr() < 1e-6 ? Vec3.ZERO
                         : new Vec3(-vel.x, 0, -vel.z).normalize().scale(0.02);
-                if (soft) ClientFx.add(new FxEffects3.Puff(at.add(0, 0.1, 0), c, 18, 0.18 * k, back, true, 0.35f, seed()));
-                else ClientFx.add(new FxEffects3.SparkBurst(at.add(0, 0.1, 0), c, 12, 3, 0.1, 0.04 * k, 0.3, seed()));
+                if (soft) ClientFx.add(new FxEffects.Puff(at.add(0, 0.1, 0), c, 18, 0.18 * k, back, true, 0.35f, seed()));
+                else ClientFx.add(new FxEffects.SparkBurst(at.add(0, 0.1, 0), c, 12, 3, 0.1, 0.04 * k, 0.3, seed()));
             }
             case SPLASH -> {
                 double speed = vel == null ? 0.5 : Math.min(1.5, Math.abs(vel.y));
-                ClientFx.add(new FxEffects2.ShockRings(at, FxGeom.mix(c, 0xA8D8FF, 0.5f), 30, (1.0 + speed) * k, 2, seed()));
-                ClientFx.add(new FxEffects3.SparkBurst(at, c2, 18, (int) (8 + 8 * speed), 0.2, 0.1 * k, 1.0, seed()));
+                ClientFx.add(new FxEffects.ShockRings(at, FxGeom.mix(c, 0xA8D8FF, 0.5f), 30, (1.0 + speed) * k, 2, seed()));
+                ClientFx.add(new FxEffects.SparkBurst(at, c2, 18, (int) (8 + 8 * speed), 0.2, 0.1 * k, 1.0, seed()));
             }
             case CROUCH -> {
-                ClientFx.add(new FxEffects3.Sparkles(at, c, 26, (int) (6 * k), 0.5 * k, 1.0, seed()));
+                ClientFx.add(new FxEffects.Sparkles(at, c, 26, (int) (6 * k), 0.5 * k, 1.0, seed()));
                 ClientFx.add(new FxEffects.Ring(at.add(0, 0.05, 0), c2, 16, 0.6 * k, 0.2, 0.04, seed()));
             }
             default -> { }
@@ -170,15 +170,15 @@ public final class ActionFx {
     /** The style's own puff for jumps and landings. */
     private static void puff(String style, Vec3 at, int c, int c2, float k, int n) {
         switch (style == null ? "classique" : style) {
-            case "petales" -> ClientFx.add(new FxEffects3.Petals(at, c, 30, n + 2, 0.05 * k, seed()));
+            case "petales" -> ClientFx.add(new FxEffects.Petals(at, c, 30, n + 2, 0.05 * k, seed()));
             case "etincelles", "flammes", "arcane" ->
-                    ClientFx.add(new FxEffects3.SparkBurst(at, c, 16, n + 2, 0.2, 0.08 * k, 0.5, seed()));
-            case "givre" -> ClientFx.add(new FxEffects3.SparkBurst(at, c2, 18, n + 2, 0.25, 0.05 * k, 0.2, seed()));
-            case "cosmique" -> ClientFx.add(new FxEffects3.Sparkles(at, c, 30, n + 2, 0.6 * k, 1.2, seed()));
+                    ClientFx.add(new FxEffects.SparkBurst(at, c, 16, n + 2, 0.2, 0.08 * k, 0.5, seed()));
+            case "givre" -> ClientFx.add(new FxEffects.SparkBurst(at, c2, 18, n + 2, 0.25, 0.05 * k, 0.2, seed()));
+            case "cosmique" -> ClientFx.add(new FxEffects.Sparkles(at, c, 30, n + 2, 0.6 * k, 1.2, seed()));
             default -> {
                 for (int i = 0; i < Math.min(6, n); i++) {
                     double a = i * Math.PI * 2 / Math.min(6, n);
-                    ClientFx.add(new FxEffects3.Puff(at, c, 20, 0.2 * k,
+                    ClientFx.add(new FxEffects.Puff(at, c, 20, 0.2 * k,
                             new Vec3(Math.cos(a) * 0.03, 0.004, Math.sin(a) * 0.03), true, 0.4f, seed()));
                 }
             }

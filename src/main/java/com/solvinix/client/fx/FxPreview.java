@@ -436,7 +436,7 @@ public final class FxPreview {
                         KillFx.play(style, pal, ground, body, fk, time, cat);
                         // Etiquette au-dessus du mannequin joueur.
                         if (cat == 2)
-                            ClientFx.add(new FxEffects2.HoloText(body.add(0, fh * 0.6 + 0.5, 0),
+                            ClientFx.add(new FxEffects.HoloText(body.add(0, fh * 0.6 + 0.5, 0),
                                     "\u00a7c\u00a7l\u2694 Mannequin", "elimine", 0xFF5050, 60, 1.9f, 1.0, System.nanoTime()));
                     }, left, up), false, null);
                 }

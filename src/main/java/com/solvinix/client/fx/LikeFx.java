@@ -51,9 +51,9 @@ public final class LikeFx {
         add(actor, source, new FxEffects.Ring(source, color, 20, 0.25, 1.5, 0.09, seed()));
         // Quality 1 or higher gives 9 hearts; otherwise 5.
         add(actor, source, new Hearts(head.add(0, -0.25, 0), color, 40, q >= 1 ? 9 : 5, seed()));
-        add(actor, source, new FxEffects2.HoloText(head.add(0, 0.55, 0), "§d§l❤ +1",
+        add(actor, source, new FxEffects.HoloText(head.add(0, 0.55, 0), "§d§l❤ +1",
                 likerName.isEmpty() ? null : "de " + likerName, color, 44, 1.7f, 0.7, seed()));
-        if (q >= 1) add(actor, source, new FxEffects3.Sparkles(source,
+        if (q >= 1) add(actor, source, new FxEffects.Sparkles(source,
                 FxGeom.lighten(color, 0.55f), 36, 10, 0.6, acquiredHeight + 0.6, seed()));
         FxSounds.like(head);
     }

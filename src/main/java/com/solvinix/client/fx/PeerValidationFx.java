@@ -126,17 +126,17 @@ public final class PeerValidationFx {
     private static void yes(Spot s, String prog, float k, int q) {
         Vec3 head = s.head();
         attach(s, new FxEffects.Flash(head.add(0, 0.55, 0), GOLD, 10, 1.1, seed()));
-        attach(s, new FxEffects2.HoloText(head.add(0, 0.5, 0), "§a§l✔", "POUR  " + prog, GREEN, 44, 3.4f, 0.9, seed()));
+        attach(s, new FxEffects.HoloText(head.add(0, 0.5, 0), "§a§l✔", "POUR  " + prog, GREEN, 44, 3.4f, 0.9, seed()));
         attach(s, new FxEffects.Ring(head.add(0, 0.2, 0), GOLD, 16, 0.2, 1.1, 0.07, seed()));
         attach(s, new FxEffects.Spiral(s.feet, FxGeom.lighten(GREEN, 0.3f), 24, q >= 1 ? 10 : 5, 0.6, s.h + 0.4, seed()));
-        if (q >= 1) attach(s, new FxEffects3.Sparkles(head, 0xFFE58A, 30, 10, 0.5, 0.9, seed()));
+        if (q >= 1) attach(s, new FxEffects.Sparkles(head, 0xFFE58A, 30, 10, 0.5, 0.9, seed()));
         FxSounds.peerYes(head, k);
     }
 
     /** ✖ CONTRE : texte holographique, éclair rouge et anneau au sol. */
     private static void no(Spot s, String prog) {
         Vec3 head = s.head();
-        attach(s, new FxEffects2.HoloText(head.add(0, 0.45, 0), "§c§l✖", "CONTRE  " + prog, RED, 36, 3.0f, 0.25, seed()));
+        attach(s, new FxEffects.HoloText(head.add(0, 0.45, 0), "§c§l✖", "CONTRE  " + prog, RED, 36, 3.0f, 0.25, seed()));
         attach(s, new FxEffects.Flash(head.add(0, 0.5, 0), 0xB02020, 6, 0.7, seed()));
         attach(s, new FxEffects.Ring(s.feet, 0x8A2A2A, 10, 0.3, 0.9, 0.08, seed()));
         FxSounds.peerNo(head);
@@ -167,18 +167,18 @@ public final class PeerValidationFx {
         int cur = v[0], req = Math.max(1, v[1]);
         Vec3 head = s.head();
         if (yes) {
-            attach(s, new FxEffects2.ShockRings(s.feet, GREEN, 26, 1.9, 2, seed()));
-            attach(s, new FxEffects2.Seal(s.feet, FxGeom.darken(GREEN, 0.25f), 44, 1.0, seed()));
+            attach(s, new FxEffects.ShockRings(s.feet, GREEN, 26, 1.9, 2, seed()));
+            attach(s, new FxEffects.Seal(s.feet, FxGeom.darken(GREEN, 0.25f), 44, 1.0, seed()));
             attach(s, new FxEffects.Flash(s.body(), FxGeom.lighten(GREEN, 0.4f), 8, 0.9, seed()));
-            attach(s, new FxEffects2.HoloText(head.add(0, 0.55, 0), "§a§l" + cur + "/" + req, "vote POUR", GREEN, 60, 2.6f, 0.35, seed()));
-            if (q >= 1) attach(s, new FxEffects3.Sparkles(s.feet, 0xB0FFC0, 34, 10, 0.8, 1.6, seed()));
+            attach(s, new FxEffects.HoloText(head.add(0, 0.55, 0), "§a§l" + cur + "/" + req, "vote POUR", GREEN, 60, 2.6f, 0.35, seed()));
+            if (q >= 1) attach(s, new FxEffects.Sparkles(s.feet, 0xB0FFC0, 34, 10, 0.8, 1.6, seed()));
         } else {
             attach(s, new FxEffects.Flash(s.body(), RED, 5, 0.9, seed()));
             Spot s2 = s;
             after(s.feet, 4, () -> attach(s2, new FxEffects.Flash(s2.body(), 0xC02828, 5, 0.7, seed())));
             attach(s, new FxEffects.Ring(s.feet, 0x8A2A2A, 14, 0.3, 1.1, 0.08, seed()));
             // Plural "contres" only when cur > 1, so 0 and 1 use the singular.
-            attach(s, new FxEffects2.HoloText(head.add(0, 0.55, 0), "§c§l" + cur + (cur > 1 ? " contres" : " contre"),
+            attach(s, new FxEffects.HoloText(head.add(0, 0.55, 0), "§c§l" + cur + (cur > 1 ? " contres" : " contre"),
                 "sur " + req, RED, 60, 2.2f, 0.25, seed()));
         }
         // The ratio is capped at 1 for the case where cur already exceeds req.
@@ -190,13 +190,13 @@ public final class PeerValidationFx {
         Vec3 head = s.head();
         Vec3 body = s.body();
         attach(s, new FxEffects.Flash(body, 0xFFFFFF, 10, 2.0, seed()));
-        attach(s, new FxEffects2.Pillar(s.feet, GOLD, 90, 14.0, 0.9, seed()));
+        attach(s, new FxEffects.Pillar(s.feet, GOLD, 90, 14.0, 0.9, seed()));
         attach(s, new Crown(head.add(0, 0.35, 0), GOLD, 110, seed()));
-        attach(s, new FxEffects2.ShockRings(s.feet, GOLD, 40, 5.0, 3, seed()));
+        attach(s, new FxEffects.ShockRings(s.feet, GOLD, 40, 5.0, 3, seed()));
         attach(s, new FxEffects.Spiral(s.feet, 0xFFF0A0, 50, q >= 1 ? 14 : 7, 0.9, 3.2, seed()));
-        attach(s, new FxEffects3.Confetti(body.add(0, 0.6, 0), GOLD, 60, q >= 1 ? 50 : 24, 0.22, seed()));
-        attach(s, new FxEffects3.Sparkles(s.feet, 0xFFF0A0, 90, q >= 1 ? 24 : 12, 1.4, 4.0, seed()));
-        attach(s, new FxEffects2.HoloText(head.add(0, 1.5, 0), "§6§l✔ Objectif valide !", objective, GOLD, 100, 2.4f, 0.8, seed()));
+        attach(s, new FxEffects.Confetti(body.add(0, 0.6, 0), GOLD, 60, q >= 1 ? 50 : 24, 0.22, seed()));
+        attach(s, new FxEffects.Sparkles(s.feet, 0xFFF0A0, 90, q >= 1 ? 24 : 12, 1.4, 4.0, seed()));
+        attach(s, new FxEffects.HoloText(head.add(0, 1.5, 0), "§6§l✔ Objectif valide !", objective, GOLD, 100, 2.4f, 0.8, seed()));
         // Fusées festives tirées autour du joueur
         if (q >= 1) {
             int[] cols = {GOLD, GREEN, 0xFFFFFF};
@@ -224,14 +224,14 @@ public final class PeerValidationFx {
     private static void reject(Spot s, String objective, int q) {
         Vec3 head = s.head();
         Vec3 body = s.body();
-        attach(s, new FxEffects2.Seal(s.feet, 0x6A3A3A, 44, 1.4, seed()));
+        attach(s, new FxEffects.Seal(s.feet, 0x6A3A3A, 44, 1.4, seed()));
         attach(s, new FxEffects.Ring(s.feet, 0x707070, 22, 1.5, 0.2, 0.1, seed()));
         attach(s, new FxEffects.Flash(body, 0x802020, 8, 1.0, seed()));
         attach(s, new FxEffects.Rays(head.add(0, 0.45, 0), 0xA03030, 12, 7, 0.9, 0.04, false, seed()));
-        attach(s, new FxEffects2.HoloText(head.add(0, 0.6, 0), "§c§l✖", "objectif refuse", RED, 54, 3.2f, -0.5, seed()));
-        attach(s, new FxEffects3.Debris(head.add(0, 0.45, 0), 0x7A7070, 26, q >= 1 ? 18 : 8, 0.16, seed()));
+        attach(s, new FxEffects.HoloText(head.add(0, 0.6, 0), "§c§l✖", "objectif refuse", RED, 54, 3.2f, -0.5, seed()));
+        attach(s, new FxEffects.Debris(head.add(0, 0.45, 0), 0x7A7070, 26, q >= 1 ? 18 : 8, 0.16, seed()));
         for (int i = 0; i < (q >= 1 ? 3 : 1); i++)
-            attach(s, new FxEffects3.Puff(body.add((i - 1) * 0.3, 0.2, 0), 0x4A4448, 34, 0.5,
+            attach(s, new FxEffects.Puff(body.add((i - 1) * 0.3, 0.2, 0), 0x4A4448, 34, 0.5,
                 new Vec3((i - 1) * 0.01, -0.015, 0), true, 0.45f, seed() + i));
         FxSounds.peerReject(body, 0);
         after(body, 7, () -> FxSounds.peerReject(body, 1));
@@ -241,8 +241,8 @@ public final class PeerValidationFx {
     private static void call(Spot s, String objective, int ticks) {
         Vec3 head = s.head();
         attach(s, new CallBeacon(s.feet, s.h, GOLD, ticks, seed()));
-        attach(s, new FxEffects2.ShockRings(s.feet, GOLD, 30, 3.0, 2, seed()));
-        attach(s, new FxEffects2.HoloText(head.add(0, 0.9, 0), "§e§l⚖ Appel a validation", objective, GOLD, 70, 2.0f, 0.4, seed()));
+        attach(s, new FxEffects.ShockRings(s.feet, GOLD, 30, 3.0, 2, seed()));
+        attach(s, new FxEffects.HoloText(head.add(0, 0.9, 0), "§e§l⚖ Appel a validation", objective, GOLD, 70, 2.0f, 0.4, seed()));
         FxSounds.peerCall(head, 0);
         after(head, 6, () -> FxSounds.peerCall(head, 1));
     }
@@ -377,7 +377,7 @@ public final class PeerValidationFx {
             long s = rng.nextLong();
             return List.of(
                 new FxEffects.Flash(end, 0xFFF4C0, 7, 0.9, s),
-                new FxEffects3.SparkBurst(end, color, 14, 10, 0.2, 0.15, 0.4, s + 1));
+                new FxEffects.SparkBurst(end, color, 14, 10, 0.2, 0.15, 0.4, s + 1));
         }
     }
 

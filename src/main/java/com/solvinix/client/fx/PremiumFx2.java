@@ -631,7 +631,7 @@ public final class PremiumFx2 {
         ClientFx.add(new FxEffects.Ring(ground, a, 16, 0.2, 1.2 * k, 0.07, s + 1));
         // Asks for 12·k butterflies, which Swarm clamps to 3..30.
         ClientFx.add(new Swarm(body, a, b, (int) (12 * k), k, s + 2));
-        ClientFx.add(new FxEffects3.Sparkles(ground, FxGeom.lighten(b, 0.5f), 30, 10, 0.5 * k, 1.6 * k, s + 3));
+        ClientFx.add(new FxEffects.Sparkles(ground, FxGeom.lighten(b, 0.5f), 30, 10, 0.5 * k, 1.6 * k, s + 3));
         sound(body, SoundEvents.AMETHYST_BLOCK_CHIME, 0.9f, 1.5f);
         sound(body, SoundEvents.PHANTOM_FLAP, 0.35f, 1.8f);
     }

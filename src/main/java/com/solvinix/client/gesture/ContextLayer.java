@@ -4,7 +4,7 @@ import com.solvinix.activity.ActivityState;
 import com.solvinix.client.ActivityClient;
 import com.solvinix.client.AfkClient;
 import com.solvinix.client.fx.ClientFx;
-import com.solvinix.client.fx.FxEffects3;
+import com.solvinix.client.fx.FxEffects;
 import com.solvinix.client.voice.VoiceState;
 import com.solvinix.compat.emotecraft.EmotecraftCompat;
 import com.solvinix.compat.essential.EssentialCompat;
@@ -597,7 +597,7 @@ public final class ContextLayer implements IAnimation {
             at = new Vec3(player.getX() + lx * c - lz * s, player.getY() + ly,
                     player.getZ() + lx * s + lz * c);
         }
-        ClientFx.add(new FxEffects3.SparkBurst(at, 0xFFC060, 8, 3, 0.02, 0.06, 0.25, System.nanoTime()));
+        ClientFx.add(new FxEffects.SparkBurst(at, 0xFFC060, 8, 3, 0.02, 0.06, 0.25, System.nanoTime()));
     }
 
 

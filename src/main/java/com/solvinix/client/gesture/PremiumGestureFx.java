@@ -2,8 +2,6 @@ package com.solvinix.client.gesture;
 
 import com.solvinix.client.fx.ClientFx;
 import com.solvinix.client.fx.FxEffects;
-import com.solvinix.client.fx.FxEffects2;
-import com.solvinix.client.fx.FxEffects3;
 import com.solvinix.client.fx.LikeFx;
 import com.solvinix.client.fx.PremiumFx2;
 import com.solvinix.config.RanksClientConfig;
@@ -44,7 +42,7 @@ final class PremiumGestureFx {
                 if (fx) {
                     Vec3 head = GestureClient.bodyPoint(p, yaw, 0, 28f, 0);
                     for (int i = 0; i < 3; i++)
-                        ClientFx.add(new FxEffects3.Puff(head.add((i - 1) * 0.14, 0.05 * i, 0), 0x5FD068, 16,
+                        ClientFx.add(new FxEffects.Puff(head.add((i - 1) * 0.14, 0.05 * i, 0), 0x5FD068, 16,
                                 0.30, new Vec3(0, 0.01, 0), true, 0.55f, seed() + i));
                 }
                 cue(p, SoundEvents.WOOL_PLACE, 0.4f, 1.5f);
@@ -53,7 +51,7 @@ final class PremiumGestureFx {
                 cue(p, SoundEvents.CREEPER_PRIMED, 0.9f, 1.0f);
                 if (fx) {
                     Vec3 tip = GestureClient.bodyPoint(p, yaw, 0, 30f, 0);
-                    ClientFx.add(new FxEffects3.Sparkles(tip, 0xFFFFFF, 40, 6, 0.30, 0.2, seed()));
+                    ClientFx.add(new FxEffects.Sparkles(tip, 0xFFFFFF, 40, 6, 0.30, 0.2, seed()));
                 }
             }
             case "fx:prem_creeper_boum" -> {
@@ -66,13 +64,13 @@ final class PremiumGestureFx {
                     long s = seed();
                     ClientFx.add(new FxEffects.Flash(chest, 0xFFFFFF, 6, 1.10, s));
                     ClientFx.add(new PremiumFx2.GreenConfetti(chest, 64, 90, 0.22, s + 1));
-                    ClientFx.add(new FxEffects3.Confetti(chest, 0x7CFC5A, 30, 14, 0.13, s + 2));
+                    ClientFx.add(new FxEffects.Confetti(chest, 0x7CFC5A, 30, 14, 0.13, s + 2));
                     ClientFx.add(new FxEffects.Ring(feet, 0x7CFC5A, 14, 0.30, 1.80, 0.07, s + 3));
                     for (int i = 0; i < 6; i++) { // poussière de souffle radiale
                         // Six directions 60° apart. The heights (i % 3) * 0.2 - 0.25 cycle through
                         // -0.25, -0.05 and 0.15.
                         double a = i * Math.PI / 3.0;
-                        ClientFx.add(new FxEffects3.Puff(chest.add(Math.cos(a) * 0.3, (i % 3) * 0.2 - 0.25,
+                        ClientFx.add(new FxEffects.Puff(chest.add(Math.cos(a) * 0.3, (i % 3) * 0.2 - 0.25,
                                 Math.sin(a) * 0.3), 0x8A8A8A, 34, 0.55,
                                 new Vec3(Math.cos(a) * 0.012, 0.014, Math.sin(a) * 0.012), true, 0.55f, s + 4 + i));
                     }
@@ -82,22 +80,22 @@ final class PremiumGestureFx {
             case "fx:prem_flamenco_compas" -> {
                 if (fx) {
                     ClientFx.add(new FxEffects.Ring(feet, 0xE8405A, 16, 0.30, 1.3, 0.06, seed()));
-                    ClientFx.add(new FxEffects3.Sparkles(feet, 0xFFC46A, 30, 6, 0.5, 1.4, seed()));
+                    ClientFx.add(new FxEffects.Sparkles(feet, 0xFFC46A, 30, 6, 0.5, 1.4, seed()));
                 }
             }
             case "fx:prem_flamenco_ole" -> {
                 cue(p, SoundEvents.NOTE_BLOCK_GUITAR.value(), 0.5f, 1.2f);
                 if (fx) {
                     Vec3 hand = GestureClient.bodyPoint(p, yaw, -6, 36f, 2);
-                    ClientFx.add(new FxEffects3.Petals(hand, 0xD0203A, 46, 18, 0.12, seed()));
-                    ClientFx.add(new FxEffects3.Sparkles(feet, 0xFFD27A, 34, 10, 0.6, 1.8, seed()));
+                    ClientFx.add(new FxEffects.Petals(hand, 0xD0203A, 46, 18, 0.12, seed()));
+                    ClientFx.add(new FxEffects.Sparkles(feet, 0xFFD27A, 34, 10, 0.6, 1.8, seed()));
                 }
             }
             // ── Macarena ──
             case "fx:prem_macarena_hey" -> {
                 cue(p, SoundEvents.VILLAGER_CELEBRATE, 0.35f, 1.3f);
                 if (fx) {
-                    ClientFx.add(new FxEffects3.Confetti(GestureClient.bodyPoint(p, yaw, 0, 34f, 0), 0xFFB347, 30, 16, 0.12, seed()));
+                    ClientFx.add(new FxEffects.Confetti(GestureClient.bodyPoint(p, yaw, 0, 34f, 0), 0xFFB347, 30, 16, 0.12, seed()));
                     ClientFx.add(new FxEffects.Ring(feet, 0xFFB347, 14, 0.30, 1.4, 0.06, seed()));
                 }
             }
@@ -117,17 +115,17 @@ final class PremiumGestureFx {
                 cue(p, SoundEvents.NOTE_BLOCK_GUITAR.value(), 0.45f, NOTES[(int) Math.floorMod(seed() >> 10, (long) NOTES.length)]);
                 if (fx) {
                     Vec3 hand = GestureClient.bodyPoint(p, yaw, -4, 30f, 6);
-                    ClientFx.add(new FxEffects2.HoloText(hand, "♪", "", 0xFF9A5A, 28, 1.3f, 0.45, seed()));
+                    ClientFx.add(new FxEffects.HoloText(hand, "♪", "", 0xFF9A5A, 28, 1.3f, 0.45, seed()));
                 }
             }
             case "fx:prem_guitare_accord" -> {
                 // The three cues start on the same call, so they sound together as one chord.
                 for (float n : CHORD) cue(p, SoundEvents.NOTE_BLOCK_GUITAR.value(), 0.4f, n);
-                if (fx) ClientFx.add(new FxEffects3.SparkBurst(GestureClient.bodyPoint(p, yaw, -3, 15f, 7), 0xFFB070, 12, 10, 0.05, 0.1, 0.2, seed()));
+                if (fx) ClientFx.add(new FxEffects.SparkBurst(GestureClient.bodyPoint(p, yaw, -3, 15f, 7), 0xFFB070, 12, 10, 0.05, 0.1, 0.2, seed()));
             }
             case "fx:prem_guitare_solo" -> {
                 cue(p, SoundEvents.NOTE_BLOCK_GUITAR.value(), 0.5f, 1.5f);
-                if (fx) ClientFx.add(new FxEffects3.Sparkles(feet, 0xFF9A5A, 40, 14, 0.6, 2.0, seed()));
+                if (fx) ClientFx.add(new FxEffects.Sparkles(feet, 0xFF9A5A, 40, 14, 0.6, 2.0, seed()));
             }
             // ── Miroir ──
             case "fx:prem_miroir_vitre" -> {
@@ -146,20 +144,20 @@ final class PremiumGestureFx {
                 cue(p, SoundEvents.AMETHYST_BLOCK_RESONATE, 0.5f, 1.3f);
                 if (fx) {
                     ClientFx.add(new FxEffects.Ring(feet, 0xC77DFF, 18, 0.2, 1.3, 0.06, seed()));
-                    ClientFx.add(new FxEffects3.Sparkles(feet, 0xE6C8FF, 40, 12, 0.5, 1.2, seed()));
+                    ClientFx.add(new FxEffects.Sparkles(feet, 0xE6C8FF, 40, 12, 0.5, 1.2, seed()));
                 }
             }
             case "fx:prem_levitation_onde" -> {
                 if (fx) {
                     ClientFx.add(new FxEffects.Ring(feet, 0xC77DFF, 30, 0.15, 0.9, 0.04, seed()));
-                    ClientFx.add(new FxEffects3.Sparkles(feet, 0xE6C8FF, 40, 8, 0.4, 0.8, seed()));
+                    ClientFx.add(new FxEffects.Sparkles(feet, 0xE6C8FF, 40, 8, 0.4, 0.8, seed()));
                 }
             }
             case "fx:prem_heros_saut" -> {
                 cue(p, SoundEvents.PLAYER_ATTACK_SWEEP, 0.3f, 0.7f);
                 if (fx) { // sillage de poussière au sol
                     for (int i = 0; i < 3; i++)
-                        ClientFx.add(new FxEffects3.Puff(GestureClient.bodyPoint(p, yaw, (i - 1) * 5, 1f, 0),
+                        ClientFx.add(new FxEffects.Puff(GestureClient.bodyPoint(p, yaw, (i - 1) * 5, 1f, 0),
                                 0xB8AE9A, 18, 0.3, new Vec3(0, 0.005, 0), true, 0.4f, seed() + i));
                 }
             }
@@ -171,12 +169,12 @@ final class PremiumGestureFx {
                     long s = seed();
                     ClientFx.add(new FxEffects.Ring(fist, 0xFFE2A0, 10, 0.10, 1.6, 0.07, s));
                     ClientFx.add(new FxEffects.Ring(fist, 0xFF8A4A, 16, 0.10, 2.4, 0.05, s + 1));
-                    ClientFx.add(new FxEffects3.Debris(fist, 0x8A7A62, 24, 14, 0.12, s + 2));
+                    ClientFx.add(new FxEffects.Debris(fist, 0x8A7A62, 24, 14, 0.12, s + 2));
                     for (int i = 0; i < 5; i++) {
                         // A step of 1.26 rad is close to 2π/5, so the five puffs spread about 72°
                         // apart around the fist.
                         double a = i * 1.26;
-                        ClientFx.add(new FxEffects3.Puff(fist.add(Math.cos(a) * 0.3, 0.05, Math.sin(a) * 0.3),
+                        ClientFx.add(new FxEffects.Puff(fist.add(Math.cos(a) * 0.3, 0.05, Math.sin(a) * 0.3),
                                 0xB8AE9A, 26, 0.35, new Vec3(Math.cos(a) * 0.02, 0.006, Math.sin(a) * 0.02), true, 0.45f, s + 3 + i));
                     }
                 }
@@ -193,7 +191,7 @@ final class PremiumGestureFx {
                     // Adding 0.6 on Y tilts the launch direction up from the horizontal forward
                     // vector.
                     ClientFx.add(new PremiumFx2.GoldCoins(hand, fwd.add(0, 0.6, 0), 10, seed()));
-                    ClientFx.add(new FxEffects3.Sparkles(hand, 0xFFE070, 16, 4, 0.15, 0.2, seed()));
+                    ClientFx.add(new FxEffects.Sparkles(hand, 0xFFE070, 16, 4, 0.15, 0.2, seed()));
                 }
             }
             // ── Les BISOUS ──
@@ -204,7 +202,7 @@ final class PremiumGestureFx {
             case "fx:prem_bisou" -> {
                 cue(p, SoundEvents.AMETHYST_BLOCK_CHIME, 0.45f, 1.9f);
                 if (fx) {
-                    ClientFx.add(new FxEffects2.HoloText(GestureClient.bodyPoint(p, yaw, -3, 30f, 14), "❤", "", 0xFF7AB8, 30, 1.6f, 0.5, seed()));
+                    ClientFx.add(new FxEffects.HoloText(GestureClient.bodyPoint(p, yaw, -3, 30f, 14), "❤", "", 0xFF7AB8, 30, 1.6f, 0.5, seed()));
                     ClientFx.add(new LikeFx.Hearts(GestureClient.bodyPoint(p, yaw, -2, 30f, 16), 0xFF7AB8, 40, 5, seed()));
                 }
             }

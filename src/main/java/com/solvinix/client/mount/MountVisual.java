@@ -16,7 +16,7 @@ import com.solvinix.client.companion.species.Rigs;
 import com.solvinix.client.companion.species.Species;
 import com.solvinix.client.companion.species.SpeciesRegistry;
 import com.solvinix.client.fx.ClientFx;
-import com.solvinix.client.fx.FxEffects3;
+import com.solvinix.client.fx.FxEffects;
 import com.solvinix.config.GradeDefinition;
 import com.solvinix.config.RanksClientConfig;
 import com.solvinix.mount.MountEntity;
@@ -277,29 +277,29 @@ public final class MountVisual {
         float hz = foot < 2 ? 13f : -14f;
 
         switch (look.fx) {
-            case 1 -> ClientFx.add(new FxEffects3.Sparkles(at(hx, 2f, hz),
+            case 1 -> ClientFx.add(new FxEffects.Sparkles(at(hx, 2f, hz),
                     (ticks & 1) == 0 ? c1 : c2, 34, moving ? 4 : 2, 0.35, 1.2, sd));
             case 2 -> {
-                ClientFx.add(new FxEffects3.Puff(at(hx, 1f, hz), c1, 30, 0.35, new Vec3(0, 0.01, 0), true, 0.35f, sd));
+                ClientFx.add(new FxEffects.Puff(at(hx, 1f, hz), c1, 30, 0.35, new Vec3(0, 0.01, 0), true, 0.35f, sd));
                 if (!moving)
-                    ClientFx.add(new FxEffects3.Sparkles(at(0, 60f, 26f), c2, 40, 2, 0.4, 0.8, sd + 7));
+                    ClientFx.add(new FxEffects.Sparkles(at(0, 60f, 26f), c2, 40, 2, 0.4, 0.8, sd + 7));
             }
-            case 3 -> ClientFx.add(new FxEffects3.Sparkles(at(0, 20f, 0),
+            case 3 -> ClientFx.add(new FxEffects.Sparkles(at(0, 20f, 0),
                     (ticks & 1) == 0 ? c1 : c2, 46, moving ? 4 : 3, 1.6, 2.6, sd));
-            case 4 -> ClientFx.add(new FxEffects3.Sparkles(at(0, 44f, 8f),
+            case 4 -> ClientFx.add(new FxEffects.Sparkles(at(0, 44f, 8f),
                     (ticks & 1) == 0 ? c1 : c2, 40, 3, 1.2, 1.6, sd));
-            case 5 -> ClientFx.add(new FxEffects3.Puff(at(0, 54f, -16f), c1, 36, 0.45,
+            case 5 -> ClientFx.add(new FxEffects.Puff(at(0, 54f, -16f), c1, 36, 0.45,
                     new Vec3(0, 0.02, 0), true, moving ? 0.5f : 0.35f, sd));
-            case 6 -> ClientFx.add(new FxEffects3.Sparkles(at(hx, 4f, hz),
+            case 6 -> ClientFx.add(new FxEffects.Sparkles(at(hx, 4f, hz),
                     (ticks & 1) == 0 ? c1 : c2, 40, moving ? 3 : 2, 0.5, 1.6, sd));
             case 7, 8 -> {
-                ClientFx.add(new FxEffects3.Sparkles(at(hx, 2f, hz), c1, 36, moving ? 3 : 2, 0.4, 1.0, sd));
+                ClientFx.add(new FxEffects.Sparkles(at(hx, 2f, hz), c1, 36, moving ? 3 : 2, 0.4, 1.0, sd));
                 if ((ticks & 1) == 0)
-                    ClientFx.add(new FxEffects3.Sparkles(at(0, 56f, 14f), c2, 44, 2, 0.6, 1.2, sd + 3));
+                    ClientFx.add(new FxEffects.Sparkles(at(0, 56f, 14f), c2, 44, 2, 0.6, 1.2, sd + 3));
             }
             case 9 -> {
                 if (walkSpeed < 1.4f) return;
-                ClientFx.add(new FxEffects3.Petals(at(hx, 1f, hz),
+                ClientFx.add(new FxEffects.Petals(at(hx, 1f, hz),
                         (ticks & 1) == 0 ? c1 : FLOWERS[(int) ((ticks / every) % 3)],
                         26, 3, 0.08, sd));
             }

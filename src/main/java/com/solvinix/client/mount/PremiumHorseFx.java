@@ -3,7 +3,7 @@ package com.solvinix.client.mount;
 import com.solvinix.client.fx.ClientFx;
 import com.solvinix.client.fx.FxContext;
 import com.solvinix.client.fx.FxEffect;
-import com.solvinix.client.fx.FxEffects3;
+import com.solvinix.client.fx.FxEffects;
 import com.solvinix.client.fx.FxGeom;
 
 import net.minecraft.world.phys.Vec3;
@@ -25,25 +25,25 @@ final class PremiumHorseFx {
             case 10 -> { // Самоцветная сбруя: блики камней + кольцо копыт
                 // For non-negative n the jewel colour cycles through the five entries; n=7 picks
                 // JEWELS[2].
-                ClientFx.add(new FxEffects3.Sparkles(body, JEWELS[(int) (n % JEWELS.length)], 44,
+                ClientFx.add(new FxEffects.Sparkles(body, JEWELS[(int) (n % JEWELS.length)], 44,
                         moving ? 4 : 3, 1.3, 1.6, sd));
                 if (moving) ClientFx.add(new HoofRing(hoof, 0xFFE08A, 0xFFFFFF, sd));
             }
             case 11 -> { // Вуаль у крупа + искры у копыт
                 // Parity of n alternates colours, and the veil's bottom and top swap on each call.
                 ClientFx.add(new Veil(croup, (n & 1) == 0 ? c1 : c2, (n & 1) == 0 ? c2 : c1, sd));
-                if (moving) ClientFx.add(new FxEffects3.Sparkles(hoof, 0xE8F4FF, 30, 2, 0.3, 0.8, sd + 5));
+                if (moving) ClientFx.add(new FxEffects.Sparkles(hoof, 0xE8F4FF, 30, 2, 0.3, 0.8, sd + 5));
             }
             case 12 -> { // Искры у копыт + кольца копыт в оба цвета
-                ClientFx.add(new FxEffects3.Sparkles(hoof, (n & 1) == 0 ? c1 : c2, 36,
+                ClientFx.add(new FxEffects.Sparkles(hoof, (n & 1) == 0 ? c1 : c2, 36,
                         moving ? 3 : 2, 0.4, 1.1, sd));
                 if (moving) ClientFx.add(new HoofRing(hoof, c1, c2, sd));
             }
             case 13 -> { // Галоп — лепестки в оба цвета; иначе — искры цвета c2 над корпусом
                 if (gallop) {
-                    ClientFx.add(new FxEffects3.Petals(hoof, ((n) & 1) == 0 ? c1 : c2, 30, 3, 0.07, sd));
+                    ClientFx.add(new FxEffects.Petals(hoof, ((n) & 1) == 0 ? c1 : c2, 30, 3, 0.07, sd));
                 } else {
-                    ClientFx.add(new FxEffects3.Sparkles(body.add(0, 0.5, 0), c2, 40, 2, 0.9, 1.0, sd));
+                    ClientFx.add(new FxEffects.Sparkles(body.add(0, 0.5, 0), c2, 40, 2, 0.9, 1.0, sd));
                 }
             }
             // Other fx values emit nothing.

@@ -2,7 +2,6 @@ package com.solvinix.client.npc;
 
 import com.solvinix.client.fx.ClientFx;
 import com.solvinix.client.fx.FxEffects;
-import com.solvinix.client.fx.FxEffects3;
 import com.solvinix.client.town.NpcFigures;
 import com.solvinix.network.npc.NpcPackets;
 
@@ -292,7 +291,7 @@ public final class NpcClient {
         // Étincelles dans la main de la figure.
         if (t == 10) {
             Vec3 h = NpcRenderer.hand(n, 1f);
-            if (h != null) ClientFx.add(new FxEffects3.Sparkles(h.add(0, -0.2, 0),
+            if (h != null) ClientFx.add(new FxEffects.Sparkles(h.add(0, -0.2, 0),
                     0xF2C14E, 34, 14, 0.32, 0.55, System.nanoTime()));
         }
         // Le cadeau atterrit : tic discret, comme le ramassage vanilla.

@@ -4,7 +4,7 @@ import com.solvinix.Ranks;
 import com.solvinix.client.TravelLogClient;
 import com.solvinix.client.fx.ClientFx;
 import com.solvinix.client.fx.EventZoneClient;
-import com.solvinix.client.fx.FxEffects3;
+import com.solvinix.client.fx.FxEffects;
 import com.solvinix.client.fx.RisingCurrentsClient;
 import com.solvinix.client.town.TownInteract;
 import com.solvinix.client.town.TownSkins;
@@ -707,9 +707,9 @@ public final class SkyClient {
             double ang = i * Math.PI / 4.0 + (seed & 7) * 0.2;
             Vec3 at = new Vec3(x + Math.cos(ang) * 0.4, y + 0.08, z + Math.sin(ang) * 0.4);
             if (i % 3 == 2)
-                ClientFx.add(new FxEffects3.Petals(at, 0x5A8F33, 26, 2, 0.06, seed + i));
+                ClientFx.add(new FxEffects.Petals(at, 0x5A8F33, 26, 2, 0.06, seed + i));
             else
-                ClientFx.add(new FxEffects3.Puff(at, 0xB8AE9A, 22, 0.35,
+                ClientFx.add(new FxEffects.Puff(at, 0xB8AE9A, 22, 0.35,
                         new Vec3(Math.cos(ang) * 0.02, 0.01, Math.sin(ang) * 0.02),
                         true, 0.45f, seed + i));
         }
@@ -720,7 +720,7 @@ public final class SkyClient {
         for (int i = 0; i < 6; i++) {
             double ang = i * Math.PI / 3.0;
             Vec3 at = new Vec3(x + Math.cos(ang) * 0.5, y + 0.05, z + Math.sin(ang) * 0.5);
-            ClientFx.add(new FxEffects3.Puff(at, 0xC8BEA8, 18, 0.28,
+            ClientFx.add(new FxEffects.Puff(at, 0xC8BEA8, 18, 0.28,
                     new Vec3(Math.cos(ang) * 0.03, 0.004, Math.sin(ang) * 0.03),
                     true, 0.4f, seed + 11 + i));
         }

@@ -5,7 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.solvinix.Ranks;
 import com.solvinix.client.fx.ClientFx;
-import com.solvinix.client.fx.FxEffects3;
+import com.solvinix.client.fx.FxEffects;
 import com.solvinix.config.RanksClientConfig;
 import com.solvinix.network.town.BourgBattlePacket;
 
@@ -93,7 +93,7 @@ final class TownBattleRenderer {
         if (loser == null) return;
         card(loser.x, loser.y + 2.4, loser.z, "PAF !", 0xFFE24A);
         play(loser.x, loser.y + 1.0, loser.z, SoundEvents.PLAYER_ATTACK_KNOCKBACK, 0.6f, 0.9f);
-        ClientFx.add(new FxEffects3.Puff(new Vec3(loser.x, loser.y + 0.2, loser.z),
+        ClientFx.add(new FxEffects.Puff(new Vec3(loser.x, loser.y + 0.2, loser.z),
                 0xC8B89A, 20, 0.5, Vec3.ZERO, true, 0.5f, BattleClient.now()));
     }
 
@@ -253,7 +253,7 @@ final class TownBattleRenderer {
             if (koStarred[r] <= 1 && since >= 20) {
                 ClientFx.add(new TownSceneFx.Stars(TownSceneFx.head(f).add(0, -0.7, 0), 88,
                         lt * 31L + r));
-                ClientFx.add(new FxEffects3.Puff(new Vec3(f.x, f.y + 0.15, f.z),
+                ClientFx.add(new FxEffects.Puff(new Vec3(f.x, f.y + 0.15, f.z),
                         0xC8B89A, 18, 0.45, Vec3.ZERO, true, 0.5f, lt + r));
                 koStarred[r] = 2;
             }
@@ -330,9 +330,9 @@ final class TownBattleRenderer {
         double x = BattleClient.wx(0, 3.4), z = BattleClient.wz(0, 3.4), y = BattleClient.cy;
         card(BattleClient.wx(-0.6, 3.6), y + 2.2, BattleClient.wz(-0.6, 3.6), "BOUM !", 0xFFB84A);
         play(x, y + 1.0, z, SoundEvents.ZOMBIE_ATTACK_WOODEN_DOOR, 0.7f, 0.75f);
-        ClientFx.add(new FxEffects3.Puff(new Vec3(x, y + 0.3, z),
+        ClientFx.add(new FxEffects.Puff(new Vec3(x, y + 0.3, z),
                 0xC4B28C, 24, 0.70, Vec3.ZERO, true, 0.55f, lt));
-        ClientFx.add(new FxEffects3.Debris(new Vec3(x, y + 1.2, z),
+        ClientFx.add(new FxEffects.Debris(new Vec3(x, y + 1.2, z),
                 0x7A5A3A, 22, 10, 0.06, lt + 1));
     }
 
@@ -343,7 +343,7 @@ final class TownBattleRenderer {
         double y = BattleClient.cy;
         card(BattleClient.wx(lx, 3.6), y + 2.8, BattleClient.wz(lx, 3.6), "PAF !", 0xFFE24A);
         play(x, y + 1.5, z, SoundEvents.PLAYER_ATTACK_KNOCKBACK, 0.6f, 1.05f);
-        ClientFx.add(new FxEffects3.Puff(new Vec3(x, y + 0.2, z),
+        ClientFx.add(new FxEffects.Puff(new Vec3(x, y + 0.2, z),
                 0xC8B89A, 22, 0.5, Vec3.ZERO, true, 0.5f, lt));
     }
 

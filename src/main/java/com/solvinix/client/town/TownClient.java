@@ -2,7 +2,7 @@ package com.solvinix.client.town;
 
 import com.solvinix.client.fx.ClientFx;
 import com.solvinix.client.fx.EventZoneClient;
-import com.solvinix.client.fx.FxEffects3;
+import com.solvinix.client.fx.FxEffects;
 import com.solvinix.client.fx.LikeFx;
 import com.solvinix.network.town.GuestInfo;
 import com.solvinix.network.town.TownFigure;
@@ -445,7 +445,7 @@ public final class TownClient {
             case 82 -> {
                 f.saluteUntil = localTicks + 40;
                 say(f, hasText ? text : TownPhrases.garrisonLine(kind, f), null, 140);
-                ClientFx.add(new FxEffects3.Sparkles(
+                ClientFx.add(new FxEffects.Sparkles(
                         TownSceneFx.body(f, f.bodyYaw, 0.0, 30.0, 3.0), 0xFFD24A,
                         30, 14, 0.45, 0.6, System.nanoTime()));
             }

@@ -4,7 +4,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.solvinix.client.fx.ClientFx;
 import com.solvinix.client.fx.FxEffects;
-import com.solvinix.client.fx.FxEffects3;
 
 import java.util.List;
 
@@ -50,7 +49,7 @@ final class TownGarrisonFx {
             }
             case 129 -> {
                 Vec3 at = previewFig != null ? TownSceneFx.body(previewFig, previewFig.bodyYaw, 0, 22, 10) : new Vec3(ax, ay + 1.2, az);
-                ClientFx.add(new FxEffects3.Debris(at, 0xC8A070, 14, 10, 0.06, seed));
+                ClientFx.add(new FxEffects.Debris(at, 0xC8A070, 14, 10, 0.06, seed));
                 ClientFx.add(new FxEffects.Flash(at, 0xFFF2C8, 5, 0.35, seed + 1));
                 if (nearby) TownSounds.arrowHit(at.x, at.y, at.z);
             }
@@ -60,14 +59,14 @@ final class TownGarrisonFx {
                     // i = 0 drifts toward -x and +z and rises 0.018 per tick. i = 1 rises 0.022
                     // straight up. i = 2 drifts toward +x and -z and rises 0.026.
                     Vec3 v = new Vec3((i - 1) * 0.004, 0.018 + i * 0.004, 0.003 * (1 - i));
-                    ClientFx.add(new FxEffects3.Puff(at.add(0, i * 0.12, 0), 0xF2F0EA, 50 + i * 12, 0.32 + i * 0.06,
+                    ClientFx.add(new FxEffects.Puff(at.add(0, i * 0.12, 0), 0xF2F0EA, 50 + i * 12, 0.32 + i * 0.06,
                             v, true, 0.55f, seed + i));
                 }
             }
             case 131 -> { // éclat haut
                 Vec3 at = previewFig != null ? TownSceneFx.body(previewFig, previewFig.bodyYaw, 0, 30, 3) : new Vec3(ax, ay + 1.6, az);
                 ClientFx.add(new FxEffects.Flash(at, 0xFFE070, 8, 0.45, seed));
-                ClientFx.add(new FxEffects3.Sparkles(at, 0xFFD24A, 30, 14, 0.45, 0.6, seed + 1));
+                ClientFx.add(new FxEffects.Sparkles(at, 0xFFD24A, 30, 14, 0.45, 0.6, seed + 1));
             }
             case 132 -> { // l'anneau porte la couleur de la bannière du bourg
                 Vec3 at = previewFig != null ? new Vec3(previewFig.x, previewFig.y + 0.05, previewFig.z)
@@ -80,7 +79,7 @@ final class TownGarrisonFx {
             case 133 -> { // poussière légère
                 Vec3 at = previewFig != null ? new Vec3(previewFig.x, previewFig.y + 0.1, previewFig.z)
                         : new Vec3(ax, ay + 0.1, az);
-                ClientFx.add(new FxEffects3.Puff(at, 0xB8A888, 22, 0.45, new Vec3(0, 0.01, 0), true, 0.45f, seed));
+                ClientFx.add(new FxEffects.Puff(at, 0xB8A888, 22, 0.45, new Vec3(0, 0.01, 0), true, 0.45f, seed));
             }
         }
         return true;
@@ -113,7 +112,7 @@ final class TownGarrisonFx {
         int life = Math.max(3, (int) Math.round(land.distanceTo(from) / 1.4)); // ~1.4 bloc/tick
         // Départ du tir : un petit éclair et une bouffée à la main.
         ClientFx.add(new FxEffects.Flash(from, 0xFFF2D0, 3, 0.18, seed));
-        ClientFx.add(new FxEffects3.Puff(from, 0xE8E2D4, 16, 0.18, new Vec3(fx * 0.01, 0.006, fz * 0.01), true, 0.4f, seed + 1));
+        ClientFx.add(new FxEffects.Puff(from, 0xE8E2D4, 16, 0.18, new Vec3(fx * 0.01, 0.006, fz * 0.01), true, 0.4f, seed + 1));
         // Au terminus : éclats + son, seulement si le tir a un but (décor touché ou cible devant lui).
         boolean landed = blocked || ahead;
         // The callback runs when the projectile arrives. It returns the effects to spawn there,
@@ -121,7 +120,7 @@ final class TownGarrisonFx {
         ClientFx.add(new FxEffects.Projectile(from, land, 0xE8DCC0, life, 0.03f, 0.10, () -> {
             if (!landed) return null; // tir perdu : aucun effet à l'arrivée
             if (nearby) TownSounds.arrowHit(land.x, land.y, land.z);
-            return List.of(new FxEffects3.Debris(land, 0xC8B080, 12, 4, 0.03, seed + 2));
+            return List.of(new FxEffects.Debris(land, 0xC8B080, 12, 4, 0.03, seed + 2));
         }, seed + 3));
         // Son du tir au départ.
         if (nearby) TownSounds.garrison(131, from.x, from.y, from.z);

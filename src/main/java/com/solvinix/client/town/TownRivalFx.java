@@ -8,7 +8,7 @@ import com.solvinix.Ranks;
 import com.solvinix.client.fx.ClientFx;
 import com.solvinix.client.fx.FxContext;
 import com.solvinix.client.fx.FxEffect;
-import com.solvinix.client.fx.FxEffects3;
+import com.solvinix.client.fx.FxEffects;
 import com.solvinix.client.fx.FxGeom;
 import com.solvinix.config.RanksClientConfig;
 
@@ -939,29 +939,29 @@ final class TownRivalFx {
                 // joute, fixed colours are used.
                 int col = j == null ? 0xFFD24A : TownRivalClient.dye(value == 1 ? j.guestBg() : j.hostBg());
                 int col2 = j == null ? 0xFFFFFF : TownRivalClient.dye(value == 1 ? j.guestFg() : j.hostFg());
-                ClientFx.add(new FxEffects3.Confetti(at.add(0.0, 0.8, 0.0), col, 40, 30, 0.13, seed));
-                ClientFx.add(new FxEffects3.Confetti(at.add(0.0, 0.9, 0.0), col2, 30, 26, 0.12, seed + 1L));
+                ClientFx.add(new FxEffects.Confetti(at.add(0.0, 0.8, 0.0), col, 40, 30, 0.13, seed));
+                ClientFx.add(new FxEffects.Confetti(at.add(0.0, 0.9, 0.0), col2, 30, 26, 0.12, seed + 1L));
                 break;
             }
             case 73:
-                ClientFx.add(new FxEffects3.Debris(feet(f, ax, ay, az), 0xD8281E, 24, 10, 0.05, seed));
+                ClientFx.add(new FxEffects.Debris(feet(f, ax, ay, az), 0xD8281E, 24, 10, 0.05, seed));
                 break;
             case 74:
-                ClientFx.add(new FxEffects3.Puff(feet(f, ax, ay, az).add(0.0, 0.2, 0.0), 0xC8B89A, 20, 0.5,
+                ClientFx.add(new FxEffects.Puff(feet(f, ax, ay, az).add(0.0, 0.2, 0.0), 0xC8B89A, 20, 0.5,
                         Vec3.ZERO, true, 0.5f, seed));
                 break;
             case 75:
-                ClientFx.add(new FxEffects3.Debris(at, 0x8A5A2B, 30, 14, 0.07, seed));
+                ClientFx.add(new FxEffects.Debris(at, 0x8A5A2B, 30, 14, 0.07, seed));
                 break;
             case 76:
-                ClientFx.add(new FxEffects3.Sparkles(at, 0xE8DCC0, 28, 10, 0.5, 0.3, seed));
+                ClientFx.add(new FxEffects.Sparkles(at, 0xE8DCC0, 28, 10, 0.5, 0.3, seed));
                 break;
             case 77:
-                ClientFx.add(new FxEffects3.Confetti(at.add(0.0, 0.5, 0.0), 0xFFFFFF, 34, 24, 0.08, seed));
+                ClientFx.add(new FxEffects.Confetti(at.add(0.0, 0.5, 0.0), 0xFFFFFF, 34, 24, 0.08, seed));
                 if (audible) play(at.x, at.y, at.z, SoundEvents.CHICKEN_AMBIENT, 0.6f, 1.0f);
                 break;
             case 78:
-                ClientFx.add(new FxEffects3.Sparkles(at.add(0.0, 1.0, 0.0), 0xFFF2B0, 60, 16, 0.6, 1.2, seed));
+                ClientFx.add(new FxEffects.Sparkles(at.add(0.0, 1.0, 0.0), 0xFFF2B0, 60, 16, 0.6, 1.2, seed));
                 break;
             case 79:
                 ClientFx.add(new TownSceneFx.Stars(at, 56, seed));
@@ -1147,10 +1147,10 @@ final class TownRivalFx {
                             kind == 2 ? 0.55f : 1.1f, false);
             }
             // Kinds 3 and 4 burst into debris; every other kind makes a puff.
-            if (kind == 3) return List.of(new FxEffects3.Debris(to, 0xD8281E, 22, 10, 0.05, seed));
+            if (kind == 3) return List.of(new FxEffects.Debris(to, 0xD8281E, 22, 10, 0.05, seed));
             if (kind == 4)
-                return List.of(new FxEffects3.Debris(to, 0x8A5A2B, 28, 12, 0.07, seed));
-            return List.of(new FxEffects3.Puff(to, 0xC8B89A, 16, 0.3, Vec3.ZERO, true, 0.5f, seed));
+                return List.of(new FxEffects.Debris(to, 0x8A5A2B, 28, 12, 0.07, seed));
+            return List.of(new FxEffects.Puff(to, 0xC8B89A, 16, 0.3, Vec3.ZERO, true, 0.5f, seed));
         }
     }
 }

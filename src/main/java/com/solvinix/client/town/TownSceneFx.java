@@ -7,8 +7,6 @@ import com.solvinix.client.fx.ClientFx;
 import com.solvinix.client.fx.FxContext;
 import com.solvinix.client.fx.FxEffect;
 import com.solvinix.client.fx.FxEffects;
-import com.solvinix.client.fx.FxEffects2;
-import com.solvinix.client.fx.FxEffects3;
 import com.solvinix.client.fx.FxGeom;
 import com.solvinix.client.fx.LikeFx;
 import com.solvinix.client.gesture.GestureClip;
@@ -330,32 +328,32 @@ final class TownSceneFx {
         // "fx:pfc_" (seven characters), so "fx:pfc_2" shows "2".
         switch (evt) {
             case "fx:confetti", "fx:confettis" ->
-                ClientFx.add(new FxEffects3.Confetti(head(f).add(0, 0.6, 0), 0xFFD24A, 32, 26, 0.11, seed));
+                ClientFx.add(new FxEffects.Confetti(head(f).add(0, 0.6, 0), 0xFFD24A, 32, 26, 0.11, seed));
             case "fx:hearts", "fx:hearts_groupe" ->
                 ClientFx.add(new LikeFx.Hearts(head(f).add(0, 0.4, 0), 0xFF7AA6, 48, 5, seed));
             case "fx:notes" -> note(f, seed);
             case "fx:sparkle", "fx:etoile", "fx:shine" ->
-                ClientFx.add(new FxEffects3.Sparkles(head(f), 0xFFE070, 24, 6, 0.3, 0.4, seed));
+                ClientFx.add(new FxEffects.Sparkles(head(f), 0xFFE070, 24, 6, 0.3, 0.4, seed));
             case "fx:tears" ->
-                ClientFx.add(new FxEffects3.Sparkles(body(f, yaw, 0, 25, 4.5), 0x8FC8FF, 24, 5, 0.12, 0.25, seed));
+                ClientFx.add(new FxEffects.Sparkles(body(f, yaw, 0, 25, 4.5), 0x8FC8FF, 24, 5, 0.12, 0.25, seed));
             case "fx:rires" ->
-                ClientFx.add(new FxEffects2.HoloText(head(f).add(0, 0.5, 0), "ha ha", "", 0xFFE070, 30, 0.9f, 0.35, seed));
+                ClientFx.add(new FxEffects.HoloText(head(f).add(0, 0.5, 0), "ha ha", "", 0xFFE070, 30, 0.9f, 0.35, seed));
             case "fx:dizzy_stars" -> ClientFx.add(new Stars(head(f), 56, seed));
             case "fx:clink_burst", "fx:clink_burst_groupe" -> {
                 Vec3 c = body(f, yaw, -2, 26, 9);
                 ClientFx.add(new FxEffects.Flash(c, 0xFFE9B0, 6, 0.3, seed));
-                ClientFx.add(new FxEffects3.SparkBurst(c, 0xFFE9B0, 10, 10, 0.04, 0.12, 0.2, seed));
+                ClientFx.add(new FxEffects.SparkBurst(c, 0xFFE9B0, 10, 10, 0.04, 0.12, 0.2, seed));
             }
             case "fx:dust_puff" -> puffs(f, 3, seed);
             // Rock-paper-scissors: the 1-2-3 countdown, then each figure's sign.
             case "fx:pfc_1", "fx:pfc_2", "fx:pfc_3" ->
-                ClientFx.add(new FxEffects2.HoloText(body(f, yaw, 0, 36, 11),
+                ClientFx.add(new FxEffects.HoloText(body(f, yaw, 0, 36, 11),
                         evt.substring(7), "", 0x9FE07A, 9, 1.6f, 0.15, seed));
             case "fx:pfc_pierre", "fx:pfc_feuille", "fx:pfc_ciseaux" -> {
                 // Sign index 1 to 3 is used to read PFC_GLYPHS and PFC_NAMES, so both arrays need
                 // at least four entries. Index 0 is never read here.
                 int sign = evt.endsWith("pierre") ? 1 : evt.endsWith("feuille") ? 2 : 3;
-                ClientFx.add(new FxEffects2.HoloText(signAnchor(f, yaw),
+                ClientFx.add(new FxEffects.HoloText(signAnchor(f, yaw),
                         GestureDefs.PFC_GLYPHS[sign],
                         GestureDefs.PFC_NAMES[sign], 0xFFFFFF, 34, 1.5f, 0.2, seed));
             }
@@ -574,12 +572,12 @@ final class TownSceneFx {
             case FX_HEARTS ->
                 ClientFx.add(new LikeFx.Hearts(head.add(0, 0.4, 0), 0xFF7AA6, 48, 5, seed));
             case FX_CONFETTI ->
-                ClientFx.add(new FxEffects3.Confetti(head.add(0, 0.7, 0), 0xFFD24A, 34, 28, 0.12, seed));
+                ClientFx.add(new FxEffects.Confetti(head.add(0, 0.7, 0), 0xFFD24A, 34, 28, 0.12, seed));
             case FX_NOTES -> {
                 if (f != null) {
                     note(f, seed);
                 } else {
-                    ClientFx.add(new FxEffects2.HoloText(head.add(0, 0.5, 0), "♪", "", 0xE7A6FF, 34, 1.4f, 0.5, seed));
+                    ClientFx.add(new FxEffects.HoloText(head.add(0, 0.5, 0), "♪", "", 0xE7A6FF, 34, 1.4f, 0.5, seed));
                 }
             }
             case FX_ZZZ -> ClientFx.add(new Snore(f != null ? sleeper(f) : head, seed));
@@ -589,14 +587,14 @@ final class TownSceneFx {
                     puffs(f, 4, seed);
                 } else {
                     // 1.8 − 1.7 places this puff 0.1 above the scene anchor.
-                    ClientFx.add(new FxEffects3.Puff(head.add(0, -1.7, 0), 0xB8AE9A, 22, 0.5, Vec3.ZERO, true, 0.4f, seed));
+                    ClientFx.add(new FxEffects.Puff(head.add(0, -1.7, 0), 0xB8AE9A, 22, 0.5, Vec3.ZERO, true, 0.4f, seed));
                 }
             }
             case FX_SPLASH -> splash(head, seed);
             case FX_SPARKLE ->
-                ClientFx.add(new FxEffects3.Sparkles(head, 0xFFF2B0, 28, 8, 0.35, 0.4, seed));
+                ClientFx.add(new FxEffects.Sparkles(head, 0xFFF2B0, 28, 8, 0.35, 0.4, seed));
             case FX_PETALS ->
-                ClientFx.add(new FxEffects3.Petals(head.add(0, 0.9, 0), 0xFF9BC8, 40, 14, 0.06, seed));
+                ClientFx.add(new FxEffects.Petals(head.add(0, 0.9, 0), 0xFF9BC8, 40, 14, 0.06, seed));
             default -> { /* unknown kind: ignored */ }
         }
     }
@@ -604,7 +602,7 @@ final class TownSceneFx {
     private static void note(TownClient.Fig f, long seed) {
         // The parity of the seed picks one of the two glyphs.
         String g = (seed & 1) == 0 ? "♪" : "♫";
-        ClientFx.add(new FxEffects2.HoloText(head(f).add(0, 0.45, 0), g, "", 0xE7A6FF, 34, 1.3f, 0.5, seed));
+        ClientFx.add(new FxEffects.HoloText(head(f).add(0, 0.45, 0), g, "", 0xE7A6FF, 34, 1.3f, 0.5, seed));
     }
 
     private static void puffs(TownClient.Fig f, int n, long seed) {
@@ -612,14 +610,14 @@ final class TownSceneFx {
             // The puffs are evenly spaced on a 0.35 ring. Four of them sit 90° apart, each with
             // its own seed.
             double a = i * (Math.PI * 2) / n;
-            ClientFx.add(new FxEffects3.Puff(new Vec3(f.x + Math.cos(a) * 0.35, f.y + 0.05, f.z + Math.sin(a) * 0.35),
+            ClientFx.add(new FxEffects.Puff(new Vec3(f.x + Math.cos(a) * 0.35, f.y + 0.05, f.z + Math.sin(a) * 0.35),
                     0xB8AE9A, 22, 0.32, new Vec3(Math.cos(a) * 0.01, 0.004, Math.sin(a) * 0.01), true, 0.42f, seed + i));
         }
     }
 
     private static void splash(Vec3 at, long seed) {
-        ClientFx.add(new FxEffects3.Debris(at, 0xD8281E, 26, 12, 0.05, seed));
-        ClientFx.add(new FxEffects3.Puff(at, 0xC0301E, 14, 0.22, Vec3.ZERO, true, 0.55f, seed + 1));
+        ClientFx.add(new FxEffects.Debris(at, 0xD8281E, 26, 12, 0.05, seed));
+        ClientFx.add(new FxEffects.Puff(at, 0xC0301E, 14, 0.22, Vec3.ZERO, true, 0.55f, seed + 1));
     }
 
     /** Rig scale of the figure (child or adult). */
@@ -972,11 +970,11 @@ final class TownSceneFx {
                 }
             }
             if (flower) {
-                return List.of(new FxEffects3.Petals(p1, 0xFF9AC0, 30, 10, 0.06, seed));
+                return List.of(new FxEffects.Petals(p1, 0xFF9AC0, 30, 10, 0.06, seed));
             }
             return List.of(
-                    new FxEffects3.Debris(p1, 0xD8281E, 26, 12, 0.05, seed),    // splat chunks
-                    new FxEffects3.Puff(p1, 0xC0301E, 14, 0.22, Vec3.ZERO, true, 0.55f, seed + 1)); // juice
+                    new FxEffects.Debris(p1, 0xD8281E, 26, 12, 0.05, seed),    // splat chunks
+                    new FxEffects.Puff(p1, 0xC0301E, 14, 0.22, Vec3.ZERO, true, 0.55f, seed + 1)); // juice
         }
     }
 

@@ -3,7 +3,6 @@ package com.solvinix.client.town;
 import com.solvinix.client.fx.ClientFx;
 import com.solvinix.client.fx.FxEffect;
 import com.solvinix.client.fx.FxEffects;
-import com.solvinix.client.fx.FxEffects3;
 import com.solvinix.config.RanksClientConfig;
 
 import java.util.List;
@@ -206,7 +205,7 @@ final class TownSounds {
         if(d > 576) return;
         double yr = Math.toRadians(f.bodyYaw);
         Vec3 at = new Vec3(f.x - Math.sin(yr) * 0.6, f.y + 0.8, f.z + Math.cos(yr) * 0.6);
-        ClientFx.add(new FxEffects3.Sparkles(at, 0xFFB040, 10, 6, 0.12, 0.3, System.nanoTime()));
+        ClientFx.add(new FxEffects.Sparkles(at, 0xFFB040, 10, 6, 0.12, 0.3, System.nanoTime()));
         // Only the nearest hammering figure since the last tick() keeps the slot. One anvil sound
         // plays per tick, however many figures hammer.
         if(d <= 256 && (hammerBest == null || d < hammerBestD2)) {
@@ -405,21 +404,21 @@ final class TownSounds {
                         // Puff colour steps through BREW_PUFFS once per 6 s cycle, offset by the
                         // figure seed. floorMod keeps the index in range for negative seeds.
                         int col = BREW_PUFFS[Math.floorMod(TownPoses.cycIndex(u, 6.0) + f.seed, BREW_PUFFS.length)];
-                        fx(new FxEffects3.Puff(at(f, 0.7, 0, 1.25), col, 34, 0.32, new Vec3(0, 0.012, 0), true, 0.6f, seed(f, now)));
+                        fx(new FxEffects.Puff(at(f, 0.7, 0, 1.25), col, 34, 0.32, new Vec3(0, 0.012, 0), true, 0.6f, seed(f, now)));
                         // The smaller second puff goes out only if room remains after the first.
-                        if(fxRoom()) fx(new FxEffects3.Puff(at(f, 0.7, 0.15, 1.45), col, 28, 0.22, new Vec3(0, 0.016, 0), true, 0.5f, seed(f, now) + 1));
+                        if(fxRoom()) fx(new FxEffects.Puff(at(f, 0.7, 0.15, 1.45), col, 28, 0.22, new Vec3(0, 0.016, 0), true, 0.5f, seed(f, now) + 1));
                     }
                 }
             }
             case 18 -> {
                 if(crossed(u, up, 4.0, 1.6)) {
                     sound(C_WORK, f, d2, 0.4, SoundEvents.SWEET_BERRY_BUSH_PICK_BERRIES, 0.12f, jitter(1.2f, 0.1f));
-                    if(fxRoom()) fx(new FxEffects3.Petals(at(f, 0.5, 0.2, 0.3), 0x7FB050, 22, 3, 0.035, seed(f, now)));
+                    if(fxRoom()) fx(new FxEffects.Petals(at(f, 0.5, 0.2, 0.3), 0x7FB050, 22, 3, 0.035, seed(f, now)));
                 }
             }
             case 19 -> {
                 if(crossed(u, up, 3.0, 0.0)) {
-                    if(fxRoom()) fx(new FxEffects3.Puff(at(f, 0.8, 0, 1.05), 0x9AD48A, 40, 0.3, new Vec3(0, 0.01, 0), true, 0.4f, seed(f, now)));
+                    if(fxRoom()) fx(new FxEffects.Puff(at(f, 0.8, 0, 1.05), 0x9AD48A, 40, 0.3, new Vec3(0, 0.01, 0), true, 0.4f, seed(f, now)));
                     // The pop plays on every other cycle only.
                     if((TownPoses.cycIndex(u, 3.0) & 1) == 0)
                         sound(C_MAGIC, f, d2, 1.0, SoundEvents.BUBBLE_COLUMN_BUBBLE_POP, 0.2f, jitter(0.8f, 0.1f));
@@ -432,7 +431,7 @@ final class TownSounds {
                 // Metier 14 sparkles on every third 7 s cycle only.
                 if(f.metier == 14 && Math.floorMod(TownPoses.cycIndex(u, 7.0), 3) == 0
                         && crossed(u, up, 7.0, 1.2) && fxRoom())
-                    fx(new FxEffects3.Sparkles(at(f, 0.75, 0, 1.15), 0xC8DCFF, 40, 5, 0.18, 0.35, seed(f, now)));
+                    fx(new FxEffects.Sparkles(at(f, 0.75, 0, 1.15), 0xC8DCFF, 40, 5, 0.18, 0.35, seed(f, now)));
             }
             case 21 -> {
                 if(crossed(u, up, 7.0, 0.2)) {
@@ -465,7 +464,7 @@ final class TownSounds {
             }
             case 27 -> {
                 if(crossed(u, up, 8.0, 1.0) && fxRoom())
-                    fx(new FxEffects3.Puff(at(f, 0.55, 0, 0.9), 0xF4F0E8, 26, 0.18, new Vec3(0, 0.006, 0), true, 0.35f, seed(f, now)));
+                    fx(new FxEffects.Puff(at(f, 0.55, 0, 0.9), 0xF4F0E8, 26, 0.18, new Vec3(0, 0.006, 0), true, 0.35f, seed(f, now)));
                 if(crossed(u, up, 8.0, 5.4)) sound(C_WORK, f, d2, 1.0, SoundEvents.FURNACE_FIRE_CRACKLE, 0.25f, 1.0f);
             }
             case 28 -> {
@@ -473,7 +472,7 @@ final class TownSounds {
                     sound(C_TOOL, f, d2, 0.4, SoundEvents.STONE_HIT, 0.3f, jitter(1.3f, 0.1f));
                     // Debris on every other strike.
                     if((TownPoses.cycIndex(u, 1.1) & 1) == 0 && fxRoom())
-                        fx(new FxEffects3.Debris(at(f, 0.6, 0.1, 0.25), 0x9A9A9A, 14, 4, 0.05, seed(f, now)));
+                        fx(new FxEffects.Debris(at(f, 0.6, 0.1, 0.25), 0x9A9A9A, 14, 4, 0.05, seed(f, now)));
                 }
             }
             case 29 -> {
@@ -481,7 +480,7 @@ final class TownSounds {
                     if((TownPoses.cycIndex(u, 0.8) & 1) == 0)
                         sound(C_TOOL, f, d2, 0.9, SoundEvents.GRINDSTONE_USE, 0.12f, jitter(1.0f, 0.08f));
                     if(fxRoom())
-                        fx(new FxEffects3.SparkBurst(at(f, 0.6, 0.25, 0.95), 0xFFB040, 10, 5, 0.04, 0.1, 0.5, seed(f, now)));
+                        fx(new FxEffects.SparkBurst(at(f, 0.6, 0.25, 0.95), 0xFFB040, 10, 5, 0.04, 0.1, 0.5, seed(f, now)));
                 }
             }
             case 30 -> {
@@ -496,11 +495,11 @@ final class TownSounds {
                 if(crossed(u, up, 6.0, 4.25) || crossed(u, up, 6.0, 4.75) || crossed(u, up, 6.0, 5.25))
                     sound(C_TOOL, f, d2, 1.0, SoundEvents.CHAIN_HIT, 0.2f, jitter(1.6f, 0.1f));
                 if((k & 1) == 0 && crossed(u, up, 6.0, 3.0) && fxRoom())
-                    fx(new FxEffects3.Sparkles(at(f, 0.45, 0, 1.05), 0xFFFFFF, 20, 3, 0.1, 0.15, seed(f, now)));
+                    fx(new FxEffects.Sparkles(at(f, 0.45, 0, 1.05), 0xFFFFFF, 20, 3, 0.1, 0.15, seed(f, now)));
             }
             case 31 -> {
                 if((crossed(u, up, 5.0, 0.6) || crossed(u, up, 5.0, 1.6)) && fxRoom())
-                    fx(new FxEffects3.Puff(at(f, 0.6, 0.2, 1.1), 0xC8C8C4, 36, 0.24, new Vec3(0, 0.01, 0), true, 0.45f, seed(f, now)));
+                    fx(new FxEffects.Puff(at(f, 0.6, 0.2, 1.1), 0xC8C8C4, 36, 0.24, new Vec3(0, 0.01, 0), true, 0.45f, seed(f, now)));
                 if(crossed(u, up, 5.0, 2.6)) {
                     sound(C_WORK, f, d2, 1.0, SoundEvents.BEEHIVE_WORK, 0.20f, 1.0f);
                     if(fxRoom()) fx(new TownTradeFx.Bees(at(f, 0.9, 0, 1.0), 6, 50, seed(f, now)));
@@ -561,7 +560,7 @@ final class TownSounds {
                 if(TownPoses.hammerOn(f, t) && crossed(u, up, 0.9, 0.0))
                     if((TownPoses.cycIndex(u, 0.9) & 1) == 0) {
                         sound(C_TOOL, f, d2, 0.9, SoundEvents.UI_STONECUTTER_TAKE_RESULT, 0.12f, jitter(0.7f, 0.05f));
-                        if(fxRoom()) fx(new FxEffects3.Debris(at(f, 0.7, 0.1, 0.75), 0xD8C090, 16, 4, 0.04, seed(f, now)));
+                        if(fxRoom()) fx(new FxEffects.Debris(at(f, 0.7, 0.1, 0.75), 0xD8C090, 16, 4, 0.04, seed(f, now)));
                     }
                 break;
             }
@@ -593,7 +592,7 @@ final class TownSounds {
                     if(fxRoom()) {
                         // Splash debris appears only where water is found 2.2 blocks ahead.
                         Vec3 w = waterAhead(level, f, 2.2);
-                        if(w != null) fx(new FxEffects3.Debris(w, 0xDDEEFF, 16, 8, 0.05, seed(f, now)));
+                        if(w != null) fx(new FxEffects.Debris(w, 0xDDEEFF, 16, 8, 0.05, seed(f, now)));
                     }
                 }
             }
@@ -614,7 +613,7 @@ final class TownSounds {
                 if(crossed(u, up, 2.2, 0.9)) {
                     sound(C_WORK, f, d2, 1.0, SoundEvents.BOTTLE_FILL, 0.12f, jitter(0.8f, 0.05f));
                     if(fxRoom())
-                        fx(new FxEffects3.Puff(at(f, 0.7, 0.15, 1.0), 0xF2F0EA, 40, 0.30, new Vec3(0, 0.016, 0), true, 0.5f, seed(f, now)));
+                        fx(new FxEffects.Puff(at(f, 0.7, 0.15, 1.0), 0xF2F0EA, 40, 0.30, new Vec3(0, 0.016, 0), true, 0.5f, seed(f, now)));
                 }
             }
             case 101 -> {
@@ -636,7 +635,7 @@ final class TownSounds {
                 if(crossed(u, up, 1.6, 0.2) || crossed(u, up, 1.6, 1.0))
                     sound(C_WORK, f, d2, 1.1, SoundEvents.BRUSH_GENERIC, 0.12f, jitter(1.2f, 0.1f));
                 if(crossed(u, up, 8.0, 6.4))
-                    if(fxRoom()) fx(new FxEffects3.Sparkles(at(f, 0.45, -0.1, 1.15), 0xFFFFFF, 14, 4, 0.15, 0.15, seed(f, now)));
+                    if(fxRoom()) fx(new FxEffects.Sparkles(at(f, 0.45, -0.1, 1.15), 0xFFFFFF, 14, 4, 0.15, 0.15, seed(f, now)));
             }
             case 106 -> {
                 if(crossed(u, up, 7.0, 3.2))
@@ -671,7 +670,7 @@ final class TownSounds {
         fx(new FxEffects.Projectile(from, end, 0xE8DCC0, life, 0.03f, 0.08, () -> {
             if(!hits) return null;
             if(d2(end.x, end.y, end.z) <= 256) play(end.x, end.y, end.z, SoundEvents.ARROW_HIT, 0.25f, 1.1f);
-            return List.of(new FxEffects3.Debris(end, 0xC8B080, 12, 3, 0.03, sd));
+            return List.of(new FxEffects.Debris(end, 0xC8B080, 12, 3, 0.03, sd));
         }, sd));
     }
 
@@ -706,7 +705,7 @@ final class TownSounds {
                 // figure's.
                 soundAt(C_WATER, d2(w.x, w.y, w.z), w.x, w.y, w.z, SoundEvents.FISHING_BOBBER_SPLASH, 0.22f, jitter(1.0f, 0.1f));
                 if(fxRoom())
-                    fx(new FxEffects3.Debris(w, 0xDDEEFF, 14, TownPoses.fishCatch(f, k) ? 6 : 3, 0.035, seed(f, now)));
+                    fx(new FxEffects.Debris(w, 0xDDEEFF, 14, TownPoses.fishCatch(f, k) ? 6 : 3, 0.035, seed(f, now)));
             } else {
                 // With no water found, the splash sounds near the figure's feet.
                 sound(C_WATER, f, d2, 0.2, SoundEvents.FISHING_BOBBER_SPLASH, 0.22f, jitter(1.0f, 0.1f));
@@ -796,7 +795,7 @@ final class TownSounds {
             case 2 -> {
                 if(crossed(u, up, 2.2, 1.17)) {
                     sound(C_TOOL, f, d2, 0.1, SoundEvents.HOE_TILL, 0.14f, jitter(1.1f, 0.1f));
-                    if(fxRoom()) fx(new FxEffects3.Debris(atY(f, 1.05, 0, g), 0x6B4A2E, 14, 5, 0.03, seed(f, now)));
+                    if(fxRoom()) fx(new FxEffects.Debris(atY(f, 1.05, 0, g), 0x6B4A2E, 14, 5, 0.03, seed(f, now)));
                 }
             }
             case 3 -> {
@@ -812,7 +811,7 @@ final class TownSounds {
             case 4 -> {
                 if(crossed(u, up, 3.6, 2.4)) {
                     sound(C_WORK, f, d2, 0.3, SoundEvents.GRASS_BREAK, 0.12f, jitter(1.2f, 0.1f));
-                    if(fxRoom()) fx(new FxEffects3.Petals(at(f, 0.45, -0.45, 0.45), 0x5E9A3C, 24, 3, 0.03, seed(f, now)));
+                    if(fxRoom()) fx(new FxEffects.Petals(at(f, 0.45, -0.45, 0.45), 0x5E9A3C, 24, 3, 0.03, seed(f, now)));
                 }
             }
             case 5 -> {
@@ -821,13 +820,13 @@ final class TownSounds {
                     // The crop sound plays only on the full-cycle crossing, while both half
                     // strokes shed petals.
                     if(pass) sound(C_TOOL, f, d2, 0.5, SoundEvents.CROP_BREAK, 0.1f, jitter(1.1f, 0.1f));
-                    if(fxRoom()) fx(new FxEffects3.Petals(at(f, 0.85, 0, 0.55), 0xE0C050, 22, 3, 0.025, seed(f, now)));
+                    if(fxRoom()) fx(new FxEffects.Petals(at(f, 0.85, 0, 0.55), 0xE0C050, 22, 3, 0.025, seed(f, now)));
                 }
             }
             case 7 -> {
                 if(crossed(u, up, 4.0, 1.6)) {
                     sound(C_TOOL, f, d2, 0.2, SoundEvents.ROOTED_DIRT_BREAK, 0.14f, jitter(1.0f, 0.1f));
-                    if(fxRoom()) fx(new FxEffects3.Debris(atY(f, 0.85, 0, g), 0x6B4A2E, 14, 4, 0.025, seed(f, now)));
+                    if(fxRoom()) fx(new FxEffects.Debris(atY(f, 0.85, 0, g), 0x6B4A2E, 14, 4, 0.025, seed(f, now)));
                 }
             }
             case 8 -> {
@@ -851,12 +850,12 @@ final class TownSounds {
             }
             case 12 -> {
                 if(crossed(u, up, 3.0, 1.2) && fxRoom())
-                    fx(new FxEffects3.Petals(at(f, 0.5, 0, 0.25), 0xE0C050, 16, 2, 0.015, seed(f, now)));
+                    fx(new FxEffects.Petals(at(f, 0.5, 0, 0.25), 0xE0C050, 16, 2, 0.015, seed(f, now)));
             }
             case 13 -> {
                 if(crossed(u, up, 3.2, 1.1)) {
                     sound(C_WORK, f, d2, 0.3, SoundEvents.SWEET_BERRY_BUSH_PICK_BERRIES, 0.12f, jitter(1.1f, 0.1f));
-                    if(fxRoom()) fx(new FxEffects3.Petals(at(f, 0.8, 0.1, 0.95), 0x5E9A3C, 18, 2, 0.02, seed(f, now)));
+                    if(fxRoom()) fx(new FxEffects.Petals(at(f, 0.8, 0.1, 0.95), 0x5E9A3C, 18, 2, 0.02, seed(f, now)));
                 }
             }
             default -> {}
@@ -904,7 +903,7 @@ final class TownSounds {
         double u = now / 20.0 + sp, up = (now - 1) / 20.0 + sp;
         if(!TownPosesStreet.tampHit(u, up)) return;
         sound(C_TOOL, f, d2, 0.5, SoundEvents.WOOD_HIT, 0.3f, jitter(0.7f, 0.08f));
-        if(fxRoom()) fx(new FxEffects3.Debris(atY(f, 0.6, 0, f.y + 0.05), STONE_DUST, 8, 4, 0.025, seed(f, now)));
+        if(fxRoom()) fx(new FxEffects.Debris(atY(f, 0.6, 0, f.y + 0.05), STONE_DUST, 8, 4, 0.025, seed(f, now)));
     }
 
     private static void prodTick(Player self, TownClient.Fig f, int a, long now) {
@@ -1003,11 +1002,11 @@ final class TownSounds {
         if(fxRoom())
             fx(new TownTradeFx.Specks(at, f.y, STONE_DUST, f.mineRgb >= 0 ? 6 : 10, 26, bx, by, bz, 0.03, 0.012, 0.03, s + 2));
         if(floor && fxRoom())
-            fx(new FxEffects3.Debris(atY(f, fwd, right, f.y + 0.03), STONE_DUST, 16, 5, 0.035, s + 3));
+            fx(new FxEffects.Debris(atY(f, fwd, right, f.y + 0.03), STONE_DUST, 16, 5, 0.035, s + 3));
         // The dust puff sits at the chip point for floor strikes. Otherwise it is 0.15 back, and
         // 0.2 lower for ceiling strikes.
         if(fxRoom())
-            fx(new FxEffects3.Puff(floor ? at : at(f, fwd - 0.15, right, ceiling ? h - 0.2 : h), 0xB4B2AC, 30, 0.28,
+            fx(new FxEffects.Puff(floor ? at : at(f, fwd - 0.15, right, ceiling ? h - 0.2 : h), 0xB4B2AC, 30, 0.28,
                     new Vec3(-fx * 0.004, 0.006, -fz * 0.004), true, 0.45f, s + 1));
     }
 

@@ -7,7 +7,6 @@ import com.solvinix.client.companion.CompanionBrain;
 import com.solvinix.client.companion.CompanionWorld;
 import com.solvinix.client.fx.ClientFx;
 import com.solvinix.client.fx.FxEffects;
-import com.solvinix.client.fx.FxEffects3;
 import com.solvinix.client.fx.FxGeom;
 import com.solvinix.client.fx.LikeFx;
 import com.solvinix.client.gesture.ClientGestures;
@@ -353,7 +352,7 @@ public final class CompanionInteractClient {
         // Quality 1 or higher raises the heart count from 5 to 9 and adds confetti.
         ClientFx.add(new LikeFx.Hearts(head, PINK, 44, q >= 1 ? 9 : 5, seed));
         if (q >= 1) {
-          ClientFx.add(new FxEffects3.Confetti(head, 0xFFD24A, 30, 14, 0.12, seed + 1L));
+          ClientFx.add(new FxEffects.Confetti(head, 0xFFD24A, 30, 14, 0.12, seed + 1L));
         }
         sound(head, SoundEvents.AMETHYST_BLOCK_CHIME, 0.6f, 1.3f);
       }
@@ -361,7 +360,7 @@ public final class CompanionInteractClient {
         // sparkles only for args 3 and 7
         if (arg == 7 || arg == 3) {
           Vec3 feet = new Vec3(b.x, b.y, b.z);
-          ClientFx.add(new FxEffects3.Sparkles(feet, FxGeom.lighten(0xFFD24A, 0.4f),
+          ClientFx.add(new FxEffects.Sparkles(feet, FxGeom.lighten(0xFFD24A, 0.4f),
               60, q >= 1 ? 12 : 6, 0.4 + b.wr, b.wh + 0.4, seed));
           sound(head, SoundEvents.NOTE_BLOCK_BELL.value(), 0.35f, 1.5f);
         }
