@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Events run to their end, where the end waits on the wall clock: the Saturday fair (J68), a happening's race (J55), a veillée (J66). */
+/** Events run to their end, where the end waits on the wall clock: the Saturday fair, a happening's race, a veillée. */
 class EventEndsTest {
     /**
      * Staff plans the fair at the Capital and moves it to now; Alice and Bob (two households) shoot in round 1 (wall

@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** A player village's prestige (J143): paid rename and monument, kept over a restart; FTB claims loaded. */
+/** A player village's prestige: paid rename and monument, kept over a restart; FTB claims loaded. */
 class TownPrestigeTest {
     static { System.setProperty("host.mods", "ftbchunks,ftbteams"); }
 

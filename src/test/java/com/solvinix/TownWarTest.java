@@ -23,7 +23,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The war between two player villages (J139, J140), on a world whose saved files are those of a week of play. */
+/** The war between two player villages, on a world whose saved files are those of a week of play. */
 @TestMethodOrder(MethodOrderer.MethodName.class) // the second test reads its ids, the first expects villages #1 and #2
 class TownWarTest {
     static { System.setProperty("host.mods", "ftbchunks,ftbteams"); }

@@ -57,7 +57,7 @@ class TravelLogTest {
 
     @Test
     void aGliderInAnAirColumnIsLiftedAndSparedTheWallImpact() {
-        // J50: Eli sets an air column far from the other places; Carl glides into it (staff for a moment, to read his place)
+        // Eli sets an air column far from the other places; Carl glides into it (staff for a moment, to read his place)
         String out = Session.run("join Eli op", "tp Eli 500 -60 500", "Eli: /rank admin courant ajouter Piste", "/rank admin staff set Carl fondateur",
                 "tp Carl 502 -55 500", "glide Carl", "tick 10", "Carl: /setspawn", "hurt Carl 4 fly_into_wall", "glide Carl off",
                 "Eli: /rank admin courant retirer Piste", "leave Eli", "/rank admin staff remove Carl", "tp Carl 800 -55 800", "hurt Carl 4 fly_into_wall");

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The Discord webhook (J191): posts go to the URL set in the world's config, here a local receiver. */
+/** The Discord webhook: posts go to the URL set in the world's config, here a local receiver. */
 class WebhookTest {
 
     @Test
