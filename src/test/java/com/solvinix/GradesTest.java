@@ -66,6 +66,8 @@ class GradesTest {
         Files.writeString(grades, json.substring(0, at) + echoue + json.substring(end));
         String out = Session.run("join Eve", "Eve: /rank check", "Alice: /rank admin grades reload",
                 "place Eve 5 64 5 minecraft:stone", "tick 1260", "Eve: /rank info");
+        Files.writeString(grades, json); // the other players keep Echoue's thresholds
+        Session.run("Alice: /rank admin grades reload");
         assertTrue(out.contains("[Eve] No promotion available yet."), out);
         assertTrue(out.contains("Grades recharges : 30 grades"), out);
         assertTrue(out.contains("PROMOTION  Eve devient"), out);
