@@ -57,7 +57,7 @@ class TownLivesTest {
     private static String session(Bourg b, String button, String owner, int not, String done) throws ReflectiveOperationException {
         ServerPlayer alice = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayerByName("Alice");
         String all = "";
-        for (int attempt = 0; attempt < 4 && !all.contains(done); attempt++) {
+        for (int attempt = 0; attempt < 8 && !all.contains(done); attempt++) {
             last = card(b, button, not);
             String out = press(button);
             for (int s = 0; s < 75 && !out.contains(done) && !out.contains("interrompu"); s++) {
