@@ -7,11 +7,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solvinix.Ranks;
+import com.solvinix.config.AtomicFiles;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -114,8 +114,7 @@ public class EventRegistry {
             Ranks.LOGGER.error("Failed to load events", e);
             // Keep a copy of the unreadable file before a later save replaces it.
             try {
-                Files.copy(eventsFile, eventsFile.resolveSibling(eventsFile.getFileName() + ".bak"),
-                        StandardCopyOption.REPLACE_EXISTING);
+                AtomicFiles.backup(eventsFile, eventsFile.resolveSibling("backups"), 10);
             } catch (IOException ex) {
                 Ranks.LOGGER.error("Failed to back up events file", ex);
                 eventsFile = null;

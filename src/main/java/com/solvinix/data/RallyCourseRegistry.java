@@ -6,11 +6,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.solvinix.Ranks;
+import com.solvinix.config.AtomicFiles;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -59,8 +59,7 @@ public class RallyCourseRegistry {
             Ranks.LOGGER.error("Failed to load rally courses", e);
             // Keep a copy of the unreadable file before a later save replaces it.
             try {
-                Files.copy(coursesFile, coursesFile.resolveSibling(coursesFile.getFileName() + ".bak"),
-                        StandardCopyOption.REPLACE_EXISTING);
+                AtomicFiles.backup(coursesFile, coursesFile.resolveSibling("backups"), 10);
             } catch (IOException ex) {
                 Ranks.LOGGER.error("Failed to back up rally courses file", ex);
                 coursesFile = null;

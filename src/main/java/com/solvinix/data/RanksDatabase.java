@@ -6,12 +6,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solvinix.Ranks;
+import com.solvinix.config.AtomicFiles;
 import com.solvinix.moderation.StaffPanelCache;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -205,10 +205,7 @@ public class RanksDatabase {
 
     private void copyAside(Path source) {
         try {
-            if (Files.exists(source)) {
-                Files.copy(source, source.resolveSibling(source.getFileName() + ".bak"),
-                        StandardCopyOption.REPLACE_EXISTING);
-            }
+            AtomicFiles.backup(source, playersDir.resolve("backups"), 10);
         } catch (IOException e) {
             Ranks.LOGGER.error("Failed to copy unreadable file {}", source, e);
         }

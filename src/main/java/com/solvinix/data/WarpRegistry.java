@@ -6,11 +6,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.solvinix.Ranks;
+import com.solvinix.config.AtomicFiles;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -137,8 +137,7 @@ public class WarpRegistry {
             Ranks.LOGGER.error("Failed to load warps", e);
             // Keep a copy of the unreadable file before a later save replaces it.
             try {
-                Files.copy(warpsFile, warpsFile.resolveSibling(warpsFile.getFileName() + ".bak"),
-                        StandardCopyOption.REPLACE_EXISTING);
+                AtomicFiles.backup(warpsFile, warpsFile.resolveSibling("backups"), 10);
             } catch (IOException ex) {
                 Ranks.LOGGER.error("Failed to back up warps file", ex);
                 warpsFile = null;

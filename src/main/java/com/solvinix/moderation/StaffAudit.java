@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solvinix.Ranks;
+import com.solvinix.config.AtomicFiles;
 import com.solvinix.config.RanksConfig;
 
 import java.io.IOException;
@@ -89,7 +90,7 @@ public final class StaffAudit {
             Ranks.LOGGER.error("Failed to load staff audit log", e);
             // Keep the unread file aside before a later save rewrites it; if that copy fails, do not save.
             try {
-                Files.copy(file, file.resolveSibling("staff_audit.json.broken-" + System.currentTimeMillis()));
+                AtomicFiles.backup(file, file.resolveSibling("backups"), 10);
             } catch (IOException ex) {
                 Ranks.LOGGER.error("Failed to copy staff audit log aside, saving disabled", ex);
                 file = null;
