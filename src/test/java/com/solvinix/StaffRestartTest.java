@@ -1,8 +1,13 @@
 package com.solvinix;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import host.Session;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -53,6 +58,20 @@ class StaffRestartTest {
         assertTrue(out.contains("[Cyd] [Aide] Ta demande d'aide est toujours en attente : « perdu dans le nether »."), out);
         assertTrue(out.contains("[Alice]  • Cyd (") && out.contains("« perdu dans le nether » [Accepter]"), out);
         assertTrue(out.contains("[Cyd] [Aide] Alice a termine ta demande : sorti du nether"), out);
+    }
+
+    /** The admin turns the weekly cap on monster kills off (0) in the config, which a reload writes back whole. */
+    @Test
+    void aWeeklyCapTurnedOffStaysOffAfterTheConfigIsRewritten() throws Exception {
+        Path cfg = Session.gameDir().resolve("world/ranks/config.json");
+        JsonObject obj = JsonParser.parseString(Files.readString(cfg)).getAsJsonObject();
+        obj.getAsJsonObject("activityWeeklyCaps").addProperty("MOB_KILLS", 0);
+        obj.remove("pocketLinkSync"); // a key the file lacks has it rewritten
+        Files.writeString(cfg, obj.toString());
+        Session.run("Alice: /rank admin reload");
+        Session.stop();
+        String out = Session.run("join Cyd", "join Alice op", "Alice: /rank admin activite Cyd");
+        assertTrue(out.contains("  Monstres tues : 0 compte / 0 brut (sans plafond)"), out);
     }
 
     /** Whether a line that player saw contains the text. */

@@ -138,10 +138,8 @@ public final class ActivityConfig {
         obj.addProperty("activityHardMultiplier", hardMult);
         JsonObject caps = new JsonObject();
         for (StatType stat : STATS) {
-            // Stats with no cap (0) are left out of the object.
-            if (weeklyCaps[stat.ordinal()] > 0) {
-                caps.addProperty(stat.name(), weeklyCaps[stat.ordinal()]);
-            }
+            // Stats with no cap (0) are written too, so a reload doesn't give them their default back.
+            caps.addProperty(stat.name(), weeklyCaps[stat.ordinal()]);
         }
         obj.add("activityWeeklyCaps", caps);
     }

@@ -247,8 +247,8 @@ final class AnimDetect
 
         if (j.trees != null)
         {
-            // 64 stands per step.
-            if (!TreeProbe.step(j.world, j.trees, 64))
+            // 64 stands per step, with no chunk remembered from an earlier tick.
+            if (!TreeProbe.step(j.world.at(j.level), j.trees, 64))
                 return false;
             for (int i = 0; i < j.trees.kept && j.found.nTrees < 8; i++)
                 j.found.addTree(j.trees.pos[i * 3], j.trees.pos[i * 3 + 1], j.trees.pos[i * 3 + 2]);

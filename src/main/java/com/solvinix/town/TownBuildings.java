@@ -111,11 +111,10 @@ final class TownBuildings {
 		int lastX = Integer.MIN_VALUE, lastZ;
 
 		WorldSource at(ServerLevel l) {
-			if (l != level) {
-				level = l;
-				last = null;
-				lastX = Integer.MIN_VALUE;
-			}
+			// The remembered chunk is dropped at each probe, as it may have been unloaded since.
+			level = l;
+			last = null;
+			lastX = Integer.MIN_VALUE;
 			return this;
 		}
 

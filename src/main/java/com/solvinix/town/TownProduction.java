@@ -630,10 +630,10 @@ public final class TownProduction {
                 id -> produces(b.id, id), INFO);
         if (t.isEmpty()) return null;
         EnsembleRules.apply(va.st, vb.st, t);
-        if (t.ab.total() <= 0 || t.ba.total() <= 0) return null;
         dirty = true;
         pushViewers(a);
         pushViewers(b);
+        if (t.ab.total() <= 0 || t.ba.total() <= 0) return null;
         Ranks.LOGGER.info("[production] caravan trade #{} -> #{} : {} / {}", a.id, b.id, t.ab.items, t.ba.items);
         return new String[] {goods(t.ab), goods(t.ba)};
     }
